@@ -597,8 +597,8 @@ public class BattleScreen {
             // Skill 8 does not resolve here: it hands control back with flagActive set and no
             // damage number.
             if (skillId != 8) {
-              BattleItemMenu.currentSprite.poisonTimer = 2;
-              BattleItemMenu.currentSprite.velocityX = 0;
+              BattleItemMenu.currentSprite.state = 2;
+              BattleItemMenu.currentSprite.frame = 0;
               BattleItemMenu.currentSprite.showingDamage = true;
               // The damage number starts at (40, 60); paintNumber moves it up 8 pixels per call.
               BattleItemMenu.currentSprite.numberX = 40;
@@ -746,8 +746,8 @@ public class BattleScreen {
           if (frame == 0) {
             BattleItemMenu.flagActive = true;
             skillActive = false;
-            BattleItemMenu.currentSprite.poisonTimer = 0;
-            BattleItemMenu.currentSprite.velocityX = 0;
+            BattleItemMenu.currentSprite.state = 0;
+            BattleItemMenu.currentSprite.frame = 0;
             finishing = false;
           }
         } else {

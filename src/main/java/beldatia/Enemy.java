@@ -919,10 +919,10 @@ public class Enemy {
 	          // its column 4 maximum, no damage is dealt and the turn passes straight back to the
 	          // player.
 	          if (this.enemyKind == 27 && this.variant == 2) {
-	        	  GameCanvas.hero.state = 2;
-	        	  GameCanvas.hero.frame = 0;
-	        	  GameCanvas.playerTurn = true;
-	        	  GameCanvas.hero.skillActive = false;
+	        	  BattleItemMenu.player.state = 2;
+	        	  BattleItemMenu.player.frame = 0;
+	        	  BattleItemMenu.flagActive = true;
+	        	  BattleItemMenu.player.skillActive = false;
 	            this.hp += 150;
 	            if (this.hp > Enemy.stats[this.enemyKind][4]) {
 	              this.hp = Enemy.stats[this.enemyKind][4];
@@ -931,7 +931,7 @@ public class Enemy {
 	            boolean hasSpecialAttack = false;
 	            // One attack in five has a side effect: kinds 2, 8, 11 and 15 hit 5 harder, kinds
 	            // 3, 7 and 22 weaken the hero, and kinds 4, 13 and 21 poison.
-	            if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
+	            if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
 	              switch (this.enemyKind) {
 	                case 2:
 	                case 8:
@@ -942,67 +942,67 @@ public class Enemy {
 	                case 3:
 	                case 7:
 	                case 22:
-	                	GameCanvas.hero.weakened = true;
-	                	GameCanvas.hero.coinCount = 0;
+	                	BattleItemMenu.player.weakened = true;
+	                	BattleItemMenu.player.coinCount = 0;
 	                  break;
 	                case 4:
 	                case 13:
 	                case 21:
-	                	GameCanvas.hero.poisoned = true;
-	                	GameCanvas.hero.coinCount = 0;
+	                	BattleItemMenu.player.poisoned = true;
+	                	BattleItemMenu.player.coinCount = 0;
 	                  break;
 	                default:
 	                  break;
 	              }
 	            }
-	            GameCanvas.hero.showingDamage = true;
-	            GameCanvas.hero.state = 3;
-	            GameCanvas.hero.frame = 0;
+	            BattleItemMenu.player.showingDamage = true;
+	            BattleItemMenu.player.state = 3;
+	            BattleItemMenu.player.frame = 0;
 	            // Hero damage is the attacker's column 0, minus hero.comboCount, minus the
 	            // selected skill's value, then adjusted below. For example, attack 40 with
 	            // comboCount 5 and a skill value of 3 gives 32, or 42 with the +10 of a boss
 	            // special.
-	            GameCanvas.hero.damage = Enemy.stats[this.enemyKind][0] - GameCanvas.hero.comboCount - BattleScreen.skillStats[1][GameCanvas.hero.selectedSkill][1];
+	            BattleItemMenu.player.damage = Enemy.stats[this.enemyKind][0] - BattleItemMenu.player.comboCount - BattleScreen.skillData[1][BattleItemMenu.player.selectedSkill][1];
 	            if (hasSpecialAttack) {
-	            	GameCanvas.hero.damage = GameCanvas.hero.damage + 5;
+	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + 5;
 	            }
 	            // Weakness adds hero.level to every hit and ends on the fifth counted hit. The hit
 	            // that applied it is counted too, because it was set above with the counter at 0.
-	            if (GameCanvas.hero.weakened) {
-	            	GameCanvas.hero.damage = GameCanvas.hero.damage + GameCanvas.hero.level;
-	                if (++GameCanvas.hero.coinCount == 5) {
-	                	GameCanvas.hero.weakened = false;
-	                	GameCanvas.hero.coinCount = 0;
+	            if (BattleItemMenu.player.weakened) {
+	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + BattleItemMenu.player.level;
+	                if (++BattleItemMenu.player.coinCount == 5) {
+	                	BattleItemMenu.player.weakened = false;
+	                	BattleItemMenu.player.coinCount = 0;
 	                }
 	            }
-	            if (GameCanvas.hero.poisoned) {
+	            if (BattleItemMenu.player.poisoned) {
 	              // Poison lowers baseSpeed by hero.level only while it still equals maxSpeed, so
 	              // repeated poisoned hits do not stack the slowdown. The speed comes back when
 	              // the count reaches 5.
-	              if (GameCanvas.hero.maxSpeed == GameCanvas.hero.baseSpeed) {
-	            	  GameCanvas.hero.baseSpeed = GameCanvas.hero.baseSpeed - GameCanvas.hero.level;
+	              if (BattleItemMenu.player.maxSpeed == BattleItemMenu.player.baseSpeed) {
+	            	  BattleItemMenu.player.baseSpeed = BattleItemMenu.player.baseSpeed - BattleItemMenu.player.level;
 	              }
 	              // Weakness and poison share coinCount. With both active it advances twice per
 	              // attack, and applying either status resets the other's count.
-	              if (++GameCanvas.hero.coinCount == 5) {
-	            	  GameCanvas.hero.poisoned = false;
-	            	  GameCanvas.hero.coinCount = 0;
-	            	  GameCanvas.hero.baseSpeed = GameCanvas.hero.maxSpeed;
+	              if (++BattleItemMenu.player.coinCount == 5) {
+	            	  BattleItemMenu.player.poisoned = false;
+	            	  BattleItemMenu.player.coinCount = 0;
+	            	  BattleItemMenu.player.baseSpeed = BattleItemMenu.player.maxSpeed;
 	              }
 	            }
 	            // A boss special variant adds 10 damage. Variant goes back to 0 so the next attack
 	            // starts plain.
 	            if (this.variant > 0) {
-	            	GameCanvas.hero.damage = GameCanvas.hero.damage + 10;
+	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + 10;
 	              this.variant = 0;
 	            }
 	            // Every completed attack hurts for at least 1, even when comboCount and the skill
 	            // value exceed the attack.
-	            if (GameCanvas.hero.damage <= 0) {
-	            	GameCanvas.hero.damage = 1;
+	            if (BattleItemMenu.player.damage <= 0) {
+	            	BattleItemMenu.player.damage = 1;
 	            }
-	            GameCanvas.hero.numberX = 123;
-	            GameCanvas.hero.numberY = 60;
+	            BattleItemMenu.player.numberX = 123;
+	            BattleItemMenu.player.numberY = 60;
 	          }
 	        }
 	        break;
@@ -1014,39 +1014,39 @@ public class Enemy {
 	          // drops are rolled for them.
 	          switch (this.enemyKind) {
 	            case 23:
-	              QuestManager.removeQuest(2);
-	              QuestManager.startQuest(3);
+	              Quest.removeQuest(2);
+	              Quest.startQuest(3);
 	              // Kind 23 also pushes technique 4 into effectQueue, which the message reports.
 	              BattleScreen.effectQueue.addElement(new Integer(4));
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子，并学会了空雷术";
 	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 24:
-	              QuestManager.removeQuest(7);
-	              QuestManager.startQuest(8);
+	              Quest.removeQuest(7);
+	              Quest.startQuest(8);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 25:
-	              QuestManager.removeQuest(8);
-	              QuestManager.startQuest(9);
+	              Quest.removeQuest(8);
+	              Quest.startQuest(9);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 26:
-	              QuestManager.removeQuest(9);
-	              QuestManager.startQuest(10);
+	              Quest.removeQuest(9);
+	              Quest.startQuest(10);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 27:
-	              QuestManager.removeQuest(11);
-	              QuestManager.startQuest(12);
+	              Quest.removeQuest(11);
+	              Quest.startQuest(12);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 28:
-	              QuestManager.removeQuest(13);
+	              Quest.removeQuest(13);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	              break;
@@ -1055,11 +1055,11 @@ public class Enemy {
 	                if (this.bonusReward) {
 	                	// The bonus for kind 11 is 10 times hero.level, computed as level*8 +
 	                	// level*2, so level 7 gives 70. It is added to hero.goldLimit, and quest
-	                	// 23 and GameCanvas.hazard are cleared.
-	                	GameCanvas.hero.goldLimit += (GameCanvas.hero.level << 3) + (GameCanvas.hero.level << 1);
-	                  QuestManager.removeQuest(23);
-	                  message = message + "得到" + ((GameCanvas.hero.level << 3) + (GameCanvas.hero.level << 1)) + "两银子";
-	                  GameCanvas.hazard = null;
+	                	// 23 and BattleItemMenu.hazard are cleared.
+	                	BattleItemMenu.player.goldLimit += (BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1);
+	                  Quest.removeQuest(23);
+	                  message = message + "得到" + ((BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1)) + "两银子";
+	                  BattleItemMenu.hazard = null;
 	                } else {
 	                  bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	                  message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
@@ -1068,29 +1068,29 @@ public class Enemy {
 	                bs.goldLimit += Enemy.stats[this.enemyKind][2];
 	                message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	                // Defeating kind 8 moves quest 20 from state 1 to 2.
-	                if (QuestManager.questStates[20] == 1 && this.enemyKind == 8) {
-	                  QuestManager.questStates[20] = 2;
+	                if (Quest.questStates[20] == 1 && this.enemyKind == 8) {
+	                  Quest.questStates[20] = 2;
 	                }
 	                // A regular win clears weakness and poison and restores full speed.
-	                GameCanvas.hero.poisoned = false;
-	                GameCanvas.hero.weakened = false;
-	                GameCanvas.hero.baseSpeed = GameCanvas.hero.maxSpeed;
+	                BattleItemMenu.player.poisoned = false;
+	                BattleItemMenu.player.weakened = false;
+	                BattleItemMenu.player.baseSpeed = BattleItemMenu.player.maxSpeed;
 	                // One of three drop tables is chosen evenly. Table 0 then drops with a 5%
 	                // chance, table 1 with 5% and table 2 with 10%.
-	                switch (Math.abs(GameCanvas.random.nextInt()) % 3) {
+	                switch (Math.abs(BattleItemMenu.random.nextInt()) % 3) {
 	                  case 0:
-	                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < 5) {
+	                    if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 5) {
 	                      int itemId = 0;
 	                      // Column 5 picks the id range: up to 10 gives ids 0 to 4, up to 20 gives
 	                      // 5 to 8, up to 30 gives 9 to 12, and higher gives 13 to 16.
 	                      if (Enemy.stats[this.enemyKind][5] <= 10) {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 5;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 5;
 	                      } else if (Enemy.stats[this.enemyKind][5] <= 20) {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4 + 5;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 5;
 	                      } else if (Enemy.stats[this.enemyKind][5] <= 30) {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4 + 9;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 9;
 	                      } else {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4 + 13;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 13;
 	                      }
 	                      // Each id sits in the queue once. imageCache[0][id] holds how many the
 	                      // player owns, so a repeat drop raises the count instead of adding a
@@ -1106,17 +1106,17 @@ public class Enemy {
 	                    }
 	                    break;
 	                  case 1:
-	                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < 5) {
+	                    if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 5) {
 	                      int itemId = 0;
 	                      if (Enemy.stats[this.enemyKind][5] <= 10) {
 	                        // In this table the lowest range is ids 0 to 3.
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4;
 	                      } else if (Enemy.stats[this.enemyKind][5] <= 20) {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4 + 5;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 5;
 	                      } else if (Enemy.stats[this.enemyKind][5] <= 30) {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4 + 9;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 9;
 	                      } else {
-	                        itemId = Math.abs(GameCanvas.random.nextInt()) % 4 + 13;
+	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 13;
 	                      }
 	                      if (BattleScreen.itemQueue.contains(new Integer(itemId))) {
 	                        BattleScreen.imageCache[1][itemId]++;
@@ -1129,7 +1129,7 @@ public class Enemy {
 	                    }
 	                    break;
 	                  case 2:
-	                    if (Math.abs(GameCanvas.random.nextInt()) % 100 < 10) {
+	                    if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 10) {
 	                      // Column 6 chooses the buff drop: 1 or 2 give buff 0 and 3 gives buff 3.
 	                      // Any other value picks by column 5 between 1 and 2, 6 and 7, or 8 and
 	                      // 9.
@@ -1158,17 +1158,17 @@ public class Enemy {
 	                        default:
 	                          int itemId = 0;
 	                          if (Enemy.stats[this.enemyKind][5] <= 10) {
-	                            if (Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
+	                            if (Math.abs(BattleItemMenu.random.nextInt()) % 2 == 0) {
 	                              itemId = 1;
 	                            } else {
 	                              itemId = 2;
 	                            }
 	                          } else if (Enemy.stats[this.enemyKind][5] <= 20) {
-	                            itemId = Math.abs(GameCanvas.random.nextInt()) % 2 + 6;
+	                            itemId = Math.abs(BattleItemMenu.random.nextInt()) % 2 + 6;
 	                          } else if (Enemy.stats[this.enemyKind][5] <= 30) {
-	                            itemId = Math.abs(GameCanvas.random.nextInt()) % 2 + 6;
+	                            itemId = Math.abs(BattleItemMenu.random.nextInt()) % 2 + 6;
 	                          } else {
-	                            itemId = Math.abs(GameCanvas.random.nextInt()) % 2 + 8;
+	                            itemId = Math.abs(BattleItemMenu.random.nextInt()) % 2 + 8;
 	                          }
 	                          if (BattleScreen.buffQueue.contains(new Integer(itemId))) {
 	                            BattleScreen.imageCache[2][itemId]++;
@@ -1218,7 +1218,7 @@ public class Enemy {
 	              bs.maxSpeed += 1;
 	              // comboCount is half the level, plus 5 once quest 16 is in state 3. Level 11
 	              // gives 5, or 10.
-	              if (QuestManager.questStates[16] == 3) {
+	              if (Quest.questStates[16] == 3) {
 	                bs.comboCount = bs.level / 2 + 5;
 	              } else {
 	                bs.comboCount = bs.level / 2;
@@ -1228,97 +1228,97 @@ public class Enemy {
 	              bs.baseSpeed = bs.maxSpeed;
 	            }
 	          }
-	          GameMenu.showMessage(message, 104, 10);
+	          GameCanvas.showMessage(message, 104, 10);
 	          message = null;
 	          return;
 	        }
 	        // The defeat screen stays for about 20 ticks. The first tick hands out rewards and
 	        // returns, and the battle closes on the tick the counter passes 20.
 	        if (this.frame > 20) {
-	          GameCanvas.playStageMusic();
+	          BattleItemMenu.playStageMusic();
 	          switch (this.enemyKind) {
 	            case 23:
 	              bs.stateTimer = 1;
-	              GameCanvas.currentLabel = GameCanvas.labels[8];
+	              BattleItemMenu.currentLabel = BattleItemMenu.labels[8];
 	              // A label is a digit string. Character 0 minus 1 becomes hero.hitCount,
 	              // characters 1 to 3 minus 1 become offsetX, and characters 4 and 5 become
 	              // nextScene; "304512" would give 2, 44 and 12. A label shorter than six
 	              // characters or not numeric throws here.
-	              GameCanvas.hero.hitCount = Integer.parseInt(GameCanvas.labels[8].substring(0, 1)) - 1;
-	              GameCanvas.offsetX = Integer.parseInt(GameCanvas.labels[8].substring(1, 4)) - 1;
-	              GameCanvas.nextScene = Integer.parseInt(GameCanvas.labels[8].substring(4, 6));
-	              GameCanvas.hero.maxHp = 2;
-	              GameMenu.gameWorld.cursorState = 1;
-	              GameMenu.gameWorld.step = true;
-	              GameMenu.gameWorld.active = false;
-	              GameMenu.gameWorld.selectedIndex = 0;
-	              GameMenu.gameWorld.submenuIndex = -1;
+	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[8].substring(0, 1)) - 1;
+	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[8].substring(1, 4)) - 1;
+	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[8].substring(4, 6));
+	              BattleItemMenu.player.maxHp = 2;
+	              GameCanvas.gameWorld.cursorRow = 1;
+	              GameCanvas.gameWorld.actionDone = true;
+	              GameCanvas.gameWorld.busy = false;
+	              GameCanvas.gameWorld.choice = 0;
+	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 24:
 	              bs.stateTimer = 1;
-	              GameCanvas.currentLabel = GameCanvas.labels[4];
-	              GameCanvas.hero.hitCount = Integer.parseInt(GameCanvas.labels[4].substring(0, 1)) - 1;
-	              GameCanvas.offsetX = Integer.parseInt(GameCanvas.labels[4].substring(1, 4)) - 1;
-	              GameCanvas.nextScene = Integer.parseInt(GameCanvas.labels[4].substring(4, 6));
-	              GameCanvas.hero.maxHp = 8;
-	              GameMenu.gameWorld.cursorState = 1;
-	              GameMenu.gameWorld.step = true;
-	              GameMenu.gameWorld.active = false;
-	              GameMenu.gameWorld.selectedIndex = 0;
-	              GameMenu.gameWorld.submenuIndex = -1;
+	              BattleItemMenu.currentLabel = BattleItemMenu.labels[4];
+	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[4].substring(0, 1)) - 1;
+	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[4].substring(1, 4)) - 1;
+	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[4].substring(4, 6));
+	              BattleItemMenu.player.maxHp = 8;
+	              GameCanvas.gameWorld.cursorRow = 1;
+	              GameCanvas.gameWorld.actionDone = true;
+	              GameCanvas.gameWorld.busy = false;
+	              GameCanvas.gameWorld.choice = 0;
+	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 25:
 	              bs.stateTimer = 1;
-	              GameCanvas.currentLabel = GameCanvas.labels[5];
-	              GameCanvas.hero.hitCount = Integer.parseInt(GameCanvas.labels[5].substring(0, 1)) - 1;
-	              GameCanvas.offsetX = Integer.parseInt(GameCanvas.labels[5].substring(1, 4)) - 1;
-	              GameCanvas.nextScene = Integer.parseInt(GameCanvas.labels[5].substring(4, 6));
-	              GameCanvas.hero.maxHp = 9;
-	              GameMenu.gameWorld.cursorState = 1;
-	              GameMenu.gameWorld.step = true;
-	              GameMenu.gameWorld.active = false;
-	              GameMenu.gameWorld.selectedIndex = 0;
-	              GameMenu.gameWorld.submenuIndex = -1;
+	              BattleItemMenu.currentLabel = BattleItemMenu.labels[5];
+	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
+	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[5].substring(1, 4)) - 1;
+	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[5].substring(4, 6));
+	              BattleItemMenu.player.maxHp = 9;
+	              GameCanvas.gameWorld.cursorRow = 1;
+	              GameCanvas.gameWorld.actionDone = true;
+	              GameCanvas.gameWorld.busy = false;
+	              GameCanvas.gameWorld.choice = 0;
+	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 26:
 	              bs.stateTimer = 1;
 	              // Kind 26 uses labels[5], the same entry as kind 25.
-	              GameCanvas.currentLabel = GameCanvas.labels[5];
-	              GameCanvas.hero.hitCount = Integer.parseInt(GameCanvas.labels[5].substring(0, 1)) - 1;
-	              GameCanvas.offsetX = Integer.parseInt(GameCanvas.labels[5].substring(1, 4)) - 1;
-	              GameCanvas.nextScene = Integer.parseInt(GameCanvas.labels[5].substring(4, 6));
-	              GameCanvas.hero.maxHp = 10;
-	              GameMenu.gameWorld.cursorState = 1;
-	              GameMenu.gameWorld.step = true;
-	              GameMenu.gameWorld.active = false;
-	              GameMenu.gameWorld.selectedIndex = 0;
-	              GameMenu.gameWorld.submenuIndex = -1;
+	              BattleItemMenu.currentLabel = BattleItemMenu.labels[5];
+	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
+	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[5].substring(1, 4)) - 1;
+	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[5].substring(4, 6));
+	              BattleItemMenu.player.maxHp = 10;
+	              GameCanvas.gameWorld.cursorRow = 1;
+	              GameCanvas.gameWorld.actionDone = true;
+	              GameCanvas.gameWorld.busy = false;
+	              GameCanvas.gameWorld.choice = 0;
+	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 27:
 	              bs.stateTimer = 1;
-	              GameCanvas.currentLabel = GameCanvas.labels[13];
-	              GameCanvas.hero.hitCount = Integer.parseInt(GameCanvas.labels[13].substring(0, 1)) - 1;
-	              GameCanvas.offsetX = Integer.parseInt(GameCanvas.labels[13].substring(1, 4)) - 1;
-	              GameCanvas.nextScene = Integer.parseInt(GameCanvas.labels[13].substring(4, 6));
-	              GameCanvas.hero.maxHp = 11;
-	              GameMenu.gameWorld.cursorState = 1;
-	              GameMenu.gameWorld.step = true;
-	              GameMenu.gameWorld.active = false;
-	              GameMenu.gameWorld.selectedIndex = 0;
-	              GameMenu.gameWorld.submenuIndex = -1;
+	              BattleItemMenu.currentLabel = BattleItemMenu.labels[13];
+	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[13].substring(0, 1)) - 1;
+	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[13].substring(1, 4)) - 1;
+	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[13].substring(4, 6));
+	              BattleItemMenu.player.maxHp = 11;
+	              GameCanvas.gameWorld.cursorRow = 1;
+	              GameCanvas.gameWorld.actionDone = true;
+	              GameCanvas.gameWorld.busy = false;
+	              GameCanvas.gameWorld.choice = 0;
+	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 28:
 	              bs.stateTimer = 1;
-	              GameCanvas.currentLabel = GameCanvas.labels[12];
-	              GameCanvas.hero.hitCount = Integer.parseInt(GameCanvas.labels[12].substring(0, 1)) - 1;
-	              GameCanvas.offsetX = Integer.parseInt(GameCanvas.labels[12].substring(1, 4)) - 1;
-	              GameCanvas.nextScene = Integer.parseInt(GameCanvas.labels[12].substring(4, 6));
-	              GameCanvas.hero.maxHp = 12;
-	              GameMenu.gameWorld.cursorState = 1;
-	              GameMenu.gameWorld.step = true;
-	              GameMenu.gameWorld.active = false;
-	              GameMenu.gameWorld.selectedIndex = 0;
-	              GameMenu.gameWorld.submenuIndex = -1;
+	              BattleItemMenu.currentLabel = BattleItemMenu.labels[12];
+	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[12].substring(0, 1)) - 1;
+	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[12].substring(1, 4)) - 1;
+	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[12].substring(4, 6));
+	              BattleItemMenu.player.maxHp = 12;
+	              GameCanvas.gameWorld.cursorRow = 1;
+	              GameCanvas.gameWorld.actionDone = true;
+	              GameCanvas.gameWorld.busy = false;
+	              GameCanvas.gameWorld.choice = 0;
+	              GameCanvas.gameWorld.animCursor = -1;
 	          }
 	          // The battle ends here and the shared battle images and cached data are dropped.
 	          // Regular enemies leave through here without a scene jump.
@@ -1326,8 +1326,8 @@ public class Enemy {
 	          bs.skillActive = false;
 	          BattleScreen.hudSprite = null;
 	          BattleScreen.enemySprite = null;
-	          GameCanvas.cachedData = null;
-	          GameCanvas.currentSprite = null;
+	          BattleItemMenu.cachedData = null;
+	          BattleItemMenu.currentSprite = null;
 	          this.frame = 0;
 	        }
 	    }
@@ -1341,7 +1341,7 @@ public class Enemy {
 	   */
 	  public final void drawBody(Graphics g) {
 	    if (this.state != 0) {
-	      if (GameCanvas.hero.skillId < 2) {
+	      if (BattleItemMenu.player.skillId < 2) {
 	        switch (this.frame++) {
 	          case 0:
 	        	  DrawSprite(g, 10);
@@ -1380,15 +1380,15 @@ public class Enemy {
 	      switch (this.frame % 3) {
 	        case 0: 
 	          g.setClip(44, 70, 9, 9);
-	          g.drawImage(GameCanvas.handleImage, 29, 4, 20);
+	          g.drawImage(BattleItemMenu.handleImage, 29, 4, 20);
 	          break;
 	        case 1:
 	          g.setClip(41, 68, 15, 14);
-	          g.drawImage(GameCanvas.handleImage, 41, 4, 20);
+	          g.drawImage(BattleItemMenu.handleImage, 41, 4, 20);
 	          break;
 	        case 2:
 	          g.setClip(37, 64, 23, 21);
-	          g.drawImage(GameCanvas.handleImage, 37, 21, 20);
+	          g.drawImage(BattleItemMenu.handleImage, 37, 21, 20);
 	      }
 	    }
 	  }
@@ -1443,15 +1443,15 @@ public class Enemy {
 	    // The first 10-pixel cell is cut from column 80 of the strip, after the ten 8-pixel digit
 	    // cells. Each digit is then shifted left by 8 times its value, so a 7 shifts the strip 56
 	    // pixels.
-	    g.drawImage(GameCanvas.arrowImage, this.numberX - 80, this.numberY, 20);
+	    g.drawImage(BattleItemMenu.arrowImage, this.numberX - 80, this.numberY, 20);
 	    for (int j = 0; j < s.length(); ++j) {
 	      g.setClip(this.numberX + 10 + (j << 3), this.numberY, 8, 10);
-	      g.drawImage(GameCanvas.arrowImage, this.numberX + 10 + (j << 3) - (s.charAt(j) - 48 << 3), this.numberY, 20);
+	      g.drawImage(BattleItemMenu.arrowImage, this.numberX + 10 + (j << 3) - (s.charAt(j) - 48 << 3), this.numberY, 20);
 	    }
 	    s = null;
 	    // the number has floated off the top: apply the damage
 	    if (this.numberY < 0) {
-	    	GameCanvas.hero.skillLocked = false;
+	    	BattleItemMenu.player.skillLocked = false;
 	      this.showingDamage = false;
 	      // The test is strictly greater, so damage equal to the remaining hp defeats the enemy:
 	      // 21 hp and a hit of 21 go to state 3.
@@ -1466,8 +1466,8 @@ public class Enemy {
 	          }
 	          this.state = 0;
 	          this.frame = 0;
-	          GameCanvas.playerTurn = true;
-	          GameCanvas.hero.skillActive = false;
+	          BattleItemMenu.flagActive = true;
+	          BattleItemMenu.player.skillActive = false;
 	        } else {
 	          // A surviving enemy counterattacks in state 1. Bosses 24 to 28 pick a special
 	          // variant one attack in five and preload the effect image that variant draws. Kind
@@ -1476,8 +1476,8 @@ public class Enemy {
 	          this.state = 1;
 	          switch (this.enemyKind) {
 	            case 24:
-	              if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-	                if (Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
+	              if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
+	                if (Math.abs(BattleItemMenu.random.nextInt()) % 2 == 0) {
 	                  this.variant = 1;
 	                  this.effectImage = Enemy.loadEffectImage(4);
 	                } else {
@@ -1489,8 +1489,8 @@ public class Enemy {
 	              }
 	              break;
 	            case 25:
-	              if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-	                if (Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
+	              if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
+	                if (Math.abs(BattleItemMenu.random.nextInt()) % 2 == 0) {
 	                  this.variant = 1;
 	                  this.effectImage = Enemy.loadEffectImage(7);
 	                } else {
@@ -1502,8 +1502,8 @@ public class Enemy {
 	              }
 	              break;
 	            case 26:
-	              if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-	                switch (Math.abs(GameCanvas.random.nextInt()) % 3) {
+	              if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
+	                switch (Math.abs(BattleItemMenu.random.nextInt()) % 3) {
 	                  case 0:
 	                    this.variant = 1;
 	                    this.effectImage = Enemy.loadEffectImage(9);
@@ -1520,8 +1520,8 @@ public class Enemy {
 	              }
 	              break;
 	            case 27:
-	              if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-	                if (Math.abs(GameCanvas.random.nextInt()) % 2 == 0) {
+	              if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
+	                if (Math.abs(BattleItemMenu.random.nextInt()) % 2 == 0) {
 	                  this.variant = 1;
 	                  this.effectImage = Enemy.loadEffectImage(8);
 	                } else {
@@ -1532,8 +1532,8 @@ public class Enemy {
 	              }
 	              break;
 	            case 28:
-	              if (Math.abs(GameCanvas.random.nextInt()) % 100 < 20) {
-	                switch (Math.abs(GameCanvas.random.nextInt()) % 5) {
+	              if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
+	                switch (Math.abs(BattleItemMenu.random.nextInt()) % 5) {
 	                  case 0:
 	                    this.variant = 1;
 	                    this.effectImage = Enemy.loadEffectImage(6);
@@ -1561,12 +1561,12 @@ public class Enemy {
 	          }
 	          // Once 7 is in effectQueue (pushed on reaching level 10), each counterattack has a 2
 	          // in 10 chance to set bs.finishing. That cancels its damage when the animation ends.
-	          if (BattleScreen.effectQueue.contains(new Integer(7)) && Math.abs(GameCanvas.random.nextInt()) % 10 <= 1) {
+	          if (BattleScreen.effectQueue.contains(new Integer(7)) && Math.abs(BattleItemMenu.random.nextInt()) % 10 <= 1) {
 	            bs.finishing = true;
 	          }
 	          // The player cannot act until the attack animation wraps back to frame 0 in
 	          // updateAndDraw.
-	          GameCanvas.playerTurn = false;
+	          BattleItemMenu.flagActive = false;
 	          this.frame = 0;
 	        }
 	      } else {

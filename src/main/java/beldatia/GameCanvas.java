@@ -315,8 +315,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             System.gc();
                             selectedIndex = 0;
                             BattleItemMenu.player.reset();
-                            QuestManager.reset();
-                            Effect.counter = 0;
+                            Quest.reset();
+                            Npc.flagBits = 0;
                             screen = SCREEN_LOADING;
                             BattleItemMenu.playStageMusic();
                         } catch (Exception e) {

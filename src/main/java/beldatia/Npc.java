@@ -222,7 +222,7 @@ static
             // The clip is a 15x26 box starting at x = 18. Drawing the hero sheet at x = 3 shifts
             // it 15 px left, so columns 15-29 of the sheet appear in the box.
             case TYPE_1:  { gr.setClip( 18, 163, 15, 26 );
-                gr.drawImage( GameData.heroImage, 3, 163, Graphics.TOP | Graphics.LEFT );
+                gr.drawImage( BattleScreen.playerSprite, 3, 163, Graphics.TOP | Graphics.LEFT );
                 // Resets the clip to the 176x208 area from the origin. Without this, later drawing
                 // would stay confined to the portrait box.
                 gr.setClip( 0, 0, 176, 208 );

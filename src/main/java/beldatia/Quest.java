@@ -56,7 +56,7 @@ public class Quest
 		 */
 		static int questCount;
 		/**
-		 * Index into BeldaTiaMenu.placeNames for the random quest, or -1 when none is active.
+		 * Index into BattleItemMenu.placeNames for the random quest, or -1 when none is active.
 		 */
 		static int targetPlace;
 		/**
@@ -106,43 +106,43 @@ public class Quest
 				        // 0-1, 20-29 gives 0-2, and 30 or more gives 0-3. Taking abs after % keeps
 				        // the result in 0..n-1.
 				        int ran1=0;
-						if(BeldaTiaMenu.player.level<10){
+						if(BattleItemMenu.player.level<10){
 							ran1=0;
-						}else if(BeldaTiaMenu.player.level<20){
-							ran1=Math.abs(  BeldaTiaMenu.random.nextInt() % 2 );
-						}else if(BeldaTiaMenu.player.level<30){
-							ran1=Math.abs(  BeldaTiaMenu.random.nextInt() % 3 );
+						}else if(BattleItemMenu.player.level<20){
+							ran1=Math.abs(  BattleItemMenu.random.nextInt() % 2 );
+						}else if(BattleItemMenu.player.level<30){
+							ran1=Math.abs(  BattleItemMenu.random.nextInt() % 3 );
 						}else{
-							ran1=Math.abs(  BeldaTiaMenu.random.nextInt() % 4 );
+							ran1=Math.abs(  BattleItemMenu.random.nextInt() % 4 );
 						}
 						String name="";
 						
 						switch(ran1){
 							case 0:{//包裹任务
-								switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 2 )
+								switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 2 )
 								{
 									   case 0:{//寻物
 									   				questTexts[ 23 ][ 0 ]="寻物任务";
-									   				switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 2 )
+									   				switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 2 )
 												      {
            												      case 0:{targetPlace=15;break;}
 											         case 1:{targetPlace=21;break;}
 												    }
 									   				// This text is not split, so it occupies slot 1
 									   				// only.
-									   				name=randomQuestTexts[1][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[1][1];
+									   				name=randomQuestTexts[1][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[1][1];
 									   				questTexts[23][ 1 ]=name;
 									   				questType=3;
 												    break;
 									   }
 									   case 1:{
 									   			 questTexts[23][ 0 ]="送货任务";
-									   			  switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 2 )
+									   			  switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 2 )
 									   			  {
            												      	case 0:{targetPlace=15;break;}
 											            case 1:{targetPlace=21;break;}
 												      }
-									   			  name=randomQuestTexts[0][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[0][1];
+									   			  name=randomQuestTexts[0][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[0][1];
 									   			  // Splits at eight characters to match the line width
 									   			  // of the table. The composed text must be at least
 									   			  // eight characters long, or substring throws.
@@ -155,18 +155,18 @@ public class Quest
 								break;
 							}
 							case 1:{
-								switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 2 )
+								switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 2 )
 								{
 									   case 0:{
 									   			 questTexts[23][ 0 ]="护送任务";
-									   			  switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 4 )
+									   			  switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 4 )
 									   			  {
            												      	case 0:{targetPlace=15;break;}
 											            case 1:{targetPlace=21;break;}
 											            case 2:{targetPlace=16;break;}
 											            case 3:{targetPlace=18;break;}
 												      }
-									   			  name=randomQuestTexts[3][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[3][1];
+									   			  name=randomQuestTexts[3][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[3][1];
 									   			  questTexts[23][ 1 ]=name.substring(0, 8);
 									   			  questTexts[23][ 2 ]=name.substring(8, name.length());
 									   			  questType=1;
@@ -174,14 +174,14 @@ public class Quest
 									   }
 									   case 1:{
 									   			 questTexts[23][ 0 ]="接送任务";
-									   			  switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 4 )
+									   			  switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 4 )
 									   			  {
            												      	case 0:{targetPlace=15;break;}
 											            case 1:{targetPlace=21;break;}
 											            case 2:{targetPlace=16;break;}
 											            case 3:{targetPlace=18;break;}
 												      }
-									   			  name=randomQuestTexts[2][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[2][1];
+									   			  name=randomQuestTexts[2][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[2][1];
 									   			  questTexts[23][ 1 ]=name.substring(0, 8);
 									   			  questTexts[23][ 2 ]=name.substring(8, name.length());
 									    		questType=2;
@@ -193,11 +193,11 @@ public class Quest
 							// Offers the same kinds as case 1, but over seven destinations instead
 							// of four.
 							case 2:{
-								switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 2 )
+								switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 2 )
 								{
 									   case 0:{
 									   			 questTexts[23][ 0 ]="护送任务";
-									   			  switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 7 )
+									   			  switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 7 )
 									   			  {
            												      	case 0:{targetPlace=15;break;}
 											            case 1:{targetPlace=21;break;}
@@ -207,7 +207,7 @@ public class Quest
 											            case 5:{targetPlace=19;break;}
 											             case 6:{targetPlace=17;break;}
 												      }
-									   			  name=randomQuestTexts[3][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[3][1];
+									   			  name=randomQuestTexts[3][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[3][1];
 									   			  questTexts[23][ 1 ]=name.substring(0, 8);
 									   			  questTexts[23][ 2 ]=name.substring(8, name.length());
 									   			  questType=1;
@@ -215,7 +215,7 @@ public class Quest
 									   }
 									   case 1:{
 									   			 questTexts[23][ 0 ]="接送任务";
-									   			  switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 7 )
+									   			  switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 7 )
 									   			  {
            												      	case 0:{targetPlace=15;break;}
 											            case 1:{targetPlace=21;break;}
@@ -225,7 +225,7 @@ public class Quest
 											            case 5:{targetPlace=19;break;}
 											             case 6:{targetPlace=17;break;}
 												      }
-									   			  name=randomQuestTexts[2][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[2][1];
+									   			  name=randomQuestTexts[2][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[2][1];
 									   			  questTexts[23][ 1 ]=name.substring(0, 8);
 									   			  questTexts[23][ 2 ]=name.substring(8, name.length());
 									    		questType=2;
@@ -237,7 +237,7 @@ public class Quest
 							// Reached only at level 30 or above, with nine possible destinations.
 							case 3:{
 							     questTexts[23][ 0 ]="征讨任务";
-									 switch( Math.abs(  BeldaTiaMenu.random.nextInt() ) % 9 )
+									 switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 9 )
 									 {
            				      	case 0:{targetPlace=15;break;}
 											   case 1:{targetPlace=21;break;}
@@ -249,7 +249,7 @@ public class Quest
 											   case 7:{targetPlace=23;break;}
 											   case 8:{targetPlace=20;break;}
 									  }
-									  name=randomQuestTexts[4][0]+BeldaTiaMenu.placeNames[targetPlace]+randomQuestTexts[4][1];
+									  name=randomQuestTexts[4][0]+BattleItemMenu.placeNames[targetPlace]+randomQuestTexts[4][1];
 									  questTexts[23][ 1 ]=name.substring(0, 8);
 									  questTexts[23][ 2 ]=name.substring(8, name.length());
 									  questType=0;
