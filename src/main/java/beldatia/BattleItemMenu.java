@@ -1,11 +1,19 @@
 package beldatia;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Owns the shared scene image banks, the UI images from /image/icon.png and the per-map state.
@@ -63,7 +71,12 @@ public class BattleItemMenu
   };
 
   // Loaded map image resources
+  /**
+   * Indexed as [layer][tile][frame]. The matching frameCountsN array holds the frame currently
+   * shown for each tile of layer N.
+   */
   static Image[][][] tileImages = new Image[3][][];
+  //true when the last scene change switched to another tileset
   /**
    * Starts true, so the first reloadScene loads all three image sets. reloadScene only reads this
    * flag and never clears it.
@@ -76,7 +89,17 @@ public class BattleItemMenu
   static int[] frameCounts0, frameCounts1, frameCounts2;
 
   static int[] cycleFrames, animatedLayer1, animatedLayer2;
+  /**
+   * Holds the loaded stage map. itemTable packs every cell into one int: bits 24 to 31 hold the
+   * layer-0 tile plus one, bits 16 to 23 the layer-1 tile plus one, bits 8 to 15 the layer-2 tile
+   * plus one, and bit 7 (128) a flag. Zero in a layer field means that layer has no tile in the
+   * cell.
+   */
   static int[][] itemTable;
+  /**
+   * Selects the switch branch in processTriggers; 1 to 27 are handled, and 0 handles no sprite
+   * kind.
+   */
   static int stage = 0;
 
   static int[][] slotTable;
@@ -84,17 +107,29 @@ public class BattleItemMenu
   static int mapPixelWidth;
   static int mapRows, mapCols;
   static int baseOffset;
+  //top left corner of the visible part of the map
   static int scrollX, scrollY;
   static final int CENTER_X = 88;
   static final int CENTER_Y = 104;
 
   // Player and enemy
-  static GameData player;
-  static Enemy enemy;
+  static BattleScreen player;        //玩家的实例指针
+  static Enemy currentSprite; //敌人的精灵指针
+  //sprites of the current scene, sprites of kind 0 lead to another scene
+  /**
+   * Holds Npc objects only; processTriggers casts every element without checking.
+   */
   static Vector effects = new Vector();
 
-  static Effect hazard;
+  /**
+   * May be null; processTriggers checks it before reading any field.
+   */
+  static Npc hazard;
   static String[] labels;
+  /**
+   * Dialogue text. Strings that are parsed must start with the six-digit header described at the
+   * stage-18 branch of processTriggers.
+   */
   static String currentLabel;
   static int offsetX;
 
@@ -113,18 +148,31 @@ public class BattleItemMenu
   static Random random = new Random();
   static StringBuffer logBuffer = new StringBuffer();
 
+  // 页签: 状态/忍术/任务
   int tab;
+  // 列表首行索引
   int scrollTop;
-  int cursor;
+  // 当前选中索引
+  int cursor; //光标的位置，装备列表菜单选择的位置
+  // 弹出菜单选项
   int action;
   boolean dialogOpen;
 
+  /**
+   * Byte length of each stage's block in /map/new.txt, indexed by stage. Each block is UTF-16,
+   * so it is 2 bytes per character. Every value must match the file, or later stages read from
+   * the wrong offset.
+   */
   static final int[] costTable = {
     144, 1072, 1234, 794, 1144, 210, 82, 50, 626, 130, 128, 230, 1262, 88, 1694, 124,
     32, 566, 34, 380, 982, 336, 278, 756, 230, 130, 100, 94
   };
 
   // One entry per scene
+  /**
+   * Byte length of each stage's record in /map/new.map, indexed by stage. This includes the
+   * "\r\n" line ends, and each value must match the file.
+   */
   static final int[] mapRecordSizes = {
     1405, 8000, 5083, 3482, 2224, 1823, 1614, 1605, 927, 917, 927, 927, 813, 1147, 918,
     2731, 2721, 2721, 2811, 2821, 2796, 2821, 2811, 2794, 938, 2542, 1460, 1450
@@ -161,24 +209,30 @@ public class BattleItemMenu
   // Menu tab names
   static final String[] menuTabs = {"状态", "忍术", "任务"};
 
+  // 装备商店物品列表 (武器类 + 防具类), 随 tab 切换
+  // tab=0 → 武器索引[0,4,8,12,16]; tab=1 → 防具索引[0,5,8,12,16]
   static final int[][] itemIndexes = {
     {0, 4, 8, 12, 16},
     {0, 5, 8, 12, 16}
   };
 
+  // 道具商店购买菜单
   static final String[][] buyActions = {
     {"购买", "放弃"}
   };
 
+  // 武器/防具商店购买菜单
   static final String[][] buyActionsB = {
     {"购买", "放弃"},
     {"购买", "放弃"}
   };
 
+  // 出售菜单 (道具)
   static final String[][] sellActions = {
     {"卖掉", "放弃"}
   };
 
+  // 出售菜单 (武器/防具)
   static final String[][] sellActionsB = {
     {"卖掉", "放弃"},
     {"卖掉", "放弃"}
@@ -186,11 +240,16 @@ public class BattleItemMenu
 
   String[] battleLabels = {"攻击", "忍术", "物品", "逃跑"};
 
+  /**
+   * dialogOpen is the sell confirmation (action 0 sells, 1 closes); busyFlag means the skill or
+   * item submenu of the battle menu is open.
+   */
   boolean busyFlag;
+
 
   public BattleItemMenu()
   {
-    player = new GameData();
+    player = new BattleScreen();
     try
     {
       // The nine images sit back to back in one resource, so each read must take exactly the next
@@ -259,18 +318,18 @@ public class BattleItemMenu
       // Each step bumps the loading counter and repaints so the loading screen can advance. With a
       // reload this happens five times, without one only once, and the counter returns to 0 at the
       // end.
-      GameScreen.progress++;
+      GameCanvas.frameCounter++;
       ((Canvas) BeldatiaMID.gameCanvas).repaint();
       // Each call opens its own file, so the sets do not depend on each other's stream position.
       // The order here only paces the progress counter.
       loadSceneImages(0);
-      GameScreen.progress++;
+      GameCanvas.frameCounter++;
       ((Canvas) BeldatiaMID.gameCanvas).repaint();
       loadSceneImages(1);
-      GameScreen.progress++;
+      GameCanvas.frameCounter++;
       ((Canvas) BeldatiaMID.gameCanvas).repaint();
       loadSceneImages(2);
-      GameScreen.progress++;
+      GameCanvas.frameCounter++;
       ((Canvas) BeldatiaMID.gameCanvas).repaint();
     }
 
@@ -282,11 +341,11 @@ public class BattleItemMenu
     labels = null;
     effects.removeAllElements();
     System.gc();
-    GameScreen.progress++;
+    GameCanvas.frameCounter++;
     ((Canvas) BeldatiaMID.gameCanvas).repaint();
     // loadLevel runs only after the per-map fields are nulled and the effects emptied.
     loadLevel();
-    GameScreen.phase = 7;
+    GameCanvas.screen = 7;
     // Scripted events start only for stages 0, 1 and 8, and only when the quest state matches.
     // Entering these stages with any other state starts nothing.
     switch(stage)
@@ -294,52 +353,52 @@ public class BattleItemMenu
       case 0:
         // Runs only while quest 0 is in state 0. The script is loaded before startQuest(0) is
         // called.
-        if(Quests.questStates[0] == 0)
+        if(Quest.questStates[0] == 0)
         {
            loadScript(1, 0, 0);
            busy = true;
           animState = 0;
 
             choice = 0;
-          Quests.startQuest(0);
+          Quest.startQuest(0);
         }
 
         break;
 
       case 1:
         // On entering stage 1, quest 4 in state 1 is replaced by quest 5.
-        if(Quests.questStates[4] == 1)
+        if(Quest.questStates[4] == 1)
         {
            loadScript(6, 0, 8);
            animCursor = 1;
           animState = 5;
 
 
-           Quests.removeQuest(4);
-          Quests.startQuest(5);
+           Quest.removeQuest(4);
+          Quest.startQuest(5);
         }
 
         break;
 
       case 8:
-        // On entering stage 8, quest 0 in state 1 is replaced by quest 1, player.mode is set to 1
+        // On entering stage 8, quest 0 in state 1 is replaced by quest 1, player.stateTimer is set to 1
         // and actionDone is cleared.
-        if(Quests.questStates[0] == 1)
+        if(Quest.questStates[0] == 1)
         {
            busy = true;
           animState = 1;
             choice = 0;
 
-          player.mode = 1;
+          player.stateTimer = 1;
           actionDone = false;
-           Quests.removeQuest(0);
-          Quests.startQuest(1);
+           Quest.removeQuest(0);
+          Quest.startQuest(1);
         }
 
         break;
     }
 
-    GameScreen.progress = 0;
+    GameCanvas.frameCounter = 0;
   }
 
   // Loads image set idx (0..2) of the bank that belongs to the current stage
@@ -737,4 +796,5253 @@ public class BattleItemMenu
     {
     }
   }
+
+    public final void paintSprites(Graphics g) {
+        int playerDrawn = 0;
+        if (!busy) {
+            for (int index = 0; index < effects.size(); index++) {
+                Npc sprite = (Npc) effects.elementAt(index);
+                // The player is drawn just before the first sprite whose bottom edge is level with
+                // or below the player's, so lower sprites overlap the player. If no sprite
+                // qualifies, the player is drawn after all of them.
+                if (playerDrawn == 0 && player.posY + player.bodyHeight <= sprite.y + sprite.height) {
+                    player.paint(g, this);
+                    playerDrawn = 1;
+                }
+                // Only sprites that overlap the 176x208 view at scrollX/scrollY are drawn, but
+                // every sprite still counts toward placing the player.
+                if (sprite.x + sprite.width >= scrollX && sprite.x <= scrollX + 176 && sprite.y + sprite.height >= scrollY && sprite.y <= scrollY + 208) {
+                    sprite.draw(g, sprite.tileId);
+                }
+
+                Object released = null;
+            }
+
+            if (playerDrawn == 0) {
+                player.paint(g, this);
+            }
+        } else {
+            for (int index = 0; index < effects.size(); index++) {
+                Npc sprite = (Npc) effects.elementAt(index);
+                if (playerDrawn == 0 && player.posY + player.bodyHeight <= sprite.y + sprite.height) {
+                    // While busy, an animCursor of 1 hides the player. playerDrawn is still set,
+                    // so the player is not drawn later in the pass.
+                    if (animCursor != 1) {
+                        player.paint(g, this);
+                    }
+
+                    playerDrawn = 1;
+                }
+
+                // While busy, sprites whose kind equals animCursor are skipped.
+                if (sprite.x + sprite.width >= scrollX && sprite.x <= scrollX + 176 && sprite.y + sprite.height >= scrollY && sprite.y <= scrollY + 208 && animCursor != sprite.kind) {
+                    sprite.draw(g, sprite.tileId);
+                }
+
+                Object released = null;
+            }
+
+            if (playerDrawn == 0 && animCursor != 1) {
+                player.paint(g, this);
+            }
+        }
+    }
+
+    public final void startStage() {
+        // Only stages 15 to 23 choose an enemy. Other stages leave currentSprite unchanged, and
+        // the setup below runs whenever it is non-null.
+        int roll = Math.abs(random.nextInt());
+        switch (stage) {
+            case 15:
+                switch (roll % 2) {
+                    case 0:
+                        currentSprite = new Enemy(1, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(0, false);
+                }
+                break;
+            case 16:
+                switch (roll % 2) {
+                    case 0:
+                        currentSprite = new Enemy(7, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(6, false);
+                }
+                break;
+            case 17:
+                switch (roll % 3) {
+                    case 0:
+                        currentSprite = new Enemy(15, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(16, false);
+                        break;
+                    case 2:
+                        currentSprite = new Enemy(17, false);
+                    default:
+                }
+                break;
+            case 18:
+                switch (roll % 2) {
+                    case 0:
+                        currentSprite = new Enemy(8, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(5, false);
+                }
+                break;
+            case 19:
+                switch (roll % 3) {
+                    case 0:
+                        currentSprite = new Enemy(12, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(13, false);
+                        break;
+                    case 2:
+                        currentSprite = new Enemy(14, false);
+                    default:
+                }
+                break;
+            case 20:
+                switch (roll % 2) {
+                    case 0:
+                        currentSprite = new Enemy(21, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(22, false);
+                }
+                break;
+            case 21:
+                switch (roll % 3) {
+                    case 0:
+                        currentSprite = new Enemy(2, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(3, false);
+                        break;
+                    case 2:
+                        currentSprite = new Enemy(4, false);
+                    default:
+                }
+                break;
+            case 22:
+                switch (roll % 3) {
+                    case 0:
+                        currentSprite = new Enemy(9, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(10, false);
+                        break;
+                    case 2:
+                        currentSprite = new Enemy(11, false);
+                    default:
+                }
+                break;
+            case 23:
+                switch (roll % 3) {
+                    case 0:
+                        currentSprite = new Enemy(18, false);
+                        break;
+                    case 1:
+                        currentSprite = new Enemy(20, false);
+                        break;
+                    case 2:
+                        currentSprite = new Enemy(19, false);
+                    default:
+                }
+            default:
+        }
+
+        if (currentSprite != null) {
+            GameCanvas.playMusic(2);
+            loadMap();
+            player.state = 2;
+            player.velocityX = 0;
+            BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+            BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+            flagActive = true;
+        }
+
+        idleCount = 0;
+    }
+
+    /**
+     * Stages outside 14 to 23 keep mapId 0. Any exception while reading is swallowed, which can
+     * leave cachedData partly filled.
+     */
+    private final void loadMap() {
+        int mapId = 0;
+        switch (stage) {
+            case 14:
+                mapId = 100;
+                break;
+            case 15:
+                mapId = 101;
+                break;
+            case 16:
+                mapId = 101;
+                break;
+            case 17:
+                mapId = 102;
+                break;
+            case 18:
+                mapId = 102;
+                break;
+            case 19:
+                mapId = 102;
+                break;
+            case 20:
+                mapId = 103;
+                break;
+            case 21:
+                mapId = 101;
+                break;
+            case 22:
+                mapId = 101;
+                break;
+            case 23:
+                mapId = 103;
+        }
+
+        // The grid is 8 rows by 11 columns, and rows are read into a 16-byte buffer.
+        cachedData = new int[8][11];
+        int lineNumber = 1;
+        int length = 0;
+        int spare = 0;
+
+        try {
+            InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(mapId).append(".map").toString());
+            int[] line = new int[16];
+
+            int read;
+            while ((read = in.read()) != -1) {
+                // Only a carriage return ends a line, so a last line without one is never decoded.
+                if (read == 13) {
+                    this.decodeRow(line, lineNumber++, length);
+                    // skip the line feed that follows the carriage return
+                    in.skip(1L);
+                    length = 0;
+                } else {
+                    line[length++] = read;
+                }
+            }
+
+            Object released = null;
+            in.close();
+            Object releasedStream = null;
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    // Lines 1-8, 9-16 and 17-24 of a map file fill bits 24, 16 and 8 of the same 8 rows.
+    private final void decodeRow(int[] line, int lineNumber, int length) {
+        int marker = 0;
+        if (lineNumber >= 17) {
+            lineNumber -= 17;
+
+            for (int i = 0; i < length; ++i) {
+                if (line[i] > 47) {
+                    cachedData[lineNumber][i] |= line[i] - 47 << 8;
+                }
+            }
+        } else if (lineNumber >= 9) {
+            lineNumber -= 9;
+
+            for (int i = 0; i < length; ++i) {
+                if (line[i] > 47) {
+                    cachedData[lineNumber][i] |= line[i] - 47 << 16;
+                }
+            }
+        } else if (lineNumber >= 1) {
+            lineNumber -= 1;
+
+            for (int i = 0; i < length; ++i) {
+                if (line[i] > 47) {
+                    cachedData[lineNumber][i] |= line[i] - 47 << 24;
+                }
+            }
+        }
+
+    }
+
+    public final void paintPanel(Graphics graphics) {
+        drawBar(graphics, 0, 176, 160, 202);
+        graphics.drawImage(frameImage, 7, 167, 20);
+        // Each clip shows one 16x16 cell of buttonImage, picked by the image's offset from the
+        // clip. At 80 the image is drawn at 64, which shows sheet columns 16 to 31.
+        graphics.setClip(42, 166, 16, 16);
+        graphics.drawImage(buttonImage, 42, 166, 20);
+        graphics.setClip(80, 166, 16, 16);
+        graphics.drawImage(buttonImage, 64, 166, 20);
+        graphics.setClip(42, 184, 16, 16);
+        graphics.drawImage(buttonImage, -6, 184, 20);
+        graphics.setClip(112, 184, 16, 16);
+        graphics.drawImage(buttonImage, 80, 184, 20);
+        graphics.setClip(120, 169, 7, 10);
+        graphics.drawImage(arrowImage, 30, 169, 20);
+        graphics.setClip(82, 187, 7, 10);
+        graphics.drawImage(arrowImage, -8, 187, 20);
+        // drawNumber sets its own clip and resets it to the full screen, which ends the clips set
+        // above.
+        drawNumber(graphics, player.level, 60, 169);
+        drawNumber(graphics, player.gold, 98, 169);
+        drawNumber(graphics, player.maxGold, 130, 169);
+        drawNumber(graphics, player.attackPower, 60, 187);
+        drawNumber(graphics, player.defense, 90, 187);
+        drawNumber(graphics, player.goldLimit, 128, 187);
+    }
+
+    /**
+     * The text is drawn in black one pixel left, right, up and down, then in white on top, giving
+     * a 1-pixel outline.
+     */
+    public static void drawOutlinedString(Graphics g, String text, int x, int y, int anchor) {
+        g.setColor(0);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(16777215);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * arrowImage acts as a strip of 8-pixel-wide digit cells in its rows 10 to 19. For 42 at x 60,
+     * '4' is clipped to 60..67 with the image at 28, which shows image columns 32 to 39.
+     */
+    public static void drawNumber(Graphics g, int num, int x, int y) {
+        String digits = String.valueOf(num);
+        int spare = 0;
+
+        for (int index = 0; index < digits.length(); ++index) {
+            int digit = digits.charAt(index) - 48;
+            // Each digit takes the next 8-pixel slot to the right.
+            g.setClip(x + (index << 3), y, 8, 10);
+            g.drawImage(arrowImage, x + (index << 3) - (digit << 3), y - 10, 20);
+        }
+
+        g.setClip(0, 0, 176, 208);
+        Object released = null;
+        System.gc();
+    }
+
+    public static final void drawBar(Graphics g, int x, int right, int top, int bottom) {
+        // The top 6 pixels of barImage form the upper edge. For the lower edge the image is drawn
+        // at bottom - 6, so its rows 6 to 11 appear.
+        g.setClip(x, top, right - x, 6);
+        g.drawImage(barImage, x, top, 20);
+        g.setClip(x, bottom, right - x, 6);
+        g.drawImage(barImage, x, bottom - 6, 20);
+        // The clip is reset before drawing the outline and fill, which reach between the two edge
+        // strips.
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        g.drawLine(x, top + 6, x, bottom);
+        g.drawLine(right - 1, top + 6, right - 1, bottom);
+        g.setColor(88, 176, 16);
+        g.drawRect(x + 1, top + 4, 4, bottom - (top + 6) + 2);
+        g.drawRect(right - 6, top + 4, 4, bottom - (top + 6) + 2);
+        g.setColor(0, 112, 32);
+        g.drawRect(x + 2, top + 5, 2, bottom - (top + 6) + 1);
+        g.drawRect(right - 5, top + 5, 2, bottom - (top + 6) + 1);
+        g.setColor(248, 232, 80);
+        g.drawLine(x + 3, top + 6, x + 3, bottom - 1);
+        g.drawLine(right - 4, top + 6, right - 4, bottom - 1);
+        g.setColor(248, 248, 0);
+        // The fill starts 6 pixels inside each side edge and below the top strip, and runs to
+        // bottom.
+        g.fillRect(x + 6, top + 6, right - x - 12, bottom - top - 6);
+    }
+
+  /*
+   * Dispatches the hero's touch on trigger sprites and hazards into quest, item and dialogue state,
+   * using static fields shared by every instance.
+   */
+
+    // Finds the trigger sprite the hero touches and runs what the current stage ties to it.
+    public final void processTriggers() {
+        int i;
+        Npc sprite;
+        // Sprites are tested in effects order, and only the first overlapping one with a non-zero
+        // kind is handled, because the loop returns after it.
+        for (i = 0; i < effects.size(); i++) {
+            sprite = (Npc) effects.elementAt(i);
+            // Kind 0 never triggers anything and never blocks a later sprite in the list.
+            if (sprite.kind == 0) {
+                continue;
+            }
+            // Edges are inclusive, so a sprite that only touches the hero's box still counts; with
+            // x 100 and width 20 it overlaps a hero whose posX is 120.
+            if (!(sprite.x <= player.posX + player.bodyWidth && sprite.x + sprite.width >= player.posX)) {
+                continue;
+            }
+            if (!(sprite.y <= player.posY + player.bodyHeight && sprite.y + sprite.height >= player.posY)) {
+                continue;
+            }
+            // Any stage outside 1 to 27, or any kind a stage does not list, still reaches the
+            // return below. The hazard and the fall-through at the end are then skipped for this
+            // call.
+            switch (stage) {
+                case 1:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 15:
+                            // Below level 10 this sprite does nothing, but it still ends the call.
+                            if (player.level >= 10) {
+                                // State 0 offers the quest through Quest.startQuest; state 2 closes it
+                                // through Quest.removeQuest and gives the reward. Any other state does
+                                // nothing.
+                                if (Quest.questStates[16] == 0) {
+                                    Quest.startQuest(16);
+                                    loadScript(sprite.kind, sprite.tileId, 18);
+                                } else if (Quest.questStates[16] == 2) {
+                                    Quest.removeQuest(16);
+                                    loadScript(sprite.kind, sprite.tileId, 25);
+                                    player.comboCount += 5;
+                                }
+                            }
+                            break;
+                        case 34:
+                            // Math.abs(Integer.MIN_VALUE) stays negative, but that value is even,
+                            // so the remainder is always 0 or 1 and each script gets about half
+                            // the touches.
+                            if (Math.abs(random.nextInt()) % 2 == 0) {
+                                loadScript(sprite.kind, sprite.tileId, 4);
+                            } else {
+                                loadScript(sprite.kind, sprite.tileId, 5);
+                            }
+                            break;
+                        case 31:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 2);
+                            break;
+                    }
+                    break;
+                case 2:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 6:
+                            // Quest.questStates[24] is set straight to 1 rather than through Quest.startQuest.
+                            // The check on 0 makes this branch run once.
+                            if (Quest.questStates[24] == 0) {
+                                loadScript(sprite.kind, sprite.tileId, 25);
+                                Quest.questStates[24] = 1;
+                                BattleScreen.effectQueue.addElement(new Integer(0));
+                            }
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 2);
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 3);
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 16:
+                            // Same offer and close pattern as quest 16. Quest 17 reaches state 2
+                            // only through the stage-19 kind-21 branch.
+                            if (player.level >= 15) {
+                                if (Quest.questStates[17] == 0) {
+                                    loadScript(sprite.kind, sprite.tileId, 4);
+                                    Quest.startQuest(17);
+                                } else if (Quest.questStates[17] == 2) {
+                                    loadScript(sprite.kind, sprite.tileId, 14);
+                                    Quest.removeQuest(17);
+                                    BattleScreen.effectQueue.addElement(new Integer(5));
+                                }
+                            }
+                            break;
+                        case 17:
+                            // Quest 18 is moved from 1 to 2 by the stage-4 kind-7 branch, which
+                            // this branch then pays with 500 money.
+                            if (player.level >= 5) {
+                                if (Quest.questStates[18] == 0) {
+                                    loadScript(sprite.kind, sprite.tileId, 16);
+                                    Quest.startQuest(18);
+                                } else if (Quest.questStates[18] == 2) {
+                                    loadScript(sprite.kind, sprite.tileId, 23);
+                                    Quest.removeQuest(18);
+                                    player.goldLimit += 500;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 3:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 13:
+                            // Writing 3 directly, not via Quest.startQuest, makes this a one-time reward,
+                            // since the check on 0 fails afterwards.
+                            if (player.level >= 5 && Quest.questStates[14] == 0) {
+                                Quest.questStates[14] = 3;
+                                loadScript(sprite.kind, sprite.tileId, 4);
+                                player.maxGold += 30;
+                            }
+                            break;
+                        case 14:
+                            // One-time like quest 14: stat bonus plus one item 4 in the itemQueue
+                            // list.
+                            if (player.level >= 5 && Quest.questStates[15] == 0) {
+                                loadScript(sprite.kind, sprite.tileId, 9);
+                                Quest.questStates[15] = 3;
+                                player.baseSpeed += 5;
+                                player.maxSpeed += 5;
+                                // An id in itemQueue means its count sits in imageCache[1]; a new id
+                                // overwrites the slot with 1 instead of adding to it.
+                                if (BattleScreen.itemQueue.contains(new Integer(4))) {
+                                    BattleScreen.imageCache[1][4]++;
+                                } else {
+                                    BattleScreen.itemQueue.addElement(new Integer(4));
+                                    BattleScreen.imageCache[1][4] = 1;
+                                }
+                            }
+                            break;
+                        case 31:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 3);
+                            break;
+                        case 34:
+                            switch (sprite.tileId) {
+                                case 0:
+                                    loadScript(sprite.kind, sprite.tileId, 1);
+                                    break;
+                                case 1:
+                                    loadScript(sprite.kind, sprite.tileId, 2);
+                                    break;
+                            }
+                            break;
+                    }
+                    break;
+                case 4:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 7:
+                            // The break leaves the kind switch, so a touch that advances quest 18
+                            // does not also offer quest 21.
+                            if (Quest.questStates[18] == 1) {
+                                Quest.questStates[18] = 2;
+                                loadScript(sprite.kind, sprite.tileId, 25);
+                                break;
+                            }
+                            if (player.level >= 10) {
+                                if (Quest.questStates[21] == 0) {
+                                    loadScript(sprite.kind, sprite.tileId, 12);
+                                    Quest.startQuest(21);
+                                } else if (Quest.questStates[21] == 2) {
+                                    loadScript(sprite.kind, sprite.tileId, 22);
+                                }
+                            }
+                            break;
+                        case 33:
+                            // No quest state changes here, so the script plays on every touch
+                            // while the three conditions hold.
+                            if (player.level >= 15 && Quest.questStates[22] == 0 && BattleScreen.skillQueue.contains(new Integer(0))) {
+                                loadScript(sprite.kind, sprite.tileId, 6);
+                            }
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 3);
+                            break;
+                        case 35:
+                            switch (sprite.tileId) {
+                                case 0:
+                                    loadScript(sprite.kind, sprite.tileId, 0);
+                                    break;
+                                case 1:
+                                    loadScript(sprite.kind, sprite.tileId, 5);
+                                    break;
+                            }
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 1);
+                            break;
+                    }
+                    break;
+                case 5:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 31:
+                            loadScript(sprite.kind, sprite.tileId, 3);
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 1);
+                            break;
+                    }
+                    break;
+                case 6:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 1);
+                            break;
+                    }
+                    break;
+                case 7:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                    }
+                    break;
+                case 8:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 14);
+                            break;
+                        case 34:
+                            if (Math.abs(random.nextInt()) % 2 == 0) {
+                                loadScript(sprite.kind, sprite.tileId, 12);
+                            } else {
+                                loadScript(sprite.kind, sprite.tileId, 13);
+                            }
+                            break;
+                    }
+                    break;
+                case 9:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 2);
+                            break;
+                        case 35:
+                            if (Math.abs(random.nextInt()) % 2 == 0) {
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                            } else {
+                                loadScript(sprite.kind, sprite.tileId, 1);
+                            }
+                            break;
+                    }
+                    break;
+                case 10:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 34:
+                            // The sprite's tileId picks the script directly, so tileId 3
+                            // loads script 3.
+                            loadScript(sprite.kind, sprite.tileId, sprite.tileId);
+                            break;
+                    }
+                    break;
+                case 11:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 35:
+                            switch (sprite.tileId) {
+                                case 0:
+                                    loadScript(sprite.kind, sprite.tileId, 0);
+                                    break;
+                                case 1:
+                                    loadScript(sprite.kind, sprite.tileId, 2);
+                                    break;
+                            }
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 4);
+                            break;
+                    }
+                    break;
+                case 12:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 4:
+                            // Only the first matching state advances, checked in this order. Each
+                            // step swaps the finished quest for the next: 3 to 4, 10 to 11, 12 to
+                            // 13.
+                            if (Quest.questStates[3] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                                Quest.removeQuest(3);
+                                Quest.startQuest(4);
+                            } else if (Quest.questStates[10] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 18);
+                                Quest.removeQuest(10);
+                                Quest.startQuest(11);
+                            } else if (Quest.questStates[12] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 27);
+                                Quest.removeQuest(12);
+                                Quest.startQuest(13);
+                            }
+                            break;
+                        case 26:
+                            // Before quest 23 is in activeQuests, touching this sprite opens a
+                            // question dialog and leaves quest state as it is.
+                            if (!Quest.activeQuests.contains(new Integer(23))) {
+                                player.stateTimer = 1;
+                                player.hitCount = 1;
+                                actionDone = true;
+                                nextScene = 26;
+                                player.maxHp = 26;
+                                choice2 = 0;
+                                cursorRow = 1;
+                            } else if (Quest.questStates[23] == 2) {
+                                player.stateTimer = 1;
+                                player.hitCount = 0;
+                                nextScene = 26;
+                                player.maxHp = 26;
+                                cursorRow = 1;
+                                offsetX = 0;
+                                actionDone = true;
+                                // For any other topic, currentLabel keeps whatever text it held
+                                // before.
+                                switch (Quest.questType) {
+                                    case 2:
+                                        currentLabel = "000000\u4f60\u4eec\u7ec8\u4e8e\u5e73\u5b89\u5230\u8fbe\u4e86\uff0c\u9e23\u4eba\uff0c\u916c\u91d1";
+                                        break;
+                                    case 3:
+                                        currentLabel = "000000\u597d\u7684\uff0c\u5305\u88f9\u6211\u6536\u4e0b\u4e86\uff0c\u8fd9\u662f\u4f60\u7684\u916c\u91d1";
+                                        break;
+                                }
+                                // Shift-and-add gives level * 10; level 12 pays 96 + 24 = 120.
+                                player.goldLimit += (player.level << 3) + (player.level << 1);
+                                Quest.removeQuest(23);
+                                // The tip recomputes the same sum, so it shows exactly the amount
+                                // just added.
+                                GameCanvas.showMessage("\u5f97\u5230" + ((player.level << 3) + (player.level << 1)) + "\u4e24\u94f6\u5b50", 104, 10);
+                            }
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 30);
+                            break;
+                    }
+                    break;
+                case 13:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 31:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                    }
+                    break;
+                case 14:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 2:
+                            // Checked in order; only the first true condition runs. If quest 20 is
+                            // at 0 but the level is under 20, nothing happens and later states are
+                            // not checked.
+                            if (Quest.questStates[1] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                                Quest.removeQuest(1);
+                                Quest.startQuest(2);
+                            } else if (Quest.questStates[2] == 2) {
+                                loadScript(sprite.kind, sprite.tileId, 6);
+                            } else if (Quest.questStates[6] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 28);
+                                Quest.removeQuest(6);
+                                Quest.startQuest(7);
+                            } else if (Quest.questStates[20] == 0) {
+                                if (player.level >= 20) {
+                                    loadScript(sprite.kind, sprite.tileId, 33);
+                                    Quest.startQuest(20);
+                                }
+                            } else if (Quest.questStates[20] == 2) {
+                                loadScript(sprite.kind, sprite.tileId, 39);
+                            }
+                            break;
+                        case 18:
+                            // This gate is strictly greater than 20, unlike the >= checks
+                            // elsewhere, so level 20 itself gets nothing.
+                            if (player.level > 20) {
+                                if (Quest.questStates[19] == 0) {
+                                    Quest.startQuest(19);
+                                    loadScript(sprite.kind, sprite.tileId, 16);
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 15:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 23:
+                            // Each stage's kind-23 pickup uses its own Npc flag index, so
+                            // each can be collected once regardless of the others.
+                            if (Npc.getFlag(0) == 0) {
+                                Npc.setFlag(0);
+                                loadScript(sprite.kind, sprite.tileId, 2);
+                                player.goldLimit += 100;
+                            }
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 19:
+                            if (Quest.questStates[21] == 1) {
+                                // Loads from script set 1 rather than the sprite's own kind.
+                                loadScript(1, 0, 0);
+                                Quest.questStates[21] = 2;
+                                // The method returns once this sprite is handled, so shrinking
+                                // effects here cannot make the outer loop skip or repeat a sprite.
+                                for (int j = 0; j < effects.size(); j++) {
+                                    if (((Npc) effects.elementAt(j)).kind == 19) {
+                                        effects.removeElementAt(j);
+                                    }
+                                }
+                            }
+                            break;
+                        case 29:
+                            // Moving quest 2 to 2 is what lets the stage-14 kind-2 branch play its
+                            // state-2 script.
+                            if (Quest.questStates[2] == 1) {
+                                loadScript(1, 0, 1);
+                                Quest.questStates[2] = 2;
+                                for (int j = 0; j < effects.size(); j++) {
+                                    if (((Npc) effects.elementAt(j)).kind == 29) {
+                                        effects.removeElementAt(j);
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 16:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 23:
+                            if (Npc.getFlag(2) == 0) {
+                                Npc.setFlag(2);
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                                // An id in buffQueue means its count sits in imageCache[2]; a
+                                // new id sets the count instead of adding to a stale value.
+                                if (BattleScreen.buffQueue.contains(new Integer(2))) {
+                                    BattleScreen.imageCache[2][2] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(2));
+                                    BattleScreen.imageCache[2][2] = 3;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 17:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 10:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 23:
+                            if (Npc.getFlag(6) == 0) {
+                                Npc.setFlag(6);
+                                loadScript(sprite.kind, sprite.tileId, 13);
+                                if (BattleScreen.buffQueue.contains(new Integer(7))) {
+                                    BattleScreen.imageCache[2][7] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(7));
+                                    BattleScreen.imageCache[2][7] = 3;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 18:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 22:
+                            if (Quest.questStates[19] == 1) {
+                                // The first six digits are a header parsed below: digit 0 is
+                                // hitCount plus one, digits 1 to 3 are offsetX plus one,
+                                // and digits 4 to 5 are nextScene. For "100101" that gives hitCount 0,
+                                // offsetX 0 and nextScene 1.
+                                currentLabel = "100101\u8fd9\u5c31\u662f\u5e97\u957f\u8981\u7684\u86c7\u9ebb\u8349\u5427!";
+                                actionDone = true;
+                                cursorRow = 1;
+                                player.stateTimer = 1;
+                                // The header must be six ASCII digits, or parseInt throws
+                                // NumberFormatException.
+                                player.hitCount = Integer.parseInt(currentLabel.substring(0, 1)) - 1;
+                                offsetX = Integer.parseInt(currentLabel.substring(1, 4)) - 1;
+                                nextScene = Integer.parseInt(currentLabel.substring(4, 6));
+                                player.maxHp = 22;
+                                player.hp = 0;
+                                choice2 = 0;
+                                busy = false;
+                                choice = 0;
+                                animCursor = -1;
+                                // Clearing quest 19 here means the check on state 1 fails on later
+                                // touches, so this dialog opens once per quest.
+                                Quest.removeQuest(19);
+                                for (int j = 0; j < effects.size(); j++) {
+                                    if (((Npc) effects.elementAt(j)).kind == 22) {
+                                        effects.removeElementAt(j);
+                                    }
+                                }
+                            }
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 23:
+                            if (Npc.getFlag(3) == 0) {
+                                Npc.setFlag(3);
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                                if (BattleScreen.buffQueue.contains(new Integer(4))) {
+                                    BattleScreen.imageCache[2][4] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(4));
+                                    BattleScreen.imageCache[2][4] = 3;
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 19:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 23:
+                            if (Npc.getFlag(5) == 0) {
+                                Npc.setFlag(5);
+                                loadScript(sprite.kind, sprite.tileId, 10);
+                                if (BattleScreen.buffQueue.contains(new Integer(6))) {
+                                    BattleScreen.imageCache[2][6] += 2;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(6));
+                                    BattleScreen.imageCache[2][6] = 2;
+                                }
+                                if (BattleScreen.buffQueue.contains(new Integer(3))) {
+                                    BattleScreen.imageCache[2][3] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(3));
+                                    BattleScreen.imageCache[2][3] = 3;
+                                }
+                            }
+                            break;
+                        case 9:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 21:
+                            loadScript(sprite.kind, sprite.tileId, 9);
+                            // Quest 17 is set to 2 without checking its current state. Stage 2's
+                            // kind-16 branch waits for this value before closing the quest.
+                            Quest.questStates[17] = 2;
+                            for (int j = 0; j < effects.size(); j++) {
+                                if (((Npc) effects.elementAt(j)).kind == 21) {
+                                    effects.removeElementAt(j);
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 20:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 23:
+                            if (Npc.getFlag(8) == 0) {
+                                Npc.setFlag(8);
+                                loadScript(sprite.kind, sprite.tileId, 27);
+                                if (BattleScreen.buffQueue.contains(new Integer(9))) {
+                                    BattleScreen.imageCache[2][9] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(9));
+                                    BattleScreen.imageCache[2][9] = 3;
+                                }
+                            }
+                            break;
+                        case 12:
+                            // With quest 13 active the script plays; any other state sets
+                            // player.stateTimer to 2 (the pause menu) instead.
+                            if (Quest.questStates[13] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                            } else {
+                                player.stateTimer = 2;
+                            }
+                            break;
+                    }
+                    break;
+                case 21:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 23:
+                            if (Npc.getFlag(1) == 0) {
+                                Npc.setFlag(1);
+                                loadScript(sprite.kind, sprite.tileId, 6);
+                                if (BattleScreen.buffQueue.contains(new Integer(0))) {
+                                    BattleScreen.imageCache[2][0] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(0));
+                                    BattleScreen.imageCache[2][0] = 3;
+                                }
+                                if (BattleScreen.buffQueue.contains(new Integer(3))) {
+                                    BattleScreen.imageCache[2][3] += 2;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(3));
+                                    BattleScreen.imageCache[2][3] = 2;
+                                }
+                            }
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 7:
+                            if (Quest.questStates[5] == 1) {
+                                loadScript(sprite.kind, sprite.tileId, 0);
+                                Quest.removeQuest(5);
+                                Quest.startQuest(6);
+                            }
+                            break;
+                        case 20:
+                            if (Quest.questStates[16] == 1) {
+                                // Script set 1 is used here too, but with the sprite's tileId
+                                // rather than 0.
+                                loadScript(1, sprite.tileId, 7);
+                                Quest.questStates[16] = 2;
+                                for (int j = 0; j < effects.size(); j++) {
+                                    if (((Npc) effects.elementAt(j)).kind == 20) {
+                                        effects.removeElementAt(j);
+                                    }
+                                }
+                            }
+                            break;
+                    }
+                    break;
+                case 22:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 23:
+                            if (Npc.getFlag(4) == 0) {
+                                Npc.setFlag(4);
+                                loadScript(sprite.kind, sprite.tileId, 6);
+                                if (BattleScreen.buffQueue.contains(new Integer(5))) {
+                                    BattleScreen.imageCache[2][5] += 4;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(5));
+                                    BattleScreen.imageCache[2][5] = 4;
+                                }
+                            }
+                            break;
+                        case 24:
+                            giveReward();
+                            break;
+                        case 8:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                    }
+                    break;
+                case 23:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 23:
+                            if (Npc.getFlag(7) == 0) {
+                                Npc.setFlag(7);
+                                loadScript(sprite.kind, sprite.tileId, 17);
+                                if (BattleScreen.buffQueue.contains(new Integer(8))) {
+                                    BattleScreen.imageCache[2][8] += 3;
+                                } else {
+                                    BattleScreen.buffQueue.addElement(new Integer(8));
+                                    BattleScreen.imageCache[2][8] = 3;
+                                }
+                            }
+                            break;
+                        case 11:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                    }
+                    break;
+                case 24:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 2);
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 5);
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 31:
+                            loadScript(sprite.kind, sprite.tileId, 3);
+                            break;
+                    }
+                    break;
+                case 25:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 2);
+                            break;
+                        case 32:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                    }
+                    break;
+                case 26:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 35:
+                            loadScript(sprite.kind, sprite.tileId, 2);
+                            break;
+                        case 18:
+                            // Opens a type-2 dialog whose text has no six-digit header; stage 27's
+                            // kind 18 matches this except for hp.
+                            player.stateTimer = 1;
+                            player.hitCount = 2;
+                            currentLabel = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
+                            nextScene = 18;
+                            player.maxHp = 18;
+                            player.hp = 0;
+                            choice2 = 0;
+                            cursorRow = 1;
+                            actionDone = true;
+                            break;
+                    }
+                    break;
+                case 27:
+                    switch (sprite.kind) {
+                        default:
+                            break;
+                        case 34:
+                            loadScript(sprite.kind, sprite.tileId, 0);
+                            break;
+                        case 18:
+                            player.stateTimer = 1;
+                            player.hitCount = 2;
+                            currentLabel = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
+                            nextScene = 18;
+                            player.maxHp = 18;
+                            player.hp = 1;
+                            choice2 = 0;
+                            cursorRow = 1;
+                            actionDone = true;
+                            break;
+                    }
+                    break;
+            }
+            // Leaving here means a touched trigger always takes priority over the hazard and the
+            // fall-through below.
+            return;
+        }
+        // Unlike the trigger test, this treats hazard.y as the hazard's bottom edge. It
+        // overlaps when that bottom is at or below the hero's top and its top is at or above the
+        // hero's bottom.
+        if (hazard != null && hazard.x <= player.posX + player.bodyWidth && hazard.x + hazard.width >= player.posX && hazard.y >= player.posY && hazard.y - hazard.height <= player.posY + player.bodyHeight) {
+            // Any hazard kind opens a type-0 dialog. An unlisted kind reuses the currentLabel
+            // text already set.
+            busy = false;
+            switch (hazard.kind) {
+                default:
+                    break;
+                case 30:
+                    currentLabel = "000000\u5475\uff0c\u770b\u4f60\u8fd8\u5f80\u54ea\u8dd1\uff0c\u7eb3\u547d\u6765\uff01";
+                    player.maxHp = 30;
+                    nextScene = 1;
+                    break;
+                case 28:
+                    currentLabel = "000000\u8fd9\u5e94\u8be5\u5c31\u662f\u8981\u627e\u7684\u5305\u88f9\uff01";
+                    player.maxHp = 28;
+                    nextScene = 28;
+                    // State 2 on quest 23 is what the stage-12 kind-26 branch checks before paying
+                    // and clearing the quest.
+                    Quest.questStates[23] = 2;
+                    Quest.questTexts[23][1] = "\u4f60\u5df2\u627e\u5230\u8981\u627e\u7684\u5305";
+                    Quest.questTexts[23][2] = "\u88f9\uff0c\u53ef\u4ee5\u56de\u53bb\u4e86\u3002";
+                    break;
+                case 27:
+                    currentLabel = "000000\u6211\u7684\u5b89\u5168\u5c31\u5168\u9760\u4f60\u4e86\uff01";
+                    player.maxHp = 27;
+                    nextScene = 27;
+                    Quest.questStates[23] = 2;
+                    break;
+            }
+            actionDone = true;
+            player.stateTimer = 1;
+            player.hitCount = 0;
+            cursorRow = 1;
+            offsetX = 0;
+            return;
+        }
+        // Reached only when nothing overlaps the hero. The music player is closed before its
+        // reference is dropped, and GameCanvas.player is left null afterwards.
+        player.stateTimer = 2;
+        GameCanvas.player.close();
+        GameCanvas.player = null;
+        // System.gc() is only a request; the collector may run later or not at all.
+        System.gc();
+    }
+
+  /*
+   * Dialog, pause-menu and battle-trigger state. Most of it is static, so every instance shares one
+   * current dialog and one loaded stage.
+   */
+
+	private final void giveReward() {
+		switch (Quest.questType) {
+		case 1:					// Arrived safely: pay the reward.
+			// The six-character prefix keeps the text aligned, because drawDialog prints from
+			// index 6.
+			currentLabel = "000000你们终于平安抵达了，这是你的酬金";
+			player.stateTimer = 1;
+			player.hitCount = 0;
+			player.maxHp = 24;
+			nextScene = 24;
+			actionDone = true;
+			cursorRow = 1;
+			// offsetX 0 makes the next confirm in handleDialogKey close the dialog. cursorRow 1
+			// restarts the frame slide-in.
+			offsetX = 0;
+			// The reward is level * 10, built from shifts: level 5 gives (5 << 3) + (5 << 1)
+			// = 40 + 10 = 50 silver. The message below repeats the same sum and must match.
+			player.goldLimit += (player.level << 3) + (player.level << 1);
+			// Quest 23 is the one that hitCount 1 starts when the player accepts.
+			Quest.removeQuest(23);
+			GameCanvas.showMessage("得到" + ((player.level << 3) + (player.level << 1))+ "两银子", 104, 10);
+			break;
+		case 4:					// Parcel delivered: pay the reward.
+			currentLabel = "000000好的，包裹我收下了，这是你的酬金";
+			player.stateTimer = 1;
+			player.hitCount = 0;
+			player.maxHp = 24;
+			nextScene = 24;
+			actionDone = true;
+			cursorRow = 1;
+			offsetX = 0;
+			player.goldLimit += (player.level << 3) + (player.level << 1);
+			Quest.removeQuest(23);
+			GameCanvas.showMessage("得到" + ((player.level << 3) + (player.level << 1))+ "两银子", 104, 10);
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	// A label starts with the dialog type (1 digit), the next label index (3 digits)
+	// and the scene id (2 digits), followed by the text.
+	private final void loadScript(int scene, int variant, int index) {
+		player.stateTimer = 1;
+		currentLabel = labels[index];
+		// Types are stored from 1 in the label and used from 0, so a leading '1' gives hitCount
+		// 0.
+		player.hitCount = Integer.parseInt(labels[index].substring(0, 1)) - 1;
+		// The stored index is also 1-based. A stored "001" gives offsetX 0, which ends the dialog
+		// on the next confirm.
+		offsetX = Integer.parseInt(labels[index].substring(1, 4)) - 1;
+		nextScene = Integer.parseInt(labels[index].substring(4, 6));
+		player.maxHp = scene;
+		player.hp = variant;
+		choice2 = 0;
+		// Starting at 1 makes drawDialog run the two slide-in frames before it shows any text.
+		cursorRow = 1;
+		actionDone = true;
+		busy = false;
+		choice = 0;
+		animCursor = -1;
+	}
+
+	/**
+	 * Rows are 20 pixels apart: y = 10 + i * 20, so row 3 sits at 70. Anchor 17 is Graphics.TOP |
+	 * HCENTER.
+	 */
+	public final void drawOptionMenu(Graphics g) {
+		BattleItemMenu.drawBar(g, 0, 74, 0, 154);
+		g.setColor(0);
+		for (int i = 0; i < GameCanvas.pauseMenuItems.length; i++) {
+			// Item 5 is the sound toggle. Its label gets the current on or off state appended.
+			if (i != 5)
+				g.drawString(GameCanvas.pauseMenuItems[i], 37, 10 + (i << 4) + (i << 2), 17);
+			else if (GameCanvas.soundOn)
+				g.drawString(GameCanvas.pauseMenuItems[i] + " 开", 37, 10 + (i << 4) + (i << 2), 17);
+			else
+				g.drawString(GameCanvas.pauseMenuItems[i] + " 关", 37, 10 + (i << 4) + (i << 2), 17);
+		}
+		// The selected row is drawn a second time, outlined, over the plain text drawn above.
+		if (GameCanvas.selectedIndex != 5)
+			BattleItemMenu.drawOutlinedString(g, GameCanvas.pauseMenuItems[GameCanvas.selectedIndex], 37, 10
+					+ (GameCanvas.selectedIndex << 4) + (GameCanvas.selectedIndex << 2), 17);
+		else if (GameCanvas.soundOn)
+			BattleItemMenu.drawOutlinedString(g, GameCanvas.pauseMenuItems[GameCanvas.selectedIndex] + " 开", 37, 10
+					+ (GameCanvas.selectedIndex << 4) + (GameCanvas.selectedIndex << 2), 17);
+		else
+			BattleItemMenu.drawOutlinedString(g, GameCanvas.pauseMenuItems[GameCanvas.selectedIndex] + " 关", 37, 10
+					+ (GameCanvas.selectedIndex << 4) + (GameCanvas.selectedIndex << 2), 17);
+	}
+
+	/**
+	 * Pause-menu input. 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5. Up and down wrap
+	 * around at both ends.
+	 */
+	public final void handleMenuKey(int key) {
+		switch (key) {
+		case -7:
+			player.stateTimer = 0;
+			GameCanvas.selectedIndex = 0;
+			BattleItemMenu.playStageMusic();
+			break;
+		case -2:
+		case 56:
+			GameCanvas.selectedIndex = GameCanvas.selectedIndex < GameCanvas.pauseMenuItems.length - 1 ? ++GameCanvas.selectedIndex : 0;
+			break;
+		case -1:
+		case 50:
+			GameCanvas.selectedIndex = GameCanvas.selectedIndex > 0 ? --GameCanvas.selectedIndex : GameCanvas.pauseMenuItems.length - 1;
+			break;
+		case -5:
+		case -6:
+		case 53:
+			switch (GameCanvas.selectedIndex) {
+			case 0:
+				player.stateTimer = 0;
+				BattleItemMenu.playStageMusic();
+				break;
+			case 1:
+				player.stateTimer = 3;
+				break;
+			case 2:
+				player.stateTimer = 4;
+				break;
+			case 3:
+				saveGame("game");
+				GameCanvas.showMessage("保存成功！", 104, 10);
+				break;
+			case 4:
+				GameCanvas.lastScreen = GameCanvas.screen;
+				GameCanvas.screen = 4;
+				break;
+			case 5:
+				GameCanvas.soundOn = !GameCanvas.soundOn;
+				break;
+			case 6:
+				// Item 6 drops all stage data, quests, queues and counts, then returns to screen
+				// 3. needReload and stage 0 force a full load on the next start.
+				for (int i = 0; i < tileImages.length; i++)
+					tileImages[i] = null;
+
+				System.gc();
+				frameCounts0 = null;
+				frameCounts1 = null;
+				frameCounts2 = null;
+				cycleFrames = null;
+				animatedLayer1 = null;
+				animatedLayer2 = null;
+				labels = null;
+				effects.removeAllElements();
+				itemTable = null;
+				BattleItemMenu.needReload = true;
+				System.gc();
+				player.stateTimer = 0;
+				BattleItemMenu.stage = 0;
+				Quest.reset();
+				BattleScreen.effectQueue.removeAllElements();
+				BattleScreen.skillQueue.removeAllElements();
+				BattleScreen.itemQueue.removeAllElements();
+				BattleScreen.buffQueue.removeAllElements();
+
+				// Every count in imageCache is zeroed so that no items carry over into a new game.
+				for (int i = 0; i < BattleScreen.imageCache.length; i++) {
+					for (int j = 0; j < BattleScreen.imageCache[i].length; j++)
+						BattleScreen.imageCache[i][j] = 0;
+				}
+
+				System.gc();
+				try {
+					// The index is reset before the logo loads. If loading fails, the exception is
+					// swallowed and the screen still switches to 3.
+					GameCanvas.selectedIndex = 0;
+					GameCanvas.logoImage = Image.createImage("/image/logo.png");
+				} catch (IOException ex) {
+				}
+				GameCanvas.screen = 3;
+				break;
+			}
+			break;
+		}
+	}
+
+	/**
+	 * Anchor 20 is Graphics.TOP | LEFT. The text area is the 176x208 screen below y = 154.
+	 */
+	public final void drawDialog(Graphics g) {
+		// The frame slides in over two frames. Row 1 draws tiles 1 to 4 with its edge at x = 176 -
+		// 80 = 96. Row 2 draws tiles 1 to 9 with its edge at 16.
+		if (cursorRow < 3) {
+			for (int i = 1; i < (cursorRow << 2) + cursorRow; i++) {
+				g.setClip(176 - (i << 4), 160, 16, 48);
+				g.drawImage(frameImage2, 176 - (i << 4) - 16, 154, 20);
+			}
+
+			g.setClip(176 - ((cursorRow << 6) + (cursorRow << 4)), 154, 16, 54);
+			g.drawImage(frameImage2, 176 - ((cursorRow << 6) + (cursorRow << 4)), 154,
+					20);
+			cursorRow++;
+			// The clip is restored so that later drawing is not cut to the last tile.
+			g.setClip(0, 0, 176, 208);
+		} else {
+			g.setClip(0, 154, 16, 54);
+			g.drawImage(frameImage2, 0, 154, 20);
+			for (int i = 1; i < 11; i++) {
+				g.setClip(i << 4, 160, 16, 48);
+				g.drawImage(frameImage2, (i << 4) - 16, 154, 20);
+			}
+
+			g.setClip(0, 0, 176, 208);
+			switch (player.hitCount) {
+			case 0:
+				Npc.drawPortrait(g, nextScene);
+				g.setColor(0, 0, 0);
+				// Text starts at index 6, after the header. Eight characters fit on the first line
+				// and the rest goes on the second.
+				if (currentLabel.length() > 14) {
+					g.drawString(currentLabel.substring(6, 14), 45, 166, 20);
+					g.drawString(currentLabel.substring(14, currentLabel.length()), 45, 186, 20);
+				} else {
+					g.drawString(currentLabel.substring(6, currentLabel.length()), 45, 166, 20);
+				}
+				break;
+			case 1:					// Accept or refuse a quest.
+				Npc.drawPortrait(g, nextScene);
+				drawBar(g, 130, 176, 108, 154);
+				g.setColor(0, 0, 0);
+				g.drawString("你要领取任务吗？", 45, 166, 20);
+				// Option rows are 18 pixels apart: y = 118 + i * 18.
+				for (int i = 0; i < acceptLabels.length; i++)
+					g.drawString(acceptLabels[i], 141, 118 + (i << 4) + (i << 1), 20);
+
+				drawOutlinedString(g, acceptLabels[choice2], 141, 118
+						+ (choice2 << 4) + (choice2 << 1), 20);
+				break;
+			case 2:					// Shop choice: buy, sell, or return.
+				Npc.drawPortrait(g, nextScene);
+				drawBar(g, 120, 176, 94, 154);
+				g.setColor(0, 0, 0);
+				g.drawString(currentLabel.substring(0, 8), 45, 166, 20);
+				g.drawString(currentLabel.substring(8, currentLabel.length()), 45, 186, 20);
+				for (int i = 0; i < menuLabels.length; i++)
+					g.drawString(menuLabels[i], 130, 102 + (i << 4) + (i << 1), 20);
+
+				drawOutlinedString(g, menuLabels[choice2], 130, 102 + (choice2 << 4)
+						+ (choice2 << 1), 20);
+				break;
+			case 3:					// Yes or no prompt.
+				Npc.drawPortrait(g, nextScene);
+				drawBar(g, 130, 176, 108, 154);
+				g.setColor(0, 0, 0);
+				if (currentLabel.length() > 14) {
+					g.drawString(currentLabel.substring(6, 14), 45, 166, 20);
+					g.drawString(currentLabel.substring(14, currentLabel.length()), 45, 186, 20);
+				} else {
+					g.drawString(currentLabel.substring(6, currentLabel.length()), 45, 166, 20);
+				}
+				for (int i = 0; i < acceptLabels.length; i++)
+					g.drawString(acceptLabels[i], 141, 118 + (i << 4) + (i << 1), 20);
+
+				drawOutlinedString(g, acceptLabels[choice2], 141, 118
+						+ (choice2 << 4) + (choice2 << 1), 20);
+			}
+		}
+	}
+
+	/**
+	 * Keys are ignored until the slide-in finishes, that is, until cursorRow reaches 3.
+	 */
+	public final void handleDialogKey(int key) {
+		if (cursorRow >= 3) {
+			switch (player.hitCount) {
+			case 0:
+				// A plain dialog responds only while actionDone is set. Several scripted steps
+				// below clear it to hold the dialog while busy is set.
+				if (actionDone) {
+					switch (key) {
+					case -5:
+					case -6:
+						// offsetX 0 means there is no next label. The dialog closes, and maxHp
+						// picks the outcome: a battle, a reward message or a quest change.
+						if (offsetX == 0) {
+							switch (player.maxHp) {
+							case 2:
+								if (Quest.questStates[2] == 2) {
+									GameCanvas.playMusic(2);
+									BattleItemMenu.currentSprite = new Enemy(23, false);
+									loadMap();
+									player.state = 2;
+									player.velocityX = 0;
+									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									BattleItemMenu.flagActive = true;
+									break;
+								}
+								if (Quest.questStates[20] == 2) {
+									Quest.removeQuest(20);
+									BattleScreen.effectQueue.addElement(new Integer(3));// 学会技能:土龙弹
+									GameCanvas.showMessage("学会了土龙弹", 104, 8);
+								}
+								break;
+
+							case 6:
+								if (Quest.questStates[24] == 1) {
+									GameCanvas.showMessage("学会了水绞弹术", 104, 8);
+									Quest.questStates[24] = 3;
+								}
+								break;
+							case 7:
+								if (Quest.questStates[21] == 2) {
+									GameCanvas.showMessage("学会了豪火球术", 104, 8);
+									Quest.removeQuest(21);
+									BattleScreen.effectQueue.addElement(new Integer(1));
+								}
+								break;
+
+							case 8:
+								if (Quest.questStates[7] == 1) {
+									GameCanvas.playMusic(2);
+									BattleItemMenu.currentSprite = new Enemy(24, false);
+									loadMap();
+									player.state = 2;
+									player.velocityX = 0;
+									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									BattleItemMenu.flagActive = true;
+								}
+								break;
+
+							case 9:
+								if (Quest.questStates[8] == 1) {
+									GameCanvas.playMusic(2);
+									BattleItemMenu.currentSprite = new Enemy(25, false);
+									loadMap();
+									player.state = 2;
+									player.velocityX = 0;
+									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									BattleItemMenu.flagActive = true;
+								}
+								break;
+
+							case 10:
+								if (Quest.questStates[9] == 1) {
+									GameCanvas.playMusic(2);
+									BattleItemMenu.currentSprite = new Enemy(26, false);
+									loadMap();
+									player.state = 2;
+									player.velocityX = 0;
+									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									BattleItemMenu.flagActive = true;
+								}
+								break;
+
+							case 11:
+								if (Quest.questStates[11] == 1) {
+									GameCanvas.playMusic(2);
+									BattleItemMenu.currentSprite = new Enemy(27, false);
+									loadMap();
+									player.state = 2;
+									player.velocityX = 0;
+									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									BattleItemMenu.flagActive = true;
+								}
+								break;
+
+							case 12:
+								if (Quest.questStates[13] == 1) {
+									GameCanvas.playMusic(2);
+									BattleItemMenu.currentSprite = new Enemy(28, false);
+									loadMap();
+									player.state = 2;
+									player.velocityX = 0;
+									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									BattleItemMenu.flagActive = true;
+								} else if (Quest.questStates[13] == 3) {
+									busy = false;
+									actionDone = false;
+									for (int i = 0; i < tileImages.length; i++)
+										tileImages[i] = null;
+
+									frameCounts0 = null;
+									frameCounts1 = null;
+									frameCounts2 = null;
+									System.gc();
+									hazard = null;
+									cycleFrames = null;
+									animatedLayer1 = null;
+									animatedLayer2 = null;
+									labels = null;
+									effects.removeAllElements();
+									cachedData = null;
+									Quest.reset();
+									player.reset();
+									System.gc();
+									BattleItemMenu.stage = 0;
+									BattleItemMenu.needReload = true;
+									GameCanvas.screen = 9;
+									GameCanvas.playMusic(3);
+								}
+								break;
+							case 13:
+								if (Quest.questStates[14] == 3) {// 生命+30
+									GameCanvas.showMessage("生命值上限加30点", 104, 8);
+								}
+								break;
+							case 14:
+								if (Quest.questStates[15] == 3) {// 攻击力+5
+									GameCanvas.showMessage("绿色练功服，并且攻击力提高5点", 104, 8);
+								}
+								break;
+							case 15:
+								if (Quest.questStates[16] == 3) {// 防御力+5
+									GameCanvas.showMessage("防御力增加5点", 104, 8);
+								}
+								break;
+							case 16:
+								if (Quest.questStates[17] == 3) {
+									GameCanvas.showMessage("学会了瞬身术", 104, 8);
+								}
+								break;
+							case 17:
+								if (Quest.questStates[18] == 3) {
+									GameCanvas.showMessage("得到了500两银子", 104, 8);
+								}
+								break;
+							// The item list and its count are kept in step. The count is set on
+							// first entry and added to when the item is already listed.
+							case 22:
+								GameCanvas.showMessage("奖励10个章鱼烧!", 104, 10);
+								if (BattleScreen.buffQueue.contains(new Integer(6))) {
+									BattleScreen.imageCache[2][6] += 10;
+								} else {
+									BattleScreen.buffQueue.addElement(new Integer(6));
+									BattleScreen.imageCache[2][6] = 10;
+								}
+								break;
+							case 27:
+							case 28:
+								hazard = null;
+								break;
+							case 30:
+								GameCanvas.playMusic(2);
+								BattleItemMenu.currentSprite = new Enemy(11, true);
+								loadMap();
+								player.state = 2;
+								player.velocityX = 0;
+								BattleScreen.hudSprite = Enemy.loadEffectImage(0);
+								BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+								BattleItemMenu.flagActive = true;
+								break;
+							case 33:
+								if (Quest.questStates[22] == 2) {
+									GameCanvas.showMessage("学会了纠缠根须术", 104, 8);
+									Quest.questStates[22] = 3;
+								}
+								break;
+							}
+							BattleItemMenu.currentLabel = null;
+							player.stateTimer = 0;
+						} else {
+							// There is a next label. Some maps first start a scripted step that is
+							// keyed on the index of the label about to show.
+							switch (player.maxHp) {
+							case 1:
+								if (stage == 0 && offsetX == 3)
+									busy = false;
+								break;
+
+							case 4:
+								if (stage == 12
+										&& ((Quest.questStates[10] != 3) || (Quest.questStates[12] != 3))) {
+									switch (offsetX) {
+									case 9:
+										busy = true;
+										animState = 2;
+										choice = 0;
+										animCursor = 1;
+										// This gives hpValue 64 + 12 = 76, and mpValue 64 + 6 =
+										// 70.
+										hpValue = (4 << 4) + 12;
+										mpValue = (4 << 4) + 6;
+										actionDone = false;
+										break;
+
+									case 10:
+										busy = false;
+										animCursor = -1;
+										break;
+
+									case 15:
+										busy = true;
+										animState = 3;
+										choice = 0;
+										hpValue = (5 << 4);
+										mpValue = 60;
+										break;
+
+									case 17:
+										actionDone = false;
+										animState = 4;
+										choice = 0;
+										hpValue = (5 << 4);
+										mpValue = 60;
+										break;
+									}
+								}
+								break;
+
+							case 6:
+								if (stage == 1) {
+									switch (offsetX) {
+									case 9:
+										actionDone = false;
+										busy = true;
+										break;
+
+									case 16:
+										busy = true;
+										animState = 6;
+										choice = 0;
+										actionDone = false;
+										// These values are fixed map positions with the current
+										// scroll taken off.
+										hpValue = 346 - scrollX;
+										mpValue = 160 - scrollY;
+										break;
+									}
+								}
+								break;
+
+							case 7:
+								switch (offsetX) {
+								case 5:
+									actionDone = true;
+									busy = true;
+									animState = 7;
+									choice = 0;
+									hpValue = 250 - scrollX;
+									mpValue = 96 - scrollY;
+									break;
+								}
+								break;
+
+							case 8:
+								switch (offsetX) {
+								case 5:
+									actionDone = false;
+									busy = true;
+									animState = 8;
+									choice = 0;
+									hpValue = 202 - scrollX;
+									mpValue = 256 - scrollY;
+									break;
+								}
+								break;
+
+							case 9:
+								switch (offsetX) {
+								case 8:
+									actionDone = false;
+									busy = true;
+									animState = 9;
+									choice = 0;
+									hpValue = 218 - scrollX;
+									mpValue = 256 - scrollY;
+									break;
+								}
+								break;
+
+							case 10:
+								switch (offsetX) {
+								case 6:
+									actionDone = false;
+									busy = true;
+									animState = 10;
+									choice = 0;
+									hpValue = 96 - scrollX;
+									mpValue = 128 - scrollY;
+									break;
+
+								case 11:
+									actionDone = false;
+									busy = true;
+									animState = 11;
+									choice = 0;
+									hpValue = 96 - scrollX;
+									mpValue = 128 - scrollY;
+									break;
+								}
+								break;
+
+							case 11:
+								switch (offsetX) {
+								case 16:
+									actionDone = false;
+									busy = true;
+									animState = 12;
+									choice = 0;
+									hpValue = 60 - scrollX;
+									mpValue = 64 - scrollY;
+									break;
+								}
+								break;
+
+							case 12:
+								switch (offsetX) {
+								case 6:
+									actionDone = false;
+									busy = true;
+									animState = 14;
+									choice = 0;
+									hpValue = 80 - scrollX;
+									mpValue = 56 - scrollY;
+									break;
+
+								case 14:
+									actionDone = false;
+									busy = true;
+									animState = 13;
+									choice = 0;
+									hpValue = 60 - scrollX;
+									mpValue = 64 - scrollY;
+									break;
+
+								case 15:
+									actionDone = true;
+									busy = true;
+									animState = 14;
+									choice = 3;
+									hpValue = 80 - scrollX;
+									mpValue = 56 - scrollY;
+									break;
+								}
+								break;
+							}
+							// offsetX is overwritten last, because the three lines before it still
+							// read labels[offsetX].
+							currentLabel = labels[offsetX];
+							player.hitCount = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
+							nextScene = Integer.parseInt(labels[offsetX].substring(4, 6));
+							offsetX = Integer.parseInt(labels[offsetX].substring(1, 4)) - 1;
+						}
+					}
+				}
+				break;
+			case 1:
+				switch (key) {
+				case -6:
+				case -5:
+				case 53:
+					switch (choice2) {
+					case 0: // 接取任务
+						Quest.startQuest(23);
+						// The header "100026" only pads the text to index 6. hitCount is set
+						// directly below and is not parsed from it.
+						currentLabel = "100026";
+						// Index 0 of the quest texts is skipped. Only entries 1 onward form the
+						// spoken text.
+						for (int i = 1; i < Quest.questTexts[23].length; i++)
+							currentLabel += Quest.questTexts[23][i];
+						if (Quest.questType == 1) {
+							busy = true;
+							actionDone = false;
+							animState = 20;
+							hpValue = player.posX + 16 - scrollX;
+							mpValue = player.posY - scrollY;
+							choice = 0;
+						}
+						player.hitCount = 0;
+						break;
+					case 1:
+						player.stateTimer = 0;
+						choice2 = 0;
+						break;
+					}
+					break;
+				case -1:
+				case 50:
+					// With two options, up and down both just toggle between 0 and 1.
+					choice2 = choice2 > 0 ? 0 : 1;
+					break;
+				case -2:
+				case 56:
+					choice2 = choice2 < 1 ? 1 : 0;
+					break;
+				}
+				break;
+			case 2:
+				switch (key) {
+				case -6:
+				case -5:
+					switch (choice2) {
+					case 0:
+						player.stateTimer = 6;
+						break;
+					case 1:
+						player.stateTimer = 7;
+						break;
+					case 2:
+						player.stateTimer = 0;
+						choice2 = 0;
+						break;
+					}
+					// Every shop choice resets the list position, so buy and sell always open at
+					// the top.
+					tab = 0;
+					scrollTop = 0;
+					cursor = 0;
+					action = 0;
+					currentLabel = null;
+					break;
+				case -1:
+				case 50:
+					choice2 = choice2 > 0 ? --choice2 : 2;
+					break;
+				case -2:
+				case 56:
+					choice2 = choice2 < 2 ? ++choice2 : 0;
+					break;
+				}
+				break;
+			case 3:
+				switch (key) {
+				case -2:
+				case 56:
+					choice2 = choice2 < 1 ? ++choice2 : 0;
+					break;
+				case -1:
+				case 50:
+					choice2 = choice2 > 0 ? --choice2 : 1;
+					break;
+				case -5:
+				case -6:
+					switch (choice2) {
+					case 0:
+						offsetX = 9;
+						// Accepting uses up one item. Its entry leaves skillQueue when the count
+						// reaches 0.
+						if (--BattleScreen.imageCache[0][0] == 0) {
+							BattleScreen.skillQueue.removeElement(new Integer(0));
+						}
+						BattleScreen.effectQueue.addElement(new Integer(2));
+						Quest.questStates[22] = 2;
+						break;
+					case 1:
+						offsetX = 11;
+						break;
+					}
+					choice2 = 0;
+					// The label is loaded in the same order as above, with offsetX parsed last.
+					currentLabel = labels[offsetX];
+					player.hitCount = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
+					nextScene = Integer.parseInt(labels[offsetX].substring(4, 6));
+					offsetX = Integer.parseInt(labels[offsetX].substring(1, 4)) - 1;
+					break;
+				}
+			}
+		}
+	}
+
+  // Draws the effect animations and the tabbed item list with its stat panels,
+  // and handles the keys for switching tabs, scrolling and using or discarding items.
+
+    public final void paintAnimation(Graphics g) {
+        switch (animState) {
+            case 0:
+                g.setColor(0);
+                // Only the top 160 rows are blanked.
+                g.fillRect(0, 0, 176, 160);
+                return;
+            case 1:
+                // Three calls move the player up 8 pixels each (24 in all), then five calls move
+                // it right 8 each (40 in all). The ninth call runs loadScript(3, 0, 0) and clears
+                // busy.
+                if (choice++ < 3) {
+                    player.stage = 2;
+                    BattleScreen p = player;
+                    p.posY -= 8;
+                    return;
+                } else if (choice < 9) {
+                    player.stage = 1;
+                    BattleScreen p2 = player;
+                    p2.posX += 8;
+                    return;
+                } else {
+                    player.stage = 2;
+                    loadScript(3, 0, 0);
+                    busy = false;
+                    return;
+                }
+            case 2:
+                int i = choice;
+                choice = i + 1;
+                // choice is read before the increment, so frame numbers here start at 0. Frames 0
+                // to 2 flash, frame 31 sets actionDone and frame 60 ends the effect. Every other
+                // frame cycles the handle animation.
+                switch (i) {
+                    case 0:
+                    case 1:
+                    case 2:
+                        drawFlash(g, choice);
+                        break;
+                    case 31:
+                        actionDone = true;
+                        drawHandle(g, 1);
+                        break;
+                    case 60:
+                        busy = false;
+                        animCursor = -1;
+                        break;
+                    default:
+                        // Every third frame the effect jumps to a new spot, with hpValue and
+                        // mpValue used as its screen position. nextInt() % 20 lies in -19..19, so
+                        // x stays within 71..109 and y within 41..79.
+                        int i2 = choice % 3;
+                        if (i2 == 0) {
+                            hpValue = 90 + (random.nextInt() % 20);
+                            mpValue = 60 + (random.nextInt() % 20);
+                        }
+                        drawHandle(g, i2);
+                        break;
+                }
+                // drawFlash and drawHandle leave a narrow clip behind, so it is widened back to
+                // the full 176 x 208 screen.
+                g.setClip(0, 0, 176, 208);
+                return;
+            case 3:
+                if (choice++ < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    // After three flash calls the image stays drawn, 6 pixels right of the effect
+                    // position, on every later call.
+                    g.drawImage(Npc.npcImages[1], hpValue + 6, mpValue, 20);
+                    return;
+                }
+            case 4:
+                if (choice++ < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    // After three flash calls busy and actionDone are cleared and
+                    // player.stateTimer goes back to 0.
+                    busy = false;
+                    actionDone = false;
+                    player.stateTimer = 0;
+                    return;
+                }
+            case 5:
+                // Over eight calls the sprite cycles through columns 1, 2, 1, 0 while the player
+                // moves down 8 pixels per call, 64 in all.
+                if (choice++ < 8) {
+                    // The clip is one 15-pixel column wide, so shifting the sheet left by 15 or 30
+                    // shows its second or third column.
+                    g.setClip(player.posX - scrollX, player.posY - scrollY, 15, player.bodyHeight);
+                    switch (choice % 4) {
+                        case 0:
+                            g.drawImage(BattleScreen.playerSprite, player.posX - scrollX, player.posY - scrollY, 20);
+                            break;
+                        case 1:
+                        case 3:
+                            g.drawImage(BattleScreen.playerSprite, (player.posX - scrollX) - 15, player.posY - scrollY, 20);
+                            break;
+                        case 2:
+                            g.drawImage(BattleScreen.playerSprite, (player.posX - scrollX) - 30, player.posY - scrollY, 20);
+                            break;
+                    }
+                    g.setClip(0, 0, 176, 208);
+                    player.stage = 3;
+                    BattleScreen p3 = player;
+                    p3.posY += 8;
+                    if (choice == 7) {
+                        animCursor = -1;
+                        return;
+                    }
+                    return;
+                } else {
+                    player.stage = 1;
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 6:
+                if (choice++ == 0) {
+                    // On the first call the entries of the matching kind are removed from effects.
+                    // The next call draws flash frame 2 and the third ends the effect.
+                    for (int f2 = 0; f2 < effects.size(); f2++) {
+                        if (((Npc) effects.elementAt(f2)).kind == 6) {
+                            effects.removeElementAt(f2);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 7:
+                if (choice++ == 0) {
+                    for (int f3 = 0; f3 < effects.size(); f3++) {
+                        if (((Npc) effects.elementAt(f3)).kind == 7) {
+                            effects.removeElementAt(f3);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    return;
+                }
+            case 8:
+                if (choice++ == 0) {
+                    for (int f4 = 0; f4 < effects.size(); f4++) {
+                        if (((Npc) effects.elementAt(f4)).kind == 8) {
+                            effects.removeElementAt(f4);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 9:
+                if (choice++ == 0) {
+                    for (int f5 = 0; f5 < effects.size(); f5++) {
+                        if (((Npc) effects.elementAt(f5)).kind == 9) {
+                            effects.removeElementAt(f5);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 10:
+                if (choice++ < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    g.drawImage(Npc.npcImages[23], hpValue + 6, mpValue, 20);
+                    actionDone = true;
+                    return;
+                }
+            case 11:
+                // From here on the kind removed is one less than the state: 11 removes kind 10, 12
+                // kind 11, 13 kind 12.
+                if (choice++ == 0) {
+                    for (int f6 = 0; f6 < effects.size(); f6++) {
+                        if (((Npc) effects.elementAt(f6)).kind == 10) {
+                            effects.removeElementAt(f6);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 12:
+                if (choice++ == 0) {
+                    for (int f7 = 0; f7 < effects.size(); f7++) {
+                        if (((Npc) effects.elementAt(f7)).kind == 11) {
+                            effects.removeElementAt(f7);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 13:
+                if (choice++ == 0) {
+                    for (int f8 = 0; f8 < effects.size(); f8++) {
+                        if (((Npc) effects.elementAt(f8)).kind == 12) {
+                            effects.removeElementAt(f8);
+                        }
+                    }
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    busy = false;
+                    actionDone = true;
+                    return;
+                }
+            case 14:
+                if (choice++ < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else {
+                    g.drawImage(Npc.npcImages[2], hpValue + 6, mpValue, 20);
+                    actionDone = true;
+                    return;
+                }
+            case 20:
+                if (choice++ < 3) {
+                    drawFlash(g, choice);
+                    return;
+                } else if (choice < 7) {
+                    g.drawImage(Npc.npcImages[24], hpValue + 6, mpValue, 20);
+                    hpValue -= 4;
+                    return;
+                } else {
+                    actionDone = true;
+                    busy = false;
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Draws one frame of flashImage by clipping to the frame's box and shifting the image so that
+     * frame lands inside it. Frame 0 is the top 24 x 31 of the image, frame 1 starts 31 rows down
+     * and frame 2 starts 50 rows down. Any other state draws nothing. The clip is left narrowed.
+     */
+    private final void drawFlash(Graphics g, int state) {
+        switch (state) {
+            case 0:
+                g.setClip(hpValue, mpValue, 24, 31);
+                g.drawImage(flashImage, hpValue, mpValue, 20);
+                return;
+            case 1:
+                g.setClip(hpValue + 2, mpValue + 3, 24, 19);
+                g.drawImage(flashImage, hpValue + 2, (mpValue + 3) - 31, 20);
+                return;
+            case 2:
+                g.setClip(hpValue + 2, mpValue - 6, 24, 18);
+                g.drawImage(flashImage, hpValue + 2, (mpValue - 6) - 50, 20);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * The handle is always drawn whole at (76, 60) first. Then one frame from the same image is
+     * placed at the effect position: frame 0 is the 9 x 9 box at (15, 66) in the image, frame 1
+     * the 15 x 14 box at (0, 64), frame 2 the 23 x 21 box at (0, 43).
+     */
+    private final void drawHandle(Graphics g, int state) {
+        g.setClip(76, 60, 29, 43);
+        g.drawImage(handleImage, 76, 60, 20);
+        switch (state) {
+            case 0:
+                g.setClip(hpValue, mpValue, 9, 9);
+                g.drawImage(handleImage, hpValue - 15, (mpValue - 66) - 0, 20);
+                return;
+            case 1:
+                g.setClip(hpValue - 3, mpValue - 2, 15, 14);
+                g.drawImage(handleImage, (hpValue - 3) - 0, ((mpValue - 2) - 64) - 0, 20);
+                return;
+            case 2:
+                g.setClip(hpValue - 7, mpValue - 6, 23, 21);
+                g.drawImage(handleImage, (hpValue - 7) - 0, ((mpValue - 6) - 43) - 0, 20);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final void paintTabs(Graphics g) {
+        drawBar(g, 0, 176, 0, 24);
+        drawBar(g, 0, 176, 30, 133);
+        drawBar(g, 0, 176, 139, 202);
+        g.setColor(0);
+        // tabs are 55 pixels apart
+        for (int i = 0; i < equipNames.length; i++) {
+            g.drawString(equipNames[i], (((i * 64) - (i * 8)) - i) + 24 + 1, 9, 20);
+        }
+        // The labels sit at 55 * i + 25, and the cursor sits 19 pixels left of the selected one.
+        // The selected label is redrawn outlined at the same spot. For tab 2 the label is at 135
+        // and the cursor at 116.
+        g.drawImage(cursorImage, (((this.tab * 64) - (this.tab * 8)) - this.tab) + 6, 8, 20);
+        drawOutlinedString(g, equipNames[this.tab], (((this.tab * 64) - (this.tab * 8)) - this.tab) + 25, 9, 20);
+        drawItemList(g, this.tab);
+    }
+
+    /**
+     * Category 0, 1, 2 reads skillQueue, itemQueue, buffQueue. Each holds item indices as
+     * Integers, with the quantity in imageCache[category][index]. An empty list shows a
+     * placeholder centred at x 88 (anchor 17 is top plus horizontal centre).
+     */
+    public final void drawItemList(Graphics g, int category) {
+        Vector items = null;
+        switch (category) {
+            case 0:
+                items = BattleScreen.skillQueue;
+                break;
+            case 1:
+                items = BattleScreen.itemQueue;
+                break;
+            case 2:
+                items = BattleScreen.buffQueue;
+                break;
+        }
+        g.setColor(0);
+        int count = items.size();
+        if (count > 5) {
+            int x2 = 0;
+            int y3 = 0;
+            // Shows the five-entry window starting at scrollTop, which needs scrollTop to be at
+            // most count - 5. The down-key handling keeps that bound.
+            for (int i = this.scrollTop; i < this.scrollTop + 5; i++) {
+                int idx = ((Integer) items.elementAt(i)).intValue();
+                int row = i - this.scrollTop;
+                // Rows are 20 pixels apart (16 + 4), so row 4 is at y 118. The name goes at x 10
+                // and the quantity at x 120.
+                g.drawString(BattleScreen.itemNames[category][idx], 10, 38 + (row * 16) + (row * 4), 20);
+                g.drawString(String.valueOf(BattleScreen.imageCache[category][idx]), 120, 38 + (row * 16) + (row * 4), 20);
+            }
+            int selected = ((Integer) items.elementAt(this.cursor)).intValue();
+            // The cursor goes on the row of the selection within the window, cursor - scrollTop.
+            g.drawImage(cursorImage2, 70, 38 + (((this.cursor - this.scrollTop) * 16) + ((this.cursor - this.scrollTop) * 4)), 20);
+            drawOutlinedString(g, BattleScreen.itemNames[category][selected], 10 - 0, 38 + (((this.cursor - this.scrollTop) * 16) + ((this.cursor - this.scrollTop) * 4)), 20);
+            switch (category) {
+                case 0:
+                    drawWeaponStats(g, selected);
+                    return;
+                case 1:
+                    drawArmorStats(g, selected);
+                    return;
+                case 2:
+                    drawItemEffects(g, selected);
+                    return;
+                default:
+                    return;
+            }
+        } else if (count > 0) {
+            int x3 = 0;
+            for (int i2 = 0; i2 < count; i2++) {
+                int idx2 = ((Integer) items.elementAt(i2)).intValue();
+                g.drawString(BattleScreen.itemNames[category][idx2], 10, 38 + (i2 * 16) + (i2 * 4), 20);
+                g.drawString(String.valueOf(BattleScreen.imageCache[category][idx2]), 120, 38 + (i2 * 16) + (i2 * 4), 20);
+            }
+            // With five or fewer entries the selection is read from scrollTop, not cursor.
+            // handleKey keeps the two equal for short lists.
+            int selected2 = ((Integer) items.elementAt(this.scrollTop)).intValue();
+            g.drawImage(cursorImage2, 70, 38 + (this.scrollTop * 16) + (this.scrollTop * 4), 20);
+            drawOutlinedString(g, BattleScreen.itemNames[category][selected2], 10 - 0, 38 + (this.scrollTop * 16) + (this.scrollTop * 4), 20);
+            switch (category) {
+                case 0:
+                    drawWeaponStats(g, selected2);
+                    return;
+                case 1:
+                    drawArmorStats(g, selected2);
+                    return;
+                case 2:
+                    drawItemEffects(g, selected2);
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            switch (category) {
+                case 0:
+                    g.drawString("暂无武器", 88, 38, 17);
+                    return;
+                case 1:
+                    g.drawString("暂无防具", 88, 38, 17);
+                    return;
+                case 2:
+                    g.drawString("暂无道具", 88, 38, 17);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    /**
+     * skillData[0][idx] holds the required level, the attack value and the price, in that order.
+     */
+    private final void drawWeaponStats(Graphics g, int idx) {
+        g.setColor(0);
+        g.drawString("攻击力", 10, 148, 20);
+        g.drawString(String.valueOf(BattleScreen.skillData[0][idx][1]), 100, 148, 20);
+        g.drawString("所需等级", 10, 166, 20);
+        g.drawString(String.valueOf(BattleScreen.skillData[0][idx][0]), 100, 166, 20);
+        if (player.stateTimer == 6) {
+            g.drawString("买入价格", 10, 184, 20);
+            g.drawString(String.valueOf(BattleScreen.skillData[0][idx][2]), 100, 184, 20);
+            return;
+        }
+        g.drawString("出售价格", 10, 184, 20);
+        // Unless stateTimer is 6 the panel shows the sell price, which is half the buy price
+        // rounded down: 75 for 150, 37 for 75.
+        g.drawString(String.valueOf(BattleScreen.skillData[0][idx][2] >> 1), 100, 184, 20);
+    }
+
+    private final void drawArmorStats(Graphics g, int idx) {
+        g.setColor(0);
+        g.drawString("防御力", 10, 148, 20);
+        g.drawString(String.valueOf(BattleScreen.skillData[1][idx][1]), 100, 148, 20);
+        g.drawString("所需等级", 10, 166, 20);
+        g.drawString(String.valueOf(BattleScreen.skillData[1][idx][0]), 100, 166, 20);
+        if (player.stateTimer == 6) {
+            g.drawString("买入价格", 10, 184, 20);
+            g.drawString(String.valueOf(BattleScreen.skillData[1][idx][2]), 100, 184, 20);
+            return;
+        }
+        g.drawString("出售价格", 10, 184, 20);
+        g.drawString(String.valueOf(BattleScreen.skillData[1][idx][2] >> 1), 100, 184, 20);
+    }
+
+    /**
+     * For category 2, skillData[2][idx] holds the effect type, its amount and the price. Types 0
+     * and 1 show no amount.
+     */
+    private final void drawItemEffects(Graphics g, int idx) {
+        g.setColor(0);
+        switch (BattleScreen.skillData[2][idx][0]) {
+            case 0:
+                g.drawString("解除中毒和狂犬病", 10, 148, 20);
+                break;
+            case 1:
+                g.drawString("解除虚弱状态", 10, 148, 20);
+                break;
+            case 2:
+                g.drawString("加血", 10, 148, 20);
+                g.drawString(String.valueOf(BattleScreen.skillData[2][idx][1]), 100, 148, 20);
+                break;
+            case 3:
+                g.drawString("加查卡拉", 10, 148, 20);
+                g.drawString(String.valueOf(BattleScreen.skillData[2][idx][1]), 100, 148, 20);
+                break;
+        }
+        if (player.stateTimer == 6) {
+            g.drawString("买入价格", 10, 166, 20);
+            g.drawString(String.valueOf(BattleScreen.skillData[2][idx][2]), 100, 166, 20);
+            return;
+        }
+        g.drawString("出售价格", 10, 166, 20);
+        g.drawString(String.valueOf(BattleScreen.skillData[2][idx][2] >> 1), 100, 166, 20);
+    }
+
+    /**
+     * Lists the labels of items[tab] 18 pixels apart from y 86, with entry action drawn outlined.
+     */
+    private final void drawTextList(Graphics g, String[][] items) {
+        drawBar(g, 64, 112, 78, 124);
+        g.setColor(0);
+        for (int i = 0; i < items[this.tab].length; i++) {
+            g.drawString(items[this.tab][i], 76, 86 + (i * 16) + (i * 2), 20);
+        }
+        drawOutlinedString(g, items[this.tab][this.action], 76 - 0, 86 + (this.action * 16) + (this.action * 2), 20);
+    }
+
+    public final void handleKey(int key) {
+        int total2;
+        int total3;
+        if (!this.dialogOpen) {
+            // Key codes 50, 52, 53, 54 and 56 are the keypad characters '2', '4', '5', '6' and
+            // '8'. They are handled like up, left, select, right and down.
+            switch (key) {
+                case -7:
+                    // Sets player.stateTimer to 2 and resets tab, window, cursor and action, so
+                    // the next visit starts on the first entry of the first tab.
+                    player.stateTimer = 2;
+                    this.tab = 0;
+                    this.scrollTop = 0;
+                    this.cursor = 0;
+                    this.action = 0;
+                    return;
+                case -6:
+                case -5:
+                case 53:
+                    switch (this.tab) {
+                        case 0:
+                            // The dialog opens only for a non-empty list, so the dialog branch can
+                            // read the entry at cursor without a size check.
+                            if (BattleScreen.skillQueue.size() > 0) {
+                                this.dialogOpen = true;
+                                return;
+                            }
+                            return;
+                        case 1:
+                            if (BattleScreen.itemQueue.size() > 0) {
+                                this.dialogOpen = true;
+                                return;
+                            }
+                            return;
+                        case 2:
+                            if (BattleScreen.buffQueue.size() > 0) {
+                                this.dialogOpen = true;
+                                return;
+                            }
+                            return;
+                        default:
+                            return;
+                    }
+                case -4:
+                case 54:
+                    // Tabs wrap 0, 1, 2, 0. The position is reset because each tab shows a
+                    // different Vector.
+                    this.tab = this.tab < 2 ? this.tab + 1 : 0;
+                    this.scrollTop = 0;
+                    this.cursor = 0;
+                    return;
+                case -3:
+                case 52:
+                    this.tab = this.tab > 0 ? this.tab - 1 : 2;
+                    this.scrollTop = 0;
+                    this.cursor = 0;
+                    return;
+                case -2:
+                case 56:
+                    switch (this.tab) {
+                        case 0:
+                            total2 = BattleScreen.skillQueue.size();
+                            break;
+                        case 1:
+                            total2 = BattleScreen.itemQueue.size();
+                            break;
+                        case 2:
+                            total2 = BattleScreen.buffQueue.size();
+                            break;
+                        default:
+                            total2 = 0;
+                            break;
+                    }
+                    if (total2 > 5) {
+                        // scrollTop and cursor step together, so the highlight stays on the top
+                        // row until the window reaches the end. With 8 entries, three presses give
+                        // scrollTop 3 and cursor 3. The fourth press keeps scrollTop at 3 (8 - 5)
+                        // and moves cursor to 4, the second row.
+                        this.scrollTop = this.scrollTop < total2 - 5 ? this.scrollTop + 1 : total2 - 5;
+                        this.cursor = this.cursor < total2 - 1 ? this.cursor + 1 : total2 - 1;
+                        return;
+                    } else if (total2 > 0) {
+                        // With five or fewer entries, scrollTop must move in lockstep with cursor,
+                        // because drawItemList reads it as the selected index.
+                        this.scrollTop = this.scrollTop < total2 - 1 ? this.scrollTop + 1 : total2 - 1;
+                        this.cursor = this.cursor < total2 - 1 ? this.cursor + 1 : total2 - 1;
+                        return;
+                    } else {
+                        return;
+                    }
+                case -1:
+                case 50:
+                    switch (this.tab) {
+                        case 0:
+                            total3 = BattleScreen.skillQueue.size();
+                            break;
+                        case 1:
+                            total3 = BattleScreen.itemQueue.size();
+                            break;
+                        case 2:
+                            total3 = BattleScreen.buffQueue.size();
+                            break;
+                        default:
+                            total3 = 0;
+                            break;
+                    }
+                    if (total3 > 0) {
+                        this.scrollTop = this.scrollTop > 0 ? this.scrollTop - 1 : 0;
+                        this.cursor = this.cursor > 0 ? this.cursor - 1 : 0;
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+        switch (key) {
+            // Closes the dialog and puts the highlight back on the first action.
+            case -7:
+                this.action = 0;
+                this.dialogOpen = false;
+                return;
+            case -6:
+            case -5:
+            case 53:
+                switch (this.action) {
+                    case 0:
+                        switch (this.tab) {
+                            case 0:
+                                int skill = ((Integer) BattleScreen.skillQueue.elementAt(this.cursor)).intValue();
+                                // Equipping swaps items: the old item's quantity is given back
+                                // first and the new item's is taken after. Re-equipping the item
+                                // already worn therefore leaves its quantity unchanged.
+                                if (player.level >= BattleScreen.skillData[0][skill][0]) {
+                                    // put the currently equipped weapon back into the list
+                                    if (BattleScreen.skillQueue.contains(new Integer(player.skillLevel))) {
+                                        BattleScreen.imageCache[0][player.skillLevel] = BattleScreen.imageCache[0][player.skillLevel] + 1;
+                                    } else {
+                                        BattleScreen.skillQueue.addElement(new Integer(player.skillLevel));
+                                        BattleScreen.imageCache[0][player.skillLevel] = 1;
+                                    }
+                                    player.skillLevel = skill;
+                                    if (BattleScreen.imageCache[0][skill] > 1) {
+                                        BattleScreen.imageCache[0][skill] = BattleScreen.imageCache[0][skill] - 1;
+                                    } else {
+                                        BattleScreen.imageCache[0][skill] = 0;
+                                        BattleScreen.skillQueue.removeElement(new Integer(skill));
+                                    }
+                                    GameCanvas.showMessage(new StringBuffer().append("你装备了").append(BattleScreen.itemNames[0][skill]).toString(), 104, 10);
+                                    // The Vector's order changes, since the old item is appended
+                                    // and removals shift entries, so the position resets to the
+                                    // top. The list cannot be empty here because the previous item
+                                    // went back in.
+                                    this.cursor = 0;
+                                    this.scrollTop = 0;
+                                    return;
+                                }
+                                GameCanvas.showMessage("你的等级不够", 104, 10);
+                                return;
+                            case 1:
+                                int armor = ((Integer) BattleScreen.itemQueue.elementAt(this.cursor)).intValue();
+                                if (player.level >= BattleScreen.skillData[1][armor][0]) {
+                                    // put the currently worn armor back into the list
+                                    if (BattleScreen.itemQueue.contains(new Integer(player.selectedSkill))) {
+                                        BattleScreen.imageCache[1][player.selectedSkill] = BattleScreen.imageCache[1][player.selectedSkill] + 1;
+                                    } else {
+                                        BattleScreen.itemQueue.addElement(new Integer(player.selectedSkill));
+                                        BattleScreen.imageCache[1][player.selectedSkill] = 1;
+                                    }
+                                    player.selectedSkill = armor;
+                                    if (BattleScreen.imageCache[1][armor] > 1) {
+                                        BattleScreen.imageCache[1][armor] = BattleScreen.imageCache[1][armor] - 1;
+                                    } else {
+                                        BattleScreen.imageCache[1][armor] = 0;
+                                        BattleScreen.itemQueue.removeElement(new Integer(armor));
+                                    }
+                                    GameCanvas.showMessage(new StringBuffer().append("你穿上了").append(BattleScreen.itemNames[1][armor]).toString(), 104, 10);
+                                    this.cursor = 0;
+                                    this.scrollTop = 0;
+                                    return;
+                                }
+                                GameCanvas.showMessage("你的等级不够", 104, 10);
+                                return;
+                            case 2:
+                                int item = ((Integer) BattleScreen.buffQueue.elementAt(this.cursor)).intValue();
+                                // One unit is used up. The entry leaves the list only when its
+                                // quantity reaches 0, and the dialog closes once nothing is left,
+                                // so it never reads an empty list.
+                                BattleScreen.imageCache[2][item] = BattleScreen.imageCache[2][item] - 1;
+                                if (BattleScreen.imageCache[2][item] == 0) {
+                                    BattleScreen.buffQueue.removeElement(new Integer(item));
+                                    this.scrollTop = 0;
+                                    this.cursor = 0;
+                                    if (BattleScreen.buffQueue.size() == 0) {
+                                        this.dialogOpen = false;
+                                    }
+                                }
+                                // Type 2 raises gold up to maxGold and type 3 raises attackPower
+                                // up to defense. Types 0 and 1 change nothing here.
+                                switch (BattleScreen.skillData[2][item][0]) {
+                                    case 2:
+                                        player.gold += BattleScreen.skillData[2][item][1];
+                                        if (player.gold > player.maxGold) {
+                                            player.gold = player.maxGold;
+                                        }
+                                        break;
+                                    case 3:
+                                        player.attackPower += BattleScreen.skillData[2][item][1];
+                                        if (player.attackPower > player.defense) {
+                                            player.attackPower = player.defense;
+                                        }
+                                        break;
+                                }
+                                GameCanvas.showMessage(new StringBuffer().append("你吃下了").append(BattleScreen.itemNames[2][item]).toString(), 104, 10);
+                                return;
+                            default:
+                                return;
+                        }
+                    case 1:
+                        int u = 0;
+                        Vector items = null;
+                        switch (this.tab) {
+                            case 0:
+                                u = 0;
+                                items = BattleScreen.skillQueue;
+                                break;
+                            case 1:
+                                u = 1;
+                                items = BattleScreen.itemQueue;
+                                break;
+                            case 2:
+                                u = 2;
+                                items = BattleScreen.buffQueue;
+                                break;
+                        }
+                        int item2 = ((Integer) items.elementAt(this.cursor)).intValue();
+                        // Discarding drops the whole stack: the quantity is cleared to 0 whatever
+                        // it was, not reduced by one.
+                        BattleScreen.imageCache[u][item2] = 0;
+                        items.removeElement(new Integer(item2));
+                        this.scrollTop = 0;
+                        this.cursor = 0;
+                        // Once the list is empty the dialog closes and action returns to 0.
+                        if (items.size() == 0) {
+                            this.dialogOpen = false;
+                            this.action = 0;
+                        }
+                        GameCanvas.showMessage(new StringBuffer().append("你丢弃了").append(BattleScreen.itemNames[u][item2]).toString(), 104, 10);
+                        return;
+                    default:
+                        return;
+                }
+            // Left and right do nothing while the dialog is open.
+            case -4:
+            case 54:
+            default:
+                return;
+            case -3:
+            case 52:
+                return;
+            case -2:
+            case 56:
+                // The dialog has two actions, 0 to use or equip and 1 to discard. Up and down both
+                // just toggle between them.
+                this.action = this.action < 1 ? 1 : 0;
+                return;
+            case -1:
+            case 50:
+                this.action = this.action > 0 ? 0 : 1;
+                return;
+        }
+    }
+
+  /*
+   * Draws and drives the pause menu pages (状态/忍术/任务) and the shop buy and sell screens. All of them
+   * share the same cursor fields, so every exit or tab change resets them. The static player must be
+   * set before any paint or input call, because every method reads it.
+   */
+
+    public final void paintPage(Graphics g) {
+        // 标题栏
+        drawBar(g, 0, 176, 0, 24);
+        // 状态页用单面板, 其他用双面板
+        if (tab == 0) {
+            drawBar(g, 0, 176, 30, 202);
+        } else {
+            drawBar(g, 0, 176, 30, 133);
+            drawBar(g, 0, 176, 139, 202);
+        }
+        // 页签
+        g.setColor(0);
+        for (int i = 0; i < menuTabs.length; i++) {
+            // Tab titles sit 55 px apart, since (i<<6)-(i<<3)-i = 64i-8i-i = 55i. That puts them
+            // at x 25, 80 and 135, and the cursor image at 6+55*tab.
+            g.drawString(menuTabs[i], 25 + (i << 6) - (i << 3) - i, 9, Graphics.TOP | Graphics.LEFT);
+        }
+        g.drawImage(cursorImage, 6 + (tab << 6) - (tab << 3) - tab, 8, Graphics.TOP | Graphics.LEFT);
+        drawOutlinedString(g, menuTabs[tab], 25 + (tab << 6) - (tab << 3) - tab, 9, Graphics.TOP | Graphics.LEFT);
+        g.setColor(0);
+
+        switch (tab) {
+        case 0: { // ---- 状态页 ----
+            g.drawImage(frameImage, 8, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawString("姓名: 鸣人", 67, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawString("等级: " + player.level, 67, 58, Graphics.TOP | Graphics.LEFT);
+            // The clip keeps the six 18 px rows (6*18 = 108) inside the panel from y 88 to 195. It
+            // must be reset to the full screen after the loop.
+            g.setClip(0, 88, 176, 108);
+            // The window always spans six of the nine rows 0..8. handleNavigation caps scrollTop
+            // at 3, so i never passes 8.
+            for (int i = scrollTop; i < scrollTop + 6; i++) {
+                switch (i) {
+                case 0:
+                    // Shift binds looser than minus, so this is 88+(i-scrollTop)*18. The third
+                    // visible row (offset 2) lands at y 124.
+                    g.drawString("生命值:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(player.gold + "/" + player.maxGold, 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 1:
+                    g.drawString("查克拉:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(player.attackPower + "/" + player.defense, 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 2:
+                    g.drawString("攻击力:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    // Shown attack is the base value plus column 1 of the skillData[0] row picked
+                    // by skillLevel. The same index selects the weapon name in the 当前武器 row.
+                    g.drawString(String.valueOf(player.baseSpeed + BattleScreen.skillData[0][player.skillLevel][1]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 3:
+                    g.drawString("防御力:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    // Shown defense is built the same way, from skillData[1] and selectedSkill,
+                    // which also names the armour in the 当前防护 row.
+                    g.drawString(String.valueOf(player.comboCount + BattleScreen.skillData[1][player.selectedSkill][1]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 4:
+                    g.drawString("金钱:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(player.goldLimit), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 5:
+                    g.drawString("当前经验值:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(player.poisonTimer), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 6:
+                    g.drawString("升级经验值:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    // jumpHeights is only read for levels below 41. From level 41 on, the text
+                    // "已满" is shown instead.
+                    if (player.level < 41) {
+                        g.drawString(String.valueOf(BattleScreen.jumpHeights[player.level]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawString("已满", 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    }
+                    break;
+                case 7:
+                    g.drawString("当前武器:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(BattleScreen.itemNames[0][player.skillLevel], 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    break;
+                case 8:
+                    g.drawString("当前防护:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(BattleScreen.itemNames[1][player.selectedSkill], 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            // The arrow points down while rows remain below the window, and up once the window
+            // reaches its last position (scrollTop 3).
+            if (scrollTop < 3) {
+                g.drawString("∨", 168, 198, Graphics.BOTTOM | Graphics.RIGHT);
+            } else {
+                g.drawString("∧", 168, 198, Graphics.BOTTOM | Graphics.RIGHT);
+            }
+            g.setClip(0, 0, 176, 208);
+            break;
+        }
+
+        case 1: { // ---- 忍术页 ----
+            int sz = BattleScreen.effectQueue.size();
+            // With more than five entries the list scrolls. scrollTop is the top visible index,
+            // cursor the absolute selection, and cursor-scrollTop its row, which navigation
+            // keeps between 0 and 4. Rows are 20 px apart, so row 3 sits at y 98.
+            if (sz > 5) {
+                for (int i = scrollTop; i < scrollTop + 5; i++) {
+                    int item = ((Integer) BattleScreen.effectQueue.elementAt(i)).intValue();
+                    g.drawString(BattleScreen.skillDescriptions[item][0], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(BattleScreen.skillCosts[item]), 130, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                }
+                int item = ((Integer) BattleScreen.effectQueue.elementAt(cursor)).intValue();
+                g.drawImage(cursorImage2, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                drawOutlinedString(g, BattleScreen.skillDescriptions[item][0], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.setColor(0);
+                // Entry 0 is the list title. Entries 1 onward are the detail lines for the lower
+                // panel, 18 px apart from y 148.
+                for (int j = 1; j < BattleScreen.skillDescriptions[item].length; j++) {
+                    g.drawString(BattleScreen.skillDescriptions[item][j], 10, 148 + (j - 1 << 4) + (j - 1 << 1), Graphics.TOP | Graphics.LEFT);
+                }
+            } else if (sz > 0) {
+                for (int i = 0; i < sz; i++) {
+                    int item = ((Integer) BattleScreen.effectQueue.elementAt(i)).intValue();
+                    g.drawString(BattleScreen.skillDescriptions[item][0], 10, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(BattleScreen.skillCosts[item]), 130, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
+                }
+                int item = ((Integer) BattleScreen.effectQueue.elementAt(scrollTop)).intValue();
+                g.drawImage(cursorImage2, 100, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                drawOutlinedString(g, BattleScreen.skillDescriptions[item][0], 10, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.setColor(0);
+                for (int j = 1; j < BattleScreen.skillDescriptions[item].length; j++) {
+                    g.drawString(BattleScreen.skillDescriptions[item][j], 10, 148 + (j - 1 << 4) + (j - 1 << 1), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            break;
+        }
+
+        case 2: { // ---- 任务页 ----
+            int sz = Quest.activeQuests.size();
+            String title = null;
+            if (sz > 5) {
+                for (int i = scrollTop; i < scrollTop + 5; i++) {
+                    int item = ((Integer) Quest.activeQuests.elementAt(i)).intValue();
+                    // Quest ids below 15 are listed under the fixed label 主线任务 instead of their
+                    // own first text line. Their detail lines still come from questTexts.
+                    if (item < 15) {
+                        title = "主线任务";
+                        g.drawString(title, 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawString(Quest.questTexts[item][0], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                int item = ((Integer) Quest.activeQuests.elementAt(cursor)).intValue();
+                g.drawImage(cursorImage2, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                title = item < 15 ? "主线任务" : Quest.questTexts[item][0];
+                drawOutlinedString(g, title, 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.setColor(0);
+                for (int j = 1; j < Quest.questTexts[item].length; j++) {
+                    g.drawString(Quest.questTexts[item][j], 10, 148 + (j - 1 << 4) + (j - 1 << 1), Graphics.TOP | Graphics.LEFT);
+                }
+            } else if (sz > 0) {
+                for (int i = 0; i < sz; i++) {
+                    int item = ((Integer) Quest.activeQuests.elementAt(i)).intValue();
+                    if (item < 15) {
+                        g.drawString("主线任务", 10, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        g.drawString(Quest.questTexts[item][0], 10, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
+                    }
+                }
+                int item = ((Integer) Quest.activeQuests.elementAt(scrollTop)).intValue();
+                g.drawImage(cursorImage2, 130, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                title = item < 15 ? "主线任务" : Quest.questTexts[item][0];
+                drawOutlinedString(g, title, 10, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.setColor(0);
+                for (int j = 1; j < Quest.questTexts[item].length; j++) {
+                    g.drawString(Quest.questTexts[item][j], 10, 148 + (j - 1 << 4) + (j - 1 << 1), Graphics.TOP | Graphics.LEFT);
+                }
+            }
+            break;
+        }
+        }
+    }
+
+    public final void handleNavigation(int keyEvent) {
+        int count = 0;
+        switch (keyEvent) {
+        // Leaving the menu sets player.stateTimer to 2 and clears the cursors, so the next opening
+        // starts on the status tab.
+        case -7:
+            player.stateTimer = 2;
+            tab = 0;
+            scrollTop = 0;
+            cursor = 0;
+            action = 0;
+            break;
+        case 54: // 6: 下一页签
+        case -4:
+            // Tabs wrap from 2 back to 0. Both cursors reset, so an index from one list is never
+            // applied to another.
+            tab = (tab < 2) ? tab + 1 : 0;
+            scrollTop = 0;
+            cursor = 0;
+            break;
+        case 52: // 4: 上一页签
+        case -3:
+            tab = (tab > 0) ? tab - 1 : 2;
+            scrollTop = 0;
+            cursor = 0;
+            break;
+        case 56: // 8: 下移
+        case -2:
+            // The status tab has a fixed nine rows, so its window top stops at 9-6 = 3. count
+            // stays 0 for this tab, so the block below does nothing.
+            switch (tab) {
+            case 0:
+                scrollTop = (scrollTop < 3) ? scrollTop + 1 : 3;
+                break;
+            case 1:
+                count = BattleScreen.effectQueue.size();
+                break;
+            case 2:
+                count = Quest.activeQuests.size();
+                break;
+            }
+            // Both cursors advance together until the window top hits count-5. After that only the
+            // selection moves, up to count-1. With count 8 the top stops at 3 and the selection at
+            // 7.
+            if (count > 5) {
+                scrollTop = (scrollTop < count - 5) ? scrollTop + 1 : count - 5;
+                cursor = (cursor < count - 1) ? cursor + 1 : count - 1;
+            } else if (count > 0) {
+                scrollTop = (scrollTop < count - 1) ? scrollTop + 1 : count - 1;
+                cursor = (cursor < count - 1) ? cursor + 1 : count - 1;
+            }
+            break;
+        case 50: // 2: 上移
+        case -1:
+            switch (tab) {
+            case 0:
+                scrollTop = (scrollTop > 0) ? scrollTop - 1 : 0;
+                break;
+            case 1:
+                count = BattleScreen.effectQueue.size();
+                break;
+            case 2:
+                count = Quest.activeQuests.size();
+                break;
+            }
+            // Up is ignored on an empty list. Both cursors drop together and stop at 0, which
+            // keeps the selection within the window.
+            if (count > 0) {
+                scrollTop = (scrollTop > 0) ? scrollTop - 1 : 0;
+                cursor = (cursor > 0) ? cursor - 1 : 0;
+            }
+            break;
+        }
+    }
+
+    // ======================================================
+    // 商店购买菜单
+    // player.hp == 0 时: 道具商店, 仅显示道具列表
+    // player.hp != 0 时: 显示 "武器/防具" 双页
+    // ======================================================
+
+    public final void paintBuyMenu(Graphics g) {
+        // hp 0 selects the single-list item shop. Any other value selects the two-tab weapon and
+        // armour shop.
+        if (player.hp == 0) {
+            // 道具商店: 单列表
+            drawBar(g, 0, 176, 0, 24);
+            drawBar(g, 0, 176, 30, 133);
+            drawBar(g, 0, 176, 139, 202);
+            g.setColor(0);
+            g.drawString("购买道具", 88, 9, Graphics.HCENTER | Graphics.TOP);
+            // Five rows are always drawn from scrollTop, so itemNames[2] needs at least five
+            // entries.
+            for (int i = scrollTop; i < scrollTop + 5; i++) {
+                g.drawString(BattleScreen.itemNames[2][i], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            }
+            g.drawImage(cursorImage2, 70, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(g, BattleScreen.itemNames[2][cursor], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            drawItemEffects(g, cursor);
+            if (dialogOpen) {
+                drawTextList(g, buyActions);
+            }
+        } else {
+            // 武器/防具商店: 双页签购买菜单
+            drawBar(g, 0, 176, 0, 24);
+            drawBar(g, 0, 176, 30, 133);
+            drawBar(g, 0, 176, 139, 202);
+            g.setColor(0);
+            g.drawString("购买武器", 44, 9, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("购买防具", 132, 9, Graphics.HCENTER | Graphics.TOP);
+            // 当前页签标题与选中物品详情
+            switch (tab) {
+            case 0: // 购买武器
+                drawOutlinedString(g, "购买武器", 44, 9, Graphics.HCENTER | Graphics.TOP);
+                // itemIndexes maps a list position to an item id. On the armour tab, position 1 is
+                // item 5.
+                drawWeaponStats(g, itemIndexes[tab][cursor]);
+                break;
+            case 1: // 购买防具
+                drawOutlinedString(g, "购买防具", 132, 9, Graphics.HCENTER | Graphics.TOP);
+                drawArmorStats(g, itemIndexes[tab][cursor]);
+                break;
+            }
+            // 物品列表
+            for (int i = scrollTop; i < scrollTop + 5; i++) {
+                g.drawString(BattleScreen.itemNames[tab][itemIndexes[tab][i]], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            }
+            g.drawImage(cursorImage2, 70, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            drawOutlinedString(g, BattleScreen.itemNames[tab][itemIndexes[tab][cursor]], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            if (dialogOpen) {
+                drawTextList(g, buyActionsB);
+            }
+        }
+    }
+
+    public final void handleBuyInput(int keyEvent) {
+        if (player.hp == 0) {
+            // 道具商店购买模式
+            if (!dialogOpen) {
+                // 浏览模式: 光标移动
+                switch (keyEvent) {
+                case -7: // 返回
+                    // Leaving the shop sets stateTimer to 0 and clears every cursor and choice2.
+                    player.stateTimer = 0;
+                    cursor = 0;
+                    tab = 0;
+                    scrollTop = 0;
+                    action = 0;
+                    choice2 = 0;
+                    break;
+                case -2: case 56: // 下移
+                    // The selection stops at the last item. The window top stops at length-5 so
+                    // five rows stay filled.
+                    cursor = (cursor < (BattleScreen.itemNames[2].length - 1)) ?
+                        cursor + 1 : BattleScreen.itemNames[2].length - 1;
+                    scrollTop = (scrollTop < (BattleScreen.itemNames[2].length - 5)) ?
+                        scrollTop + 1 : BattleScreen.itemNames[2].length - 5;
+                    break;
+                case -1: case 50: // 上移
+                    cursor = (cursor > 0) ? (cursor - 1) : 0;
+                    scrollTop = (scrollTop > 0) ? (scrollTop - 1) : 0;
+                    break;
+                case -6: case -5: case 53: // 确认 → 打开菜单
+                    dialogOpen = true;
+                    action = 0;
+                    break;
+                }
+            } else {
+                // 菜单模式: 上下选择 购买/放弃
+                switch (keyEvent) {
+                case -7: // 返回
+                    dialogOpen = false;
+                    action = 0;
+                    break;
+                case -2: case 56: // 下
+                    // With only two options, up and down both toggle action between 0 and 1.
+                    action = (action < 1) ? 1 : 0;
+                    break;
+                case -1: case 50: // 上
+                    action = (action > 0) ? 0 : 1;
+                    break;
+                case -6: case -5: case 53: // 确认选项
+                    switch (action) {
+                    case 0: // --- 购买 ---
+                        // Column 2 of the item's skillData row is its price. Gold is only taken
+                        // when the player can pay the full price.
+                        if (player.goldLimit >= BattleScreen.skillData[2][cursor][2]) {
+                            player.goldLimit -= BattleScreen.skillData[2][cursor][2];
+                            // The queue holds each owned id once, and imageCache counts the
+                            // copies. The first purchase adds the id and sets its count to 1.
+                            if (BattleScreen.buffQueue.contains(new Integer(cursor))) {
+                                BattleScreen.imageCache[2][cursor]++;
+                            } else {
+                                BattleScreen.buffQueue.addElement(new Integer(cursor));
+                                BattleScreen.imageCache[2][cursor] = 1;
+                            }
+                            // The action menu stays open after a purchase, so the item can be
+                            // bought again. Only 放弃 or -7 closes it.
+                            GameCanvas.showMessage("已成功购买" + BattleScreen.itemNames[2][cursor], 104, 10);
+                        } else {
+                            GameCanvas.showMessage("你的金钱不够，先去赚钱吧!", 104, 10);
+                        }
+                        break;
+                    case 1: // --- 放弃 ---
+                        dialogOpen = false;
+                        action = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+        } else {
+            // 武器/防具商店: 双页签切换
+            if (!dialogOpen) {
+                switch (keyEvent) {
+                case -7: // 返回
+                    player.stateTimer = 0;
+                    cursor = 0;
+                    tab = 0;
+                    scrollTop = 0;
+                    action = 0;
+                    choice2 = 0;
+                    break;
+                case -6: case -5: case 53: // 确认 → 打开
+                    dialogOpen = true;
+                    action = 0;
+                    break;
+                case 54: case -4: // 右
+                    // With just two tabs, left and right both flip between 0 and 1.
+                    tab = (tab < 1) ? 1 : 0;
+                    cursor = 0;
+                    scrollTop = 0;
+                    break;
+                case 52: case -3: // 左
+                    tab = (tab > 0) ? 0 : 1;
+                    cursor = 0;
+                    scrollTop = 0;
+                    break;
+                case -2: case 56: // 下移
+                    cursor = (cursor < itemIndexes[tab].length - 1) ?
+                        cursor + 1 : itemIndexes[tab].length - 1;
+                    scrollTop = (scrollTop < itemIndexes[tab].length - 5) ?
+                        scrollTop + 1 : itemIndexes[tab].length - 5;
+                    break;
+                case -1: case 50: // 上移
+                    cursor = (cursor > 0) ? (cursor - 1) : 0;
+                    scrollTop = (scrollTop > 0) ? (scrollTop - 1) : 0;
+                    break;
+                }
+            } else {
+                switch (keyEvent) {
+                case -7: // 返回
+                    dialogOpen = false;
+                    action = 0;
+                    break;
+                case -2: case 56: // 下
+                    action = (action < 1) ? 1 : 0;
+                    break;
+                case -1: case 50: // 上
+                    action = (action > 0) ? 0 : 1;
+                    break;
+                case -6: case -5: case 53: // 确认选项
+                    switch (action) {
+                    case 0: // 购买
+                        // Weapons are recorded in skillQueue and armour in itemQueue. Both
+                        // follow the same once-per-id, counted-copies rule under imageCache[tab].
+                        Vector vec = (tab == 0) ? BattleScreen.skillQueue : BattleScreen.itemQueue;
+                        if (player.goldLimit >= BattleScreen.skillData[tab][itemIndexes[tab][cursor]][2]) {
+                            player.goldLimit -= BattleScreen.skillData[tab][itemIndexes[tab][cursor]][2];
+                            if (vec.contains(new Integer(itemIndexes[tab][cursor]))) {
+                                BattleScreen.imageCache[tab][itemIndexes[tab][cursor]]++;
+                            } else {
+                                vec.addElement(new Integer(itemIndexes[tab][cursor]));
+                                BattleScreen.imageCache[tab][itemIndexes[tab][cursor]] = 1;
+                            }
+                            GameCanvas.showMessage("已成功购买" + BattleScreen.itemNames[tab][itemIndexes[tab][cursor]], 104, 10);
+                        } else {
+                            GameCanvas.showMessage("你的金钱不够，先去赚钱吧!", 104, 10);
+                        }
+                        break;
+                    case 1: // 放弃
+                        dialogOpen = false;
+                        action = 0;
+                        break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // ======================================================
+    // 商店出售菜单
+    // ======================================================
+
+    public final void paintSellMenu(Graphics g) {
+        if (player.hp == 0) {
+            drawBar(g, 0, 176, 0, 24);
+            drawBar(g, 0, 176, 30, 133);
+            drawBar(g, 0, 176, 139, 202);
+            g.setColor(0);
+            g.drawString("出售道具", 88, 9, Graphics.HCENTER | Graphics.TOP);
+            // Row 2 is passed for the item shop. Otherwise the current tab picks weapons or
+            // armour.
+            drawItemList(g, 2);
+            if (dialogOpen) {
+                drawTextList(g, sellActions);
+            }
+        } else {
+            drawBar(g, 0, 176, 0, 24);
+            drawBar(g, 0, 176, 30, 133);
+            drawBar(g, 0, 176, 139, 202);
+            g.setColor(0);
+            g.drawString("出售武器", 44, 9, Graphics.HCENTER | Graphics.TOP);
+            g.drawString("出售防具", 132, 9, Graphics.HCENTER | Graphics.TOP);
+            // 高亮当前页签标题
+            switch (tab) {
+            case 0:
+                drawOutlinedString(g, "出售武器", 44, 9, Graphics.HCENTER | Graphics.TOP);
+                break;
+            case 1:
+                drawOutlinedString(g, "出售防具", 132, 9, Graphics.HCENTER | Graphics.TOP);
+                break;
+            }
+            drawItemList(g, tab);
+            if (dialogOpen) {
+                drawTextList(g, sellActionsB);
+            }
+        }
+    }
+
+  /*
+   * Battle command menu and sell list screen. tab, cursor, scrollTop and action are shared by both
+   * key handlers, so the back and exit paths below reset them before the other screen reads them.
+   */
+
+    //--------------------------界面进行的方法------------------------------------
+
+    public final void handleSellKey(int KeyCode)
+    {
+        // When player.hp is 0 only the category-2 list (buffQueue) is offered; otherwise tab picks
+        // skillQueue (0) or itemQueue (1). Keys 0x32, 0x38, 0x35, 0x34 and 0x36 are the keypad
+        // characters '2', '8', '5', '4' and '6'.
+        if (player.hp==0)
+        {
+            if (!dialogOpen)
+            {
+                switch (KeyCode)
+                {
+                    case -0x1: //上,2
+                    case 0x32:
+                        // Up moves the index and the window top together, both floored at 0.
+                        cursor = cursor > 0 ? cursor - 1 : 0;
+                        scrollTop = scrollTop > 0 ? scrollTop - 1 : 0;
+                        break;
+                    case -0x2: //下,8
+                    case 0x38:
+                        // With more than 5 entries the window shows 5 rows: scrollTop stops at
+                        // size-5 while cursor runs to size-1. Example: 8 entries, seven presses
+                        // give cursor 7, scrollTop 3.
+                        if(BattleScreen.buffQueue.size()>5)
+                        {
+                            cursor = cursor < BattleScreen.buffQueue.size()-1 ? cursor + 1 : BattleScreen.buffQueue.size()-1;
+                            scrollTop = scrollTop < BattleScreen.buffQueue.size()-5 ? scrollTop + 1 : BattleScreen.buffQueue.size()-5;
+                        }
+                        else if (BattleScreen.buffQueue.size() > 0)
+                        {
+                            // With 5 or fewer entries scrollTop moves in step with cursor, up to
+                            // size-1.
+                            scrollTop = scrollTop < BattleScreen.buffQueue.size()-1 ? scrollTop + 1 : BattleScreen.buffQueue.size()-1;
+                            cursor = cursor<BattleScreen.buffQueue.size()-1?cursor+1:BattleScreen.buffQueue.size()-1;
+                        }
+                        break;
+                    case -0x6:
+                    case -0x5: //选择,5
+                    case 0x35:
+                        // The dialog only opens on a non-empty list, so elementAt(cursor) below
+                        // has an entry to read.
+                        if (BattleScreen.buffQueue.size()>0)
+                        {
+                            dialogOpen = true;//打开选项
+                            action = 0;
+                        }
+                        break;
+                    case -0x7:
+                        // Back: clears the state timer and every cursor so the next opening starts
+                        // at the top.
+                        player.stateTimer = 0;
+                        cursor = 0;
+                        tab = 0;
+                        scrollTop = 0;
+                        action = 0;
+                        choice2 = 0;
+                        break;//返回
+                }
+            }
+            else
+            {
+                switch (KeyCode)
+                {
+                    case -0x1: //上,2
+                    case 0x32:
+                        // There are only two options, so either direction toggles action between 0
+                        // (sell) and 1 (close).
+                        action = action > 0 ? 0 : 1;
+                        break;
+                    case -0x2: //下,8
+                    case 0x38:
+                        action = action < 1 ? 1 : 0;
+                        break;
+                    case -0x5: //选择,5
+                    case 0x35:
+                    case -0x6:
+                        switch (action)
+                        {
+                            case 0:
+                                //卖掉道具，收入gold
+                                int d=((Integer)BattleScreen.buffQueue.elementAt(cursor)).intValue();
+                                // skillData[..][d][2] is the sale price credited to goldLimit.
+                                // imageCache[..][d] is the quantity held; the entry leaves the
+                                // list only when it reaches 0, so the dialog stays open for
+                                // repeated sales of the same entry.
+                                player.goldLimit += BattleScreen.skillData[2][d][2];
+                                BattleScreen.imageCache[2][d]--;
+                                if (BattleScreen.imageCache[2][d] == 0)
+                                {
+                                    // removeElement matches by Integer.equals, so a new Integer
+                                    // with the same value removes the stored one. The cursor
+                                    // resets because later entries shift down one place.
+                                    BattleScreen.buffQueue.removeElement(new Integer(d));
+                                    cursor=0;
+                                    scrollTop=0;
+                                    // Close on an empty list; otherwise the next select would read
+                                    // an element that no longer exists.
+                                    if (BattleScreen.buffQueue.size()==0)
+                                    {
+                                        dialogOpen = false;
+                                    }
+                                }
+
+
+                                GameCanvas.showMessage("已成功卖掉" + BattleScreen.itemNames[2][d], 104, 10);
+
+                                break;
+                            case 1:
+                                dialogOpen = false;
+                                action = 0;
+                                break;//关闭对话框
+                        }
+
+                        break;
+                    case -0x7:
+                        dialogOpen = false;
+                        action = 0;
+                        break;
+                }
+            }
+        }
+        else
+        {
+            // Stays 0 for any tab other than 0 or 1, which disables moving and opening the dialog.
+            int SackMaxSize = 0;
+            if (!dialogOpen)
+            {
+                switch (tab)
+                {
+                    case 0:
+                        SackMaxSize = BattleScreen.skillQueue.size();
+                        break;
+                    case 1:
+                        SackMaxSize = BattleScreen.itemQueue.size();
+                        break;
+                }
+                switch (KeyCode)
+                {
+                    case -0x1: //上,2
+                    case 0x32:
+                        cursor = cursor > 0 ? cursor - 1 : 0;
+                        scrollTop = scrollTop > 0 ? scrollTop - 1 : 0;
+                        break;
+                    case -0x2: //下,8
+                    case 0x38:
+                        if(SackMaxSize>5)
+                        {
+                            cursor = cursor < SackMaxSize-1 ? cursor + 1 : SackMaxSize-1;
+                            scrollTop = scrollTop < SackMaxSize-5 ? scrollTop + 1 : SackMaxSize-5;
+                        }
+                        else if (SackMaxSize > 0)
+                        {
+                            scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
+                            cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                        }
+                        break;
+                    case -0x6:
+                    case -0x5: //选择,5
+                    case 0x35:
+                        if (SackMaxSize>0)
+                        {
+                            dialogOpen = true;//打开选项
+                            action = 0;
+                        }
+                        break;
+                    case -0x7:
+                        player.stateTimer = 0;
+                        cursor = 0;
+                        tab = 0;
+                        scrollTop = 0;
+                        action = 0;
+                        choice2 = 0;
+                        break;//返回
+                    case -0x4: //右,6
+                    case 0x36:
+                        // Only two tabs here, so left and right both toggle between them, and the
+                        // cursor resets because the lists differ in length.
+                        tab = tab < 1 ? 1 : 0;
+                        cursor = 0;
+                        scrollTop = 0;
+                        break;
+                    case -0x3: //左,4
+                    case 0x34:
+                        tab = tab > 0 ? 0 : 1;
+                        cursor = 0;
+                        scrollTop = 0;
+                        break;
+                }
+            }
+            else
+            {
+                switch (KeyCode)
+                {
+                    case -0x1: //上,2
+                    case 0x32:
+                        action = action > 0 ? 0 : 1;
+                        break;
+                    case -0x2: //下,8
+                    case 0x38:
+                        action = action < 1 ? 1 : 0;
+                        break;
+                    case -0x5: //选择,5
+                    case 0x35:
+                    case -0x6:
+                        Vector Sack=null;
+                        switch (tab)
+                        {
+                            case 0:
+                                Sack = BattleScreen.skillQueue;
+                                break;
+                            case 1:
+                                Sack = BattleScreen.itemQueue;
+                                break;
+                        }
+                        switch (action)
+                        {
+                            case 0:
+                                //卖掉物品，收入gold
+                                int d=((Integer)Sack.elementAt(cursor)).intValue();
+                                // Same sale rule as the hp==0 branch but indexed by tab; tab
+                                // cannot change while the dialog is open because left and right
+                                // are not handled there.
+                                player.goldLimit += BattleScreen.skillData[tab][d][2];
+                                BattleScreen.imageCache[tab][d]--;
+                                if (BattleScreen.imageCache[tab][d] == 0)
+                                {
+                                    Sack.removeElement(new Integer(d));
+                                    cursor=0;
+                                    scrollTop=0;
+                                    if (Sack.size()==0)
+                                    {
+                                        dialogOpen = false;
+                                    }
+                                }
+
+                                GameCanvas.showMessage("已成功卖掉" + BattleScreen.itemNames[tab][d], 104, 10);
+                                break;
+                            case 1:
+                                dialogOpen = false;
+                                action = 0;
+                                break;//关闭对话框
+                        }
+
+                        break;
+                    case -0x7:
+                        dialogOpen = false;
+                        action = 0;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the enemy header, then either the four-command bar with the player's two value pairs
+     * or the open submenu list.
+     */
+    public final void paint(Graphics g)
+    {
+        //画角色的信息(上面)
+        drawBar(g,0,176, 0, 24);//画角色的菜单
+        g.setColor(0); //画名字
+        // Enemy.stats[kind][6] selects the category name; the same column decides whether skill 8
+        // works in handleUseKey.
+        g.drawString(Enemy.enemyNames[currentSprite.enemyKind], 8, 9, 20);
+        g.drawString(Enemy.categoryNames[Enemy.stats[currentSprite.enemyKind][6]], 70, 9, 20);
+        g.drawString(String.valueOf(currentSprite.hp), 130, 9, 20);
+        //主菜单
+        if (!busyFlag)
+        {
+
+            drawBar(g,0,176, 130, 154);
+            drawBar(g,0,176, 160, 202);
+            //画菜单
+            g.setColor(0x0);
+            for (int d = 0; d < battleLabels.length; d++)
+            {
+                // x = 16 + 32d + 8d - d = 16 + 39d, giving 16, 55, 94, 133. Anchor 20 is TOP|LEFT.
+                g.drawString(battleLabels[d], 16+(d<<5)+(d<<3)-d, 138, 20);
+            }
+            // The selected command is drawn again over its plain label, with an outline.
+            drawOutlinedString(g,battleLabels[tab],16+(tab<<5)+(tab<<3)-tab,138,20);
+
+
+            g.setColor(0x000000);
+            g.drawImage(frameImage, 7, 168, 20);
+            // Each clip opens one 16x16 cell and the image is offset so the wanted cell lands in
+            // it: drawn at x 32 the clip shows image columns 16-31, drawn at x 0 it shows columns
+            // 48-63.
+            g.setClip(48, 168, 16, 16);
+            g.drawImage(buttonImage, 32, 168, 20);
+            g.setClip(48, 186, 16, 16);
+            g.drawImage(buttonImage, 00, 186, 20);
+            // A 7-pixel-wide clip with the image drawn at x -2 shows arrow columns 90-96.
+            g.setClip(88, 171, 7, 10);
+            g.drawImage(arrowImage, -2, 171, 20);
+            g.setClip(88, 189, 7, 10);
+            g.drawImage(arrowImage, -2, 189, 20);
+
+            // Current and maximum side by side: gold against maxGold, attackPower against defense.
+            // The item effects in handleUseKey cap the first of each pair at the second.
+            drawNumber(g,player.gold, 66, 171);
+            drawNumber(g,player.maxGold, 96, 171);
+            drawNumber(g,player.attackPower, 66, 189);
+            drawNumber(g,player.defense, 96, 189);
+        }
+        else//子菜单
+        {
+            drawBar(g,0,176, 130, 202);//画出剩下的重绘界面
+            //画其它的东西(面板和菜单)
+            int tempLength=0,tempCost=0;
+            g.setColor(0x0);
+
+            // tab 1 lists effectQueue with costs, tab 2 lists buffQueue with quantities. Rows are
+            // 18 px apart ((n<<4)+(n<<1)), so row 3 sits at y 136+54 = 190.
+            switch (tab)
+            {
+                case 1://忍术菜单
+                    int size=BattleScreen.effectQueue.size();
+                    // More than 4 entries: rows scrollTop..scrollTop+3 are shown, which needs
+                    // scrollTop <= size-4, the cap handleUseKey keeps for this submenu.
+                    if (size>4)
+                    {
+                        for (int d = scrollTop; d < scrollTop + 4; d++)
+                        {
+                            int kind=((Integer)BattleScreen.effectQueue.elementAt(d)).intValue();
+                            g.drawString(BattleScreen.skillDescriptions[kind][0], 10,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
+                            g.drawString(String.valueOf(BattleScreen.skillCosts[kind]), 120,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
+                        }
+                        //绘制
+                        g.drawImage(cursorImage2, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
+                    }
+                    else
+                    {
+                        // With 4 or fewer entries the cursor row is taken from scrollTop, which
+                        // the up and down keys move in step with cursor.
+                        if (size>0)
+                        {
+                            for (int d = 0; d < size; d++)
+                            {
+                                int kind=((Integer)BattleScreen.effectQueue.elementAt(d)).intValue();
+                                g.drawString(BattleScreen.skillDescriptions[kind][0], 10,  136 + (d << 4) + (d << 1), 20);
+                                g.drawString(String.valueOf(BattleScreen.skillCosts[kind]), 120,  136 + (d << 4) + (d << 1), 20);
+                            }
+                            //绘制
+
+                            g.drawImage(cursorImage2, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
+                        }
+                    }
+                    break;
+                case 2://道具菜单
+                    size=BattleScreen.buffQueue.size();
+                    if (size>4)
+                    {
+                        for (int d = scrollTop; d < scrollTop + 4; d++)
+                        {
+                            int kind=((Integer)BattleScreen.buffQueue.elementAt(d)).intValue();
+                            g.drawString(BattleScreen.itemNames[2][kind], 10,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
+                            g.drawString(String.valueOf(BattleScreen.imageCache[2][kind]), 120,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
+                        }
+                        //绘制
+                        int kind=((Integer)BattleScreen.buffQueue.elementAt(cursor)).intValue();
+                        g.drawImage(cursorImage2, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
+                    }
+                    else
+                    {
+                        if (size>0)
+                        {
+                            for (int d = 0; d < size; d++)
+                            {
+                                int kind=((Integer)BattleScreen.buffQueue.elementAt(d)).intValue();
+                                g.drawString(BattleScreen.itemNames[2][kind], 10,  136 + (d << 4) + (d << 1), 20);
+                                g.drawString(String.valueOf(BattleScreen.imageCache[2][kind]), 120,  136 + (d << 4) + (d << 1), 20);
+                            }
+                            //绘制
+                            int kind=((Integer)BattleScreen.buffQueue.elementAt(scrollTop)).intValue();
+
+                            g.drawImage(cursorImage2, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
+                        }
+                        else
+                        {
+                            // Anchor 17 is HCENTER|TOP, so the text is centred on x 88.
+                            g.drawString("暂无道具", 88, 38, 17);
+                        }
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Battle menu keys. Outside the submenu, left and right wrap tab over 0..3, and all keys are
+     * ignored while player.skillActive is set.
+     */
+    public final void handleUseKey(int KeyCode)
+    {
+        if (!busyFlag)
+        {        //未打开子菜单
+
+                if (!player.skillActive)
+                {
+                    switch (KeyCode)
+                    {
+                        case -0x3: //左,4
+                        case 0x34:
+                            tab = tab > 0 ? tab - 1 : 3;
+                            break;
+                        case -0x4: //右,6
+                        case 0x36:
+                            tab = tab < 3 ? tab + 1 : 0;
+                            break;
+                        case -0x6:
+                        case -0x5: //选择,5
+                        case 0x35:
+                            switch (tab)
+                            {
+                                case 0:
+                                    // Math.abs(Integer.MIN_VALUE) is still negative, but it is
+                                    // even, so %2 gives 0 and the two attacks stay equally likely.
+                                    int iTemp=Math.abs(random.nextInt());
+
+
+                                    if (iTemp%2==0)
+                                        {
+                                            player.skillId =0;
+                                        }
+                                    else player.skillId =1;
+                                    // skillId 0 and 1 are the plain attacks; skills from the
+                                    // submenu start at 2.
+                                    player.skillActive = true;
+                                    player.frame = 0;
+                                    break;
+                                case 1://忍术菜单
+                                    //调出菜单
+                                    if (BattleScreen.effectQueue.size()>0)
+                                    {
+                                        busyFlag=true;
+                                    }
+                                    break;
+                                case 2:
+                                    // The submenu opens only on a non-empty list, so
+                                    // elementAt(cursor) there has an entry.
+                                    if (BattleScreen.buffQueue.size()>0)
+                                    {
+                                        busyFlag=true;
+                                    }
+                                    //调出菜单
+                                    break;
+                                case 3://逃跑菜单
+                                    //如果成功了
+                                    int iRandom=Math.abs(random.nextInt());
+                                    // Half of escape attempts succeed. Success clears battle-only
+                                    // status, restores speed, and drops the enemy and cached
+                                    // sprites so System.gc can reclaim them.
+                                    if (iRandom%2==0) //成功了，回到主界面
+                                    {
+                                        playStageMusic();
+                                        busyFlag = false;
+                                        player.skillLocked = false;
+                                        player.state = 0;
+                                        player.poisoned = false;
+                                        player.weakened = false;
+                                        player.baseSpeed = player.maxSpeed;
+                                        currentSprite = null;
+                                        cachedData=null;
+                                        tab=0;
+                                        BattleScreen.hudSprite=null;
+
+                                        BattleScreen.enemySprite=null;
+
+                                        System.gc();
+                                    }
+                                    else
+                                    {
+                                        GameCanvas.showMessage("很不幸!你没跑掉!", 104, 10);
+                                        GameCanvas.pendingBack = true;
+                                    }
+                                    break;
+                            }
+                            break;
+                    }
+                }
+
+        }
+        else        //子菜单(忍术或道具)
+        {
+            int j = 0;
+            switch (KeyCode)
+            {
+                case -0x7:
+                    busyFlag = false;
+                    scrollTop = 0;
+                    break;
+                case -0x5:
+                case -0x6:
+                case 0x35: //如果选择了道具或者技能
+                    switch (tab)
+                    {
+                        case 1://忍术菜单
+                            //如果玩家的CP够释放
+                            int iCode=((Integer)BattleScreen.effectQueue.elementAt(cursor)).intValue();
+                            player.skillId =iCode+2; //咒语编号开始
+                            if (player.attackPower>=BattleScreen.skillCosts[player.skillId -2])
+                            {
+                                player.skillActive = true; //展开技能
+
+                                //装载精灵对象
+                                switch (player.skillId)
+                                {
+                                        case 2:
+                                            BattleScreen.skillSprite=Enemy.loadEffectImage(11);
+                                            break;
+                                        case 3:
+                                            BattleScreen.skillSprite=Enemy.loadEffectImage(3);
+                                            break;
+                                        case 4:
+                                        case 5:
+                                            BattleScreen.skillSprite=Enemy.loadEffectImage(12);
+                                            break;
+                                        case 6:
+                                            BattleScreen.skillSprite=Enemy.loadEffectImage(2);
+                                            break;
+                                        // Ends the battle the same way as a successful escape;
+                                        // execution still reaches the deduction below, so the
+                                        // skill is paid for.
+                                        case 7://逃跑,回到开始状态
+                                            playStageMusic();
+                                            player.skillLocked = false;
+                                            player.state = 0;
+                                            player.poisoned = false;
+                                            player.weakened = false;
+                                            player.baseSpeed = player.maxSpeed;
+
+                                            cachedData=null;//内存释放
+
+                                            BattleScreen.hudSprite=null;
+
+                                            BattleScreen.enemySprite=null;
+
+                                            player.skillActive = false;
+
+                                            currentSprite = null;
+
+                                            System.gc();//随时内存回收
+
+                                            break;
+                                        case 8:
+                                            // Works only on enemies whose stats[..][6] is 0. A
+                                            // failure returns before the cost is taken and leaves
+                                            // the submenu open.
+                                            if (Enemy.stats[currentSprite.enemyKind][6]!=0) //如果不成功
+                                            {
+                                                player.skillActive = false;
+                                                GameCanvas.showMessage("只对人类的敌人有效!", 104, 10);
+                                                return;
+                                            }
+                                            else currentSprite.escaping = true;
+                                            // Reached only on success, since the failure path has
+                                            // returned.
+                                            currentSprite.escapeCount = 0;
+                                            break;
+                                        case 12:
+                                            BattleScreen.skillSprite=Enemy.loadEffectImage(1);
+                                            break;
+                                        case 9:
+
+                                            // Passive skill: returns before the cost is taken,
+                                            // with the submenu still open.
+                                            GameCanvas.showMessage("被动技能，无法使用!", 104, 10);
+                                            player.skillActive = false;
+
+                                            return;
+                                    }
+                                    // Every case that does not return is charged here, then the
+                                    // menu goes back to the first command with the cursor at the
+                                    // top.
+                                    player.attackPower -= BattleScreen.skillCosts[player.skillId -2];
+                                    busyFlag=false;
+                                    scrollTop=0;
+                                    tab=0;
+                                    cursor=0;
+                                    player.frame = 0;
+
+                                    break;
+                            }
+                            else //如果不成功
+                            {
+                                GameCanvas.showMessage("查克拉不足了", 104, 10);
+                            }
+                            break;
+                        case 2://道具菜单
+                            //记录下道具的类型(编号)
+                            if (player.skillLocked!=true)
+                            {
+                                iCode=((Integer)BattleScreen.buffQueue.elementAt(cursor)).intValue();
+                                // skillData[2][code][0] is the effect kind and [1] its amount: 0
+                                // clears weakened, 1 clears poison and restores speed, 2 adds to
+                                // gold up to maxGold, 3 adds to attackPower up to defense.
+                                // Example: gold 80, maxGold 100, amount 30 gives 100.
+                                switch (BattleScreen.skillData[2][iCode][0])
+                                {
+                                        case 0:
+                                            player.weakened = false;
+                                            break;
+                                        case 1:
+                                            player.poisoned = false;
+                                            player.baseSpeed = player.maxSpeed;
+                                            break;
+                                        case 2:
+                                            // damage carries the amount so showingDamage can
+                                            // display it.
+                                            player.damage = BattleScreen.skillData[2][iCode][1];
+                                            player.gold+=BattleScreen.skillData[2][iCode][1];
+                                            if (player.gold>player.maxGold)
+                                            {
+                                                player.gold=player.maxGold;
+                                            }
+                                            player.showingDamage=true;
+                                            break;
+                                        case 3:
+                                            player.damage = BattleScreen.skillData[2][iCode][1];
+                                            player.attackPower+=BattleScreen.skillData[2][iCode][1];
+                                            if (player.attackPower>player.defense)
+                                            {
+                                                player.attackPower=player.defense;
+                                            }
+                                            player.showingDamage=true;
+                                            break;
+                                }
+                                // Uses up one; the entry leaves the list at zero, the same rule as
+                                // selling.
+                                BattleScreen.imageCache[2][iCode]--;
+
+                                if (BattleScreen.imageCache[2][iCode]==0)
+                                {
+                                    BattleScreen.buffQueue.removeElement(new Integer(iCode));
+                                }
+                                player.numberX=123;//伤害数字原点坐标
+                                player.numberY=60;//伤害数字原点坐标
+
+                                busyFlag=false;
+                                tab=0;//回到第一菜单
+                                scrollTop=0;
+                                cursor=0;
+                                player.skillLocked=true;
+                            }
+                            else
+                            {
+                                GameCanvas.showMessage("一回合只能使用一次!", 104, 10);
+                            }
+                            break;
+                    }
+
+                    break;
+                case -0x1: //上,2
+                case 0x32:
+                    // Up lowers the window top and the index together, both floored at 0.
+                    scrollTop = scrollTop > 0 ? scrollTop - 1 : 0;
+                    cursor = cursor > 0 ? cursor - 1 : 0;
+                    break;
+                case -0x2: //下,8
+                case 0x38:
+                    int SackMaxSize;
+                    switch (tab)
+                    {
+                        case 1:
+                            SackMaxSize=BattleScreen.effectQueue.size();
+                            // Window of 4 rows: scrollTop stops at size-4, cursor at size-1.
+                            // Example: 6 entries, five presses give cursor 5, scrollTop 2.
+                            if (SackMaxSize>4)
+                            {
+                                scrollTop = scrollTop < SackMaxSize-4 ? scrollTop + 1 : SackMaxSize-4;
+                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                            }
+                            else if (SackMaxSize>0)
+                            {
+                                // With 4 or fewer entries both move together up to size-1; paint
+                                // takes the cursor row from scrollTop.
+                                scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
+                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                            }
+
+                            break;
+                        case 2:
+                            SackMaxSize=BattleScreen.buffQueue.size();
+                            if (SackMaxSize>4)
+                            {
+                                scrollTop = scrollTop < SackMaxSize-4 ? scrollTop + 1 : SackMaxSize-4;
+                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                            }
+                            else if (SackMaxSize>0)
+                            {
+                                scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
+
+                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                            }
+
+                            break;
+                    }
+                    break;
+            }
+        }
+    }
+
+
+  //map scenes: moving between scenes, following the player with the view and saving/loading the game
+
+	//moves the player to the scene whose exit he is standing on
+	public final void handleTriggers() {
+		// Only the first exit the player overlaps is used, since the method returns right after
+		// handling it.
+		for (int i = 0; i < effects.size(); i++) {
+			Npc sprite = (Npc) effects.elementAt(i);
+			if (sprite.kind == 0) {
+				// Touching edges count as overlap because of >= and <=. Vertically the player's
+				// box runs from y + bodyOffsetY to y + bodyHeight rather than over his full height.
+				if (sprite.x + sprite.width >= player.posX && sprite.x <= player.posX + player.bodyWidth && sprite.y + sprite.height >= player.posY + player.bodyOffsetY && sprite.y <= player.posY + player.bodyHeight) {
+					// Coordinates a case leaves unassigned carry over from the current scene, so
+					// exits between neighbouring scenes keep the crossing position; going from 1
+					// to 2 shifts x by 16 and going back shifts it by -16. Stages 0, 8 to 14 and
+					// 24 send the player to one place whatever exit id he touched.
+					switch (stage) {
+						case 0:
+							player.posX = 168;
+							player.posY = 436;
+							stage = 1;
+							needReload = true;
+							GameCanvas.playMusic(4);
+							break;
+						case 1:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 5;
+									player.posX = 280;
+									player.posY = 96;
+									GameCanvas.playMusic(0);
+									break;
+								case 1:
+									needReload = true;
+									stage = 0;
+									player.posX = 72;
+									player.posY = 180;
+									GameCanvas.playMusic(0);
+									break;
+								case 2:
+									// Transitions that leave needReload false load no tileset and
+									// keep the one already in use.
+									needReload = false;
+									stage = 2;
+									player.posY = 20;
+									player.posX += 16;
+									break;
+								case 3:
+									needReload = true;
+									stage = 21;
+									player.posX = 80;
+									player.posY = 432;
+									GameCanvas.playMusic(1);
+									break;
+								case 4:
+									needReload = false;
+									stage = 3;
+									player.posX = 190;
+									break;
+								case 5:
+									needReload = false;
+									stage = 3;
+									player.posX = 190;
+									player.posY = 460;
+									break;
+								case 6:
+									needReload = true;
+									stage = 15;
+									player.posX = 20;
+									player.posY = 128;
+									GameCanvas.playMusic(1);
+									break;
+								case 7:
+									needReload = true;
+									stage = 26;
+									player.posX = 72;
+									player.posY = 176;
+									GameCanvas.playMusic(0);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 2:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 1;
+									player.posY = 720;
+									player.posX -= 16;
+									break;
+								case 1:
+									needReload = false;
+									stage = 4;
+									player.posX = 210;
+									break;
+								case 2:
+									needReload = true;
+									stage = 14;
+									player.posX = 72;
+									player.posY = 176;
+									GameCanvas.playMusic(0);
+									break;
+								case 3:
+									needReload = true;
+									stage = 24;
+									player.posX = 72;
+									player.posY = 176;
+									GameCanvas.playMusic(0);
+									break;
+								case 4:
+									needReload = true;
+									stage = 25;
+									player.posX = 300;
+									player.posY = 20;
+									GameCanvas.playMusic(1);
+									break;
+								case 5:
+									needReload = true;
+									stage = 27;
+									player.posX = 72;
+									player.posY = 176;
+									GameCanvas.playMusic(0);
+									break;
+								case 6:
+									needReload = false;
+									stage = 4;
+									player.posX = 210;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 3:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 1;
+									player.posX = 32;
+									break;
+								case 1:
+									needReload = true;
+									stage = 16;
+									player.posX = 440;
+									player.posY = 160;
+									GameCanvas.playMusic(1);
+									break;
+								case 2:
+									needReload = false;
+									stage = 1;
+									player.posX = 32;
+									player.posY = 442;
+									break;
+								case 3:
+									needReload = false;
+									stage = 4;
+									player.posY = 16;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 4:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 3;
+									player.posY = 720;
+									break;
+								case 1:
+									needReload = false;
+									stage = 2;
+									player.posX = 32;
+									break;
+								case 2:
+									needReload = false;
+									stage = 2;
+									player.posX = 32;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 5:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 6;
+									player.posX = 64;
+									player.posY = 400;
+									break;
+								case 1:
+									needReload = false;
+									stage = 7;
+									player.posX = 96;
+									player.posY = 400;
+									break;
+								case 2:
+									needReload = false;
+									stage = 12;
+									player.posX = 120;
+									player.posY = 144;
+									break;
+								case 3:
+									needReload = false;
+									stage = 13;
+									player.posX = 136;
+									player.posY = 190;
+									break;
+								case 4:
+									needReload = true;
+									stage = 1;
+									player.posX = 336;
+									player.posY = 96;
+									GameCanvas.playMusic(4);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 6:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 8;
+									player.posX = 24;
+									player.posY = 176;
+									break;
+								case 1:
+									needReload = false;
+									stage = 9;
+									player.posX = 24;
+									player.posY = 176;
+									break;
+								case 2:
+									needReload = false;
+									stage = 5;
+									player.posX = 40;
+									player.posY = 0;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 7:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 10;
+									player.posX = 144;
+									player.posY = 180;
+									break;
+								case 1:
+									needReload = false;
+									stage = 11;
+									player.posX = 144;
+									player.posY = 180;
+									break;
+								case 2:
+									needReload = false;
+									stage = 5;
+									player.posX = 568;
+									player.posY = 0;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 8:
+							needReload = false;
+							stage = 6;
+							player.posX = 112;
+							player.posY = 206;
+							break;
+						case 9:
+							needReload = false;
+							stage = 6;
+							player.posX = 112;
+							player.posY = 392;
+							break;
+						case 10:
+							needReload = false;
+							stage = 7;
+							player.posX = 48;
+							player.posY = 150;
+							break;
+						case 11:
+							needReload = false;
+							stage = 7;
+							player.posX = 48;
+							player.posY = 330;
+							break;
+						case 12:
+							needReload = false;
+							stage = 5;
+							player.posX = 168;
+							player.posY = 34;
+							break;
+						case 13:
+							needReload = false;
+							stage = 5;
+							player.posX = 420;
+							player.posY = 34;
+							break;
+						case 14:
+							needReload = true;
+							stage = 2;
+							player.posX = 168;
+							player.posY = 304;
+							GameCanvas.playMusic(4);
+							break;
+						case 15:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 1;
+									player.posX = 570;
+									player.posY = 550;
+									GameCanvas.playMusic(4);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 16:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 17;
+									player.posX = 440;
+									player.posY = 216;
+									break;
+								case 1:
+									needReload = true;
+									stage = 3;
+									player.posX = 20;
+									player.posY = 672;
+									GameCanvas.playMusic(4);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 17:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 16;
+									player.posX = 20;
+									player.posY = 128;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 18:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 25;
+									player.posX = 320;
+									player.posY = 192;
+									break;
+								case 1:
+									needReload = false;
+									stage = 19;
+									player.posX = 160;
+									player.posY = 0;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 19:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 18;
+									player.posX = 160;
+									player.posY = 432;
+									break;
+								case 1:
+									needReload = true;
+									stage = 20;
+									player.posX = 48;
+									player.posY = 432;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 20:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 19;
+									player.posX = 224;
+									player.posY = 432;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 21:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = false;
+									stage = 22;
+									player.posX = 240;
+									player.posY = 432;
+									break;
+								case 1:
+									needReload = true;
+									stage = 1;
+									player.posX = 128;
+									player.posY = 20;
+									GameCanvas.playMusic(4);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 22:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 23;
+									player.posX = 208;
+									player.posY = 432;
+									break;
+								case 1:
+									needReload = false;
+									stage = 21;
+									player.posX = 192;
+									player.posY = 20;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 23:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 22;
+									player.posX = 176;
+									player.posY = 52;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 24:
+							needReload = true;
+							stage = 2;
+							player.posX = 432;
+							player.posY = 320;
+							GameCanvas.playMusic(4);
+							break;
+						case 25:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 2;
+									player.posX = 288;
+									player.posY = 430;
+									GameCanvas.playMusic(1);
+									break;
+								case 1:
+									needReload = false;
+									stage = 18;
+									player.posX = 80;
+									player.posY = 0;
+									break;
+								default:
+									break;
+							}
+							break;
+						case 26:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 1;
+									player.posX = 160;
+									player.posY = 650;
+									GameCanvas.playMusic(4);
+									break;
+								default:
+									break;
+							}
+							break;
+						case 27:
+							switch (sprite.tileId) {
+								case 0:
+									needReload = true;
+									stage = 2;
+									player.posX = 64;
+									player.posY = 330;
+									GameCanvas.playMusic(4);
+									break;
+								default:
+									break;
+							}
+							break;
+						default:
+							break;
+					}
+					// Reached even when the stage or exit id has no case, so touching such an exit
+					// still stops the player (state and frame), switches to the loading screen and
+					// ends the scan.
+					player.state = 0;
+					player.frame = 0;
+					GameCanvas.screen = 6;
+					return;
+				}
+			}
+		}
+	}
+
+	//keeps the player inside the visible part of the map
+	public final void updateScroll() {
+		// The far-edge branches show a view 176 pixels wide and 160 high. The point x+8, y+13 on
+		// the player is held 88 from the left and 80 from the top of the view unless that would
+		// show past a map edge. Example with a 480 wide map: x 200 gives 208 < 392, so the origin
+		// is 120; x 400 gives 408 >= 392, so it stops at 480-176 = 304. The thresholds 80 and 67
+		// equal 88-8 and 80-13, so the origin moves without a jump at each edge.
+		if (player.posX <= 80) {
+			scrollX = 0;
+		} else if (player.posX + 8 < mapPixelWidth - 88) {
+			scrollX = player.posX - 88 + 8;
+		} else {
+			scrollX = mapPixelWidth - 176;
+		}
+		if (player.posY <= 67) {
+			scrollY = 0;
+		} else if (player.posY + 13 < baseOffset - 80) {
+			scrollY = player.posY - 80 + 13;
+		} else {
+			// A map smaller than 176 by 160 pixels can make these far-edge origins negative.
+			scrollY = baseOffset - 160;
+		}
+	}
+
+	//true if a record store with this name exists
+	public final boolean recordStoreExists(String name) {
+		// Opening without the create flag throws when no store has this name, and that is read as
+		// the store being absent.
+		try {
+			RecordStore.openRecordStore(name, false);
+			return true;
+		} catch (RecordStoreException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Reads the record in exactly the order saveGame writes it. Any field added, removed or moved
+	 * must be changed in both methods together, and saves written with the old layout then no
+	 * longer read back correctly.
+	 */
+	public final void loadGame(String name) {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			// The store holds a single record. The first addRecord on a new store receives id 1,
+			// which is why saveGame can later overwrite it with setRecord(1).
+			DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+			stage = stream.readInt();
+			// The music depends on the stage alone, so it is started as soon as the stage is
+			// read, before the player fields.
+			playStageMusic();
+			player.state = stream.readInt();
+			player.posX = stream.readInt();
+			player.posY = stream.readInt();
+			player.gold = stream.readInt();
+			player.maxGold = stream.readInt();
+			player.attackPower = stream.readInt();
+			player.defense = stream.readInt();
+			player.level = stream.readInt();
+			player.poisonTimer = stream.readInt();
+			player.goldLimit = stream.readInt();
+			player.baseSpeed = stream.readInt();
+			player.comboCount = stream.readInt();
+			player.maxSpeed = stream.readInt();
+			player.stage = stream.readInt();
+			player.skillLevel = stream.readInt();
+			player.selectedSkill = stream.readInt();
+			Npc.flagBits = stream.readInt();
+			// Each vector is stored as a count followed by that many ints; a count of zero reads
+			// nothing more for that vector.
+			int count = stream.readInt();
+			for (int i = 0; i < count; i++) {
+				BattleScreen.effectQueue.addElement(new Integer(stream.readInt()));
+			}
+			int count1 = stream.readInt();
+			for (int i = 0; i < count1; i++) {
+				Quest.activeQuests.addElement(new Integer(stream.readInt()));
+			}
+			Quest.targetPlace = stream.readInt();
+			Quest.questType = stream.readInt();
+			// No length is stored for these arrays or for imageCache, so a record only matches while
+			// their sizes are the same as when it was written; a larger array runs past the end
+			// and throws.
+			for (int i = 0; i < Quest.questTexts[23].length; i++) {
+				Quest.questTexts[23][i] = stream.readUTF();
+			}
+			for (int i = 0; i < Quest.questStates.length; i++) {
+				Quest.questStates[i] = stream.readInt();
+			}
+			int count2 = stream.readInt();
+			for (int i = 0; i < count2; i++) {
+				BattleScreen.skillQueue.addElement(new Integer(stream.readInt()));
+			}
+			int count3 = stream.readInt();
+			for (int i = 0; i < count3; i++) {
+				BattleScreen.itemQueue.addElement(new Integer(stream.readInt()));
+			}
+			int count4 = stream.readInt();
+			for (int i = 0; i < count4; i++) {
+				BattleScreen.buffQueue.addElement(new Integer(stream.readInt()));
+			}
+			for (int i = 0; i < BattleScreen.imageCache.length; i++) {
+				for (int j = 0; j < BattleScreen.imageCache[i].length; j++) {
+					BattleScreen.imageCache[i][j] = stream.readInt();
+				}
+			}
+			stream.close();
+			store.closeRecordStore();
+			return;
+		} catch (Exception e) {
+			// On any failure, including a missing store or a record that ends early, the fields
+			// read so far keep their new values and the rest keep their old ones.
+			e.printStackTrace();
+		}
+	}
+
+	//plays the music track that belongs to the current scene
+	public static final void playStageMusic() {
+		// A loaded game picks its track only from here, so these groups have to agree with the
+		// playMusic calls in handleTriggers for the same stage. A stage with no case plays
+		// nothing and keeps whatever track is current.
+		switch (stage) {
+			case 0:
+			case 5:
+			case 6:
+			case 7:
+			case 8:
+			case 9:
+			case 10:
+			case 11:
+			case 12:
+			case 13:
+			case 14:
+			case 24:
+			case 26:
+			case 27:
+				GameCanvas.playMusic(0);
+				break;
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				GameCanvas.playMusic(4);
+				break;
+			case 15:
+			case 16:
+			case 17:
+			case 18:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 25:
+				GameCanvas.playMusic(1);
+				break;
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * The whole record is built in memory before the store is touched, so an exception while
+	 * serialising, such as a vector element that is not an Integer, leaves any stored save as it
+	 * was.
+	 */
+	public final void saveGame(String name) {
+		try {
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(stream);
+			out.writeInt(stage);
+			out.writeInt(player.state);
+			out.writeInt(player.posX);
+			out.writeInt(player.posY);
+			out.writeInt(player.gold);
+			out.writeInt(player.maxGold);
+			out.writeInt(player.attackPower);
+			out.writeInt(player.defense);
+			out.writeInt(player.level);
+			out.writeInt(player.poisonTimer);
+			out.writeInt(player.goldLimit);
+			out.writeInt(player.baseSpeed);
+			out.writeInt(player.comboCount);
+			out.writeInt(player.maxSpeed);
+			out.writeInt(player.stage);
+			out.writeInt(player.skillLevel);
+			out.writeInt(player.selectedSkill);
+			out.writeInt(Npc.flagBits);
+			out.writeInt(BattleScreen.effectQueue.size());
+			for (int i = 0; i < BattleScreen.effectQueue.size(); i++) {
+				out.writeInt((Integer) BattleScreen.effectQueue.elementAt(i));
+			}
+			out.writeInt(Quest.activeQuests.size());
+			for (int i = 0; i < Quest.activeQuests.size(); i++) {
+				out.writeInt((Integer) Quest.activeQuests.elementAt(i));
+			}
+			out.writeInt(Quest.targetPlace);
+			out.writeInt(Quest.questType);
+			for (int i = 0; i < Quest.questTexts[23].length; i++) {
+				out.writeUTF(Quest.questTexts[23][i]);
+			}
+			for (int i = 0; i < Quest.questStates.length; i++) {
+				out.writeInt(Quest.questStates[i]);
+			}
+			out.writeInt(BattleScreen.skillQueue.size());
+			for (int i = 0; i < BattleScreen.skillQueue.size(); i++) {
+				out.writeInt((Integer) BattleScreen.skillQueue.elementAt(i));
+			}
+			out.writeInt(BattleScreen.itemQueue.size());
+			for (int i = 0; i < BattleScreen.itemQueue.size(); i++) {
+				out.writeInt((Integer) BattleScreen.itemQueue.elementAt(i));
+			}
+			out.writeInt(BattleScreen.buffQueue.size());
+			for (int i = 0; i < BattleScreen.buffQueue.size(); i++) {
+				out.writeInt((Integer) BattleScreen.buffQueue.elementAt(i));
+			}
+			for (int i = 0; i < BattleScreen.imageCache.length; i++) {
+				for (int j = 0; j < BattleScreen.imageCache[i].length; j++) {
+					out.writeInt(BattleScreen.imageCache[i][j]);
+				}
+			}
+			byte[] bs = stream.toByteArray();
+			//overwrite the existing save or create a new one
+			if (recordStoreExists(name)) {
+				RecordStore store = RecordStore.openRecordStore(name, false);
+				store.setRecord(1, bs, 0, bs.length);
+				store.closeRecordStore();
+			} else {
+				RecordStore store = RecordStore.openRecordStore(name, true);
+				store.addRecord(bs, 0, bs.length);
+				store.closeRecordStore();
+			}
+			out.close();
+			stream.close();
+			System.gc();
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+    public final void loadLevel() {
+        // Drops the previous map before reading, so both maps are not held in memory at once.
+        itemTable = null;
+        System.gc();
+        int line = 1;
+        int col = 0;
+        int skipped = 0;
+        try {
+            InputStream mapStream = getClass().getResourceAsStream("/map/new.map");
+            // A map line longer than 512 bytes overflows this buffer.
+            byte[] buf = new byte[512];
+            int offset = 0;
+            for (int k = 0; k < stage; k++) {
+                offset += mapRecordSizes[k];
+            }
+            mapStream.skip(offset);
+            // Each line ends with "\r\n"; the '\n' is skipped after every '\r'
+            for (int remaining = mapRecordSizes[stage]; remaining > 0; remaining--) {
+                int read = mapStream.read();
+                // A line is parsed only when its '\r' arrives, so a last line without "\r\n" is
+                // never parsed.
+                if (read == 13) {
+                    parseChunk(buf, line++, col);
+                    mapStream.skip(1);
+                    col = 0;
+                    // Also counts the '\n' skipped above. Without this the loop would read one
+                    // byte into the next stage for every line.
+                    remaining--;
+                } else {
+                    buf[col++] = (byte) read;
+                }
+            }
+            mapStream.close();
+            Object unused1 = null;
+            Object unused2 = null;
+        } catch (Exception e) {}
+
+        DataInputStream stream = null;
+        char[] chars = new char[64];
+        int labelIndex = 0;
+        int charCount = 0;
+        try {
+            stream = new DataInputStream(getClass().getResourceAsStream("/map/new.txt"));
+            int skipBytes = 0;
+            for (int idx = 0; idx < stage; idx++) { skipBytes += costTable[idx]; }
+            stream.skip(skipBytes);
+            // The first 2 bytes of the file are skipped for every stage, so the costTable offsets
+            // count from the byte after them.
+            stream.skip(2);
+            int remainingChars = costTable[stage];
+            while (remainingChars > 0) {
+                // readChar takes 2 bytes, big-endian. A label longer than 64 characters overflows
+                // chars.
+                char readChar = stream.readChar();
+                if (readChar == '\r') {
+                    labels[labelIndex++] = new String(chars, 0, charCount);
+                    stream.skip(2);
+                    charCount = 0;
+                    // Together with the shared decrement below, this accounts for the '\r' and the
+                    // skipped '\n', 2 bytes each.
+                    remainingChars -= 2;
+                } else {
+                    chars[charCount++] = (char) readChar;
+                }
+                remainingChars -= 2;
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                Object unused1 = null;
+                stream.close();
+                stream = null;
+                System.gc();
+            } catch (IOException ioe) {}
+        }
+        // Signals load progress to the canvas. parseChunk bumps it once as well, after the first
+        // effect line.
+        GameCanvas.frameCounter++;
+        ((Canvas) BeldatiaMID.gameCanvas).repaint();
+    }
+
+    // Parses one line of a map record; numbers are stored as ASCII decimal digits
+    public final void parseChunk(byte[] buf, int line, int len) {
+        int unusedA = 0;
+        int unusedB = 0;
+        int unusedC = 0;
+        if (line == 1) {
+            int rowTens = buf[0] - 48;
+            mapRows = (rowTens << 3) + (rowTens << 1) + buf[1] - 48;
+            int colTens = buf[2] - 48;
+            mapCols = (colTens << 3) + (colTens << 1) + buf[3] - 48;
+            int labelHundreds = buf[4] - 48;
+            int labelTens = buf[5] - 48;
+            // Label count is three digits, e.g. "045" gives 45.
+            labels = new String[(labelHundreds << 6) + (labelHundreds << 5) + (labelHundreds << 2) + (labelTens << 3) + (labelTens << 1) + buf[6] - 48];
+            // Cells are 16 pixels, so a 20-column map is 320 pixels wide. baseOffset is the pixel
+            // height in the same way.
+            mapPixelWidth = mapCols << 4;
+            baseOffset = mapRows << 4;
+            itemTable = new int[mapRows][mapCols];
+        } else if (line >= 3 && line < 3 + mapRows) {
+            int row = line - 3;
+            for (int x = 0; x < len; x++) {
+                // '0' stores 1, which is tile 0. Any byte up to '/' leaves the field zero, meaning
+                // the cell has no tile.
+                if (buf[x] > 47) {
+                    itemTable[row][x] |= buf[x] - 47 << 24;
+                }
+            }
+        } else if (line >= 4 + mapRows && line < 4 + (mapRows << 1)) {
+            int row = line - 4 - mapRows;
+            for (int x = 0; x < len; x++) {
+                if (buf[x] > 47) {
+                    itemTable[row][x] |= buf[x] - 47 << 16;
+                }
+            }
+        } else if (line >= 5 + (mapRows << 1) && line < 5 + (mapRows << 1) + mapRows) {
+            int row = line - 5 - (mapRows << 1);
+            for (int x = 0; x < len; x++) {
+                if (buf[x] > 47) {
+                    itemTable[row][x] |= buf[x] - 47 << 8;
+                }
+            }
+        } else if (line >= 6 + (mapRows << 1) + mapRows && line < 6 + (mapRows << 2)) {
+            int row = line - 6 - (mapRows << 1) - mapRows;
+            for (int x = 0; x < len; x++) {
+                // Only digits above '0' set the flag. '0' itself leaves it clear.
+                if (buf[x] > 48) {
+                    itemTable[row][x] |= 128;
+                }
+            }
+        } else if (line == 7 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            int count = (countTens << 3) + (countTens << 1) + buf[1] - 48;
+            // Records are 10 bytes apiece after a 2-digit count and a separator: 3-digit x,
+            // 3-digit y, 2-digit id, 1-digit variant, then a separator. Record k starts at 3+10k.
+            for (int k = 0; k < count; k++) {
+                int xHi = buf[3 + (k << 3) + (k << 1)] - 48;
+                int xLo = buf[4 + (k << 3) + (k << 1)] - 48;
+                int x = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + (k << 1)] - 48;
+                int yHi = buf[6 + (k << 3) + (k << 1)] - 48;
+                int yLo = buf[7 + (k << 3) + (k << 1)] - 48;
+                int y = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + (k << 1)] - 48;
+                int idHi = buf[9 + (k << 3) + (k << 1)] - 48;
+                int id = (idHi << 3) + (idHi << 1) + buf[10 + (k << 3) + (k << 1)] - 48;
+                int variant = buf[11 + (k << 3) + (k << 1)] - 48;
+                effects.addElement(new Npc(id, variant, x, y));
+            }
+            GameCanvas.frameCounter++;
+            ((Canvas) BeldatiaMID.gameCanvas).repaint();
+        } else if (line == 9 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            int count = (countTens << 3) + (countTens << 1) + buf[1] - 48;
+            for (int k = 0; k < count; k++) {
+                int xHi = buf[3 + (k << 3) + (k << 1)] - 48;
+                int xLo = buf[4 + (k << 3) + (k << 1)] - 48;
+                int x = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + (k << 1)] - 48;
+                int yHi = buf[6 + (k << 3) + (k << 1)] - 48;
+                int yLo = buf[7 + (k << 3) + (k << 1)] - 48;
+                int y = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + (k << 1)] - 48;
+                int idHi = buf[9 + (k << 3) + (k << 1)] - 48;
+                int id = (idHi << 3) + (idHi << 1) + buf[10 + (k << 3) + (k << 1)] - 48;
+                int variant = buf[11 + (k << 3) + (k << 1)] - 48;
+                switch (stage) {
+                    case 1:
+                        if (Quest.questStates[4] == 1) {
+                            effects.addElement(new Npc(id, variant, x, y));
+                        }
+                        break;
+                    case 4:
+                        if (Quest.questStates[5] == 3) {
+                            effects.insertElementAt(new Npc(id, variant, x, y), 7);
+                        }
+                        break;
+                    case 15:
+                        switch (id) {
+                            case 19:
+                                if (Quest.questStates[21] < 3) {
+                                    effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                                }
+                                break;
+                            case 29:
+                                if (Quest.questStates[2] < 2) {
+                                    effects.addElement(new Npc(id, variant, x, y));
+                                }
+                                break;
+                        }
+                        break;
+                    case 17:
+                        if (Quest.questStates[9] == 1) {
+                            effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                        }
+                        break;
+                    case 18:
+                        if (Quest.questStates[19] == 1) {
+                            effects.addElement(new Npc(id, variant, x, y));
+                        }
+                        break;
+                    case 19:
+                        switch (id) {
+                            case 9:
+                                if (Quest.questStates[8] == 1) {
+                                    effects.insertElementAt(new Npc(id, variant, x, y), 3);
+                                }
+                                break;
+                            case 21:
+                                if (Quest.questStates[17] == 1) {
+                                    // Position 4 rather than 3 when the id-9 effect was inserted
+                                    // at 3 before this record, keeping the two in the same
+                                    // relative order.
+                                    if (Quest.questStates[8] == 1) {
+                                        effects.insertElementAt(new Npc(id, variant, x, y), 4);
+                                    } else {
+                                        effects.insertElementAt(new Npc(id, variant, x, y), 3);
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                    case 20:
+                        if (Quest.questStates[13] == 1) {
+                            effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                        }
+                        break;
+                    case 21:
+                        switch (id) {
+                            case 7:
+                                if (Quest.questStates[5] == 1) {
+                                    effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                                }
+                                break;
+                            case 20:
+                                if (Quest.questStates[16] < 2) {
+                                    // Position 4 when the id-7 effect at index 1 was added first,
+                                    // since that pushes later entries back by one.
+                                    if (Quest.questStates[5] == 1) {
+                                        effects.insertElementAt(new Npc(id, variant, x, y), 4);
+                                    } else {
+                                        effects.insertElementAt(new Npc(id, variant, x, y), 3);
+                                    }
+                                }
+                                break;
+                        }
+                        break;
+                    case 22:
+                        if (Quest.questStates[7] == 1) {
+                            effects.insertElementAt(new Npc(id, variant, x, y), 2);
+                        }
+                        break;
+                    case 23:
+                        if (Quest.questStates[11] == 1) {
+                            effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                        }
+                        break;
+                }
+            }
+        } else if (line == 11 + (mapRows << 2)) {
+            // The hazard is placed only on the quest's target stage. It goes at one randomly
+            // chosen candidate, and a task type not listed here leaves hazard as it was.
+            if (Quest.targetPlace == stage) {
+                int count = buf[0] - 48;
+                if (count > 0) {
+                    int pick = Math.abs(random.nextInt()) % count;
+                    // Candidate records are 7 bytes, (pick<<3)-pick, starting after a 1-digit
+                    // count and separator: 3-digit x, 3-digit y, separator.
+                    int xHi = buf[2 + (pick << 3) - pick] - 48;
+                    int xLo = buf[3 + (pick << 3) - pick] - 48;
+                    int x = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[4 + (pick << 3) - pick] - 48;
+                    int yHi = buf[5 + (pick << 3) - pick] - 48;
+                    int yLo = buf[6 + (pick << 3) - pick] - 48;
+                    int y = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[7 + (pick << 3) - pick] - 48;
+                    switch (Quest.questType) {
+                        case 0:
+                            hazard = new Npc(30, 0, x, y);
+                            break;
+                        case 2:
+                            hazard = new Npc(27, 0, x, y);
+                            break;
+                        case 3:
+                            if (Quest.questStates[23] == 1) {
+                                hazard = new Npc(28, 0, x, y);
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        } else if (line == 13 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            slotTable = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48][3];
+            for (int k = 0; k < slotTable.length; k++) {
+                // Records are 9 bytes, (k<<3)+k, starting at 3: 3-digit x, 3-digit y, 2-digit
+                // layer-1 tile, separator.
+                int xHi = buf[3 + (k << 3) + k] - 48;
+                int xLo = buf[4 + (k << 3) + k] - 48;
+                slotTable[k][0] = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + k] - 48;
+                int yHi = buf[6 + (k << 3) + k] - 48;
+                int yLo = buf[7 + (k << 3) + k] - 48;
+                slotTable[k][1] = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + k] - 48;
+                int tileTens = buf[9 + (k << 3) + k] - 48;
+                slotTable[k][2] = (tileTens << 3) + (tileTens << 1) + buf[10 + (k << 3) + k] - 48;
+            }
+        } else if (line == 15 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            movingSprites = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48][3];
+            for (int k = 0; k < movingSprites.length; k++) {
+                int xHi = buf[3 + (k << 3) + k] - 48;
+                int xLo = buf[4 + (k << 3) + k] - 48;
+                movingSprites[k][0] = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + k] - 48;
+                int yHi = buf[6 + (k << 3) + k] - 48;
+                int yLo = buf[7 + (k << 3) + k] - 48;
+                movingSprites[k][1] = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + k] - 48;
+                int tileTens = buf[9 + (k << 3) + k] - 48;
+                movingSprites[k][2] = (tileTens << 3) + (tileTens << 1) + buf[10 + (k << 3) + k] - 48;
+            }
+        } else if (line == 17 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            cycleFrames = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48];
+            for (int k = 0; k < cycleFrames.length; k++) {
+                // Each entry is 2 digits plus a separator, so entry k starts at 3+3k.
+                int hi = buf[3 + (k << 1) + k] - 48;
+                cycleFrames[k] = (hi << 3) + (hi << 1) + buf[4 + (k << 1) + k] - 48;
+            }
+        } else if (line == 19 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            animatedLayer1 = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48];
+            for (int k = 0; k < animatedLayer1.length; k++) {
+                int hi = buf[3 + (k << 1) + k] - 48;
+                animatedLayer1[k] = (hi << 3) + (hi << 1) + buf[4 + (k << 1) + k] - 48;
+            }
+        } else if (line == 21 + (mapRows << 2)) {
+            int countTens = buf[0] - 48;
+            animatedLayer2 = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48];
+            for (int k = 0; k < animatedLayer2.length; k++) {
+                int hi = buf[3 + (k << 1) + k] - 48;
+                animatedLayer2[k] = (hi << 3) + (hi << 1) + buf[4 + (k << 1) + k] - 48;
+            }
+        }
+    }
+
+    /**
+     * Draws in world coordinates between the two translate calls. The order is layer 0, then layer
+     * 1, slots, hazard, sprites, layer 2 and moving sprites, so layer 2 covers the sprites. The
+     * panel and menus are drawn in screen coordinates afterwards.
+     */
+    public final void drawMap(Graphics graphics) {
+        graphics.translate(-scrollX, -scrollY);
+        int startCol = scrollX >> 4;
+        int startRow = scrollY >> 4;
+        // The view is 176 pixels wide and 208-48 = 160 tall, 48 being left for the panel.
+        int rightCol = scrollX + 176 >> 4;
+        int bottomRow = scrollY + 208 - 48 >> 4;
+        // Clamps when the view ends exactly at the map edge. With 20 columns and scrollX 144,
+        // (144+176)>>4 = 20 is clamped to 19, so itemTable stays in range.
+        int endCol = rightCol == mapCols ? rightCol - 1 : rightCol;
+        int endRow = bottomRow == mapRows ? bottomRow - 1 : bottomRow;
+        int drawCount = 0;
+        for (int row = startRow; row <= endRow; row++) {
+            for (int col = startCol; col <= endCol; col++) {
+                int tile = (itemTable[row][col] >> 24 & 255) - 1;
+                if (tile >= 0) {
+                    // Anchor 20 is TOP|LEFT, placing the image at the cell's top-left corner.
+                    graphics.drawImage(tileImages[0][tile][frameCounts0[tile]], col << 4, row << 4, 20);
+                }
+            }
+        }
+        // Layers 1 and 2 start two cells up and left, so images bigger than one cell whose
+        // top-left lies just outside the view still show.
+        int fromCol = startCol - 2 > 0 ? startCol - 2 : 0;
+        int fromRow = startRow - 2 > 0 ? startRow - 2 : 0;
+        for (int row = fromRow; row <= endRow; row++) {
+            for (int col = fromCol; col <= endCol; col++) {
+                int tile = (itemTable[row][col] >> 16 & 255) - 1;
+                if (tile >= 0) {
+                    graphics.drawImage(tileImages[1][tile][frameCounts1[tile]], col << 4, row << 4, 20);
+                }
+            }
+        }
+        for (int k = 0; k < slotTable.length; k++) {
+            graphics.drawImage(tileImages[1][slotTable[k][2]][frameCounts1[slotTable[k][2]]], slotTable[k][0], slotTable[k][1], 20);
+        }
+        if (hazard != null) {
+            switch (hazard.kind) {
+                case 27:
+                    // Anchor 36 is BOTTOM|LEFT, so the hazard stands on its y coordinate.
+                    graphics.drawImage(Npc.npcImages[24], hazard.x, hazard.y, 36);
+                    break;
+                case 28:
+                    graphics.drawImage(Npc.npcImages[25], hazard.x, hazard.y, 36);
+                    break;
+                case 30:
+                    graphics.drawImage(Npc.npcImages[23], hazard.x, hazard.y, 36);
+                    break;
+            }
+        }
+        paintSprites(graphics);
+        for (int row = fromRow; row <= endRow; row++) {
+            for (int col = fromCol; col <= endCol; col++) {
+                int tile = (itemTable[row][col] >> 8 & 255) - 1;
+                if (tile >= 0) {
+                    graphics.drawImage(tileImages[2][tile][frameCounts2[tile]], col << 4, row << 4, 20);
+                }
+            }
+        }
+        for (int k = 0; k < movingSprites.length; k++) {
+            // Culls with an 80-pixel width margin and a 128-pixel height margin for the image's
+            // extent.
+            if (movingSprites[k][0] + 80 >= scrollX && movingSprites[k][0] <= scrollX + 176 && movingSprites[k][1] <= scrollY + 208 && movingSprites[k][1] + 128 >= scrollY) {
+                graphics.drawImage(tileImages[2][movingSprites[k][2]][frameCounts2[movingSprites[k][2]]], movingSprites[k][0], movingSprites[k][1], 20);
+            }
+        }
+        // Advance the animated tiles of layer 1 every other frame
+        if (animTick++ == 1) {
+            for (int k = 0; k < animatedLayer1.length; k++) {
+                int[] frames = frameCounts1;
+                int layer = animatedLayer1[k];
+                int next;
+                // Wraps to frame 0 after the tile's last image.
+                if (frameCounts1[animatedLayer1[k]] < tileImages[1][animatedLayer1[k]].length - 1) {
+                    int[] framesAlias = frameCounts1;
+                    int idx = animatedLayer1[k];
+                    next = framesAlias[idx] = framesAlias[idx] + 1;
+                } else {
+                    next = 0;
+                }
+                frames[layer] = next;
+            }
+            animTick = 0;
+        }
+        graphics.translate(scrollX, scrollY);
+        paintPanel(graphics);
+        switch (player.stateTimer) {
+            case 1:
+                if (actionDone) drawDialog(graphics);
+                if (busy) paintAnimation(graphics);
+                break;
+            case 2:
+                drawOptionMenu(graphics);
+                break;
+            case 3:
+                paintPage(graphics);
+                break;
+            case 4:
+                paintTabs(graphics);
+                if (dialogOpen) drawTextList(graphics, actionLabels);
+                break;
+            case 6:
+                paintBuyMenu(graphics);
+                break;
+            case 7:
+                paintSellMenu(graphics);
+                break;
+        }
+    }
+
+    /**
+     * Draws an 11x16 = 176 by 8x16 = 128 pixel preview from cachedData, 20 pixels down, first
+     * frames only. cachedData needs at least 8 rows of 11 columns.
+     */
+    public final void drawTiles(Graphics graphics) {
+        int unusedCount = 0;
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 11; col++) {
+                int tile = (cachedData[row][col] >> 24 & 255) - 1;
+                if (tile >= 0) {
+                    graphics.drawImage(tileImages[0][tile][0], col << 4, 20 + (row << 4), 20);
+                }
+            }
+        }
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 11; col++) {
+                int tile = (cachedData[row][col] >> 16 & 255) - 1;
+                if (tile >= 0) {
+                    graphics.drawImage(tileImages[1][tile][0], col << 4, 20 + (row << 4), 20);
+                }
+            }
+        }
+        for (int row = 0; row < 8; row++) {
+            for (int col = 0; col < 11; col++) {
+                int tile = (cachedData[row][col] >> 8 & 255) - 1;
+                if (tile >= 0) {
+                    graphics.drawImage(tileImages[2][tile][0], col << 4, 20 + (row << 4), 20);
+                }
+            }
+        }
+    }
 }
