@@ -47,13 +47,18 @@ final class Game {
         return (Integer) get("GameCanvas.screen");
     }
 
-    /** One step of GameCanvas.run(): a scene load on the loading screen, else a painted frame. */
+    /**
+     * One step of GameCanvas.run(): a scene load on the loading screen, else a painted frame.
+     * The repaints that the step asks for are served before it returns, as serviceRepaints does
+     * in run(), so that no paint of MicroEmulator's own runs beside the test's keys and frames.
+     */
     void frame() {
         if (screen() == 6) {
             call(world, "reloadScene");
         } else {
             call(canvas, "paint", g);
         }
+        call(canvas, "serviceRepaints");
     }
 
     void frames(int n) {
