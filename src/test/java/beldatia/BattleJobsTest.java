@@ -1,0 +1,413 @@
+package beldatia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+/** Battle jobs 17 to 23 of JOBS.md §2 and the rules they rest on. */
+public class BattleJobsTest {
+
+    @Test
+    public void randomBattleStartsAfterWalkingInTheWildButNeverInTown() throws Exception {
+        Game town = newGameIn(1, 400, 100);
+        town.call(town.canvas, "keyPressed", Game.DOWN);
+        town.frames(41);
+        assertEquals(1, town.i("BattleItemMenu.player.state"));
+        assertEquals(0, town.get("GameCanvas.gameWorld.idleCount"));
+        assertNull(town.get("BattleItemMenu.currentSprite"));
+
+        Game game = newGameIn(15, 150, 20);
+        game.call(game.canvas, "keyPressed", Game.DOWN);
+        game.frames(40);
+        assertEquals(1, game.i("BattleItemMenu.player.state"));
+        game.frame();
+        assertEquals(2, game.i("BattleItemMenu.player.state"));
+        game.call(game.canvas, "keyReleased", Game.DOWN);
+        assertNotNull(game.get("BattleItemMenu.cachedData"));
+        assertTrue((Boolean) game.get("BattleItemMenu.flagActive"));
+        int kind = enemyKind(game);
+        assertTrue(kind == 0 || kind == 1);
+        Drawn d = drawn(game);
+        String[] names = (String[]) game.get("Enemy.enemyNames");
+        String[] categories = (String[]) game.get("Enemy.categoryNames");
+        assertTrue(d.texts().containsAll(Arrays.asList(names[kind], categories[stat(game, kind, 6)],
+                String.valueOf(stat(game, kind, 4)), "攻击", "忍术", "物品", "逃跑")));
+        assertEquals(50, d.number(66, 171));
+        assertEquals(30, d.number(66, 189));
+    }
+
+    @Test
+    public void attackHurtsTheEnemyThenItsCounterattackLowersThePanelHp() throws Exception {
+        Game game = battleIn(15);
+        int kind = enemyKind(game);
+        game.press(Game.FIRE);
+        game.until(() -> game.i("BattleItemMenu.currentSprite.hp") < stat(game, kind, 4), 100);
+        assertEquals(stat(game, kind, 4) - (10 + 1 - stat(game, kind, 1)), game.i("BattleItemMenu.currentSprite.hp"));
+        waitForTurn(game);
+        int hp = 50 - (stat(game, kind, 0) - 1);
+        assertEquals(hp, game.i("BattleItemMenu.player.gold"));
+        assertEquals(hp, drawn(game).number(66, 171));
+    }
+
+    @Test
+    public void ninjutsuCostsChakraAndOnlyTheMatchingCategoryGetsHalfAttackMore() throws Exception {
+        Game game = battleIn(15);
+        int kind = enemyKind(game);
+        assertEquals(2, stat(game, kind, 6));
+        Vector<Object> ninjutsu = queue(game, "effectQueue");
+        ninjutsu.addElement(0);
+        ninjutsu.addElement(1);
+
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        assertEquals(25, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(10 + 1 + 5 - stat(game, kind, 1), damageShown(game));
+        waitForTurn(game);
+
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.press(Game.DOWN, 2);
+        game.press(Game.FIRE);
+        assertEquals(20, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(10 + 1 - stat(game, kind, 1), damageShown(game));
+    }
+
+    @Test
+    public void itemRaisesHpAndChakraUpToTheMaxWithoutUsingTheTurn() throws Exception {
+        Game game = battleIn(15);
+        int[] counts = ((int[][]) game.get("BattleScreen.imageCache"))[2];
+        queue(game, "buffQueue").addElement(2);
+        counts[2] = 1;
+        game.set("BattleItemMenu.player.gold", 20);
+        game.set("BattleItemMenu.player.attackPower", 10);
+
+        game.press(Game.RIGHT, 2);
+        game.press(Game.FIRE);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        waitForTurn(game);
+        assertEquals(50, game.i("BattleItemMenu.player.gold"));
+        assertEquals(2, counts[1]);
+        assertEquals(0, game.i("BattleItemMenu.currentSprite.state"));
+        assertEquals(stat(game, enemyKind(game), 4), game.i("BattleItemMenu.currentSprite.hp"));
+
+        game.press(Game.FIRE);
+        waitForTurn(game);
+        game.press(Game.RIGHT, 2);
+        game.press(Game.FIRE);
+        game.press(Game.DOWN, 2);
+        game.press(Game.FIRE);
+        waitForTurn(game);
+        assertEquals(30, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(0, counts[2]);
+        assertFalse(queue(game, "buffQueue").contains(2));
+    }
+
+    @Test
+    public void fleeingFailsOnAnOddRollAndTheEnemyAttacksThenSucceedsOnAnEvenOne() throws Exception {
+        Game game = battleIn(15);
+        int kind = enemyKind(game);
+        game.set("BattleItemMenu.random", new Random(1));
+        game.press(Game.LEFT);
+        game.press(Game.FIRE);
+        assertEquals("很不幸!你没跑掉!", game.get("GameCanvas.messageText"));
+        waitForTurn(game);
+        assertEquals(50 - (stat(game, kind, 0) - 1), game.i("BattleItemMenu.player.gold"));
+
+        game.set("BattleItemMenu.random", new Random(0));
+        game.press(Game.FIRE);
+        assertEquals(0, game.i("BattleItemMenu.player.state"));
+        assertNull(game.get("BattleItemMenu.cachedData"));
+        assertNull(game.get("BattleItemMenu.currentSprite"));
+        assertEquals(50, drawn(game).number(128, 187));
+    }
+
+    @Test
+    public void winPaysMoneyAndExpAndLevelsUpAsThePanelAndStatusPageShow() throws Exception {
+        Game game = battleIn(15);
+        int kind = enemyKind(game);
+        game.set("BattleItemMenu.player.poisonTimer", 19);
+        assertTrue(winByAttacking(game).startsWith("得到" + stat(game, kind, 2) + "两银子"));
+        int money = 50 + stat(game, kind, 2);
+        int exp = 19 + stat(game, kind, 3) - 20;
+        assertEquals(0, game.i("BattleItemMenu.player.state"));
+        assertEquals(money, game.i("BattleItemMenu.player.goldLimit"));
+        assertEquals(exp, game.i("BattleItemMenu.player.poisonTimer"));
+        assertEquals(2, game.i("BattleItemMenu.player.level"));
+        assertEquals(60, game.i("BattleItemMenu.player.maxGold"));
+        assertEquals(60, game.i("BattleItemMenu.player.gold"));
+        assertEquals(32, game.i("BattleItemMenu.player.defense"));
+        assertEquals(32, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(11, game.i("BattleItemMenu.player.baseSpeed"));
+
+        Drawn panel = drawn(game);
+        assertEquals(Arrays.asList(2, 60, 60, 32, 32, money), Arrays.asList(panel.number(60, 169), panel.number(98, 169),
+                panel.number(130, 169), panel.number(60, 187), panel.number(90, 187), panel.number(128, 187)));
+        game.press(Game.FIRE);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        Drawn status = drawn(game);
+        assertTrue(status.texts().contains("等级: 2"));
+        assertEquals(String.valueOf(money), status.valueOf("金钱:"));
+        assertEquals(String.valueOf(exp), status.valueOf("当前经验值:"));
+        assertEquals("12", status.valueOf("攻击力:"));
+    }
+
+    @Test
+    public void losingWakesTheHeroInTheHospitalWithFullHpAndHisMoney() throws Exception {
+        Game game = battleIn(15);
+        game.set("BattleItemMenu.player.gold", 5);
+        game.set("BattleItemMenu.random", new Random(1));
+        game.press(Game.LEFT);
+        game.press(Game.FIRE);
+        game.until(() -> game.i("BattleItemMenu.player.state") == 4, 100);
+        game.frame();
+        assertEquals("你被打败了!", game.get("GameCanvas.messageText"));
+        game.until(() -> game.screen() == 6, 30);
+        game.frame();
+        assertEquals(7, game.screen());
+        assertEquals(24, game.i("BattleItemMenu.stage"));
+        assertEquals("医院", ((String[]) game.get("BattleItemMenu.placeNames"))[24]);
+        assertEquals(Arrays.asList(64, 64, 0, 50, 50), Arrays.asList(game.i("BattleItemMenu.player.posX"),
+                game.i("BattleItemMenu.player.posY"), game.i("BattleItemMenu.player.state"),
+                game.i("BattleItemMenu.player.gold"), game.i("BattleItemMenu.player.goldLimit")));
+        assertNull(game.get("BattleItemMenu.currentSprite"));
+        game.press(Game.FIRE);
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.frame();
+        assertEquals(3, game.i("BattleItemMenu.player.stateTimer"));
+    }
+
+    @Test
+    public void attackDamageIsAtLeastOne() throws Exception {
+        Game game = battleIn(23);
+        int kind = enemyKind(game);
+        assertTrue(10 + 1 - stat(game, kind, 1) < 1);
+        game.press(Game.FIRE);
+        assertEquals(1, damageShown(game));
+        game.until(() -> game.i("BattleItemMenu.currentSprite.hp") < stat(game, kind, 4), 20);
+        assertEquals(stat(game, kind, 4) - 1, game.i("BattleItemMenu.currentSprite.hp"));
+    }
+
+    @Test
+    public void expStopsAtLevel41AndAWinGivesAtMostOneLevel() throws Exception {
+        Game game = battleIn(15);
+        game.set("BattleItemMenu.player.level", 41);
+        game.set("BattleItemMenu.player.poisonTimer", 7);
+        winByAttacking(game);
+        assertEquals(41, game.i("BattleItemMenu.player.level"));
+        assertEquals(7, game.i("BattleItemMenu.player.poisonTimer"));
+
+        game.set("BattleItemMenu.player.level", 1);
+        game.set("BattleItemMenu.player.poisonTimer", 1000);
+        game.set("BattleItemMenu.random", new Random(1));
+        game.call(game.world, "startStage");
+        int kind = enemyKind(game);
+        winByAttacking(game);
+        assertEquals(2, game.i("BattleItemMenu.player.level"));
+        assertEquals(1000 + stat(game, kind, 3) - 20, game.i("BattleItemMenu.player.poisonTimer"));
+    }
+
+    @Test
+    public void battleMistakesShowTheirMessageAndTakeNothing() throws Exception {
+        Game game = battleIn(15);
+        int[] counts = ((int[][]) game.get("BattleScreen.imageCache"))[2];
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);
+        assertEquals("只对人类的敌人有效!", game.get("GameCanvas.messageText"));
+        waitForTurn(game);
+        assertEquals(30, game.i("BattleItemMenu.player.attackPower"));
+        game.set("BattleItemMenu.player.attackPower", 4);
+        game.press(Game.FIRE);
+        assertEquals("查克拉不足了", game.get("GameCanvas.messageText"));
+        waitForTurn(game);
+        assertEquals(4, game.i("BattleItemMenu.player.attackPower"));
+        assertFalse((Boolean) game.get("BattleItemMenu.player.skillActive"));
+
+        game.press(Game.RSK);
+        game.press(Game.RIGHT);
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);
+        assertEquals(2, counts[0]);
+        game.press(Game.RIGHT, 2);
+        game.press(Game.FIRE);
+        game.press(Game.FIRE);
+        assertEquals("一回合只能使用一次!", game.get("GameCanvas.messageText"));
+        assertEquals(2, counts[0]);
+        assertEquals(0, game.i("BattleItemMenu.currentSprite.state"));
+    }
+
+    /** A new game begun in the given scene, the hero moved to (x, y). */
+    private static Game newGameIn(int stage, int x, int y) throws Exception {
+        Game game = Game.start();
+        game.set("BattleItemMenu.stage", stage);
+        game.press(Game.FIRE);
+        game.until(() -> game.screen() == 7, 5);
+        game.set("BattleItemMenu.player.posX", x);
+        game.set("BattleItemMenu.player.posY", y);
+        game.set("BattleItemMenu.random", new Random(1));
+        return game;
+    }
+
+    /** A new game in the given wild scene, in the battle its walking counter starts, the hero's turn. */
+    private static Game battleIn(int stage) throws Exception {
+        Game game = newGameIn(stage, 150, 20);
+        game.call(game.world, "startStage");
+        waitForTurn(game);
+        return game;
+    }
+
+    /** Runs frames until the battle takes the hero's keys again. */
+    private static void waitForTurn(Game game) {
+        game.until(() -> canAct(game), 200);
+    }
+
+    private static boolean canAct(Game game) {
+        return (Boolean) game.get("BattleItemMenu.flagActive") && !(Boolean) game.get("BattleItemMenu.player.showingDamage")
+                && !(Boolean) game.get("BattleItemMenu.player.skillActive") && !(Boolean) game.get("GameCanvas.showingMessage");
+    }
+
+    /** Attacks turn after turn until the enemy falls and the battle closes; returns the reward message. */
+    private static String winByAttacking(Game game) {
+        for (int turn = 0; turn < 10; turn++) {
+            waitForTurn(game);
+            game.press(Game.FIRE);
+            game.until(() -> game.get("GameCanvas.messageText") != null || canAct(game), 200);
+            String message = (String) game.get("GameCanvas.messageText");
+            if (message != null) {
+                game.until(() -> game.get("BattleItemMenu.currentSprite") == null && !(Boolean) game.get("GameCanvas.showingMessage"), 30);
+                return message;
+            }
+        }
+        throw new AssertionError("enemy not beaten in 10 turns");
+    }
+
+    /** The damage number the enemy shows once the hero's attack or 忍术 lands. */
+    private static int damageShown(Game game) {
+        game.until(() -> (Boolean) game.get("BattleItemMenu.currentSprite.showingDamage"), 30);
+        return game.i("BattleItemMenu.currentSprite.damage");
+    }
+
+    private static int enemyKind(Game game) {
+        return game.i("BattleItemMenu.currentSprite.enemyKind");
+    }
+
+    private static int stat(Game game, int kind, int column) {
+        return ((int[][]) game.get("Enemy.stats"))[kind][column];
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Vector<Object> queue(Game game, String name) {
+        return (Vector<Object>) game.get("BattleScreen." + name);
+    }
+
+    /** Paints one frame into a Drawn and returns it. */
+    private static Drawn drawn(Game game) {
+        Drawn d = new Drawn((Image) game.get("BattleItemMenu.arrowImage"));
+        game.call(game.canvas, "paint", d);
+        return d;
+    }
+
+    /** Keeps what a frame draws: its strings, and the digits drawNumber cuts from arrowImage. */
+    private static final class Drawn extends Graphics {
+        private final Image digitStrip;
+        private final List<Object[]> strings = new ArrayList<>();
+        private final Map<List<Integer>, Integer> digits = new HashMap<>();
+        private int clipX, clipY, clipW, clipH;
+
+        Drawn(Image digitStrip) {
+            this.digitStrip = digitStrip;
+        }
+
+        @Override
+        public void setFont(Font font) {
+        }
+
+        @Override
+        public void setColor(int rgb) {
+        }
+
+        @Override
+        public void fillRect(int x, int y, int w, int h) {
+        }
+
+        @Override
+        public void drawRect(int x, int y, int w, int h) {
+        }
+
+        @Override
+        public void drawLine(int x1, int y1, int x2, int y2) {
+        }
+
+        @Override
+        public void setClip(int x, int y, int w, int h) {
+            clipX = x;
+            clipY = y;
+            clipW = w;
+            clipH = h;
+        }
+
+        @Override
+        public void drawString(String text, int x, int y, int anchor) {
+            strings.add(new Object[] {text, x, y});
+        }
+
+        @Override
+        public void drawImage(Image image, int x, int y, int anchor) {
+            if (image == digitStrip && clipW == 8 && clipH == 10) {
+                digits.put(Arrays.asList(clipX, clipY), (clipX - x) >> 3);
+            }
+        }
+
+        List<String> texts() {
+            List<String> texts = new ArrayList<>();
+            for (Object[] s : strings) {
+                texts.add((String) s[0]);
+            }
+            return texts;
+        }
+
+        /** The number drawNumber drew with its first digit at (x, y). */
+        int number(int x, int y) {
+            StringBuilder n = new StringBuilder();
+            for (Integer d; (d = digits.get(Arrays.asList(x, y))) != null; x += 8) {
+                n.append(d);
+            }
+            return Integer.parseInt(n.toString());
+        }
+
+        /** The value the status page draws at x 88 on the row of the given label. */
+        String valueOf(String label) {
+            for (Object[] l : strings) {
+                if (l[0].equals(label)) {
+                    for (Object[] v : strings) {
+                        if (v[2].equals(l[2]) && v[1].equals(88)) {
+                            return (String) v[0];
+                        }
+                    }
+                }
+            }
+            return null;
+        }
+    }
+}
