@@ -811,6 +811,8 @@ public class BattleScreen {
           enemySprite = null;
           BattleItemMenu.cachedData = null;
           BattleItemMenu.currentSprite = null;
+          // The command bar's tab is the pause pages' tab too; a lost flight leaves it at 3.
+          GameCanvas.gameWorld.tab = 0;
           System.gc();
           BattleItemMenu.needReload = true;
           BattleItemMenu.stage = 24;
