@@ -4584,6 +4584,7 @@ public class BattleItemMenu
                 case -0x7:
                     busyFlag = false;
                     scrollTop = 0;
+                    cursor = 0;
                     break;
                 case -0x5:
                 case -0x6:

@@ -958,7 +958,7 @@ public class Enemy {
 	            BattleItemMenu.player.showingDamage = true;
 	            BattleItemMenu.player.state = 3;
 	            BattleItemMenu.player.frame = 0;
-	            // Hero damage is the attacker's column 0, minus hero.comboCount, minus the
+	            // Hero damage is the attacker's column 0, minus player.comboCount, minus the
 	            // selected skill's value, then adjusted below. For example, attack 40 with
 	            // comboCount 5 and a skill value of 3 gives 32, or 42 with the +10 of a boss
 	            // special.
@@ -966,7 +966,7 @@ public class Enemy {
 	            if (hasSpecialAttack) {
 	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + 5;
 	            }
-	            // Weakness adds hero.level to every hit and ends on the fifth counted hit. The hit
+	            // Weakness adds player.level to every hit and ends on the fifth counted hit. The hit
 	            // that applied it is counted too, because it was set above with the counter at 0.
 	            if (BattleItemMenu.player.weakened) {
 	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + BattleItemMenu.player.level;
@@ -976,7 +976,7 @@ public class Enemy {
 	                }
 	            }
 	            if (BattleItemMenu.player.poisoned) {
-	              // Poison lowers baseSpeed by hero.level only while it still equals maxSpeed, so
+	              // Poison lowers baseSpeed by player.level only while it still equals maxSpeed, so
 	              // repeated poisoned hits do not stack the slowdown. The speed comes back when
 	              // the count reaches 5.
 	              if (BattleItemMenu.player.maxSpeed == BattleItemMenu.player.baseSpeed) {
@@ -1053,8 +1053,8 @@ public class Enemy {
 	            default:
 	              if (this.enemyKind == 11) {
 	                if (this.bonusReward) {
-	                	// The bonus for kind 11 is 10 times hero.level, computed as level*8 +
-	                	// level*2, so level 7 gives 70. It is added to hero.goldLimit, and quest
+	                	// The bonus for kind 11 is 10 times player.level, computed as level*8 +
+	                	// level*2, so level 7 gives 70. It is added to player.goldLimit, and quest
 	                	// 23 and BattleItemMenu.hazard are cleared.
 	                	BattleItemMenu.player.goldLimit += (BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1);
 	                  Quest.removeQuest(23);
@@ -1240,7 +1240,7 @@ public class Enemy {
 	            case 23:
 	              bs.stateTimer = 1;
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[8];
-	              // A label is a digit string. Character 0 minus 1 becomes hero.hitCount,
+	              // A label is a digit string. Character 0 minus 1 becomes player.hitCount,
 	              // characters 1 to 3 minus 1 become offsetX, and characters 4 and 5 become
 	              // nextScene; "304512" would give 2, 44 and 12. A label shorter than six
 	              // characters or not numeric throws here.
@@ -1334,7 +1334,7 @@ public class Enemy {
 	  }
 
 	  /**
-	   * Draws the enemy at rest. In state 2, when hero.skillId is below 2, it shakes for three
+	   * Draws the enemy at rest. In state 2, when player.skillId is below 2, it shakes for three
 	   * ticks shifted 10, 5 and 0 pixels left with an overlay from BattleScreen.enemySprite, and
 	   * the frame is not wrapped there. In state 0 the frame cycles 0 to 2, which also drives the
 	   * escape overlay.

@@ -102,6 +102,9 @@ public class BattleJobsTest {
         game.press(Game.RIGHT, 2);
         game.press(Game.FIRE);
         game.press(Game.DOWN);
+        game.press(Game.RSK);
+        game.press(Game.FIRE);
+        game.press(Game.DOWN);
         game.press(Game.FIRE);
         waitForTurn(game);
         assertEquals(50, game.i("BattleItemMenu.player.gold"));
