@@ -207,6 +207,7 @@ public class WorldJobsTest {
         game.press(Game.UP);
         game.press(Game.FIRE);
         assertEquals(1, quest(game, 23));
+        assertTrue("in the pause menu's quest list", ((Vector) game.get("Quest.activeQuests")).contains(23));
         assertEquals("寻物任务", ((String[][]) game.get("Quest.questTexts"))[23][0]);
         assertEquals(15, game.i("Quest.targetPlace"));
         page(game);
