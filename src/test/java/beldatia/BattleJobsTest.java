@@ -6,17 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Random;
 import java.util.Vector;
-
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -43,7 +35,7 @@ public class BattleJobsTest {
         assertTrue((Boolean) game.get("BattleItemMenu.flagActive"));
         int kind = enemyKind(game);
         assertTrue(kind == 0 || kind == 1);
-        Drawn d = drawn(game);
+        Game.Drawn d = game.drawn(1);
         String[] names = (String[]) game.get("Enemy.enemyNames");
         String[] categories = (String[]) game.get("Enemy.categoryNames");
         assertTrue(d.texts().containsAll(Arrays.asList(names[kind], categories[stat(game, kind, 6)],
@@ -62,7 +54,7 @@ public class BattleJobsTest {
         waitForTurn(game);
         int hp = 50 - (stat(game, kind, 0) - 1);
         assertEquals(hp, game.i("BattleItemMenu.player.gold"));
-        assertEquals(hp, drawn(game).number(66, 171));
+        assertEquals(hp, game.drawn(1).number(66, 171));
     }
 
     @Test
@@ -140,7 +132,7 @@ public class BattleJobsTest {
         assertEquals(0, game.i("BattleItemMenu.player.state"));
         assertNull(game.get("BattleItemMenu.cachedData"));
         assertNull(game.get("BattleItemMenu.currentSprite"));
-        assertEquals(50, drawn(game).number(128, 187));
+        assertEquals(50, game.drawn(1).number(128, 187));
     }
 
     @Test
@@ -161,13 +153,13 @@ public class BattleJobsTest {
         assertEquals(32, game.i("BattleItemMenu.player.attackPower"));
         assertEquals(11, game.i("BattleItemMenu.player.baseSpeed"));
 
-        Drawn panel = drawn(game);
+        Game.Drawn panel = game.drawn(1);
         assertEquals(Arrays.asList(2, 60, 60, 32, 32, money), Arrays.asList(panel.number(60, 169), panel.number(98, 169),
                 panel.number(130, 169), panel.number(60, 187), panel.number(90, 187), panel.number(128, 187)));
         game.press(Game.FIRE);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
-        Drawn status = drawn(game);
+        Game.Drawn status = game.drawn(1);
         assertTrue(status.texts().contains("等级: 2"));
         assertEquals(String.valueOf(money), status.valueOf("金钱:"));
         assertEquals(String.valueOf(exp), status.valueOf("当前经验值:"));
@@ -322,95 +314,5 @@ public class BattleJobsTest {
     @SuppressWarnings("unchecked")
     private static Vector<Object> queue(Game game, String name) {
         return (Vector<Object>) game.get("BattleScreen." + name);
-    }
-
-    /** Paints one frame into a Drawn and returns it. */
-    private static Drawn drawn(Game game) {
-        Drawn d = new Drawn((Image) game.get("BattleItemMenu.arrowImage"));
-        game.call(game.canvas, "paint", d);
-        return d;
-    }
-
-    /** Keeps what a frame draws: its strings, and the digits drawNumber cuts from arrowImage. */
-    private static final class Drawn extends Graphics {
-        private final Image digitStrip;
-        private final List<Object[]> strings = new ArrayList<>();
-        private final Map<List<Integer>, Integer> digits = new HashMap<>();
-        private int clipX, clipY, clipW, clipH;
-
-        Drawn(Image digitStrip) {
-            this.digitStrip = digitStrip;
-        }
-
-        @Override
-        public void setFont(Font font) {
-        }
-
-        @Override
-        public void setColor(int rgb) {
-        }
-
-        @Override
-        public void fillRect(int x, int y, int w, int h) {
-        }
-
-        @Override
-        public void drawRect(int x, int y, int w, int h) {
-        }
-
-        @Override
-        public void drawLine(int x1, int y1, int x2, int y2) {
-        }
-
-        @Override
-        public void setClip(int x, int y, int w, int h) {
-            clipX = x;
-            clipY = y;
-            clipW = w;
-            clipH = h;
-        }
-
-        @Override
-        public void drawString(String text, int x, int y, int anchor) {
-            strings.add(new Object[] {text, x, y});
-        }
-
-        @Override
-        public void drawImage(Image image, int x, int y, int anchor) {
-            if (image == digitStrip && clipW == 8 && clipH == 10) {
-                digits.put(Arrays.asList(clipX, clipY), (clipX - x) >> 3);
-            }
-        }
-
-        List<String> texts() {
-            List<String> texts = new ArrayList<>();
-            for (Object[] s : strings) {
-                texts.add((String) s[0]);
-            }
-            return texts;
-        }
-
-        /** The number drawNumber drew with its first digit at (x, y). */
-        int number(int x, int y) {
-            StringBuilder n = new StringBuilder();
-            for (Integer d; (d = digits.get(Arrays.asList(x, y))) != null; x += 8) {
-                n.append(d);
-            }
-            return Integer.parseInt(n.toString());
-        }
-
-        /** The value the status page draws at x 88 on the row of the given label. */
-        String valueOf(String label) {
-            for (Object[] l : strings) {
-                if (l[0].equals(label)) {
-                    for (Object[] v : strings) {
-                        if (v[2].equals(l[2]) && v[1].equals(88)) {
-                            return (String) v[0];
-                        }
-                    }
-                }
-            }
-            return null;
-        }
     }
 }

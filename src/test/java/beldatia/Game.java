@@ -2,8 +2,14 @@ package beldatia;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -148,6 +154,121 @@ final class Game {
             throw new IllegalStateException(name, e.getCause());
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name, e);
+        }
+    }
+
+    /** Paints n frames, as paint alone does, into a Drawn over the screen image. */
+    Drawn drawn(int n) {
+        Drawn d = new Drawn(g, (Image) get("BattleItemMenu.arrowImage"));
+        for (int i = 0; i < n; i++) {
+            call(canvas, "paint", d);
+        }
+        return d;
+    }
+
+    /**
+     * Passes the drawing of a frame on to the screen image and keeps what it drew: its strings,
+     * and the digits that drawNumber cuts from arrowImage.
+     */
+    static final class Drawn extends Graphics {
+        private final Graphics g;
+        private final Image digitStrip;
+        private final List<Object[]> strings = new ArrayList<>();
+        private final Map<List<Integer>, Integer> digits = new HashMap<>();
+        private int clipX, clipY, clipW, clipH;
+
+        Drawn(Graphics g, Image digitStrip) {
+            this.g = g;
+            this.digitStrip = digitStrip;
+        }
+
+        @Override
+        public void drawString(String text, int x, int y, int anchor) {
+            strings.add(new Object[] {text, x, y});
+            g.drawString(text, x, y, anchor);
+        }
+
+        @Override
+        public void drawImage(Image image, int x, int y, int anchor) {
+            if (image == digitStrip && clipW == 8 && clipH == 10) {
+                digits.put(Arrays.asList(clipX, clipY), (clipX - x) >> 3);
+            }
+            g.drawImage(image, x, y, anchor);
+        }
+
+        @Override
+        public void drawLine(int x1, int y1, int x2, int y2) {
+            g.drawLine(x1, y1, x2, y2);
+        }
+
+        @Override
+        public void drawRect(int x, int y, int w, int h) {
+            g.drawRect(x, y, w, h);
+        }
+
+        @Override
+        public void fillRect(int x, int y, int w, int h) {
+            g.fillRect(x, y, w, h);
+        }
+
+        @Override
+        public void setClip(int x, int y, int w, int h) {
+            clipX = x;
+            clipY = y;
+            clipW = w;
+            clipH = h;
+            g.setClip(x, y, w, h);
+        }
+
+        @Override
+        public void setColor(int rgb) {
+            g.setColor(rgb);
+        }
+
+        @Override
+        public void setColor(int r, int gr, int b) {
+            g.setColor(r, gr, b);
+        }
+
+        @Override
+        public void setFont(Font font) {
+            g.setFont(font);
+        }
+
+        @Override
+        public void translate(int x, int y) {
+            g.translate(x, y);
+        }
+
+        List<String> texts() {
+            List<String> texts = new ArrayList<>();
+            for (Object[] s : strings) {
+                texts.add((String) s[0]);
+            }
+            return texts;
+        }
+
+        /** The number drawNumber drew with its first digit at (x, y). */
+        int number(int x, int y) {
+            StringBuilder n = new StringBuilder();
+            for (Integer d; (d = digits.get(Arrays.asList(x, y))) != null; x += 8) {
+                n.append(d);
+            }
+            return Integer.parseInt(n.toString());
+        }
+
+        /** The value the status page draws at x 88 on the row of the given label. */
+        String valueOf(String label) {
+            for (Object[] l : strings) {
+                if (l[0].equals(label)) {
+                    for (Object[] v : strings) {
+                        if (v[2].equals(l[2]) && v[1].equals(88)) {
+                            return (String) v[0];
+                        }
+                    }
+                }
+            }
+            return null;
         }
     }
 

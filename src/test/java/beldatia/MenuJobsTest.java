@@ -15,8 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -435,71 +433,6 @@ public class MenuJobsTest {
 
     /** Paints n frames into the game's screen and returns every string they drew, in order. */
     private static List<String> drawn(Game game, int n) {
-        Texts texts = new Texts(game.g);
-        for (int i = 0; i < n; i++) {
-            game.call(game.canvas, "paint", texts);
-        }
-        return texts.seen;
-    }
-
-    /** Passes the calls the game makes on to the real Graphics and keeps the strings drawn. */
-    private static final class Texts extends Graphics {
-        final Graphics g;
-        final List<String> seen = new ArrayList<>();
-
-        Texts(Graphics g) {
-            this.g = g;
-        }
-
-        @Override
-        public void drawString(String s, int x, int y, int anchor) {
-            seen.add(s);
-            g.drawString(s, x, y, anchor);
-        }
-
-        @Override
-        public void drawImage(Image img, int x, int y, int anchor) {
-            g.drawImage(img, x, y, anchor);
-        }
-
-        @Override
-        public void drawLine(int x1, int y1, int x2, int y2) {
-            g.drawLine(x1, y1, x2, y2);
-        }
-
-        @Override
-        public void drawRect(int x, int y, int w, int h) {
-            g.drawRect(x, y, w, h);
-        }
-
-        @Override
-        public void fillRect(int x, int y, int w, int h) {
-            g.fillRect(x, y, w, h);
-        }
-
-        @Override
-        public void setClip(int x, int y, int w, int h) {
-            g.setClip(x, y, w, h);
-        }
-
-        @Override
-        public void setColor(int rgb) {
-            g.setColor(rgb);
-        }
-
-        @Override
-        public void setColor(int r, int gr, int b) {
-            g.setColor(r, gr, b);
-        }
-
-        @Override
-        public void setFont(Font font) {
-            g.setFont(font);
-        }
-
-        @Override
-        public void translate(int x, int y) {
-            g.translate(x, y);
-        }
+        return game.drawn(n).texts();
     }
 }
