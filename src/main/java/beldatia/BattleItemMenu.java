@@ -2415,7 +2415,7 @@ public class BattleItemMenu
 									effects.removeAllElements();
 									cachedData = null;
 									Quest.reset();
-									player.reset();
+									player.clearState();
 									System.gc();
 									BattleItemMenu.stage = 0;
 									BattleItemMenu.needReload = true;

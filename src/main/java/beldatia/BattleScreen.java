@@ -81,6 +81,23 @@ public class BattleScreen {
   }
 
   /**
+   * Empties the four queues and zeroes every count in imageCache, so that a game loaded next holds
+   * only its saved entries.
+   */
+  public void clearState() {
+    effectQueue.removeAllElements();
+    skillQueue.removeAllElements();
+    itemQueue.removeAllElements();
+    buffQueue.removeAllElements();
+    for (int i = 0; i < imageCache.length; ++i) {
+      int[] row = imageCache[i];
+      for (int j = 0; j < row.length; ++j) {
+        row[j] = 0;
+      }
+    }
+  }
+
+  /**
    * Draws the current state and, for every state but idle, advances frame, so animations move one
    * step per call.
    */

@@ -322,6 +322,13 @@ public class WorldJobsTest {
     @Test
     public void beatingTheLastBossEndsInTheCredits() throws Exception {
         Game game = newGame();
+        game.press(Game.FIRE);
+        game.press(Game.DOWN, 3);
+        game.press(Game.FIRE);
+        waitMessage(game);
+        game.press(Game.RSK);
+        assertEquals(0, mode(game));
+        String saved = lists(game);
         game.call("Quest", "startQuest", 13);
         go(game, 20, 60, 50);
         talk(game, 60, 50);
@@ -339,6 +346,12 @@ public class WorldJobsTest {
         assertEquals("clamped", 19 - 10, game.i("GameCanvas.selectedIndex"));
         game.press(Game.FIRE);
         assertEquals(3, game.screen());
+
+        game.press(Game.DOWN);
+        game.press(Game.FIRE);
+        game.until(() -> game.screen() == 7, 5);
+        game.frames(2);
+        assertEquals("the saved game, each entry once", saved, lists(game));
     }
 
     @Test
@@ -422,7 +435,7 @@ public class WorldJobsTest {
         assertEquals("[0, 7]", game.get("Quest.activeQuests").toString());
     }
 
-    /** cols, rows, labels, exits, other sprites at the start of a new game; from /tmp/maps_layout.md. */
+    /** Each scene's record: cols, rows, labels, exits, other sprites at the start of a new game. */
     static final int[][] MAPS = {
         {18, 13, 4, 1, 0}, {37, 47, 26, 8, 4}, {28, 29, 26, 7, 6}, {13, 47, 16, 4, 6}, {15, 15, 26, 3, 5},
         {37, 10, 5, 5, 3}, {11, 28, 2, 3, 2}, {11, 28, 1, 3, 1}, {11, 13, 15, 1, 2}, {11, 13, 3, 1, 2},
@@ -461,7 +474,7 @@ public class WorldJobsTest {
         }
     }
 
-    /** from, exit id, x, y, to; from /tmp/maps_layout.md. */
+    /** Each exit of a scene: from, exit id, x, y, to. */
     static final int[][] EXITS = {
         {0, 0, 72, 208, 1},
         {1, 0, 336, 64, 5}, {1, 1, 168, 404, 0}, {1, 2, 288, 752, 2}, {1, 3, 128, 0, 21}, {1, 4, 0, 300, 3},
@@ -636,6 +649,11 @@ public class WorldJobsTest {
 
     private static Vector list(Game game, String name) {
         return (Vector) game.get("BattleScreen." + name);
+    }
+
+    private static String lists(Game game) {
+        return "" + list(game, "effectQueue") + list(game, "skillQueue") + list(game, "itemQueue")
+                + list(game, "buffQueue") + java.util.Arrays.deepToString((int[][]) game.get("BattleScreen.imageCache"));
     }
 
     private static int count(Game game, int row, int id) {
