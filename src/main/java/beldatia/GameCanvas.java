@@ -496,10 +496,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             case '5':
             case SOFTKEY_RIGHT:
                 try {
-                    // If stopping music or loading the logo fails, the return to the main menu
-                    // still happens.
-                    player.stop();
+                    // The logo is loaded first, so a missing or failing music player cannot
+                    // leave it null; the return to the main menu happens either way.
                     logoImage = Image.createImage("/image/logo.png");
+                    player.stop();
                 } catch (Exception e) {
                 }
 

@@ -344,8 +344,10 @@ public class WorldJobsTest {
         assertEquals(0, game.i("GameCanvas.selectedIndex"));
         game.press(Game.DOWN, 20);
         assertEquals("clamped", 19 - 10, game.i("GameCanvas.selectedIndex"));
+        game.set("GameCanvas.player", null);
         game.press(Game.FIRE);
-        assertEquals(3, game.screen());
+        assertEquals("a phone that made no music player still has the logo", 3, game.screen());
+        assertNotNull(game.get("GameCanvas.logoImage"));
 
         game.press(Game.DOWN);
         game.press(Game.FIRE);
