@@ -260,31 +260,31 @@ public class BattleItemMenu
       int r;
 
       r = readSizes[0];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       flashImage = Image.createImage(buf, 0, r);
       r = readSizes[1];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       handleImage = Image.createImage(buf, 0, r);
       r = readSizes[2];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       arrowImage = Image.createImage(buf, 0, r);
       r = readSizes[3];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       frameImage2 = Image.createImage(buf, 0, r);
       r = readSizes[4];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       cursorImage = Image.createImage(buf, 0, r);
       r = readSizes[5];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       cursorImage2 = Image.createImage(buf, 0, r);
       r = readSizes[6];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       barImage = Image.createImage(buf, 0, r);
       r = readSizes[7];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       frameImage = Image.createImage(buf, 0, r);
       r = readSizes[8];
-      in.read(buf, 0, r);
+      new DataInputStream(in).readFully(buf, 0, r);
       buttonImage = Image.createImage(buf, 0, r);
       // Any exception, including a missing resource, is swallowed. Images from the failing one
       // onward then stay null or keep the values an earlier instance set.
@@ -547,7 +547,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[0][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[1][0][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[1][0][f][l]);
                   tileImages[0][f][l] = Image.createImage(buf, 0, imageSizes[1][0][f][l]);
                 }
               }
@@ -565,7 +565,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[1][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[1][1][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[1][1][f][l]);
                   tileImages[1][f][l] = Image.createImage(buf, 0, imageSizes[1][1][f][l]);
                 }
               }
@@ -583,7 +583,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[2][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[1][2][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[1][2][f][l]);
                   tileImages[2][f][l] = Image.createImage(buf, 0, imageSizes[1][2][f][l]);
                 }
               }
@@ -610,7 +610,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[0][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[0][0][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[0][0][f][l]);
                   tileImages[0][f][l] = Image.createImage(buf, 0, imageSizes[0][0][f][l]);
                 }
               }
@@ -628,7 +628,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[1][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[0][1][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[0][1][f][l]);
                   tileImages[1][f][l] = Image.createImage(buf, 0, imageSizes[0][1][f][l]);
                 }
               }
@@ -646,7 +646,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[2][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[0][2][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[0][2][f][l]);
                   tileImages[2][f][l] = Image.createImage(buf, 0, imageSizes[0][2][f][l]);
                 }
               }
@@ -677,7 +677,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[0][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[2][0][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[2][0][f][l]);
                   tileImages[0][f][l] = Image.createImage(buf, 0, imageSizes[2][0][f][l]);
                 }
               }
@@ -695,7 +695,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[1][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[2][1][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[2][1][f][l]);
                   tileImages[1][f][l] = Image.createImage(buf, 0, imageSizes[2][1][f][l]);
                 }
               }
@@ -713,7 +713,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[2][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[2][2][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[2][2][f][l]);
                   tileImages[2][f][l] = Image.createImage(buf, 0, imageSizes[2][2][f][l]);
                 }
               }
@@ -738,7 +738,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[0][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[3][0][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[3][0][f][l]);
                   tileImages[0][f][l] = Image.createImage(buf, 0, imageSizes[3][0][f][l]);
                 }
               }
@@ -756,7 +756,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[1][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[3][1][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[3][1][f][l]);
                   tileImages[1][f][l] = Image.createImage(buf, 0, imageSizes[3][1][f][l]);
                 }
               }
@@ -774,7 +774,7 @@ public class BattleItemMenu
 
                 for(int l = 0; l < (tileImages[2][f]).length; l++)
                 {
-                  in.read(buf, 0, imageSizes[3][2][f][l]);
+                  new DataInputStream(in).readFully(buf, 0, imageSizes[3][2][f][l]);
                   tileImages[2][f][l] = Image.createImage(buf, 0, imageSizes[3][2][f][l]);
                 }
               }

@@ -1,5 +1,6 @@
 package beldatia;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
@@ -19,9 +20,9 @@ public class BattleScreen {
       // Both reads fill the same 2048-byte buffer from its start, so each screenSizes entry must
       // be at most 2048 and the two reads must follow the order of the images in the resource. Any
       // exception is swallowed and leaves the sprites null.
-      inputStream.read(data, 0, screenSizes[0]);
+      new DataInputStream(inputStream).readFully(data, 0, screenSizes[0]);
       playerSprite = Image.createImage(data, 0, screenSizes[0]);
-      inputStream.read(data, 0, screenSizes[1]);
+      new DataInputStream(inputStream).readFully(data, 0, screenSizes[1]);
       effectSprite = Image.createImage(data, 0, screenSizes[1]);
       inputStream.close();
       // Dropping the buffer reference before System.gc() lets the collector reclaim its 2048

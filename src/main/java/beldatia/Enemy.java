@@ -1,5 +1,6 @@
 package beldatia;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -248,7 +249,7 @@ public class Enemy {
 	          in.skip((long)Enemy.enemyImageSizes[j]);
 	      }
 	      byte data[] = new byte[Enemy.enemyImageSizes[effectIndex]];
-	      in.read(data, 0, data.length);
+	      new DataInputStream(in).readFully(data, 0, data.length);
 	      this.sprite = Image.createImage(data, 0, data.length);
 	      in.close();
 	      in = null;
@@ -273,7 +274,7 @@ public class Enemy {
 	          in.skip((long)Enemy.effectImageSizes[j]);
 	      }
 	      byte data[] = new byte[Enemy.effectImageSizes[effectIndex]];
-	      in.read(data, 0, data.length);
+	      new DataInputStream(in).readFully(data, 0, data.length);
 	      effectImage = Image.createImage(data, 0, data.length);
 	      in.close();
 	      in = null;

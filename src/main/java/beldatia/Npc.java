@@ -1,5 +1,6 @@
 package beldatia;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -101,7 +102,7 @@ static
 		 for ( int i = 0; i < npcImages.length; i++ ){
 		 		// Each read must consume exactly one image's bytes. The stream position carries
 		 		// over to the next image, so one wrong length shifts every image after it.
-		 		din.read( caChunkStream, 0, imageSizes[ i ] );
+		 		new DataInputStream( din ).readFully( caChunkStream, 0, imageSizes[ i ] );
 		    npcImages[ i ] = Image.createImage( caChunkStream, 0, imageSizes[ i ] );
 		 }
 		 din.close();
