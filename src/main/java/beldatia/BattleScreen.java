@@ -749,7 +749,7 @@ public class BattleScreen {
               break;
             case 1:
               g.setClip(125, 93, 24, 19);
-              g.drawImage(BattleItemMenu.flashImage, 125, posY + 3 - 31, 0x14);
+              g.drawImage(BattleItemMenu.flashImage, 125, 62, 0x14);
               break;
             case 2:
               g.setClip(125, 84, 24, 18);
