@@ -1607,7 +1607,7 @@ public class BattleItemMenu
                                 // effects here cannot make the outer loop skip or repeat a sprite.
                                 for (int j = 0; j < effects.size(); j++) {
                                     if (((Npc) effects.elementAt(j)).kind == 19) {
-                                        effects.removeElementAt(j);
+                                        effects.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1620,7 +1620,7 @@ public class BattleItemMenu
                                 Quest.questStates[2] = 2;
                                 for (int j = 0; j < effects.size(); j++) {
                                     if (((Npc) effects.elementAt(j)).kind == 29) {
-                                        effects.removeElementAt(j);
+                                        effects.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1704,7 +1704,7 @@ public class BattleItemMenu
                                 Quest.removeQuest(19);
                                 for (int j = 0; j < effects.size(); j++) {
                                     if (((Npc) effects.elementAt(j)).kind == 22) {
-                                        effects.removeElementAt(j);
+                                        effects.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1761,7 +1761,7 @@ public class BattleItemMenu
                             Quest.questStates[17] = 2;
                             for (int j = 0; j < effects.size(); j++) {
                                 if (((Npc) effects.elementAt(j)).kind == 21) {
-                                    effects.removeElementAt(j);
+                                    effects.removeElementAt(j--);
                                 }
                             }
                             break;
@@ -1834,7 +1834,7 @@ public class BattleItemMenu
                                 Quest.questStates[16] = 2;
                                 for (int j = 0; j < effects.size(); j++) {
                                     if (((Npc) effects.elementAt(j)).kind == 20) {
-                                        effects.removeElementAt(j);
+                                        effects.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -2911,7 +2911,7 @@ public class BattleItemMenu
                     // The next call draws flash frame 2 and the third ends the effect.
                     for (int f2 = 0; f2 < effects.size(); f2++) {
                         if (((Npc) effects.elementAt(f2)).kind == 6) {
-                            effects.removeElementAt(f2);
+                            effects.removeElementAt(f2--);
                         }
                     }
                     drawFlash(g, choice);
@@ -2928,7 +2928,7 @@ public class BattleItemMenu
                 if (choice++ == 0) {
                     for (int f3 = 0; f3 < effects.size(); f3++) {
                         if (((Npc) effects.elementAt(f3)).kind == 7) {
-                            effects.removeElementAt(f3);
+                            effects.removeElementAt(f3--);
                         }
                     }
                     drawFlash(g, choice);
@@ -2944,7 +2944,7 @@ public class BattleItemMenu
                 if (choice++ == 0) {
                     for (int f4 = 0; f4 < effects.size(); f4++) {
                         if (((Npc) effects.elementAt(f4)).kind == 8) {
-                            effects.removeElementAt(f4);
+                            effects.removeElementAt(f4--);
                         }
                     }
                     drawFlash(g, choice);
@@ -2961,7 +2961,7 @@ public class BattleItemMenu
                 if (choice++ == 0) {
                     for (int f5 = 0; f5 < effects.size(); f5++) {
                         if (((Npc) effects.elementAt(f5)).kind == 9) {
-                            effects.removeElementAt(f5);
+                            effects.removeElementAt(f5--);
                         }
                     }
                     drawFlash(g, choice);
@@ -2989,7 +2989,7 @@ public class BattleItemMenu
                 if (choice++ == 0) {
                     for (int f6 = 0; f6 < effects.size(); f6++) {
                         if (((Npc) effects.elementAt(f6)).kind == 10) {
-                            effects.removeElementAt(f6);
+                            effects.removeElementAt(f6--);
                         }
                     }
                     drawFlash(g, choice);
@@ -3006,7 +3006,7 @@ public class BattleItemMenu
                 if (choice++ == 0) {
                     for (int f7 = 0; f7 < effects.size(); f7++) {
                         if (((Npc) effects.elementAt(f7)).kind == 11) {
-                            effects.removeElementAt(f7);
+                            effects.removeElementAt(f7--);
                         }
                     }
                     drawFlash(g, choice);
@@ -3023,7 +3023,7 @@ public class BattleItemMenu
                 if (choice++ == 0) {
                     for (int f8 = 0; f8 < effects.size(); f8++) {
                         if (((Npc) effects.elementAt(f8)).kind == 12) {
-                            effects.removeElementAt(f8);
+                            effects.removeElementAt(f8--);
                         }
                     }
                     drawFlash(g, choice);
