@@ -381,7 +381,7 @@ public class BattleItemMenu
         break;
 
       case 8:
-        // On entering stage 8, quest 0 in state 1 is replaced by quest 1, player.stateTimer is set to 1
+        // On entering stage 8, quest 0 in state 1 is replaced by quest 1, player.uiMode is set to 1
         // and actionDone is cleared.
         if(Quest.questStates[0] == 1)
         {
@@ -389,7 +389,7 @@ public class BattleItemMenu
           animState = 1;
             choice = 0;
 
-          player.stateTimer = 1;
+          player.uiMode = 1;
           actionDone = false;
            Quest.removeQuest(0);
           Quest.startQuest(1);
@@ -812,7 +812,7 @@ public class BattleItemMenu
                 // Only sprites that overlap the 176x208 view at scrollX/scrollY are drawn, but
                 // every sprite still counts toward placing the player.
                 if (sprite.x + sprite.width >= scrollX && sprite.x <= scrollX + 176 && sprite.y + sprite.height >= scrollY && sprite.y <= scrollY + 208) {
-                    sprite.draw(g, sprite.tileId);
+                    sprite.draw(g, sprite.variant);
                 }
 
                 Object released = null;
@@ -836,7 +836,7 @@ public class BattleItemMenu
 
                 // While busy, sprites whose kind equals animCursor are skipped.
                 if (sprite.x + sprite.width >= scrollX && sprite.x <= scrollX + 176 && sprite.y + sprite.height >= scrollY && sprite.y <= scrollY + 208 && animCursor != sprite.kind) {
-                    sprite.draw(g, sprite.tileId);
+                    sprite.draw(g, sprite.variant);
                 }
 
                 Object released = null;
@@ -960,9 +960,9 @@ public class BattleItemMenu
             GameCanvas.playMusic(2);
             loadMap();
             player.state = 2;
-            player.velocityX = 0;
-            BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-            BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+            player.speed = 0;
+            BattleScreen.castSprite = Enemy.loadEffectImage(0);
+            BattleScreen.impactSprite = Enemy.loadEffectImage(10);
             flagActive = true;
         }
 
@@ -1089,11 +1089,11 @@ public class BattleItemMenu
         // drawNumber sets its own clip and resets it to the full screen, which ends the clips set
         // above.
         drawNumber(graphics, player.level, 60, 169);
-        drawNumber(graphics, player.gold, 98, 169);
-        drawNumber(graphics, player.maxGold, 130, 169);
-        drawNumber(graphics, player.attackPower, 60, 187);
-        drawNumber(graphics, player.defense, 90, 187);
-        drawNumber(graphics, player.goldLimit, 128, 187);
+        drawNumber(graphics, player.hp, 98, 169);
+        drawNumber(graphics, player.maxHp, 130, 169);
+        drawNumber(graphics, player.chakra, 60, 187);
+        drawNumber(graphics, player.maxChakra, 90, 187);
+        drawNumber(graphics, player.money, 128, 187);
     }
 
     /**
@@ -1199,11 +1199,11 @@ public class BattleItemMenu
                                 // nothing.
                                 if (Quest.questStates[16] == 0) {
                                     Quest.startQuest(16);
-                                    loadScript(sprite.kind, sprite.tileId, 18);
+                                    loadScript(sprite.kind, sprite.variant, 18);
                                 } else if (Quest.questStates[16] == 2) {
                                     Quest.removeQuest(16);
-                                    loadScript(sprite.kind, sprite.tileId, 25);
-                                    player.comboCount += 5;
+                                    loadScript(sprite.kind, sprite.variant, 25);
+                                    player.defense += 5;
                                 }
                             }
                             break;
@@ -1212,16 +1212,16 @@ public class BattleItemMenu
                             // so the remainder is always 0 or 1 and each script gets about half
                             // the touches.
                             if (Math.abs(random.nextInt()) % 2 == 0) {
-                                loadScript(sprite.kind, sprite.tileId, 4);
+                                loadScript(sprite.kind, sprite.variant, 4);
                             } else {
-                                loadScript(sprite.kind, sprite.tileId, 5);
+                                loadScript(sprite.kind, sprite.variant, 5);
                             }
                             break;
                         case 31:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 2);
+                            loadScript(sprite.kind, sprite.variant, 2);
                             break;
                     }
                     break;
@@ -1233,31 +1233,31 @@ public class BattleItemMenu
                             // Quest.questStates[24] is set straight to 1 rather than through Quest.startQuest.
                             // The check on 0 makes this branch run once.
                             if (Quest.questStates[24] == 0) {
-                                loadScript(sprite.kind, sprite.tileId, 25);
+                                loadScript(sprite.kind, sprite.variant, 25);
                                 Quest.questStates[24] = 1;
-                                BattleScreen.effectQueue.addElement(new Integer(0));
+                                BattleScreen.learnedSkills.addElement(new Integer(0));
                             }
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 2);
+                            loadScript(sprite.kind, sprite.variant, 2);
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 3);
+                            loadScript(sprite.kind, sprite.variant, 3);
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 16:
                             // Same offer and close pattern as quest 16. Quest 17 reaches state 2
                             // only through the stage-19 kind-21 branch.
                             if (player.level >= 15) {
                                 if (Quest.questStates[17] == 0) {
-                                    loadScript(sprite.kind, sprite.tileId, 4);
+                                    loadScript(sprite.kind, sprite.variant, 4);
                                     Quest.startQuest(17);
                                 } else if (Quest.questStates[17] == 2) {
-                                    loadScript(sprite.kind, sprite.tileId, 14);
+                                    loadScript(sprite.kind, sprite.variant, 14);
                                     Quest.removeQuest(17);
-                                    BattleScreen.effectQueue.addElement(new Integer(5));
+                                    BattleScreen.learnedSkills.addElement(new Integer(5));
                                 }
                             }
                             break;
@@ -1266,12 +1266,12 @@ public class BattleItemMenu
                             // this branch then pays with 500 money.
                             if (player.level >= 5) {
                                 if (Quest.questStates[18] == 0) {
-                                    loadScript(sprite.kind, sprite.tileId, 16);
+                                    loadScript(sprite.kind, sprite.variant, 16);
                                     Quest.startQuest(18);
                                 } else if (Quest.questStates[18] == 2) {
-                                    loadScript(sprite.kind, sprite.tileId, 23);
+                                    loadScript(sprite.kind, sprite.variant, 23);
                                     Quest.removeQuest(18);
-                                    player.goldLimit += 500;
+                                    player.money += 500;
                                 }
                             }
                             break;
@@ -1286,41 +1286,41 @@ public class BattleItemMenu
                             // since the check on 0 fails afterwards.
                             if (player.level >= 5 && Quest.questStates[14] == 0) {
                                 Quest.questStates[14] = 3;
-                                loadScript(sprite.kind, sprite.tileId, 4);
-                                player.maxGold += 30;
+                                loadScript(sprite.kind, sprite.variant, 4);
+                                player.maxHp += 30;
                             }
                             break;
                         case 14:
-                            // One-time like quest 14: stat bonus plus one item 4 in the itemQueue
+                            // One-time like quest 14: stat bonus plus one item 4 in the ownedArmor
                             // list.
                             if (player.level >= 5 && Quest.questStates[15] == 0) {
-                                loadScript(sprite.kind, sprite.tileId, 9);
+                                loadScript(sprite.kind, sprite.variant, 9);
                                 Quest.questStates[15] = 3;
-                                player.baseSpeed += 5;
-                                player.maxSpeed += 5;
-                                // An id in itemQueue means its count sits in imageCache[1]; a new id
+                                player.attack += 5;
+                                player.baseAttack += 5;
+                                // An id in ownedArmor means its count sits in itemCounts[1]; a new id
                                 // overwrites the slot with 1 instead of adding to it.
-                                if (BattleScreen.itemQueue.contains(new Integer(4))) {
-                                    BattleScreen.imageCache[1][4]++;
+                                if (BattleScreen.ownedArmor.contains(new Integer(4))) {
+                                    BattleScreen.itemCounts[1][4]++;
                                 } else {
-                                    BattleScreen.itemQueue.addElement(new Integer(4));
-                                    BattleScreen.imageCache[1][4] = 1;
+                                    BattleScreen.ownedArmor.addElement(new Integer(4));
+                                    BattleScreen.itemCounts[1][4] = 1;
                                 }
                             }
                             break;
                         case 31:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 3);
+                            loadScript(sprite.kind, sprite.variant, 3);
                             break;
                         case 34:
-                            switch (sprite.tileId) {
+                            switch (sprite.variant) {
                                 case 0:
-                                    loadScript(sprite.kind, sprite.tileId, 1);
+                                    loadScript(sprite.kind, sprite.variant, 1);
                                     break;
                                 case 1:
-                                    loadScript(sprite.kind, sprite.tileId, 2);
+                                    loadScript(sprite.kind, sprite.variant, 2);
                                     break;
                             }
                             break;
@@ -1335,40 +1335,40 @@ public class BattleItemMenu
                             // does not also offer quest 21.
                             if (Quest.questStates[18] == 1) {
                                 Quest.questStates[18] = 2;
-                                loadScript(sprite.kind, sprite.tileId, 25);
+                                loadScript(sprite.kind, sprite.variant, 25);
                                 break;
                             }
                             if (player.level >= 10) {
                                 if (Quest.questStates[21] == 0) {
-                                    loadScript(sprite.kind, sprite.tileId, 12);
+                                    loadScript(sprite.kind, sprite.variant, 12);
                                     Quest.startQuest(21);
                                 } else if (Quest.questStates[21] == 2) {
-                                    loadScript(sprite.kind, sprite.tileId, 22);
+                                    loadScript(sprite.kind, sprite.variant, 22);
                                 }
                             }
                             break;
                         case 33:
                             // No quest state changes here, so the script plays on every touch
                             // while the three conditions hold.
-                            if (player.level >= 15 && Quest.questStates[22] == 0 && BattleScreen.skillQueue.contains(new Integer(0))) {
-                                loadScript(sprite.kind, sprite.tileId, 6);
+                            if (player.level >= 15 && Quest.questStates[22] == 0 && BattleScreen.ownedWeapons.contains(new Integer(0))) {
+                                loadScript(sprite.kind, sprite.variant, 6);
                             }
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 3);
+                            loadScript(sprite.kind, sprite.variant, 3);
                             break;
                         case 35:
-                            switch (sprite.tileId) {
+                            switch (sprite.variant) {
                                 case 0:
-                                    loadScript(sprite.kind, sprite.tileId, 0);
+                                    loadScript(sprite.kind, sprite.variant, 0);
                                     break;
                                 case 1:
-                                    loadScript(sprite.kind, sprite.tileId, 5);
+                                    loadScript(sprite.kind, sprite.variant, 5);
                                     break;
                             }
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 1);
+                            loadScript(sprite.kind, sprite.variant, 1);
                             break;
                     }
                     break;
@@ -1377,13 +1377,13 @@ public class BattleItemMenu
                         default:
                             break;
                         case 31:
-                            loadScript(sprite.kind, sprite.tileId, 3);
+                            loadScript(sprite.kind, sprite.variant, 3);
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 1);
+                            loadScript(sprite.kind, sprite.variant, 1);
                             break;
                     }
                     break;
@@ -1392,10 +1392,10 @@ public class BattleItemMenu
                         default:
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 1);
+                            loadScript(sprite.kind, sprite.variant, 1);
                             break;
                     }
                     break;
@@ -1404,7 +1404,7 @@ public class BattleItemMenu
                         default:
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                     }
                     break;
@@ -1413,13 +1413,13 @@ public class BattleItemMenu
                         default:
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 14);
+                            loadScript(sprite.kind, sprite.variant, 14);
                             break;
                         case 34:
                             if (Math.abs(random.nextInt()) % 2 == 0) {
-                                loadScript(sprite.kind, sprite.tileId, 12);
+                                loadScript(sprite.kind, sprite.variant, 12);
                             } else {
-                                loadScript(sprite.kind, sprite.tileId, 13);
+                                loadScript(sprite.kind, sprite.variant, 13);
                             }
                             break;
                     }
@@ -1429,13 +1429,13 @@ public class BattleItemMenu
                         default:
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 2);
+                            loadScript(sprite.kind, sprite.variant, 2);
                             break;
                         case 35:
                             if (Math.abs(random.nextInt()) % 2 == 0) {
-                                loadScript(sprite.kind, sprite.tileId, 0);
+                                loadScript(sprite.kind, sprite.variant, 0);
                             } else {
-                                loadScript(sprite.kind, sprite.tileId, 1);
+                                loadScript(sprite.kind, sprite.variant, 1);
                             }
                             break;
                     }
@@ -1445,9 +1445,9 @@ public class BattleItemMenu
                         default:
                             break;
                         case 34:
-                            // The sprite's tileId picks the script directly, so tileId 3
+                            // The sprite's variant picks the script directly, so variant 3
                             // loads script 3.
-                            loadScript(sprite.kind, sprite.tileId, sprite.tileId);
+                            loadScript(sprite.kind, sprite.variant, sprite.variant);
                             break;
                     }
                     break;
@@ -1456,17 +1456,17 @@ public class BattleItemMenu
                         default:
                             break;
                         case 35:
-                            switch (sprite.tileId) {
+                            switch (sprite.variant) {
                                 case 0:
-                                    loadScript(sprite.kind, sprite.tileId, 0);
+                                    loadScript(sprite.kind, sprite.variant, 0);
                                     break;
                                 case 1:
-                                    loadScript(sprite.kind, sprite.tileId, 2);
+                                    loadScript(sprite.kind, sprite.variant, 2);
                                     break;
                             }
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 4);
+                            loadScript(sprite.kind, sprite.variant, 4);
                             break;
                     }
                     break;
@@ -1479,15 +1479,15 @@ public class BattleItemMenu
                             // step swaps the finished quest for the next: 3 to 4, 10 to 11, 12 to
                             // 13.
                             if (Quest.questStates[3] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 0);
+                                loadScript(sprite.kind, sprite.variant, 0);
                                 Quest.removeQuest(3);
                                 Quest.startQuest(4);
                             } else if (Quest.questStates[10] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 18);
+                                loadScript(sprite.kind, sprite.variant, 18);
                                 Quest.removeQuest(10);
                                 Quest.startQuest(11);
                             } else if (Quest.questStates[12] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 27);
+                                loadScript(sprite.kind, sprite.variant, 27);
                                 Quest.removeQuest(12);
                                 Quest.startQuest(13);
                             }
@@ -1496,18 +1496,18 @@ public class BattleItemMenu
                             // Before quest 23 is in activeQuests, touching this sprite opens a
                             // question dialog and leaves quest state as it is.
                             if (!Quest.activeQuests.contains(new Integer(23))) {
-                                player.stateTimer = 1;
-                                player.hitCount = 1;
+                                player.uiMode = 1;
+                                player.dialogType = 1;
                                 actionDone = true;
                                 nextScene = 26;
-                                player.maxHp = 26;
+                                player.dialogTarget = 26;
                                 choice2 = 0;
                                 cursorRow = 1;
                             } else if (Quest.questStates[23] == 2) {
-                                player.stateTimer = 1;
-                                player.hitCount = 0;
+                                player.uiMode = 1;
+                                player.dialogType = 0;
                                 nextScene = 26;
-                                player.maxHp = 26;
+                                player.dialogTarget = 26;
                                 cursorRow = 1;
                                 offsetX = 0;
                                 actionDone = true;
@@ -1522,7 +1522,7 @@ public class BattleItemMenu
                                         break;
                                 }
                                 // Shift-and-add gives level * 10; level 12 pays 96 + 24 = 120.
-                                player.goldLimit += (player.level << 3) + (player.level << 1);
+                                player.money += (player.level << 3) + (player.level << 1);
                                 Quest.removeQuest(23);
                                 // The tip recomputes the same sum, so it shows exactly the amount
                                 // just added.
@@ -1530,7 +1530,7 @@ public class BattleItemMenu
                             }
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 30);
+                            loadScript(sprite.kind, sprite.variant, 30);
                             break;
                     }
                     break;
@@ -1539,7 +1539,7 @@ public class BattleItemMenu
                         default:
                             break;
                         case 31:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                     }
                     break;
@@ -1552,22 +1552,22 @@ public class BattleItemMenu
                             // at 0 but the level is under 20, nothing happens and later states are
                             // not checked.
                             if (Quest.questStates[1] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 0);
+                                loadScript(sprite.kind, sprite.variant, 0);
                                 Quest.removeQuest(1);
                                 Quest.startQuest(2);
                             } else if (Quest.questStates[2] == 2) {
-                                loadScript(sprite.kind, sprite.tileId, 6);
+                                loadScript(sprite.kind, sprite.variant, 6);
                             } else if (Quest.questStates[6] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 28);
+                                loadScript(sprite.kind, sprite.variant, 28);
                                 Quest.removeQuest(6);
                                 Quest.startQuest(7);
                             } else if (Quest.questStates[20] == 0) {
                                 if (player.level >= 20) {
-                                    loadScript(sprite.kind, sprite.tileId, 33);
+                                    loadScript(sprite.kind, sprite.variant, 33);
                                     Quest.startQuest(20);
                                 }
                             } else if (Quest.questStates[20] == 2) {
-                                loadScript(sprite.kind, sprite.tileId, 39);
+                                loadScript(sprite.kind, sprite.variant, 39);
                             }
                             break;
                         case 18:
@@ -1576,7 +1576,7 @@ public class BattleItemMenu
                             if (player.level > 20) {
                                 if (Quest.questStates[19] == 0) {
                                     Quest.startQuest(19);
-                                    loadScript(sprite.kind, sprite.tileId, 16);
+                                    loadScript(sprite.kind, sprite.variant, 16);
                                 }
                             }
                             break;
@@ -1591,8 +1591,8 @@ public class BattleItemMenu
                             // each can be collected once regardless of the others.
                             if (Npc.getFlag(0) == 0) {
                                 Npc.setFlag(0);
-                                loadScript(sprite.kind, sprite.tileId, 2);
-                                player.goldLimit += 100;
+                                loadScript(sprite.kind, sprite.variant, 2);
+                                player.money += 100;
                             }
                             break;
                         case 24:
@@ -1637,14 +1637,14 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(2) == 0) {
                                 Npc.setFlag(2);
-                                loadScript(sprite.kind, sprite.tileId, 0);
-                                // An id in buffQueue means its count sits in imageCache[2]; a
+                                loadScript(sprite.kind, sprite.variant, 0);
+                                // An id in ownedConsumables means its count sits in itemCounts[2]; a
                                 // new id sets the count instead of adding to a stale value.
-                                if (BattleScreen.buffQueue.contains(new Integer(2))) {
-                                    BattleScreen.imageCache[2][2] += 3;
+                                if (BattleScreen.ownedConsumables.contains(new Integer(2))) {
+                                    BattleScreen.itemCounts[2][2] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(2));
-                                    BattleScreen.imageCache[2][2] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(2));
+                                    BattleScreen.itemCounts[2][2] = 3;
                                 }
                             }
                             break;
@@ -1655,7 +1655,7 @@ public class BattleItemMenu
                         default:
                             break;
                         case 10:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 24:
                             giveReward();
@@ -1663,12 +1663,12 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(6) == 0) {
                                 Npc.setFlag(6);
-                                loadScript(sprite.kind, sprite.tileId, 13);
-                                if (BattleScreen.buffQueue.contains(new Integer(7))) {
-                                    BattleScreen.imageCache[2][7] += 3;
+                                loadScript(sprite.kind, sprite.variant, 13);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(7))) {
+                                    BattleScreen.itemCounts[2][7] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(7));
-                                    BattleScreen.imageCache[2][7] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(7));
+                                    BattleScreen.itemCounts[2][7] = 3;
                                 }
                             }
                             break;
@@ -1681,20 +1681,20 @@ public class BattleItemMenu
                         case 22:
                             if (Quest.questStates[19] == 1) {
                                 // The first six digits are a header parsed below: digit 0 is
-                                // hitCount plus one, digits 1 to 3 are offsetX plus one,
-                                // and digits 4 to 5 are nextScene. For "100101" that gives hitCount 0,
+                                // dialogType plus one, digits 1 to 3 are offsetX plus one,
+                                // and digits 4 to 5 are nextScene. For "100101" that gives dialogType 0,
                                 // offsetX 0 and nextScene 1.
                                 currentLabel = "100101\u8fd9\u5c31\u662f\u5e97\u957f\u8981\u7684\u86c7\u9ebb\u8349\u5427!";
                                 actionDone = true;
                                 cursorRow = 1;
-                                player.stateTimer = 1;
+                                player.uiMode = 1;
                                 // The header must be six ASCII digits, or parseInt throws
                                 // NumberFormatException.
-                                player.hitCount = Integer.parseInt(currentLabel.substring(0, 1)) - 1;
+                                player.dialogType = Integer.parseInt(currentLabel.substring(0, 1)) - 1;
                                 offsetX = Integer.parseInt(currentLabel.substring(1, 4)) - 1;
                                 nextScene = Integer.parseInt(currentLabel.substring(4, 6));
-                                player.maxHp = 22;
-                                player.hp = 0;
+                                player.dialogTarget = 22;
+                                player.dialogVariant = 0;
                                 choice2 = 0;
                                 busy = false;
                                 choice = 0;
@@ -1715,12 +1715,12 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(3) == 0) {
                                 Npc.setFlag(3);
-                                loadScript(sprite.kind, sprite.tileId, 0);
-                                if (BattleScreen.buffQueue.contains(new Integer(4))) {
-                                    BattleScreen.imageCache[2][4] += 3;
+                                loadScript(sprite.kind, sprite.variant, 0);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(4))) {
+                                    BattleScreen.itemCounts[2][4] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(4));
-                                    BattleScreen.imageCache[2][4] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(4));
+                                    BattleScreen.itemCounts[2][4] = 3;
                                 }
                             }
                             break;
@@ -1736,26 +1736,26 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(5) == 0) {
                                 Npc.setFlag(5);
-                                loadScript(sprite.kind, sprite.tileId, 10);
-                                if (BattleScreen.buffQueue.contains(new Integer(6))) {
-                                    BattleScreen.imageCache[2][6] += 2;
+                                loadScript(sprite.kind, sprite.variant, 10);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(6))) {
+                                    BattleScreen.itemCounts[2][6] += 2;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(6));
-                                    BattleScreen.imageCache[2][6] = 2;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(6));
+                                    BattleScreen.itemCounts[2][6] = 2;
                                 }
-                                if (BattleScreen.buffQueue.contains(new Integer(3))) {
-                                    BattleScreen.imageCache[2][3] += 3;
+                                if (BattleScreen.ownedConsumables.contains(new Integer(3))) {
+                                    BattleScreen.itemCounts[2][3] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(3));
-                                    BattleScreen.imageCache[2][3] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(3));
+                                    BattleScreen.itemCounts[2][3] = 3;
                                 }
                             }
                             break;
                         case 9:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 21:
-                            loadScript(sprite.kind, sprite.tileId, 9);
+                            loadScript(sprite.kind, sprite.variant, 9);
                             // Quest 17 is set to 2 without checking its current state. Stage 2's
                             // kind-16 branch waits for this value before closing the quest.
                             Quest.questStates[17] = 2;
@@ -1774,22 +1774,22 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(8) == 0) {
                                 Npc.setFlag(8);
-                                loadScript(sprite.kind, sprite.tileId, 27);
-                                if (BattleScreen.buffQueue.contains(new Integer(9))) {
-                                    BattleScreen.imageCache[2][9] += 3;
+                                loadScript(sprite.kind, sprite.variant, 27);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(9))) {
+                                    BattleScreen.itemCounts[2][9] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(9));
-                                    BattleScreen.imageCache[2][9] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(9));
+                                    BattleScreen.itemCounts[2][9] = 3;
                                 }
                             }
                             break;
                         case 12:
                             // With quest 13 active the script plays; any other state sets
-                            // player.stateTimer to 2 (the pause menu) instead.
+                            // player.uiMode to 2 (the pause menu) instead.
                             if (Quest.questStates[13] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 0);
+                                loadScript(sprite.kind, sprite.variant, 0);
                             } else {
-                                player.stateTimer = 2;
+                                player.uiMode = 2;
                             }
                             break;
                     }
@@ -1801,18 +1801,18 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(1) == 0) {
                                 Npc.setFlag(1);
-                                loadScript(sprite.kind, sprite.tileId, 6);
-                                if (BattleScreen.buffQueue.contains(new Integer(0))) {
-                                    BattleScreen.imageCache[2][0] += 3;
+                                loadScript(sprite.kind, sprite.variant, 6);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(0))) {
+                                    BattleScreen.itemCounts[2][0] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(0));
-                                    BattleScreen.imageCache[2][0] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(0));
+                                    BattleScreen.itemCounts[2][0] = 3;
                                 }
-                                if (BattleScreen.buffQueue.contains(new Integer(3))) {
-                                    BattleScreen.imageCache[2][3] += 2;
+                                if (BattleScreen.ownedConsumables.contains(new Integer(3))) {
+                                    BattleScreen.itemCounts[2][3] += 2;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(3));
-                                    BattleScreen.imageCache[2][3] = 2;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(3));
+                                    BattleScreen.itemCounts[2][3] = 2;
                                 }
                             }
                             break;
@@ -1821,16 +1821,16 @@ public class BattleItemMenu
                             break;
                         case 7:
                             if (Quest.questStates[5] == 1) {
-                                loadScript(sprite.kind, sprite.tileId, 0);
+                                loadScript(sprite.kind, sprite.variant, 0);
                                 Quest.removeQuest(5);
                                 Quest.startQuest(6);
                             }
                             break;
                         case 20:
                             if (Quest.questStates[16] == 1) {
-                                // Script set 1 is used here too, but with the sprite's tileId
+                                // Script set 1 is used here too, but with the sprite's variant
                                 // rather than 0.
-                                loadScript(1, sprite.tileId, 7);
+                                loadScript(1, sprite.variant, 7);
                                 Quest.questStates[16] = 2;
                                 for (int j = 0; j < effects.size(); j++) {
                                     if (((Npc) effects.elementAt(j)).kind == 20) {
@@ -1848,12 +1848,12 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(4) == 0) {
                                 Npc.setFlag(4);
-                                loadScript(sprite.kind, sprite.tileId, 6);
-                                if (BattleScreen.buffQueue.contains(new Integer(5))) {
-                                    BattleScreen.imageCache[2][5] += 4;
+                                loadScript(sprite.kind, sprite.variant, 6);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(5))) {
+                                    BattleScreen.itemCounts[2][5] += 4;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(5));
-                                    BattleScreen.imageCache[2][5] = 4;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(5));
+                                    BattleScreen.itemCounts[2][5] = 4;
                                 }
                             }
                             break;
@@ -1861,7 +1861,7 @@ public class BattleItemMenu
                             giveReward();
                             break;
                         case 8:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                     }
                     break;
@@ -1872,17 +1872,17 @@ public class BattleItemMenu
                         case 23:
                             if (Npc.getFlag(7) == 0) {
                                 Npc.setFlag(7);
-                                loadScript(sprite.kind, sprite.tileId, 17);
-                                if (BattleScreen.buffQueue.contains(new Integer(8))) {
-                                    BattleScreen.imageCache[2][8] += 3;
+                                loadScript(sprite.kind, sprite.variant, 17);
+                                if (BattleScreen.ownedConsumables.contains(new Integer(8))) {
+                                    BattleScreen.itemCounts[2][8] += 3;
                                 } else {
-                                    BattleScreen.buffQueue.addElement(new Integer(8));
-                                    BattleScreen.imageCache[2][8] = 3;
+                                    BattleScreen.ownedConsumables.addElement(new Integer(8));
+                                    BattleScreen.itemCounts[2][8] = 3;
                                 }
                             }
                             break;
                         case 11:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                     }
                     break;
@@ -1891,16 +1891,16 @@ public class BattleItemMenu
                         default:
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 2);
+                            loadScript(sprite.kind, sprite.variant, 2);
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 5);
+                            loadScript(sprite.kind, sprite.variant, 5);
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 31:
-                            loadScript(sprite.kind, sprite.tileId, 3);
+                            loadScript(sprite.kind, sprite.variant, 3);
                             break;
                     }
                     break;
@@ -1909,10 +1909,10 @@ public class BattleItemMenu
                         default:
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 2);
+                            loadScript(sprite.kind, sprite.variant, 2);
                             break;
                         case 32:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                     }
                     break;
@@ -1921,20 +1921,20 @@ public class BattleItemMenu
                         default:
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 35:
-                            loadScript(sprite.kind, sprite.tileId, 2);
+                            loadScript(sprite.kind, sprite.variant, 2);
                             break;
                         case 18:
                             // Opens a type-2 dialog whose text has no six-digit header; stage 27's
-                            // kind 18 matches this except for hp.
-                            player.stateTimer = 1;
-                            player.hitCount = 2;
+                            // kind 18 matches this except for dialogVariant.
+                            player.uiMode = 1;
+                            player.dialogType = 2;
                             currentLabel = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
                             nextScene = 18;
-                            player.maxHp = 18;
-                            player.hp = 0;
+                            player.dialogTarget = 18;
+                            player.dialogVariant = 0;
                             choice2 = 0;
                             cursorRow = 1;
                             actionDone = true;
@@ -1946,15 +1946,15 @@ public class BattleItemMenu
                         default:
                             break;
                         case 34:
-                            loadScript(sprite.kind, sprite.tileId, 0);
+                            loadScript(sprite.kind, sprite.variant, 0);
                             break;
                         case 18:
-                            player.stateTimer = 1;
-                            player.hitCount = 2;
+                            player.uiMode = 1;
+                            player.dialogType = 2;
                             currentLabel = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
                             nextScene = 18;
-                            player.maxHp = 18;
-                            player.hp = 1;
+                            player.dialogTarget = 18;
+                            player.dialogVariant = 1;
                             choice2 = 0;
                             cursorRow = 1;
                             actionDone = true;
@@ -1978,12 +1978,12 @@ public class BattleItemMenu
                     break;
                 case 30:
                     currentLabel = "000000\u5475\uff0c\u770b\u4f60\u8fd8\u5f80\u54ea\u8dd1\uff0c\u7eb3\u547d\u6765\uff01";
-                    player.maxHp = 30;
+                    player.dialogTarget = 30;
                     nextScene = 1;
                     break;
                 case 28:
                     currentLabel = "000000\u8fd9\u5e94\u8be5\u5c31\u662f\u8981\u627e\u7684\u5305\u88f9\uff01";
-                    player.maxHp = 28;
+                    player.dialogTarget = 28;
                     nextScene = 28;
                     // State 2 on quest 23 is what the stage-12 kind-26 branch checks before paying
                     // and clearing the quest.
@@ -1993,23 +1993,23 @@ public class BattleItemMenu
                     break;
                 case 27:
                     currentLabel = "000000\u6211\u7684\u5b89\u5168\u5c31\u5168\u9760\u4f60\u4e86\uff01";
-                    player.maxHp = 27;
+                    player.dialogTarget = 27;
                     nextScene = 27;
                     Quest.questStates[23] = 2;
                     break;
             }
             actionDone = true;
-            player.stateTimer = 1;
-            player.hitCount = 0;
+            player.uiMode = 1;
+            player.dialogType = 0;
             cursorRow = 1;
             offsetX = 0;
             return;
         }
         // Reached only when nothing overlaps the hero. The music player is closed before its
-        // reference is dropped, and GameCanvas.player is left null afterwards.
-        player.stateTimer = 2;
-        GameCanvas.player.close();
-        GameCanvas.player = null;
+        // reference is dropped, and GameCanvas.musicPlayer is left null afterwards.
+        player.uiMode = 2;
+        GameCanvas.musicPlayer.close();
+        GameCanvas.musicPlayer = null;
         // System.gc() is only a request; the collector may run later or not at all.
         System.gc();
     }
@@ -2025,9 +2025,9 @@ public class BattleItemMenu
 			// The six-character prefix keeps the text aligned, because drawDialog prints from
 			// index 6.
 			currentLabel = "000000你们终于平安抵达了，这是你的酬金";
-			player.stateTimer = 1;
-			player.hitCount = 0;
-			player.maxHp = 24;
+			player.uiMode = 1;
+			player.dialogType = 0;
+			player.dialogTarget = 24;
 			nextScene = 24;
 			actionDone = true;
 			cursorRow = 1;
@@ -2036,21 +2036,21 @@ public class BattleItemMenu
 			offsetX = 0;
 			// The reward is level * 10, built from shifts: level 5 gives (5 << 3) + (5 << 1)
 			// = 40 + 10 = 50 silver. The message below repeats the same sum and must match.
-			player.goldLimit += (player.level << 3) + (player.level << 1);
-			// Quest 23 is the one that hitCount 1 starts when the player accepts.
+			player.money += (player.level << 3) + (player.level << 1);
+			// Quest 23 is the one that dialogType 1 starts when the player accepts.
 			Quest.removeQuest(23);
 			GameCanvas.showMessage("得到" + ((player.level << 3) + (player.level << 1))+ "两银子", 104, 10);
 			break;
 		case 4:					// Parcel delivered: pay the reward.
 			currentLabel = "000000好的，包裹我收下了，这是你的酬金";
-			player.stateTimer = 1;
-			player.hitCount = 0;
-			player.maxHp = 24;
+			player.uiMode = 1;
+			player.dialogType = 0;
+			player.dialogTarget = 24;
 			nextScene = 24;
 			actionDone = true;
 			cursorRow = 1;
 			offsetX = 0;
-			player.goldLimit += (player.level << 3) + (player.level << 1);
+			player.money += (player.level << 3) + (player.level << 1);
 			Quest.removeQuest(23);
 			GameCanvas.showMessage("得到" + ((player.level << 3) + (player.level << 1))+ "两银子", 104, 10);
 			break;
@@ -2063,17 +2063,17 @@ public class BattleItemMenu
 	// A label starts with the dialog type (1 digit), the next label index (3 digits)
 	// and the scene id (2 digits), followed by the text.
 	private final void loadScript(int scene, int variant, int index) {
-		player.stateTimer = 1;
+		player.uiMode = 1;
 		currentLabel = labels[index];
-		// Types are stored from 1 in the label and used from 0, so a leading '1' gives hitCount
+		// Types are stored from 1 in the label and used from 0, so a leading '1' gives dialogType
 		// 0.
-		player.hitCount = Integer.parseInt(labels[index].substring(0, 1)) - 1;
+		player.dialogType = Integer.parseInt(labels[index].substring(0, 1)) - 1;
 		// The stored index is also 1-based. A stored "001" gives offsetX 0, which ends the dialog
 		// on the next confirm.
 		offsetX = Integer.parseInt(labels[index].substring(1, 4)) - 1;
 		nextScene = Integer.parseInt(labels[index].substring(4, 6));
-		player.maxHp = scene;
-		player.hp = variant;
+		player.dialogTarget = scene;
+		player.dialogVariant = variant;
 		choice2 = 0;
 		// Starting at 1 makes drawDialog run the two slide-in frames before it shows any text.
 		cursorRow = 1;
@@ -2118,7 +2118,7 @@ public class BattleItemMenu
 	public final void handleMenuKey(int key) {
 		switch (key) {
 		case -7:
-			player.stateTimer = 0;
+			player.uiMode = 0;
 			GameCanvas.selectedIndex = 0;
 			BattleItemMenu.playStageMusic();
 			break;
@@ -2135,14 +2135,14 @@ public class BattleItemMenu
 		case 53:
 			switch (GameCanvas.selectedIndex) {
 			case 0:
-				player.stateTimer = 0;
+				player.uiMode = 0;
 				BattleItemMenu.playStageMusic();
 				break;
 			case 1:
-				player.stateTimer = 3;
+				player.uiMode = 3;
 				break;
 			case 2:
-				player.stateTimer = 4;
+				player.uiMode = 4;
 				break;
 			case 3:
 				saveGame("game");
@@ -2173,18 +2173,18 @@ public class BattleItemMenu
 				itemTable = null;
 				BattleItemMenu.needReload = true;
 				System.gc();
-				player.stateTimer = 0;
+				player.uiMode = 0;
 				BattleItemMenu.stage = 0;
 				Quest.reset();
-				BattleScreen.effectQueue.removeAllElements();
-				BattleScreen.skillQueue.removeAllElements();
-				BattleScreen.itemQueue.removeAllElements();
-				BattleScreen.buffQueue.removeAllElements();
+				BattleScreen.learnedSkills.removeAllElements();
+				BattleScreen.ownedWeapons.removeAllElements();
+				BattleScreen.ownedArmor.removeAllElements();
+				BattleScreen.ownedConsumables.removeAllElements();
 
-				// Every count in imageCache is zeroed so that no items carry over into a new game.
-				for (int i = 0; i < BattleScreen.imageCache.length; i++) {
-					for (int j = 0; j < BattleScreen.imageCache[i].length; j++)
-						BattleScreen.imageCache[i][j] = 0;
+				// Every count in itemCounts is zeroed so that no items carry over into a new game.
+				for (int i = 0; i < BattleScreen.itemCounts.length; i++) {
+					for (int j = 0; j < BattleScreen.itemCounts[i].length; j++)
+						BattleScreen.itemCounts[i][j] = 0;
 				}
 
 				System.gc();
@@ -2229,7 +2229,7 @@ public class BattleItemMenu
 			}
 
 			g.setClip(0, 0, 176, 208);
-			switch (player.hitCount) {
+			switch (player.dialogType) {
 			case 0:
 				Npc.drawPortrait(g, nextScene);
 				g.setColor(0, 0, 0);
@@ -2290,7 +2290,7 @@ public class BattleItemMenu
 	 */
 	public final void handleDialogKey(int key) {
 		if (cursorRow >= 3) {
-			switch (player.hitCount) {
+			switch (player.dialogType) {
 			case 0:
 				// A plain dialog responds only while actionDone is set. Several scripted steps
 				// below clear it to hold the dialog while busy is set.
@@ -2298,25 +2298,25 @@ public class BattleItemMenu
 					switch (key) {
 					case -5:
 					case -6:
-						// offsetX 0 means there is no next label. The dialog closes, and maxHp
+						// offsetX 0 means there is no next label. The dialog closes, and dialogTarget
 						// picks the outcome: a battle, a reward message or a quest change.
 						if (offsetX == 0) {
-							switch (player.maxHp) {
+							switch (player.dialogTarget) {
 							case 2:
 								if (Quest.questStates[2] == 2) {
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentSprite = new Enemy(23, false);
 									loadMap();
 									player.state = 2;
-									player.velocityX = 0;
-									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									player.speed = 0;
+									BattleScreen.castSprite = Enemy.loadEffectImage(0);
+									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 									BattleItemMenu.flagActive = true;
 									break;
 								}
 								if (Quest.questStates[20] == 2) {
 									Quest.removeQuest(20);
-									BattleScreen.effectQueue.addElement(new Integer(3));// 学会技能:土龙弹
+									BattleScreen.learnedSkills.addElement(new Integer(3));// 学会技能:土龙弹
 									GameCanvas.showMessage("学会了土龙弹", 104, 8);
 								}
 								break;
@@ -2331,7 +2331,7 @@ public class BattleItemMenu
 								if (Quest.questStates[21] == 2) {
 									GameCanvas.showMessage("学会了豪火球术", 104, 8);
 									Quest.removeQuest(21);
-									BattleScreen.effectQueue.addElement(new Integer(1));
+									BattleScreen.learnedSkills.addElement(new Integer(1));
 								}
 								break;
 
@@ -2341,9 +2341,9 @@ public class BattleItemMenu
 									BattleItemMenu.currentSprite = new Enemy(24, false);
 									loadMap();
 									player.state = 2;
-									player.velocityX = 0;
-									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									player.speed = 0;
+									BattleScreen.castSprite = Enemy.loadEffectImage(0);
+									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 									BattleItemMenu.flagActive = true;
 								}
 								break;
@@ -2354,9 +2354,9 @@ public class BattleItemMenu
 									BattleItemMenu.currentSprite = new Enemy(25, false);
 									loadMap();
 									player.state = 2;
-									player.velocityX = 0;
-									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									player.speed = 0;
+									BattleScreen.castSprite = Enemy.loadEffectImage(0);
+									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 									BattleItemMenu.flagActive = true;
 								}
 								break;
@@ -2367,9 +2367,9 @@ public class BattleItemMenu
 									BattleItemMenu.currentSprite = new Enemy(26, false);
 									loadMap();
 									player.state = 2;
-									player.velocityX = 0;
-									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									player.speed = 0;
+									BattleScreen.castSprite = Enemy.loadEffectImage(0);
+									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 									BattleItemMenu.flagActive = true;
 								}
 								break;
@@ -2380,9 +2380,9 @@ public class BattleItemMenu
 									BattleItemMenu.currentSprite = new Enemy(27, false);
 									loadMap();
 									player.state = 2;
-									player.velocityX = 0;
-									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									player.speed = 0;
+									BattleScreen.castSprite = Enemy.loadEffectImage(0);
+									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 									BattleItemMenu.flagActive = true;
 								}
 								break;
@@ -2393,9 +2393,9 @@ public class BattleItemMenu
 									BattleItemMenu.currentSprite = new Enemy(28, false);
 									loadMap();
 									player.state = 2;
-									player.velocityX = 0;
-									BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-									BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+									player.speed = 0;
+									BattleScreen.castSprite = Enemy.loadEffectImage(0);
+									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 									BattleItemMenu.flagActive = true;
 								} else if (Quest.questStates[13] == 3) {
 									busy = false;
@@ -2452,11 +2452,11 @@ public class BattleItemMenu
 							// first entry and added to when the item is already listed.
 							case 22:
 								GameCanvas.showMessage("奖励10个章鱼烧!", 104, 10);
-								if (BattleScreen.buffQueue.contains(new Integer(6))) {
-									BattleScreen.imageCache[2][6] += 10;
+								if (BattleScreen.ownedConsumables.contains(new Integer(6))) {
+									BattleScreen.itemCounts[2][6] += 10;
 								} else {
-									BattleScreen.buffQueue.addElement(new Integer(6));
-									BattleScreen.imageCache[2][6] = 10;
+									BattleScreen.ownedConsumables.addElement(new Integer(6));
+									BattleScreen.itemCounts[2][6] = 10;
 								}
 								break;
 							case 27:
@@ -2468,9 +2468,9 @@ public class BattleItemMenu
 								BattleItemMenu.currentSprite = new Enemy(11, true);
 								loadMap();
 								player.state = 2;
-								player.velocityX = 0;
-								BattleScreen.hudSprite = Enemy.loadEffectImage(0);
-								BattleScreen.enemySprite = Enemy.loadEffectImage(10);
+								player.speed = 0;
+								BattleScreen.castSprite = Enemy.loadEffectImage(0);
+								BattleScreen.impactSprite = Enemy.loadEffectImage(10);
 								BattleItemMenu.flagActive = true;
 								break;
 							case 33:
@@ -2481,11 +2481,11 @@ public class BattleItemMenu
 								break;
 							}
 							BattleItemMenu.currentLabel = null;
-							player.stateTimer = 0;
+							player.uiMode = 0;
 						} else {
 							// There is a next label. Some maps first start a scripted step that is
 							// keyed on the index of the label about to show.
-							switch (player.maxHp) {
+							switch (player.dialogTarget) {
 							case 1:
 								if (stage == 0 && offsetX == 3)
 									busy = false;
@@ -2661,7 +2661,7 @@ public class BattleItemMenu
 							// offsetX is overwritten last, because the three lines before it still
 							// read labels[offsetX].
 							currentLabel = labels[offsetX];
-							player.hitCount = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
+							player.dialogType = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
 							nextScene = Integer.parseInt(labels[offsetX].substring(4, 6));
 							offsetX = Integer.parseInt(labels[offsetX].substring(1, 4)) - 1;
 						}
@@ -2676,7 +2676,7 @@ public class BattleItemMenu
 					switch (choice2) {
 					case 0: // 接取任务
 						Quest.startQuest(23);
-						// The header "100026" only pads the text to index 6. hitCount is set
+						// The header "100026" only pads the text to index 6. dialogType is set
 						// directly below and is not parsed from it.
 						currentLabel = "100026";
 						// Index 0 of the quest texts is skipped. Only entries 1 onward form the
@@ -2691,10 +2691,10 @@ public class BattleItemMenu
 							mpValue = player.posY - scrollY;
 							choice = 0;
 						}
-						player.hitCount = 0;
+						player.dialogType = 0;
 						break;
 					case 1:
-						player.stateTimer = 0;
+						player.uiMode = 0;
 						choice2 = 0;
 						break;
 					}
@@ -2716,13 +2716,13 @@ public class BattleItemMenu
 				case -5:
 					switch (choice2) {
 					case 0:
-						player.stateTimer = 6;
+						player.uiMode = 6;
 						break;
 					case 1:
-						player.stateTimer = 7;
+						player.uiMode = 7;
 						break;
 					case 2:
-						player.stateTimer = 0;
+						player.uiMode = 0;
 						choice2 = 0;
 						break;
 					}
@@ -2759,12 +2759,12 @@ public class BattleItemMenu
 					switch (choice2) {
 					case 0:
 						offsetX = 9;
-						// Accepting uses up one item. Its entry leaves skillQueue when the count
+						// Accepting uses up one item. Its entry leaves ownedWeapons when the count
 						// reaches 0.
-						if (--BattleScreen.imageCache[0][0] == 0) {
-							BattleScreen.skillQueue.removeElement(new Integer(0));
+						if (--BattleScreen.itemCounts[0][0] == 0) {
+							BattleScreen.ownedWeapons.removeElement(new Integer(0));
 						}
-						BattleScreen.effectQueue.addElement(new Integer(2));
+						BattleScreen.learnedSkills.addElement(new Integer(2));
 						Quest.questStates[22] = 2;
 						break;
 					case 1:
@@ -2774,7 +2774,7 @@ public class BattleItemMenu
 					choice2 = 0;
 					// The label is loaded in the same order as above, with offsetX parsed last.
 					currentLabel = labels[offsetX];
-					player.hitCount = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
+					player.dialogType = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
 					nextScene = Integer.parseInt(labels[offsetX].substring(4, 6));
 					offsetX = Integer.parseInt(labels[offsetX].substring(1, 4)) - 1;
 					break;
@@ -2798,17 +2798,17 @@ public class BattleItemMenu
                 // it right 8 each (40 in all). The ninth call runs loadScript(3, 0, 0) and clears
                 // busy.
                 if (choice++ < 3) {
-                    player.stage = 2;
+                    player.facing = 2;
                     BattleScreen p = player;
                     p.posY -= 8;
                     return;
                 } else if (choice < 9) {
-                    player.stage = 1;
+                    player.facing = 1;
                     BattleScreen p2 = player;
                     p2.posX += 8;
                     return;
                 } else {
-                    player.stage = 2;
+                    player.facing = 2;
                     loadScript(3, 0, 0);
                     busy = false;
                     return;
@@ -2865,10 +2865,10 @@ public class BattleItemMenu
                     return;
                 } else {
                     // After three flash calls busy and actionDone are cleared and
-                    // player.stateTimer goes back to 0.
+                    // player.uiMode goes back to 0.
                     busy = false;
                     actionDone = false;
-                    player.stateTimer = 0;
+                    player.uiMode = 0;
                     return;
                 }
             case 5:
@@ -2891,7 +2891,7 @@ public class BattleItemMenu
                             break;
                     }
                     g.setClip(0, 0, 176, 208);
-                    player.stage = 3;
+                    player.facing = 3;
                     BattleScreen p3 = player;
                     p3.posY += 8;
                     if (choice == 7) {
@@ -2900,7 +2900,7 @@ public class BattleItemMenu
                     }
                     return;
                 } else {
-                    player.stage = 1;
+                    player.facing = 1;
                     busy = false;
                     actionDone = true;
                     return;
@@ -3131,21 +3131,21 @@ public class BattleItemMenu
     }
 
     /**
-     * Category 0, 1, 2 reads skillQueue, itemQueue, buffQueue. Each holds item indices as
-     * Integers, with the quantity in imageCache[category][index]. An empty list shows a
+     * Category 0, 1, 2 reads ownedWeapons, ownedArmor, ownedConsumables. Each holds item indices as
+     * Integers, with the quantity in itemCounts[category][index]. An empty list shows a
      * placeholder centred at x 88 (anchor 17 is top plus horizontal centre).
      */
     public final void drawItemList(Graphics g, int category) {
         Vector items = null;
         switch (category) {
             case 0:
-                items = BattleScreen.skillQueue;
+                items = BattleScreen.ownedWeapons;
                 break;
             case 1:
-                items = BattleScreen.itemQueue;
+                items = BattleScreen.ownedArmor;
                 break;
             case 2:
-                items = BattleScreen.buffQueue;
+                items = BattleScreen.ownedConsumables;
                 break;
         }
         g.setColor(0);
@@ -3161,7 +3161,7 @@ public class BattleItemMenu
                 // Rows are 20 pixels apart (16 + 4), so row 4 is at y 118. The name goes at x 10
                 // and the quantity at x 120.
                 g.drawString(BattleScreen.itemNames[category][idx], 10, 38 + (row * 16) + (row * 4), 20);
-                g.drawString(String.valueOf(BattleScreen.imageCache[category][idx]), 120, 38 + (row * 16) + (row * 4), 20);
+                g.drawString(String.valueOf(BattleScreen.itemCounts[category][idx]), 120, 38 + (row * 16) + (row * 4), 20);
             }
             int selected = ((Integer) items.elementAt(this.cursor)).intValue();
             // The cursor goes on the row of the selection within the window, cursor - scrollTop.
@@ -3185,7 +3185,7 @@ public class BattleItemMenu
             for (int i2 = 0; i2 < count; i2++) {
                 int idx2 = ((Integer) items.elementAt(i2)).intValue();
                 g.drawString(BattleScreen.itemNames[category][idx2], 10, 38 + (i2 * 16) + (i2 * 4), 20);
-                g.drawString(String.valueOf(BattleScreen.imageCache[category][idx2]), 120, 38 + (i2 * 16) + (i2 * 4), 20);
+                g.drawString(String.valueOf(BattleScreen.itemCounts[category][idx2]), 120, 38 + (i2 * 16) + (i2 * 4), 20);
             }
             // With five or fewer entries the selection is read from scrollTop, not cursor.
             // handleKey keeps the two equal for short lists.
@@ -3223,47 +3223,47 @@ public class BattleItemMenu
     }
 
     /**
-     * skillData[0][idx] holds the required level, the attack value and the price, in that order.
+     * itemStats[0][idx] holds the required level, the attack value and the price, in that order.
      */
     private final void drawWeaponStats(Graphics g, int idx) {
         g.setColor(0);
         g.drawString("攻击力", 10, 148, 20);
-        g.drawString(String.valueOf(BattleScreen.skillData[0][idx][1]), 100, 148, 20);
+        g.drawString(String.valueOf(BattleScreen.itemStats[0][idx][1]), 100, 148, 20);
         g.drawString("所需等级", 10, 166, 20);
-        g.drawString(String.valueOf(BattleScreen.skillData[0][idx][0]), 100, 166, 20);
-        if (player.stateTimer == 6) {
+        g.drawString(String.valueOf(BattleScreen.itemStats[0][idx][0]), 100, 166, 20);
+        if (player.uiMode == 6) {
             g.drawString("买入价格", 10, 184, 20);
-            g.drawString(String.valueOf(BattleScreen.skillData[0][idx][2]), 100, 184, 20);
+            g.drawString(String.valueOf(BattleScreen.itemStats[0][idx][2]), 100, 184, 20);
             return;
         }
         g.drawString("出售价格", 10, 184, 20);
-        // Unless stateTimer is 6 the panel shows the sell price, which is half the buy price
+        // Unless uiMode is 6 the panel shows the sell price, which is half the buy price
         // rounded down: 75 for 150, 37 for 75.
-        g.drawString(String.valueOf(BattleScreen.skillData[0][idx][2] >> 1), 100, 184, 20);
+        g.drawString(String.valueOf(BattleScreen.itemStats[0][idx][2] >> 1), 100, 184, 20);
     }
 
     private final void drawArmorStats(Graphics g, int idx) {
         g.setColor(0);
         g.drawString("防御力", 10, 148, 20);
-        g.drawString(String.valueOf(BattleScreen.skillData[1][idx][1]), 100, 148, 20);
+        g.drawString(String.valueOf(BattleScreen.itemStats[1][idx][1]), 100, 148, 20);
         g.drawString("所需等级", 10, 166, 20);
-        g.drawString(String.valueOf(BattleScreen.skillData[1][idx][0]), 100, 166, 20);
-        if (player.stateTimer == 6) {
+        g.drawString(String.valueOf(BattleScreen.itemStats[1][idx][0]), 100, 166, 20);
+        if (player.uiMode == 6) {
             g.drawString("买入价格", 10, 184, 20);
-            g.drawString(String.valueOf(BattleScreen.skillData[1][idx][2]), 100, 184, 20);
+            g.drawString(String.valueOf(BattleScreen.itemStats[1][idx][2]), 100, 184, 20);
             return;
         }
         g.drawString("出售价格", 10, 184, 20);
-        g.drawString(String.valueOf(BattleScreen.skillData[1][idx][2] >> 1), 100, 184, 20);
+        g.drawString(String.valueOf(BattleScreen.itemStats[1][idx][2] >> 1), 100, 184, 20);
     }
 
     /**
-     * For category 2, skillData[2][idx] holds the effect type, its amount and the price. Types 0
+     * For category 2, itemStats[2][idx] holds the effect type, its amount and the price. Types 0
      * and 1 show no amount.
      */
     private final void drawItemEffects(Graphics g, int idx) {
         g.setColor(0);
-        switch (BattleScreen.skillData[2][idx][0]) {
+        switch (BattleScreen.itemStats[2][idx][0]) {
             case 0:
                 g.drawString("解除中毒和狂犬病", 10, 148, 20);
                 break;
@@ -3272,20 +3272,20 @@ public class BattleItemMenu
                 break;
             case 2:
                 g.drawString("加血", 10, 148, 20);
-                g.drawString(String.valueOf(BattleScreen.skillData[2][idx][1]), 100, 148, 20);
+                g.drawString(String.valueOf(BattleScreen.itemStats[2][idx][1]), 100, 148, 20);
                 break;
             case 3:
                 g.drawString("加查卡拉", 10, 148, 20);
-                g.drawString(String.valueOf(BattleScreen.skillData[2][idx][1]), 100, 148, 20);
+                g.drawString(String.valueOf(BattleScreen.itemStats[2][idx][1]), 100, 148, 20);
                 break;
         }
-        if (player.stateTimer == 6) {
+        if (player.uiMode == 6) {
             g.drawString("买入价格", 10, 166, 20);
-            g.drawString(String.valueOf(BattleScreen.skillData[2][idx][2]), 100, 166, 20);
+            g.drawString(String.valueOf(BattleScreen.itemStats[2][idx][2]), 100, 166, 20);
             return;
         }
         g.drawString("出售价格", 10, 166, 20);
-        g.drawString(String.valueOf(BattleScreen.skillData[2][idx][2] >> 1), 100, 166, 20);
+        g.drawString(String.valueOf(BattleScreen.itemStats[2][idx][2] >> 1), 100, 166, 20);
     }
 
     /**
@@ -3308,9 +3308,9 @@ public class BattleItemMenu
             // '8'. They are handled like up, left, select, right and down.
             switch (key) {
                 case -7:
-                    // Sets player.stateTimer to 2 and resets tab, window, cursor and action, so
+                    // Sets player.uiMode to 2 and resets tab, window, cursor and action, so
                     // the next visit starts on the first entry of the first tab.
-                    player.stateTimer = 2;
+                    player.uiMode = 2;
                     this.tab = 0;
                     this.scrollTop = 0;
                     this.cursor = 0;
@@ -3323,19 +3323,19 @@ public class BattleItemMenu
                         case 0:
                             // The dialog opens only for a non-empty list, so the dialog branch can
                             // read the entry at cursor without a size check.
-                            if (BattleScreen.skillQueue.size() > 0) {
+                            if (BattleScreen.ownedWeapons.size() > 0) {
                                 this.dialogOpen = true;
                                 return;
                             }
                             return;
                         case 1:
-                            if (BattleScreen.itemQueue.size() > 0) {
+                            if (BattleScreen.ownedArmor.size() > 0) {
                                 this.dialogOpen = true;
                                 return;
                             }
                             return;
                         case 2:
-                            if (BattleScreen.buffQueue.size() > 0) {
+                            if (BattleScreen.ownedConsumables.size() > 0) {
                                 this.dialogOpen = true;
                                 return;
                             }
@@ -3361,13 +3361,13 @@ public class BattleItemMenu
                 case 56:
                     switch (this.tab) {
                         case 0:
-                            total2 = BattleScreen.skillQueue.size();
+                            total2 = BattleScreen.ownedWeapons.size();
                             break;
                         case 1:
-                            total2 = BattleScreen.itemQueue.size();
+                            total2 = BattleScreen.ownedArmor.size();
                             break;
                         case 2:
-                            total2 = BattleScreen.buffQueue.size();
+                            total2 = BattleScreen.ownedConsumables.size();
                             break;
                         default:
                             total2 = 0;
@@ -3394,13 +3394,13 @@ public class BattleItemMenu
                 case 50:
                     switch (this.tab) {
                         case 0:
-                            total3 = BattleScreen.skillQueue.size();
+                            total3 = BattleScreen.ownedWeapons.size();
                             break;
                         case 1:
-                            total3 = BattleScreen.itemQueue.size();
+                            total3 = BattleScreen.ownedArmor.size();
                             break;
                         case 2:
-                            total3 = BattleScreen.buffQueue.size();
+                            total3 = BattleScreen.ownedConsumables.size();
                             break;
                         default:
                             total3 = 0;
@@ -3429,24 +3429,24 @@ public class BattleItemMenu
                     case 0:
                         switch (this.tab) {
                             case 0:
-                                int skill = ((Integer) BattleScreen.skillQueue.elementAt(this.cursor)).intValue();
+                                int skill = ((Integer) BattleScreen.ownedWeapons.elementAt(this.cursor)).intValue();
                                 // Equipping swaps items: the old item's quantity is given back
                                 // first and the new item's is taken after. Re-equipping the item
                                 // already worn therefore leaves its quantity unchanged.
-                                if (player.level >= BattleScreen.skillData[0][skill][0]) {
+                                if (player.level >= BattleScreen.itemStats[0][skill][0]) {
                                     // put the currently equipped weapon back into the list
-                                    if (BattleScreen.skillQueue.contains(new Integer(player.skillLevel))) {
-                                        BattleScreen.imageCache[0][player.skillLevel] = BattleScreen.imageCache[0][player.skillLevel] + 1;
+                                    if (BattleScreen.ownedWeapons.contains(new Integer(player.weaponId))) {
+                                        BattleScreen.itemCounts[0][player.weaponId] = BattleScreen.itemCounts[0][player.weaponId] + 1;
                                     } else {
-                                        BattleScreen.skillQueue.addElement(new Integer(player.skillLevel));
-                                        BattleScreen.imageCache[0][player.skillLevel] = 1;
+                                        BattleScreen.ownedWeapons.addElement(new Integer(player.weaponId));
+                                        BattleScreen.itemCounts[0][player.weaponId] = 1;
                                     }
-                                    player.skillLevel = skill;
-                                    if (BattleScreen.imageCache[0][skill] > 1) {
-                                        BattleScreen.imageCache[0][skill] = BattleScreen.imageCache[0][skill] - 1;
+                                    player.weaponId = skill;
+                                    if (BattleScreen.itemCounts[0][skill] > 1) {
+                                        BattleScreen.itemCounts[0][skill] = BattleScreen.itemCounts[0][skill] - 1;
                                     } else {
-                                        BattleScreen.imageCache[0][skill] = 0;
-                                        BattleScreen.skillQueue.removeElement(new Integer(skill));
+                                        BattleScreen.itemCounts[0][skill] = 0;
+                                        BattleScreen.ownedWeapons.removeElement(new Integer(skill));
                                     }
                                     GameCanvas.showMessage(new StringBuffer().append("你装备了").append(BattleScreen.itemNames[0][skill]).toString(), 104, 10);
                                     // The Vector's order changes, since the old item is appended
@@ -3460,21 +3460,21 @@ public class BattleItemMenu
                                 GameCanvas.showMessage("你的等级不够", 104, 10);
                                 return;
                             case 1:
-                                int armor = ((Integer) BattleScreen.itemQueue.elementAt(this.cursor)).intValue();
-                                if (player.level >= BattleScreen.skillData[1][armor][0]) {
+                                int armor = ((Integer) BattleScreen.ownedArmor.elementAt(this.cursor)).intValue();
+                                if (player.level >= BattleScreen.itemStats[1][armor][0]) {
                                     // put the currently worn armor back into the list
-                                    if (BattleScreen.itemQueue.contains(new Integer(player.selectedSkill))) {
-                                        BattleScreen.imageCache[1][player.selectedSkill] = BattleScreen.imageCache[1][player.selectedSkill] + 1;
+                                    if (BattleScreen.ownedArmor.contains(new Integer(player.armorId))) {
+                                        BattleScreen.itemCounts[1][player.armorId] = BattleScreen.itemCounts[1][player.armorId] + 1;
                                     } else {
-                                        BattleScreen.itemQueue.addElement(new Integer(player.selectedSkill));
-                                        BattleScreen.imageCache[1][player.selectedSkill] = 1;
+                                        BattleScreen.ownedArmor.addElement(new Integer(player.armorId));
+                                        BattleScreen.itemCounts[1][player.armorId] = 1;
                                     }
-                                    player.selectedSkill = armor;
-                                    if (BattleScreen.imageCache[1][armor] > 1) {
-                                        BattleScreen.imageCache[1][armor] = BattleScreen.imageCache[1][armor] - 1;
+                                    player.armorId = armor;
+                                    if (BattleScreen.itemCounts[1][armor] > 1) {
+                                        BattleScreen.itemCounts[1][armor] = BattleScreen.itemCounts[1][armor] - 1;
                                     } else {
-                                        BattleScreen.imageCache[1][armor] = 0;
-                                        BattleScreen.itemQueue.removeElement(new Integer(armor));
+                                        BattleScreen.itemCounts[1][armor] = 0;
+                                        BattleScreen.ownedArmor.removeElement(new Integer(armor));
                                     }
                                     GameCanvas.showMessage(new StringBuffer().append("你穿上了").append(BattleScreen.itemNames[1][armor]).toString(), 104, 10);
                                     this.cursor = 0;
@@ -3484,32 +3484,32 @@ public class BattleItemMenu
                                 GameCanvas.showMessage("你的等级不够", 104, 10);
                                 return;
                             case 2:
-                                int item = ((Integer) BattleScreen.buffQueue.elementAt(this.cursor)).intValue();
+                                int item = ((Integer) BattleScreen.ownedConsumables.elementAt(this.cursor)).intValue();
                                 // One unit is used up. The entry leaves the list only when its
                                 // quantity reaches 0, and the dialog closes once nothing is left,
                                 // so it never reads an empty list.
-                                BattleScreen.imageCache[2][item] = BattleScreen.imageCache[2][item] - 1;
-                                if (BattleScreen.imageCache[2][item] == 0) {
-                                    BattleScreen.buffQueue.removeElement(new Integer(item));
+                                BattleScreen.itemCounts[2][item] = BattleScreen.itemCounts[2][item] - 1;
+                                if (BattleScreen.itemCounts[2][item] == 0) {
+                                    BattleScreen.ownedConsumables.removeElement(new Integer(item));
                                     this.scrollTop = 0;
                                     this.cursor = 0;
-                                    if (BattleScreen.buffQueue.size() == 0) {
+                                    if (BattleScreen.ownedConsumables.size() == 0) {
                                         this.dialogOpen = false;
                                     }
                                 }
-                                // Type 2 raises gold up to maxGold and type 3 raises attackPower
-                                // up to defense. Types 0 and 1 change nothing here.
-                                switch (BattleScreen.skillData[2][item][0]) {
+                                // Type 2 raises hp up to maxHp and type 3 raises chakra
+                                // up to maxChakra. Types 0 and 1 change nothing here.
+                                switch (BattleScreen.itemStats[2][item][0]) {
                                     case 2:
-                                        player.gold += BattleScreen.skillData[2][item][1];
-                                        if (player.gold > player.maxGold) {
-                                            player.gold = player.maxGold;
+                                        player.hp += BattleScreen.itemStats[2][item][1];
+                                        if (player.hp > player.maxHp) {
+                                            player.hp = player.maxHp;
                                         }
                                         break;
                                     case 3:
-                                        player.attackPower += BattleScreen.skillData[2][item][1];
-                                        if (player.attackPower > player.defense) {
-                                            player.attackPower = player.defense;
+                                        player.chakra += BattleScreen.itemStats[2][item][1];
+                                        if (player.chakra > player.maxChakra) {
+                                            player.chakra = player.maxChakra;
                                         }
                                         break;
                                 }
@@ -3524,21 +3524,21 @@ public class BattleItemMenu
                         switch (this.tab) {
                             case 0:
                                 u = 0;
-                                items = BattleScreen.skillQueue;
+                                items = BattleScreen.ownedWeapons;
                                 break;
                             case 1:
                                 u = 1;
-                                items = BattleScreen.itemQueue;
+                                items = BattleScreen.ownedArmor;
                                 break;
                             case 2:
                                 u = 2;
-                                items = BattleScreen.buffQueue;
+                                items = BattleScreen.ownedConsumables;
                                 break;
                         }
                         int item2 = ((Integer) items.elementAt(this.cursor)).intValue();
                         // Discarding drops the whole stack: the quantity is cleared to 0 whatever
                         // it was, not reduced by one.
-                        BattleScreen.imageCache[u][item2] = 0;
+                        BattleScreen.itemCounts[u][item2] = 0;
                         items.removeElement(new Integer(item2));
                         this.scrollTop = 0;
                         this.cursor = 0;
@@ -3616,49 +3616,49 @@ public class BattleItemMenu
                     // Shift binds looser than minus, so this is 88+(i-scrollTop)*18. The third
                     // visible row (offset 2) lands at y 124.
                     g.drawString("生命值:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    g.drawString(player.gold + "/" + player.maxGold, 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(player.hp + "/" + player.maxHp, 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 1:
                     g.drawString("查克拉:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    g.drawString(player.attackPower + "/" + player.defense, 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(player.chakra + "/" + player.maxChakra, 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 2:
                     g.drawString("攻击力:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    // Shown attack is the base value plus column 1 of the skillData[0] row picked
-                    // by skillLevel. The same index selects the weapon name in the 当前武器 row.
-                    g.drawString(String.valueOf(player.baseSpeed + BattleScreen.skillData[0][player.skillLevel][1]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    // Shown attack is the base value plus column 1 of the itemStats[0] row picked
+                    // by weaponId. The same index selects the weapon name in the 当前武器 row.
+                    g.drawString(String.valueOf(player.attack + BattleScreen.itemStats[0][player.weaponId][1]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 3:
                     g.drawString("防御力:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    // Shown defense is built the same way, from skillData[1] and selectedSkill,
+                    // Shown defense is built the same way, from itemStats[1] and armorId,
                     // which also names the armour in the 当前防护 row.
-                    g.drawString(String.valueOf(player.comboCount + BattleScreen.skillData[1][player.selectedSkill][1]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(player.defense + BattleScreen.itemStats[1][player.armorId][1]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 4:
                     g.drawString("金钱:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    g.drawString(String.valueOf(player.goldLimit), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(player.money), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 5:
                     g.drawString("当前经验值:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    g.drawString(String.valueOf(player.poisonTimer), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(String.valueOf(player.exp), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 6:
                     g.drawString("升级经验值:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    // jumpHeights is only read for levels below 41. From level 41 on, the text
+                    // levelUpExp is only read for levels below 41. From level 41 on, the text
                     // "已满" is shown instead.
                     if (player.level < 41) {
-                        g.drawString(String.valueOf(BattleScreen.jumpHeights[player.level]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                        g.drawString(String.valueOf(BattleScreen.levelUpExp[player.level]), 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     } else {
                         g.drawString("已满", 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     }
                     break;
                 case 7:
                     g.drawString("当前武器:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    g.drawString(BattleScreen.itemNames[0][player.skillLevel], 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(BattleScreen.itemNames[0][player.weaponId], 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                     break;
                 case 8:
                     g.drawString("当前防护:", 10, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
-                    g.drawString(BattleScreen.itemNames[1][player.selectedSkill], 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
+                    g.drawString(BattleScreen.itemNames[1][player.armorId], 88, 88 + (i - scrollTop << 4) + (i - scrollTop << 1), Graphics.TOP | Graphics.LEFT);
                 }
             }
             // The arrow points down while rows remain below the window, and up once the window
@@ -3673,17 +3673,17 @@ public class BattleItemMenu
         }
 
         case 1: { // ---- 忍术页 ----
-            int sz = BattleScreen.effectQueue.size();
+            int sz = BattleScreen.learnedSkills.size();
             // With more than five entries the list scrolls. scrollTop is the top visible index,
             // cursor the absolute selection, and cursor-scrollTop its row, which navigation
             // keeps between 0 and 4. Rows are 20 px apart, so row 3 sits at y 98.
             if (sz > 5) {
                 for (int i = scrollTop; i < scrollTop + 5; i++) {
-                    int item = ((Integer) BattleScreen.effectQueue.elementAt(i)).intValue();
+                    int item = ((Integer) BattleScreen.learnedSkills.elementAt(i)).intValue();
                     g.drawString(BattleScreen.skillDescriptions[item][0], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                     g.drawString(String.valueOf(BattleScreen.skillCosts[item]), 130, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 }
-                int item = ((Integer) BattleScreen.effectQueue.elementAt(cursor)).intValue();
+                int item = ((Integer) BattleScreen.learnedSkills.elementAt(cursor)).intValue();
                 g.drawImage(cursorImage2, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 drawOutlinedString(g, BattleScreen.skillDescriptions[item][0], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
@@ -3694,11 +3694,11 @@ public class BattleItemMenu
                 }
             } else if (sz > 0) {
                 for (int i = 0; i < sz; i++) {
-                    int item = ((Integer) BattleScreen.effectQueue.elementAt(i)).intValue();
+                    int item = ((Integer) BattleScreen.learnedSkills.elementAt(i)).intValue();
                     g.drawString(BattleScreen.skillDescriptions[item][0], 10, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
                     g.drawString(String.valueOf(BattleScreen.skillCosts[item]), 130, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
                 }
-                int item = ((Integer) BattleScreen.effectQueue.elementAt(scrollTop)).intValue();
+                int item = ((Integer) BattleScreen.learnedSkills.elementAt(scrollTop)).intValue();
                 g.drawImage(cursorImage2, 100, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 drawOutlinedString(g, BattleScreen.skillDescriptions[item][0], 10, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
@@ -3758,10 +3758,10 @@ public class BattleItemMenu
     public final void handleNavigation(int keyEvent) {
         int count = 0;
         switch (keyEvent) {
-        // Leaving the menu sets player.stateTimer to 2 and clears the cursors, so the next opening
+        // Leaving the menu sets player.uiMode to 2 and clears the cursors, so the next opening
         // starts on the status tab.
         case -7:
-            player.stateTimer = 2;
+            player.uiMode = 2;
             tab = 0;
             scrollTop = 0;
             cursor = 0;
@@ -3790,7 +3790,7 @@ public class BattleItemMenu
                 scrollTop = (scrollTop < 3) ? scrollTop + 1 : 3;
                 break;
             case 1:
-                count = BattleScreen.effectQueue.size();
+                count = BattleScreen.learnedSkills.size();
                 break;
             case 2:
                 count = Quest.activeQuests.size();
@@ -3814,7 +3814,7 @@ public class BattleItemMenu
                 scrollTop = (scrollTop > 0) ? scrollTop - 1 : 0;
                 break;
             case 1:
-                count = BattleScreen.effectQueue.size();
+                count = BattleScreen.learnedSkills.size();
                 break;
             case 2:
                 count = Quest.activeQuests.size();
@@ -3837,9 +3837,9 @@ public class BattleItemMenu
     // ======================================================
 
     public final void paintBuyMenu(Graphics g) {
-        // hp 0 selects the single-list item shop. Any other value selects the two-tab weapon and
+        // dialogVariant 0 selects the single-list item shop. Any other value selects the two-tab weapon and
         // armour shop.
-        if (player.hp == 0) {
+        if (player.dialogVariant == 0) {
             // 道具商店: 单列表
             drawBar(g, 0, 176, 0, 24);
             drawBar(g, 0, 176, 30, 133);
@@ -3891,14 +3891,14 @@ public class BattleItemMenu
     }
 
     public final void handleBuyInput(int keyEvent) {
-        if (player.hp == 0) {
+        if (player.dialogVariant == 0) {
             // 道具商店购买模式
             if (!dialogOpen) {
                 // 浏览模式: 光标移动
                 switch (keyEvent) {
                 case -7: // 返回
-                    // Leaving the shop sets stateTimer to 0 and clears every cursor and choice2.
-                    player.stateTimer = 0;
+                    // Leaving the shop sets uiMode to 0 and clears every cursor and choice2.
+                    player.uiMode = 0;
                     cursor = 0;
                     tab = 0;
                     scrollTop = 0;
@@ -3939,17 +3939,17 @@ public class BattleItemMenu
                 case -6: case -5: case 53: // 确认选项
                     switch (action) {
                     case 0: // --- 购买 ---
-                        // Column 2 of the item's skillData row is its price. Gold is only taken
+                        // Column 2 of the item's itemStats row is its price. Gold is only taken
                         // when the player can pay the full price.
-                        if (player.goldLimit >= BattleScreen.skillData[2][cursor][2]) {
-                            player.goldLimit -= BattleScreen.skillData[2][cursor][2];
-                            // The queue holds each owned id once, and imageCache counts the
+                        if (player.money >= BattleScreen.itemStats[2][cursor][2]) {
+                            player.money -= BattleScreen.itemStats[2][cursor][2];
+                            // The queue holds each owned id once, and itemCounts counts the
                             // copies. The first purchase adds the id and sets its count to 1.
-                            if (BattleScreen.buffQueue.contains(new Integer(cursor))) {
-                                BattleScreen.imageCache[2][cursor]++;
+                            if (BattleScreen.ownedConsumables.contains(new Integer(cursor))) {
+                                BattleScreen.itemCounts[2][cursor]++;
                             } else {
-                                BattleScreen.buffQueue.addElement(new Integer(cursor));
-                                BattleScreen.imageCache[2][cursor] = 1;
+                                BattleScreen.ownedConsumables.addElement(new Integer(cursor));
+                                BattleScreen.itemCounts[2][cursor] = 1;
                             }
                             // The action menu stays open after a purchase, so the item can be
                             // bought again. Only 放弃 or -7 closes it.
@@ -3971,7 +3971,7 @@ public class BattleItemMenu
             if (!dialogOpen) {
                 switch (keyEvent) {
                 case -7: // 返回
-                    player.stateTimer = 0;
+                    player.uiMode = 0;
                     cursor = 0;
                     tab = 0;
                     scrollTop = 0;
@@ -4019,16 +4019,16 @@ public class BattleItemMenu
                 case -6: case -5: case 53: // 确认选项
                     switch (action) {
                     case 0: // 购买
-                        // Weapons are recorded in skillQueue and armour in itemQueue. Both
-                        // follow the same once-per-id, counted-copies rule under imageCache[tab].
-                        Vector vec = (tab == 0) ? BattleScreen.skillQueue : BattleScreen.itemQueue;
-                        if (player.goldLimit >= BattleScreen.skillData[tab][itemIndexes[tab][cursor]][2]) {
-                            player.goldLimit -= BattleScreen.skillData[tab][itemIndexes[tab][cursor]][2];
+                        // Weapons are recorded in ownedWeapons and armour in ownedArmor. Both
+                        // follow the same once-per-id, counted-copies rule under itemCounts[tab].
+                        Vector vec = (tab == 0) ? BattleScreen.ownedWeapons : BattleScreen.ownedArmor;
+                        if (player.money >= BattleScreen.itemStats[tab][itemIndexes[tab][cursor]][2]) {
+                            player.money -= BattleScreen.itemStats[tab][itemIndexes[tab][cursor]][2];
                             if (vec.contains(new Integer(itemIndexes[tab][cursor]))) {
-                                BattleScreen.imageCache[tab][itemIndexes[tab][cursor]]++;
+                                BattleScreen.itemCounts[tab][itemIndexes[tab][cursor]]++;
                             } else {
                                 vec.addElement(new Integer(itemIndexes[tab][cursor]));
-                                BattleScreen.imageCache[tab][itemIndexes[tab][cursor]] = 1;
+                                BattleScreen.itemCounts[tab][itemIndexes[tab][cursor]] = 1;
                             }
                             GameCanvas.showMessage("已成功购买" + BattleScreen.itemNames[tab][itemIndexes[tab][cursor]], 104, 10);
                         } else {
@@ -4051,7 +4051,7 @@ public class BattleItemMenu
     // ======================================================
 
     public final void paintSellMenu(Graphics g) {
-        if (player.hp == 0) {
+        if (player.dialogVariant == 0) {
             drawBar(g, 0, 176, 0, 24);
             drawBar(g, 0, 176, 30, 133);
             drawBar(g, 0, 176, 139, 202);
@@ -4095,10 +4095,10 @@ public class BattleItemMenu
 
     public final void handleSellKey(int KeyCode)
     {
-        // When player.hp is 0 only the category-2 list (buffQueue) is offered; otherwise tab picks
-        // skillQueue (0) or itemQueue (1). Keys 0x32, 0x38, 0x35, 0x34 and 0x36 are the keypad
+        // When player.hp is 0 only the category-2 list (ownedConsumables) is offered; otherwise tab picks
+        // ownedWeapons (0) or ownedArmor (1). Keys 0x32, 0x38, 0x35, 0x34 and 0x36 are the keypad
         // characters '2', '8', '5', '4' and '6'.
-        if (player.hp==0)
+        if (player.dialogVariant==0)
         {
             if (!dialogOpen)
             {
@@ -4115,17 +4115,17 @@ public class BattleItemMenu
                         // With more than 5 entries the window shows 5 rows: scrollTop stops at
                         // size-5 while cursor runs to size-1. Example: 8 entries, seven presses
                         // give cursor 7, scrollTop 3.
-                        if(BattleScreen.buffQueue.size()>5)
+                        if(BattleScreen.ownedConsumables.size()>5)
                         {
-                            cursor = cursor < BattleScreen.buffQueue.size()-1 ? cursor + 1 : BattleScreen.buffQueue.size()-1;
-                            scrollTop = scrollTop < BattleScreen.buffQueue.size()-5 ? scrollTop + 1 : BattleScreen.buffQueue.size()-5;
+                            cursor = cursor < BattleScreen.ownedConsumables.size()-1 ? cursor + 1 : BattleScreen.ownedConsumables.size()-1;
+                            scrollTop = scrollTop < BattleScreen.ownedConsumables.size()-5 ? scrollTop + 1 : BattleScreen.ownedConsumables.size()-5;
                         }
-                        else if (BattleScreen.buffQueue.size() > 0)
+                        else if (BattleScreen.ownedConsumables.size() > 0)
                         {
                             // With 5 or fewer entries scrollTop moves in step with cursor, up to
                             // size-1.
-                            scrollTop = scrollTop < BattleScreen.buffQueue.size()-1 ? scrollTop + 1 : BattleScreen.buffQueue.size()-1;
-                            cursor = cursor<BattleScreen.buffQueue.size()-1?cursor+1:BattleScreen.buffQueue.size()-1;
+                            scrollTop = scrollTop < BattleScreen.ownedConsumables.size()-1 ? scrollTop + 1 : BattleScreen.ownedConsumables.size()-1;
+                            cursor = cursor<BattleScreen.ownedConsumables.size()-1?cursor+1:BattleScreen.ownedConsumables.size()-1;
                         }
                         break;
                     case -0x6:
@@ -4133,7 +4133,7 @@ public class BattleItemMenu
                     case 0x35:
                         // The dialog only opens on a non-empty list, so elementAt(cursor) below
                         // has an entry to read.
-                        if (BattleScreen.buffQueue.size()>0)
+                        if (BattleScreen.ownedConsumables.size()>0)
                         {
                             dialogOpen = true;//打开选项
                             action = 0;
@@ -4142,7 +4142,7 @@ public class BattleItemMenu
                     case -0x7:
                         // Back: clears the state timer and every cursor so the next opening starts
                         // at the top.
-                        player.stateTimer = 0;
+                        player.uiMode = 0;
                         cursor = 0;
                         tab = 0;
                         scrollTop = 0;
@@ -4172,24 +4172,24 @@ public class BattleItemMenu
                         {
                             case 0:
                                 //卖掉道具，收入gold
-                                int d=((Integer)BattleScreen.buffQueue.elementAt(cursor)).intValue();
-                                // skillData[..][d][2] is the sale price credited to goldLimit.
-                                // imageCache[..][d] is the quantity held; the entry leaves the
+                                int d=((Integer)BattleScreen.ownedConsumables.elementAt(cursor)).intValue();
+                                // itemStats[..][d][2] is the sale price credited to money.
+                                // itemCounts[..][d] is the quantity held; the entry leaves the
                                 // list only when it reaches 0, so the dialog stays open for
                                 // repeated sales of the same entry.
-                                player.goldLimit += BattleScreen.skillData[2][d][2];
-                                BattleScreen.imageCache[2][d]--;
-                                if (BattleScreen.imageCache[2][d] == 0)
+                                player.money += BattleScreen.itemStats[2][d][2];
+                                BattleScreen.itemCounts[2][d]--;
+                                if (BattleScreen.itemCounts[2][d] == 0)
                                 {
                                     // removeElement matches by Integer.equals, so a new Integer
                                     // with the same value removes the stored one. The cursor
                                     // resets because later entries shift down one place.
-                                    BattleScreen.buffQueue.removeElement(new Integer(d));
+                                    BattleScreen.ownedConsumables.removeElement(new Integer(d));
                                     cursor=0;
                                     scrollTop=0;
                                     // Close on an empty list; otherwise the next select would read
                                     // an element that no longer exists.
-                                    if (BattleScreen.buffQueue.size()==0)
+                                    if (BattleScreen.ownedConsumables.size()==0)
                                     {
                                         dialogOpen = false;
                                     }
@@ -4222,10 +4222,10 @@ public class BattleItemMenu
                 switch (tab)
                 {
                     case 0:
-                        SackMaxSize = BattleScreen.skillQueue.size();
+                        SackMaxSize = BattleScreen.ownedWeapons.size();
                         break;
                     case 1:
-                        SackMaxSize = BattleScreen.itemQueue.size();
+                        SackMaxSize = BattleScreen.ownedArmor.size();
                         break;
                 }
                 switch (KeyCode)
@@ -4258,7 +4258,7 @@ public class BattleItemMenu
                         }
                         break;
                     case -0x7:
-                        player.stateTimer = 0;
+                        player.uiMode = 0;
                         cursor = 0;
                         tab = 0;
                         scrollTop = 0;
@@ -4300,10 +4300,10 @@ public class BattleItemMenu
                         switch (tab)
                         {
                             case 0:
-                                Sack = BattleScreen.skillQueue;
+                                Sack = BattleScreen.ownedWeapons;
                                 break;
                             case 1:
-                                Sack = BattleScreen.itemQueue;
+                                Sack = BattleScreen.ownedArmor;
                                 break;
                         }
                         switch (action)
@@ -4311,12 +4311,12 @@ public class BattleItemMenu
                             case 0:
                                 //卖掉物品，收入gold
                                 int d=((Integer)Sack.elementAt(cursor)).intValue();
-                                // Same sale rule as the hp==0 branch but indexed by tab; tab
+                                // Same sale rule as the dialogVariant==0 branch but indexed by tab; tab
                                 // cannot change while the dialog is open because left and right
                                 // are not handled there.
-                                player.goldLimit += BattleScreen.skillData[tab][d][2];
-                                BattleScreen.imageCache[tab][d]--;
-                                if (BattleScreen.imageCache[tab][d] == 0)
+                                player.money += BattleScreen.itemStats[tab][d][2];
+                                BattleScreen.itemCounts[tab][d]--;
+                                if (BattleScreen.itemCounts[tab][d] == 0)
                                 {
                                     Sack.removeElement(new Integer(d));
                                     cursor=0;
@@ -4391,12 +4391,12 @@ public class BattleItemMenu
             g.setClip(88, 189, 7, 10);
             g.drawImage(arrowImage, -2, 189, 20);
 
-            // Current and maximum side by side: gold against maxGold, attackPower against defense.
+            // Current and maximum side by side: hp against maxHp, chakra against maxChakra.
             // The item effects in handleUseKey cap the first of each pair at the second.
-            drawNumber(g,player.gold, 66, 171);
-            drawNumber(g,player.maxGold, 96, 171);
-            drawNumber(g,player.attackPower, 66, 189);
-            drawNumber(g,player.defense, 96, 189);
+            drawNumber(g,player.hp, 66, 171);
+            drawNumber(g,player.maxHp, 96, 171);
+            drawNumber(g,player.chakra, 66, 189);
+            drawNumber(g,player.maxChakra, 96, 189);
         }
         else//子菜单
         {
@@ -4405,19 +4405,19 @@ public class BattleItemMenu
             int tempLength=0,tempCost=0;
             g.setColor(0x0);
 
-            // tab 1 lists effectQueue with costs, tab 2 lists buffQueue with quantities. Rows are
+            // tab 1 lists learnedSkills with costs, tab 2 lists ownedConsumables with quantities. Rows are
             // 18 px apart ((n<<4)+(n<<1)), so row 3 sits at y 136+54 = 190.
             switch (tab)
             {
                 case 1://忍术菜单
-                    int size=BattleScreen.effectQueue.size();
+                    int size=BattleScreen.learnedSkills.size();
                     // More than 4 entries: rows scrollTop..scrollTop+3 are shown, which needs
                     // scrollTop <= size-4, the cap handleUseKey keeps for this submenu.
                     if (size>4)
                     {
                         for (int d = scrollTop; d < scrollTop + 4; d++)
                         {
-                            int kind=((Integer)BattleScreen.effectQueue.elementAt(d)).intValue();
+                            int kind=((Integer)BattleScreen.learnedSkills.elementAt(d)).intValue();
                             g.drawString(BattleScreen.skillDescriptions[kind][0], 10,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
                             g.drawString(String.valueOf(BattleScreen.skillCosts[kind]), 120,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
                         }
@@ -4432,7 +4432,7 @@ public class BattleItemMenu
                         {
                             for (int d = 0; d < size; d++)
                             {
-                                int kind=((Integer)BattleScreen.effectQueue.elementAt(d)).intValue();
+                                int kind=((Integer)BattleScreen.learnedSkills.elementAt(d)).intValue();
                                 g.drawString(BattleScreen.skillDescriptions[kind][0], 10,  136 + (d << 4) + (d << 1), 20);
                                 g.drawString(String.valueOf(BattleScreen.skillCosts[kind]), 120,  136 + (d << 4) + (d << 1), 20);
                             }
@@ -4443,17 +4443,17 @@ public class BattleItemMenu
                     }
                     break;
                 case 2://道具菜单
-                    size=BattleScreen.buffQueue.size();
+                    size=BattleScreen.ownedConsumables.size();
                     if (size>4)
                     {
                         for (int d = scrollTop; d < scrollTop + 4; d++)
                         {
-                            int kind=((Integer)BattleScreen.buffQueue.elementAt(d)).intValue();
+                            int kind=((Integer)BattleScreen.ownedConsumables.elementAt(d)).intValue();
                             g.drawString(BattleScreen.itemNames[2][kind], 10,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
-                            g.drawString(String.valueOf(BattleScreen.imageCache[2][kind]), 120,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
+                            g.drawString(String.valueOf(BattleScreen.itemCounts[2][kind]), 120,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
                         }
                         //绘制
-                        int kind=((Integer)BattleScreen.buffQueue.elementAt(cursor)).intValue();
+                        int kind=((Integer)BattleScreen.ownedConsumables.elementAt(cursor)).intValue();
                         g.drawImage(cursorImage2, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
                     }
                     else
@@ -4462,12 +4462,12 @@ public class BattleItemMenu
                         {
                             for (int d = 0; d < size; d++)
                             {
-                                int kind=((Integer)BattleScreen.buffQueue.elementAt(d)).intValue();
+                                int kind=((Integer)BattleScreen.ownedConsumables.elementAt(d)).intValue();
                                 g.drawString(BattleScreen.itemNames[2][kind], 10,  136 + (d << 4) + (d << 1), 20);
-                                g.drawString(String.valueOf(BattleScreen.imageCache[2][kind]), 120,  136 + (d << 4) + (d << 1), 20);
+                                g.drawString(String.valueOf(BattleScreen.itemCounts[2][kind]), 120,  136 + (d << 4) + (d << 1), 20);
                             }
                             //绘制
-                            int kind=((Integer)BattleScreen.buffQueue.elementAt(scrollTop)).intValue();
+                            int kind=((Integer)BattleScreen.ownedConsumables.elementAt(scrollTop)).intValue();
 
                             g.drawImage(cursorImage2, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
                         }
@@ -4526,7 +4526,7 @@ public class BattleItemMenu
                                     break;
                                 case 1://忍术菜单
                                     //调出菜单
-                                    if (BattleScreen.effectQueue.size()>0)
+                                    if (BattleScreen.learnedSkills.size()>0)
                                     {
                                         busyFlag=true;
                                     }
@@ -4534,7 +4534,7 @@ public class BattleItemMenu
                                 case 2:
                                     // The submenu opens only on a non-empty list, so
                                     // elementAt(cursor) there has an entry.
-                                    if (BattleScreen.buffQueue.size()>0)
+                                    if (BattleScreen.ownedConsumables.size()>0)
                                     {
                                         busyFlag=true;
                                     }
@@ -4550,24 +4550,24 @@ public class BattleItemMenu
                                     {
                                         playStageMusic();
                                         busyFlag = false;
-                                        player.skillLocked = false;
+                                        player.itemUsed = false;
                                         player.state = 0;
-                                        player.poisoned = false;
                                         player.weakened = false;
-                                        player.baseSpeed = player.maxSpeed;
+                                        player.poisoned = false;
+                                        player.attack = player.baseAttack;
                                         currentSprite = null;
                                         cachedData=null;
                                         tab=0;
-                                        BattleScreen.hudSprite=null;
+                                        BattleScreen.castSprite=null;
 
-                                        BattleScreen.enemySprite=null;
+                                        BattleScreen.impactSprite=null;
 
                                         System.gc();
                                     }
                                     else
                                     {
                                         GameCanvas.showMessage("很不幸!你没跑掉!", 104, 10);
-                                        GameCanvas.pendingBack = true;
+                                        GameCanvas.enemyTurnPending = true;
                                     }
                                     break;
                             }
@@ -4593,9 +4593,9 @@ public class BattleItemMenu
                     {
                         case 1://忍术菜单
                             //如果玩家的CP够释放
-                            int iCode=((Integer)BattleScreen.effectQueue.elementAt(cursor)).intValue();
+                            int iCode=((Integer)BattleScreen.learnedSkills.elementAt(cursor)).intValue();
                             player.skillId =iCode+2; //咒语编号开始
-                            if (player.attackPower>=BattleScreen.skillCosts[player.skillId -2])
+                            if (player.chakra>=BattleScreen.skillCosts[player.skillId -2])
                             {
                                 player.skillActive = true; //展开技能
 
@@ -4620,17 +4620,17 @@ public class BattleItemMenu
                                         // skill is paid for.
                                         case 7://逃跑,回到开始状态
                                             playStageMusic();
-                                            player.skillLocked = false;
+                                            player.itemUsed = false;
                                             player.state = 0;
-                                            player.poisoned = false;
                                             player.weakened = false;
-                                            player.baseSpeed = player.maxSpeed;
+                                            player.poisoned = false;
+                                            player.attack = player.baseAttack;
 
                                             cachedData=null;//内存释放
 
-                                            BattleScreen.hudSprite=null;
+                                            BattleScreen.castSprite=null;
 
-                                            BattleScreen.enemySprite=null;
+                                            BattleScreen.impactSprite=null;
 
                                             player.skillActive = false;
 
@@ -4649,10 +4649,10 @@ public class BattleItemMenu
                                                 GameCanvas.showMessage("只对人类的敌人有效!", 104, 10);
                                                 return;
                                             }
-                                            else currentSprite.escaping = true;
+                                            else currentSprite.charmed = true;
                                             // Reached only on success, since the failure path has
                                             // returned.
-                                            currentSprite.escapeCount = 0;
+                                            currentSprite.charmedHits = 0;
                                             break;
                                         case 12:
                                             BattleScreen.skillSprite=Enemy.loadEffectImage(1);
@@ -4669,7 +4669,7 @@ public class BattleItemMenu
                                     // Every case that does not return is charged here, then the
                                     // menu goes back to the first command with the cursor at the
                                     // top.
-                                    player.attackPower -= BattleScreen.skillCosts[player.skillId -2];
+                                    player.chakra -= BattleScreen.skillCosts[player.skillId -2];
                                     busyFlag=false;
                                     scrollTop=0;
                                     tab=0;
@@ -4685,50 +4685,50 @@ public class BattleItemMenu
                             break;
                         case 2://道具菜单
                             //记录下道具的类型(编号)
-                            if (player.skillLocked!=true)
+                            if (player.itemUsed!=true)
                             {
-                                iCode=((Integer)BattleScreen.buffQueue.elementAt(cursor)).intValue();
-                                // skillData[2][code][0] is the effect kind and [1] its amount: 0
-                                // clears weakened, 1 clears poison and restores speed, 2 adds to
-                                // gold up to maxGold, 3 adds to attackPower up to defense.
-                                // Example: gold 80, maxGold 100, amount 30 gives 100.
-                                switch (BattleScreen.skillData[2][iCode][0])
+                                iCode=((Integer)BattleScreen.ownedConsumables.elementAt(cursor)).intValue();
+                                // itemStats[2][code][0] is the effect kind and [1] its amount: 0
+                                // clears poisoned, 1 clears weakened and restores attack, 2 adds to
+                                // hp up to maxHp, 3 adds to chakra up to maxChakra.
+                                // Example: hp 80, maxHp 100, amount 30 gives 100.
+                                switch (BattleScreen.itemStats[2][iCode][0])
                                 {
                                         case 0:
-                                            player.weakened = false;
+                                            player.poisoned = false;
                                             break;
                                         case 1:
-                                            player.poisoned = false;
-                                            player.baseSpeed = player.maxSpeed;
+                                            player.weakened = false;
+                                            player.attack = player.baseAttack;
                                             break;
                                         case 2:
                                             // damage carries the amount so showingDamage can
                                             // display it.
-                                            player.damage = BattleScreen.skillData[2][iCode][1];
-                                            player.gold+=BattleScreen.skillData[2][iCode][1];
-                                            if (player.gold>player.maxGold)
+                                            player.damage = BattleScreen.itemStats[2][iCode][1];
+                                            player.hp+=BattleScreen.itemStats[2][iCode][1];
+                                            if (player.hp>player.maxHp)
                                             {
-                                                player.gold=player.maxGold;
+                                                player.hp=player.maxHp;
                                             }
                                             player.showingDamage=true;
                                             break;
                                         case 3:
-                                            player.damage = BattleScreen.skillData[2][iCode][1];
-                                            player.attackPower+=BattleScreen.skillData[2][iCode][1];
-                                            if (player.attackPower>player.defense)
+                                            player.damage = BattleScreen.itemStats[2][iCode][1];
+                                            player.chakra+=BattleScreen.itemStats[2][iCode][1];
+                                            if (player.chakra>player.maxChakra)
                                             {
-                                                player.attackPower=player.defense;
+                                                player.chakra=player.maxChakra;
                                             }
                                             player.showingDamage=true;
                                             break;
                                 }
                                 // Uses up one; the entry leaves the list at zero, the same rule as
                                 // selling.
-                                BattleScreen.imageCache[2][iCode]--;
+                                BattleScreen.itemCounts[2][iCode]--;
 
-                                if (BattleScreen.imageCache[2][iCode]==0)
+                                if (BattleScreen.itemCounts[2][iCode]==0)
                                 {
-                                    BattleScreen.buffQueue.removeElement(new Integer(iCode));
+                                    BattleScreen.ownedConsumables.removeElement(new Integer(iCode));
                                 }
                                 player.numberX=123;//伤害数字原点坐标
                                 player.numberY=60;//伤害数字原点坐标
@@ -4737,7 +4737,7 @@ public class BattleItemMenu
                                 tab=0;//回到第一菜单
                                 scrollTop=0;
                                 cursor=0;
-                                player.skillLocked=true;
+                                player.itemUsed=true;
                             }
                             else
                             {
@@ -4759,7 +4759,7 @@ public class BattleItemMenu
                     switch (tab)
                     {
                         case 1:
-                            SackMaxSize=BattleScreen.effectQueue.size();
+                            SackMaxSize=BattleScreen.learnedSkills.size();
                             // Window of 4 rows: scrollTop stops at size-4, cursor at size-1.
                             // Example: 6 entries, five presses give cursor 5, scrollTop 2.
                             if (SackMaxSize>4)
@@ -4777,7 +4777,7 @@ public class BattleItemMenu
 
                             break;
                         case 2:
-                            SackMaxSize=BattleScreen.buffQueue.size();
+                            SackMaxSize=BattleScreen.ownedConsumables.size();
                             if (SackMaxSize>4)
                             {
                                 scrollTop = scrollTop < SackMaxSize-4 ? scrollTop + 1 : SackMaxSize-4;
@@ -4823,7 +4823,7 @@ public class BattleItemMenu
 							GameCanvas.playMusic(4);
 							break;
 						case 1:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 5;
@@ -4883,7 +4883,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 2:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 1;
@@ -4933,7 +4933,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 3:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 1;
@@ -4962,7 +4962,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 4:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 3;
@@ -4983,7 +4983,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 5:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 6;
@@ -5020,7 +5020,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 6:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 8;
@@ -5044,7 +5044,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 7:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 10;
@@ -5111,7 +5111,7 @@ public class BattleItemMenu
 							GameCanvas.playMusic(4);
 							break;
 						case 15:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 1;
@@ -5124,7 +5124,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 16:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 17;
@@ -5143,7 +5143,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 17:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 16;
@@ -5155,7 +5155,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 18:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 25;
@@ -5173,7 +5173,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 19:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 18;
@@ -5191,7 +5191,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 20:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 19;
@@ -5203,7 +5203,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 21:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = false;
 									stage = 22;
@@ -5222,7 +5222,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 22:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 23;
@@ -5240,7 +5240,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 23:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 22;
@@ -5259,7 +5259,7 @@ public class BattleItemMenu
 							GameCanvas.playMusic(4);
 							break;
 						case 25:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 2;
@@ -5278,7 +5278,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 26:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 1;
@@ -5291,7 +5291,7 @@ public class BattleItemMenu
 							}
 							break;
 						case 27:
-							switch (sprite.tileId) {
+							switch (sprite.variant) {
 								case 0:
 									needReload = true;
 									stage = 2;
@@ -5372,25 +5372,25 @@ public class BattleItemMenu
 			player.state = stream.readInt();
 			player.posX = stream.readInt();
 			player.posY = stream.readInt();
-			player.gold = stream.readInt();
-			player.maxGold = stream.readInt();
-			player.attackPower = stream.readInt();
-			player.defense = stream.readInt();
+			player.hp = stream.readInt();
+			player.maxHp = stream.readInt();
+			player.chakra = stream.readInt();
+			player.maxChakra = stream.readInt();
 			player.level = stream.readInt();
-			player.poisonTimer = stream.readInt();
-			player.goldLimit = stream.readInt();
-			player.baseSpeed = stream.readInt();
-			player.comboCount = stream.readInt();
-			player.maxSpeed = stream.readInt();
-			player.stage = stream.readInt();
-			player.skillLevel = stream.readInt();
-			player.selectedSkill = stream.readInt();
+			player.exp = stream.readInt();
+			player.money = stream.readInt();
+			player.attack = stream.readInt();
+			player.defense = stream.readInt();
+			player.baseAttack = stream.readInt();
+			player.facing = stream.readInt();
+			player.weaponId = stream.readInt();
+			player.armorId = stream.readInt();
 			Npc.flagBits = stream.readInt();
 			// Each vector is stored as a count followed by that many ints; a count of zero reads
 			// nothing more for that vector.
 			int count = stream.readInt();
 			for (int i = 0; i < count; i++) {
-				BattleScreen.effectQueue.addElement(new Integer(stream.readInt()));
+				BattleScreen.learnedSkills.addElement(new Integer(stream.readInt()));
 			}
 			int count1 = stream.readInt();
 			for (int i = 0; i < count1; i++) {
@@ -5398,7 +5398,7 @@ public class BattleItemMenu
 			}
 			Quest.targetPlace = stream.readInt();
 			Quest.questType = stream.readInt();
-			// No length is stored for these arrays or for imageCache, so a record only matches while
+			// No length is stored for these arrays or for itemCounts, so a record only matches while
 			// their sizes are the same as when it was written; a larger array runs past the end
 			// and throws.
 			for (int i = 0; i < Quest.questTexts[23].length; i++) {
@@ -5409,19 +5409,19 @@ public class BattleItemMenu
 			}
 			int count2 = stream.readInt();
 			for (int i = 0; i < count2; i++) {
-				BattleScreen.skillQueue.addElement(new Integer(stream.readInt()));
+				BattleScreen.ownedWeapons.addElement(new Integer(stream.readInt()));
 			}
 			int count3 = stream.readInt();
 			for (int i = 0; i < count3; i++) {
-				BattleScreen.itemQueue.addElement(new Integer(stream.readInt()));
+				BattleScreen.ownedArmor.addElement(new Integer(stream.readInt()));
 			}
 			int count4 = stream.readInt();
 			for (int i = 0; i < count4; i++) {
-				BattleScreen.buffQueue.addElement(new Integer(stream.readInt()));
+				BattleScreen.ownedConsumables.addElement(new Integer(stream.readInt()));
 			}
-			for (int i = 0; i < BattleScreen.imageCache.length; i++) {
-				for (int j = 0; j < BattleScreen.imageCache[i].length; j++) {
-					BattleScreen.imageCache[i][j] = stream.readInt();
+			for (int i = 0; i < BattleScreen.itemCounts.length; i++) {
+				for (int j = 0; j < BattleScreen.itemCounts[i].length; j++) {
+					BattleScreen.itemCounts[i][j] = stream.readInt();
 				}
 			}
 			stream.close();
@@ -5492,23 +5492,23 @@ public class BattleItemMenu
 			out.writeInt(player.state);
 			out.writeInt(player.posX);
 			out.writeInt(player.posY);
-			out.writeInt(player.gold);
-			out.writeInt(player.maxGold);
-			out.writeInt(player.attackPower);
-			out.writeInt(player.defense);
+			out.writeInt(player.hp);
+			out.writeInt(player.maxHp);
+			out.writeInt(player.chakra);
+			out.writeInt(player.maxChakra);
 			out.writeInt(player.level);
-			out.writeInt(player.poisonTimer);
-			out.writeInt(player.goldLimit);
-			out.writeInt(player.baseSpeed);
-			out.writeInt(player.comboCount);
-			out.writeInt(player.maxSpeed);
-			out.writeInt(player.stage);
-			out.writeInt(player.skillLevel);
-			out.writeInt(player.selectedSkill);
+			out.writeInt(player.exp);
+			out.writeInt(player.money);
+			out.writeInt(player.attack);
+			out.writeInt(player.defense);
+			out.writeInt(player.baseAttack);
+			out.writeInt(player.facing);
+			out.writeInt(player.weaponId);
+			out.writeInt(player.armorId);
 			out.writeInt(Npc.flagBits);
-			out.writeInt(BattleScreen.effectQueue.size());
-			for (int i = 0; i < BattleScreen.effectQueue.size(); i++) {
-				out.writeInt((Integer) BattleScreen.effectQueue.elementAt(i));
+			out.writeInt(BattleScreen.learnedSkills.size());
+			for (int i = 0; i < BattleScreen.learnedSkills.size(); i++) {
+				out.writeInt((Integer) BattleScreen.learnedSkills.elementAt(i));
 			}
 			out.writeInt(Quest.activeQuests.size());
 			for (int i = 0; i < Quest.activeQuests.size(); i++) {
@@ -5522,21 +5522,21 @@ public class BattleItemMenu
 			for (int i = 0; i < Quest.questStates.length; i++) {
 				out.writeInt(Quest.questStates[i]);
 			}
-			out.writeInt(BattleScreen.skillQueue.size());
-			for (int i = 0; i < BattleScreen.skillQueue.size(); i++) {
-				out.writeInt((Integer) BattleScreen.skillQueue.elementAt(i));
+			out.writeInt(BattleScreen.ownedWeapons.size());
+			for (int i = 0; i < BattleScreen.ownedWeapons.size(); i++) {
+				out.writeInt((Integer) BattleScreen.ownedWeapons.elementAt(i));
 			}
-			out.writeInt(BattleScreen.itemQueue.size());
-			for (int i = 0; i < BattleScreen.itemQueue.size(); i++) {
-				out.writeInt((Integer) BattleScreen.itemQueue.elementAt(i));
+			out.writeInt(BattleScreen.ownedArmor.size());
+			for (int i = 0; i < BattleScreen.ownedArmor.size(); i++) {
+				out.writeInt((Integer) BattleScreen.ownedArmor.elementAt(i));
 			}
-			out.writeInt(BattleScreen.buffQueue.size());
-			for (int i = 0; i < BattleScreen.buffQueue.size(); i++) {
-				out.writeInt((Integer) BattleScreen.buffQueue.elementAt(i));
+			out.writeInt(BattleScreen.ownedConsumables.size());
+			for (int i = 0; i < BattleScreen.ownedConsumables.size(); i++) {
+				out.writeInt((Integer) BattleScreen.ownedConsumables.elementAt(i));
 			}
-			for (int i = 0; i < BattleScreen.imageCache.length; i++) {
-				for (int j = 0; j < BattleScreen.imageCache[i].length; j++) {
-					out.writeInt(BattleScreen.imageCache[i][j]);
+			for (int i = 0; i < BattleScreen.itemCounts.length; i++) {
+				for (int j = 0; j < BattleScreen.itemCounts[i].length; j++) {
+					out.writeInt(BattleScreen.itemCounts[i][j]);
 				}
 			}
 			byte[] bs = stream.toByteArray();
@@ -5991,7 +5991,7 @@ public class BattleItemMenu
         }
         graphics.translate(scrollX, scrollY);
         paintPanel(graphics);
-        switch (player.stateTimer) {
+        switch (player.uiMode) {
             case 1:
                 if (actionDone) drawDialog(graphics);
                 if (busy) paintAnimation(graphics);

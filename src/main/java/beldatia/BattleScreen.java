@@ -17,13 +17,13 @@ public class BattleScreen {
       // Both sprite sheets are stored back to back in one resource.
       InputStream inputStream = clazz.getResourceAsStream("/image/player.png");
       byte[] data = new byte[2048];
-      // Both reads fill the same 2048-byte buffer from its start, so each screenSizes entry must
+      // Both reads fill the same 2048-byte buffer from its start, so each spriteSizes entry must
       // be at most 2048 and the two reads must follow the order of the images in the resource. Any
       // exception is swallowed and leaves the sprites null.
-      new DataInputStream(inputStream).readFully(data, 0, screenSizes[0]);
-      playerSprite = Image.createImage(data, 0, screenSizes[0]);
-      new DataInputStream(inputStream).readFully(data, 0, screenSizes[1]);
-      effectSprite = Image.createImage(data, 0, screenSizes[1]);
+      new DataInputStream(inputStream).readFully(data, 0, spriteSizes[0]);
+      playerSprite = Image.createImage(data, 0, spriteSizes[0]);
+      new DataInputStream(inputStream).readFully(data, 0, spriteSizes[1]);
+      heroBattleSprite = Image.createImage(data, 0, spriteSizes[1]);
       inputStream.close();
       // Dropping the buffer reference before System.gc() lets the collector reclaim its 2048
       // bytes.
@@ -34,64 +34,64 @@ public class BattleScreen {
   }
 
   /**
-   * Restores a new game's player values. The four queues and imageCache are static, so this also
+   * Restores a new game's player values. The four queues and itemCounts are static, so this also
    * resets them for every BattleScreen.
    */
   public void reset() {
-    gold = 50;
-    maxGold = 50;
+    hp = 50;
+    maxHp = 50;
     frame = 0;
-    velocityX = 0;
+    speed = 0;
     posX = 260;
     posY = 64;
     level = 1;
-    stage = 3;
-    attackPower = 30;
-    defense = 30;
-    baseSpeed = 10;
-    maxSpeed = 10;
-    comboCount = 0;
-    goldLimit = 50;
-    effectQueue.removeAllElements();
-    skillQueue.removeAllElements();
-    itemQueue.removeAllElements();
-    buffQueue.removeAllElements();
-    // Each imageCache row has as many slots as the matching itemNames group (17, 17, 10); all are
+    facing = 3;
+    chakra = 30;
+    maxChakra = 30;
+    attack = 10;
+    baseAttack = 10;
+    defense = 0;
+    money = 50;
+    learnedSkills.removeAllElements();
+    ownedWeapons.removeAllElements();
+    ownedArmor.removeAllElements();
+    ownedConsumables.removeAllElements();
+    // Each itemCounts row has as many slots as the matching itemNames group (17, 17, 10); all are
     // zeroed before the starting entries are set.
-    for (int i = 0; i < imageCache.length; ++i) {
-      int[] row = imageCache[i];
+    for (int i = 0; i < itemCounts.length; ++i) {
+      int[] row = itemCounts[i];
       for (int j = 0; j < row.length; ++j) {
         row[j] = 0;
       }
     }
     // Each index added to a queue is paired with a nonzero slot at the same index in a row of
-    // imageCache: skillQueue with row 0, itemQueue with row 1, buffQueue with row 2.
-    skillQueue.addElement(new Integer(0));
-    imageCache[0][0] = 1;
-    // skillLevel indexes skillData[0], so it must stay below 17.
-    skillLevel = 0;
-    itemQueue.addElement(new Integer(0));
-    imageCache[1][0] = 1;
-    selectedSkill = 0;
-    buffQueue.addElement(new Integer(0));
-    imageCache[2][0] = 3;
-    buffQueue.addElement(new Integer(1));
-    imageCache[2][1] = 3;
+    // itemCounts: ownedWeapons with row 0, ownedArmor with row 1, ownedConsumables with row 2.
+    ownedWeapons.addElement(new Integer(0));
+    itemCounts[0][0] = 1;
+    // weaponId indexes itemStats[0], so it must stay below 17.
+    weaponId = 0;
+    ownedArmor.addElement(new Integer(0));
+    itemCounts[1][0] = 1;
+    armorId = 0;
+    ownedConsumables.addElement(new Integer(0));
+    itemCounts[2][0] = 3;
+    ownedConsumables.addElement(new Integer(1));
+    itemCounts[2][1] = 3;
 
-    effectQueue.addElement(new Integer(6));
+    learnedSkills.addElement(new Integer(6));
   }
 
   /**
-   * Empties the four queues and zeroes every count in imageCache, so that a game loaded next holds
+   * Empties the four queues and zeroes every count in itemCounts, so that a game loaded next holds
    * only its saved entries.
    */
   public void clearState() {
-    effectQueue.removeAllElements();
-    skillQueue.removeAllElements();
-    itemQueue.removeAllElements();
-    buffQueue.removeAllElements();
-    for (int i = 0; i < imageCache.length; ++i) {
-      int[] row = imageCache[i];
+    learnedSkills.removeAllElements();
+    ownedWeapons.removeAllElements();
+    ownedArmor.removeAllElements();
+    ownedConsumables.removeAllElements();
+    for (int i = 0; i < itemCounts.length; ++i) {
+      int[] row = itemCounts[i];
       for (int j = 0; j < row.length; ++j) {
         row[j] = 0;
       }
@@ -107,15 +107,15 @@ public class BattleScreen {
       case STATE_IDLE:
 
         // The clip is one 15-pixel cell, bodyHeight tall, and the sheet is shifted so only that
-        // cell shows. Rows sit 26 pixels apart: DIR_DOWN at 0, DIR_UP at 26, DIR_RIGHT at 52,
-        // DIR_LEFT at 78. Idle uses the middle column.
+        // cell shows. Rows sit 26 pixels apart: DIR_DOWN at 0, DIR_UP at 26, DIR_LEFT at 52,
+        // DIR_RIGHT at 78. Idle uses the middle column.
         g.setClip(posX, posY, 15, bodyHeight);
-        switch (stage) {
-          case DIR_RIGHT:
+        switch (facing) {
+          case DIR_LEFT:
             // 0x14 is Graphics.TOP | Graphics.LEFT (16 | 4).
             g.drawImage(playerSprite, posX - 15, posY - 52, 0x14);
             break;
-          case DIR_LEFT:
+          case DIR_RIGHT:
             g.drawImage(playerSprite, posX - 15, posY - 78, 0x14);
             break;
           case DIR_UP:
@@ -134,8 +134,8 @@ public class BattleScreen {
 
         g.setClip(posX, posY, 15, bodyHeight);
         {
-          switch (stage) {
-            case DIR_RIGHT:
+          switch (facing) {
+            case DIR_LEFT:
               // Walk frames 0 to 3 pick columns 0, 1, 2, 1 (x shift 0, -15, -30, -15).
               switch (frame) {
                 case 0:
@@ -150,7 +150,7 @@ public class BattleScreen {
                   break;
               }
               break;
-            case DIR_LEFT:
+            case DIR_RIGHT:
               switch (frame) {
                 case 0:
                   g.drawImage(playerSprite, posX, posY - 78, 0x14);
@@ -204,7 +204,7 @@ public class BattleScreen {
           break;
         }
 
-      case STATE_ATTACK:
+      case STATE_BATTLE:
 
         // Each skill counts frame from 0 up to its own last value and wraps to 0; that wrap
         // triggers the hit below.
@@ -214,15 +214,15 @@ public class BattleScreen {
               switch (frame) {
                 case 0:
                   g.setClip(124, 91, 22, 34);
-                  g.drawImage(effectSprite, 101, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 101, 90, 0x14);
                   break;
                 case 1:
                   g.setClip(121, 93, 25, 32);
-                  g.drawImage(effectSprite, 121, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 121, 58, 0x14);
                   break;
                 case 2:
                   g.setClip(123, 93, 23, 32);
-                  g.drawImage(effectSprite, 98, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 98, 58, 0x14);
                   break;
               }
               if (frame < 2) {
@@ -235,29 +235,29 @@ public class BattleScreen {
               switch (frame) {
                 case 0:
                   g.setClip(68, 103, 43, 20);
-                  g.drawImage(effectSprite, 68, 3, 0x14);
+                  g.drawImage(heroBattleSprite, 68, 3, 0x14);
                   break;
                 case 1:
                 case 5:
                 case 6:
                   g.setClip(45, 90, 23, 35);
-                  g.drawImage(effectSprite, 45, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 45, 90, 0x14);
                   break;
                 case 2:
                   g.setClip(45, 91, 22, 34);
-                  g.drawImage(effectSprite, 22, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 22, 90, 0x14);
                   break;
                 case 3:
                   g.setClip(45, 93, 25, 32);
-                  g.drawImage(effectSprite, 45, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 45, 58, 0x14);
                   break;
                 case 4:
                   g.setClip(45, 93, 23, 32);
-                  g.drawImage(effectSprite, 20, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 20, 58, 0x14);
                   break;
                 case 7:
                   g.setClip(85, 103, 43, 20);
-                  g.drawImage(effectSprite, 85, 3, 0x14);
+                  g.drawImage(heroBattleSprite, 85, 3, 0x14);
                   break;
               }
               if (frame < 7) {
@@ -501,23 +501,23 @@ public class BattleScreen {
               switch (frame) {
                 case 8:
                   g.setClip(114, 81, 22, 34);
-                  g.drawImage(effectSprite, 91, 80, 0x14);
+                  g.drawImage(heroBattleSprite, 91, 80, 0x14);
                   g.setClip(124, 91, 22, 34);
-                  g.drawImage(effectSprite, 101, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 101, 90, 0x14);
                   break;
 
                 case 9:
                   g.setClip(111, 83, 25, 32);
-                  g.drawImage(effectSprite, 111, 48, 0x14);
+                  g.drawImage(heroBattleSprite, 111, 48, 0x14);
                   g.setClip(121, 93, 25, 32);
-                  g.drawImage(effectSprite, 121, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 121, 58, 0x14);
                   break;
 
                 case 10:
                   g.setClip(113, 83, 23, 32);
-                  g.drawImage(effectSprite, 88, 48, 0x14);
+                  g.drawImage(heroBattleSprite, 88, 48, 0x14);
                   g.setClip(123, 93, 23, 32);
-                  g.drawImage(effectSprite, 98, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 98, 58, 0x14);
                   break;
               }
               if (frame < 10) {
@@ -533,41 +533,41 @@ public class BattleScreen {
               switch (frame) {
                 case 5:
                   g.setClip(124, 91, 22, 34);
-                  g.drawImage(effectSprite, 101, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 101, 90, 0x14);
                   break;
                 case 6:
                   g.setClip(121, 93, 25, 32);
-                  g.drawImage(effectSprite, 121, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 121, 58, 0x14);
                   break;
                 case 7:
                   g.setClip(123, 93, 23, 32);
-                  g.drawImage(effectSprite, 98, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 98, 58, 0x14);
                   break;
                 case 8:
                   g.setClip(68, 103, 43, 20);
-                  g.drawImage(effectSprite, 68, 3, 0x14);
+                  g.drawImage(heroBattleSprite, 68, 3, 0x14);
                   break;
                 case 9:
                 case 13:
                 case 14:
                   g.setClip(45, 90, 23, 35);
-                  g.drawImage(effectSprite, 45, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 45, 90, 0x14);
                   break;
                 case 10:
                   g.setClip(45, 91, 22, 34);
-                  g.drawImage(effectSprite, 22, 90, 0x14);
+                  g.drawImage(heroBattleSprite, 22, 90, 0x14);
                   break;
                 case 11:
                   g.setClip(45, 93, 25, 32);
-                  g.drawImage(effectSprite, 45, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 45, 58, 0x14);
                   break;
                 case 12:
                   g.setClip(45, 93, 23, 32);
-                  g.drawImage(effectSprite, 20, 58, 0x14);
+                  g.drawImage(heroBattleSprite, 20, 58, 0x14);
                   break;
                 case 15:
                   g.setClip(85, 103, 43, 20);
-                  g.drawImage(effectSprite, 85, 3, 0x14);
+                  g.drawImage(heroBattleSprite, 85, 3, 0x14);
                   break;
               }
               if (frame < 15) {
@@ -626,66 +626,66 @@ public class BattleScreen {
               // Elemental skills deal bonus damage against the matching enemy kind.
               switch (skillId) {
                 case 0:
-                  // Plain hit: baseSpeed plus column 1 of the skillData[0] row picked by
-                  // skillLevel, minus column 1 of the enemy's stats. Right after reset() that is
+                  // Plain hit: attack plus column 1 of the itemStats[0] row picked by
+                  // weaponId, minus column 1 of the enemy's stats. Right after reset() that is
                   // 10 + 1 minus the stat.
-                  BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                  BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                       Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 case 1:
-                  BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                  BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                       Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 case 2: {
-                  // The bonus is half of baseSpeed, rounded down: with baseSpeed 10 a matching
+                  // The bonus is half of attack, rounded down: with attack 10 a matching
                   // stats[6] adds 5. Skills 2 to 6 each match one value of stats[6]: 2, 1, 0, 4
                   // and 3 in turn.
                   if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 2)
                     BattleItemMenu.currentSprite.damage =
-                        baseSpeed + skillData[0][skillLevel][1] + baseSpeed / 2 -
+                        attack + itemStats[0][weaponId][1] + attack / 2 -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 }
                 case 3: {
                   if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 1)
                     BattleItemMenu.currentSprite.damage =
-                        baseSpeed + skillData[0][skillLevel][1] + baseSpeed / 2 -
+                        attack + itemStats[0][weaponId][1] + attack / 2 -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 }
                 case 4: {
                   if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 0)
                     BattleItemMenu.currentSprite.damage =
-                        baseSpeed + skillData[0][skillLevel][1] + baseSpeed / 2 -
+                        attack + itemStats[0][weaponId][1] + attack / 2 -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 }
                 case 5: {
                   if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 4)
                     BattleItemMenu.currentSprite.damage =
-                        baseSpeed + skillData[0][skillLevel][1] + baseSpeed / 2 -
+                        attack + itemStats[0][weaponId][1] + attack / 2 -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 }
                 case 6: {
                   if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 3)
                     BattleItemMenu.currentSprite.damage =
-                        baseSpeed + skillData[0][skillLevel][1] + baseSpeed / 2 -
+                        attack + itemStats[0][weaponId][1] + attack / 2 -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = baseSpeed + skillData[0][skillLevel][1] -
+                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
                         Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 }
@@ -695,10 +695,10 @@ public class BattleScreen {
                   return;
                 }
                 case 10: {
-                  // Shift binds looser than + and -, so this is (baseSpeed + skill value - enemy
+                  // Shift binds looser than + and -, so this is (attack + skill value - enemy
                   // stat) * 2; with 10 + 1 - 4 it gives 14.
                   BattleItemMenu.currentSprite.damage =
-                      baseSpeed + skillData[0][skillLevel][1] -
+                      attack + itemStats[0][weaponId][1] -
                       Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1] << 1;
                   break;
                 }
@@ -706,16 +706,16 @@ public class BattleScreen {
                   // Here only the attacker's part is doubled before the enemy stat is taken off:
                   // (10 + 1) * 2 - 4 = 18.
                   BattleItemMenu.currentSprite.damage =
-                      (baseSpeed + skillData[0][skillLevel][1] << 1) -
+                      (attack + itemStats[0][weaponId][1] << 1) -
                       Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
                   break;
                 }
                 case 12: {
                   // Three times the plain difference, built as x * 2 + x: 10 + 1 - 4 = 7 gives 21.
                   BattleItemMenu.currentSprite.damage =
-                      (baseSpeed + skillData[0][skillLevel][1] -
+                      (attack + itemStats[0][weaponId][1] -
                       Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1] << 1) +
-                      (baseSpeed + skillData[0][skillLevel][1] -
+                      (attack + itemStats[0][weaponId][1] -
                       Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1]);
                   break;
                 }
@@ -733,15 +733,15 @@ public class BattleScreen {
             }
 
           }
-          // This break ends the attack case while a skill animates, so the finishing and status
+          // This break ends the attack case while a skill animates, so the dodging and status
           // drawing below runs only once skillActive is false.
           break;
         }
         // Finishing lasts eleven calls (frame 0 to 10); only frames 0 to 2 draw the flash, and the
         // wrap to 0 ends it.
-        if (finishing) {
+        if (dodging) {
           g.setClip(127, 101, 16, 24);
-          g.drawImage(effectSprite, 105, 34, 0x14);
+          g.drawImage(heroBattleSprite, 105, 34, 0x14);
           switch (frame) {
             case 0:
               g.setClip(123, 90, 24, 31);
@@ -766,17 +766,17 @@ public class BattleScreen {
             skillActive = false;
             BattleItemMenu.currentSprite.state = 0;
             BattleItemMenu.currentSprite.frame = 0;
-            finishing = false;
+            dodging = false;
           }
         } else {
           g.setColor(0xff0000);
           // Both labels are drawn in red at the same spot, so with both flags set they overlap.
-          if (weakened)
-            g.drawString("中毒", 123, 70, 0x14);
           if (poisoned)
+            g.drawString("中毒", 123, 70, 0x14);
+          if (weakened)
             g.drawString("虚弱", 123, 70, 0x14);
           g.setClip(123, 90, 23, 35);
-          g.drawImage(effectSprite, 123, 90, 0x14);
+          g.drawImage(heroBattleSprite, 123, 90, 0x14);
           if (showingDamage) {
             paintNumber(g, 1, damage);
           }
@@ -786,20 +786,20 @@ public class BattleScreen {
 
       case STATE_HIT:
         g.setClip(123, 90, 23, 35);
-        g.drawImage(effectSprite, 123, 90, 0x14);
+        g.drawImage(heroBattleSprite, 123, 90, 0x14);
         // The old frame value picks the drawing; from frame 2 on only the base sprite is drawn.
         switch (frame++) {
           case 0:
             g.setClip(125, 97, 18, 21);
-            g.drawImage(enemySprite, 92, 46, 0x14);
+            g.drawImage(impactSprite, 92, 46, 0x14);
             break;
           case 1:
             g.setClip(121, 92, 27, 30);
-            g.drawImage(enemySprite, 121, 61, 0x14);
+            g.drawImage(impactSprite, 121, 61, 0x14);
             break;
         }
 
-        // paintNumber type 2 also takes the damage from gold once the number has risen out of
+        // paintNumber type 2 also takes the damage from hp once the number has risen out of
         // view.
         if (showingDamage)
           paintNumber(g, 2, damage);
@@ -808,25 +808,25 @@ public class BattleScreen {
 
       case 4:
         // The message is shown on the first call only; once frame passes 22 the player gets full
-        // baseSpeed and gold back and is placed at (64, 64) facing DIR_DOWN.
+        // attack and hp back and is placed at (64, 64) facing DIR_DOWN.
         if (frame++ == 0) {
           GameCanvas.showMessage("你被打败了!", 104, 10);
           break;
         }
         if (frame > 22) {
-          poisoned = false;
           weakened = false;
-          baseSpeed = maxSpeed;
-          gold = maxGold;
+          poisoned = false;
+          attack = baseAttack;
+          hp = maxHp;
           state = 0;
-          stage = DIR_DOWN;
+          facing = DIR_DOWN;
           frame = 0;
           posX = 64;
           posY = 64;
           // Sprite and map references are cleared before System.gc() so the collector can reclaim
           // them.
-          hudSprite = null;
-          enemySprite = null;
+          castSprite = null;
+          impactSprite = null;
           BattleItemMenu.cachedData = null;
           BattleItemMenu.currentSprite = null;
           // The command bar's tab is the pause pages' tab too; a lost flight leaves it at 3.
@@ -845,13 +845,13 @@ public class BattleScreen {
 
   /**
    * Shared wind-up for the skills that call it: frames 0 to 4 draw the casting pose, plus
-   * hudSprite pieces on frames 1 to 4, so hudSprite must be set then. From frame 5 the standing
+   * castSprite pieces on frames 1 to 4, so castSprite must be set then. From frame 5 the standing
    * sprite is drawn unless the skill (7, 8, 10, 11) draws its own.
    */
   private final void paintSkillEffect(Graphics g) {
     if (frame < 5) {
       g.setClip(123, 92, 22, 33);
-      g.drawImage(effectSprite, 123, 25, 0x14);
+      g.drawImage(heroBattleSprite, 123, 25, 0x14);
     } else {
       switch (skillId) {
         case 7:
@@ -861,39 +861,39 @@ public class BattleScreen {
           break;
         default:
           g.setClip(123, 90, 23, 35);
-          g.drawImage(effectSprite, 123, 90, 0x14);
+          g.drawImage(heroBattleSprite, 123, 90, 0x14);
       }
     }
     switch (frame) {
       case 1:
         g.setClip(11 << 2, (103), 41, 3);
-        g.drawImage(hudSprite, 11 << 2, (103), 0x14);
+        g.drawImage(castSprite, 11 << 2, (103), 0x14);
         g.setClip(133, 39, 3, 30);
-        g.drawImage(hudSprite, 133, 35, 0x14);
+        g.drawImage(castSprite, 133, 35, 0x14);
         g.setClip(133, 143, 3, 30);
-        g.drawImage(hudSprite, 133, 139, 0x14);
+        g.drawImage(castSprite, 133, 139, 0x14);
         break;
       case 2:
         g.setClip(133, 52, 3, 30);
-        g.drawImage(hudSprite, 133, 48, 0x14);
+        g.drawImage(castSprite, 133, 48, 0x14);
         g.setClip(133, 129, 3, 30);
-        g.drawImage(hudSprite, 133, 125, 0x14);
+        g.drawImage(castSprite, 133, 125, 0x14);
         g.setClip(64, 103, 41, 3);
-        g.drawImage(hudSprite, 64, 103, 0x14);
+        g.drawImage(castSprite, 64, 103, 0x14);
         g.setClip(163, 103, 41, 3);
-        g.drawImage(hudSprite, 163, 103, 0x14);
+        g.drawImage(castSprite, 163, 103, 0x14);
         break;
       case 3:
         g.setClip(110, 74, 51, 67);
-        g.drawImage(hudSprite, 110, 40, 0x14);
+        g.drawImage(castSprite, 110, 40, 0x14);
         g.setClip(71, 103, 38, 3);
-        g.drawImage(hudSprite, 67, 97, 0x14);
+        g.drawImage(castSprite, 67, 97, 0x14);
         g.setClip(160, 103, 38, 3);
-        g.drawImage(hudSprite, 157, 100, 0x14);
+        g.drawImage(castSprite, 157, 100, 0x14);
         break;
       case 4:
         g.setClip(113, 94, 38, 22);
-        g.drawImage(hudSprite, 110, 85, 0x14);
+        g.drawImage(castSprite, 110, 85, 0x14);
         break;
     }
   }
@@ -994,14 +994,14 @@ public class BattleScreen {
           showingDamage = false;
           // Gold must exceed the damage to go on; equal or less switches to state 4, the case 4
           // branch of paint.
-          if (gold > damage) {
-            gold -= damage;
+          if (hp > damage) {
+            hp -= damage;
             BattleItemMenu.flagActive = true;
-            state = STATE_ATTACK;
+            state = STATE_BATTLE;
             frame = 0;
           } else {
             state = 4;
-            skillLocked = false;
+            itemUsed = false;
             frame = 0;
           }
         }
@@ -1015,24 +1015,22 @@ public class BattleScreen {
 
   // Bit 7 of a map tile marks it as solid; the player slides around corners.
   public void updatePosition() {
-    // While the key is held, speed rises by 2 up to 8 (DIR_UP * 4); on release it falls by 2 and,
+    // While the key is held, speed rises by 2 up to 8; on release it falls by 2 and,
     // at 0, returns to state 0. A step is at most 8 pixels, under one 16-pixel tile, so the edge
     // cannot pass over a whole tile.
-    switch (stage) {
-      case DIR_RIGHT:
-        // DIR_RIGHT follows key code -3 or '4' and moves toward smaller x; DIR_LEFT (-4 or '6')
-        // moves toward larger x.
+    switch (facing) {
+      case DIR_LEFT:
         if ((GameCanvas.lastKey != -3 && GameCanvas.lastKey != '4')) {
-          if (velocityX > 0)
-            velocityX -= 2;
+          if (speed > 0)
+            speed -= 2;
           else {
             state = 0;
             frame = 0;
             return;
           }
-        } else if (velocityX < DIR_UP + DIR_UP + DIR_UP + DIR_UP)
-          velocityX += 2;
-        posX -= velocityX;
+        } else if (speed < 8)
+          speed += 2;
+        posX -= speed;
         if (posX < 0) {
           posX = 0;
           break;
@@ -1106,18 +1104,18 @@ public class BattleScreen {
           }
         }
         break;
-      case DIR_LEFT:
+      case DIR_RIGHT:
         if ((GameCanvas.lastKey != -4 && GameCanvas.lastKey != '6')) {
-          if (velocityX > 0)
-            velocityX -= 2;
+          if (speed > 0)
+            speed -= 2;
           else {
             state = 0;
             frame = 0;
             return;
           }
-        } else if (velocityX < DIR_UP + DIR_UP + DIR_UP + DIR_UP)
-          velocityX += 2;
-        posX += velocityX;
+        } else if (speed < 8)
+          speed += 2;
+        posX += speed;
         // Keeps the right side of the box inside the map.
         if (posX > BattleItemMenu.mapPixelWidth - bodyWidth) {
           posX = BattleItemMenu.mapPixelWidth - bodyWidth;
@@ -1183,16 +1181,16 @@ public class BattleScreen {
         break;
       case DIR_UP:
         if ((GameCanvas.lastKey != -1 && GameCanvas.lastKey != '2')) {
-          if (velocityX > 0)
-            velocityX -= 2;
+          if (speed > 0)
+            speed -= 2;
           else {
             state = 0;
             frame = 0;
             return;
           }
-        } else if (velocityX < DIR_UP + DIR_UP + DIR_UP + DIR_UP)
-          velocityX += 2;
-        posY -= velocityX;
+        } else if (speed < 8)
+          speed += 2;
+        posY -= speed;
         // posY may go down to -bodyOffsetY, so the top of the box, not posY, stops at y 0.
         if (posY < -bodyOffsetY) {
           posY = -bodyOffsetY;
@@ -1253,16 +1251,16 @@ public class BattleScreen {
         break;
       case DIR_DOWN:
         if ((GameCanvas.lastKey != -2 && GameCanvas.lastKey != '8')) {
-          if (velocityX > 0)
-            velocityX -= 2;
+          if (speed > 0)
+            speed -= 2;
           else {
             state = 0;
             frame = 0;
             return;
           }
-        } else if (velocityX < DIR_UP + DIR_UP + DIR_UP + DIR_UP)
-          velocityX += 2;
-        posY += velocityX;
+        } else if (speed < 8)
+          speed += 2;
+        posY += speed;
         // The box bottom is held at BattleItemMenu.baseOffset.
         if (posY + bodyHeight > BattleItemMenu.baseOffset) {
           posY = BattleItemMenu.baseOffset - bodyHeight;
@@ -1329,7 +1327,7 @@ public class BattleScreen {
    * Static, so all instances share the loaded sheets; each paint branch needs the sheets it draws
    * to be set.
    */
-  static Image playerSprite, effectSprite, hudSprite, enemySprite, skillSprite;
+  static Image playerSprite, heroBattleSprite, castSprite, impactSprite, skillSprite;
 
   static final String itemNames[][] =
       {{"飞镖", "短剑", "回旋镖", "镰刀", "铁钩", "飞刀", "吹矢", "双尖刀",
@@ -1361,9 +1359,9 @@ public class BattleScreen {
 
   /**
    * Groups 0 and 1 have 17 rows, like itemNames groups 0 and 1; group 2 has 10, like itemNames
-   * group 2. paint reads column 1 of group 0 at skillLevel.
+   * group 2. paint reads column 1 of group 0 at weaponId.
    */
-  static final int skillData[][][] =
+  static final int itemStats[][][] =
       {
       {
         {1, 1, 50},
@@ -1424,23 +1422,23 @@ public class BattleScreen {
    * Three rows, one per itemNames group; each row's length is taken from that group in the static
    * block below.
    */
-  static int imageCache[][] = new int[3][];
+  static int itemCounts[][] = new int[3][];
 
   static {
-    for (int i = 0; i < imageCache.length; ++i)
-      imageCache[i] = new int[itemNames[i].length];
+    for (int i = 0; i < itemCounts.length; ++i)
+      itemCounts[i] = new int[itemNames[i].length];
   }
 
   /**
-   * Direction values also pick the sprite row in paint, and DIR_UP * 4 is the walking speed cap.
+   * Direction values also pick the sprite row in paint.
    */
-  static final int DIR_RIGHT = 0, DIR_LEFT = 1, DIR_UP = 2, DIR_DOWN = 3, MODE_IDLE = 4;
+  static final int DIR_LEFT = 0, DIR_RIGHT = 1, DIR_UP = 2, DIR_DOWN = 3, STATE_DEFEATED = 4;
 
-  static final int STATE_IDLE = 0, STATE_MOVE = 1, STATE_ATTACK = 2, STATE_HIT = 3;
+  static final int STATE_IDLE = 0, STATE_MOVE = 1, STATE_BATTLE = 2, STATE_HIT = 3;
 
-  int velocityX;
+  int speed;
 
-  int stage;
+  int facing;
 
   int posX, posY;
 
@@ -1452,53 +1450,53 @@ public class BattleScreen {
 
   int state;
 
-  int stateTimer;
+  int uiMode;
 
-  int hitCount;
+  int dialogType;
 
-  int maxHp, hp;
+  int dialogTarget, dialogVariant;
 
   int frame;
 
-  int gold, maxGold;
+  int hp, maxHp;
 
   int damage;
   boolean showingDamage;
 
   int level;
 
-  int attackPower;
+  int chakra;
+
+  int maxChakra;
+
+  int attack, baseAttack;
 
   int defense;
 
-  int baseSpeed, maxSpeed;
-
-  int comboCount;
-
-  int goldLimit;
+  int money;
 
 
-  int skillLevel;
+  int weaponId;
 
-  int selectedSkill;
+  int armorId;
 
   boolean skillActive;
 
-  boolean skillLocked;
+  boolean itemUsed;
 
   int skillId;
 
-  int poisonTimer;
-
-  boolean poisoned;
+  int exp;
 
   boolean weakened;
 
-  boolean finishing;
+  boolean poisoned;
 
-  int coinCount;
+  boolean dodging;
 
-  static final int[] jumpHeights =
+  int statusHits;
+
+  static final int[] levelUpExp =
       {10, 20, 40, 60, 80, 120, 160, 190, 220, 250, 270, 290, 320, 320,
        360, 390, 410, 440, 470, 500, 530, 550, 580, 610, 630, 660, 680,
        710, 730, 750, 780, 800, 830, 850, 870, 900, 930, 950, 970, 1000, 1100, 1200};
@@ -1506,18 +1504,18 @@ public class BattleScreen {
   /**
    * Static and shared by all instances; reset() empties and refills them.
    */
-  static Vector effectQueue = new Vector();
+  static Vector learnedSkills = new Vector();
 
-  static Vector skillQueue = new Vector();
+  static Vector ownedWeapons = new Vector();
 
-  static Vector itemQueue = new Vector();
+  static Vector ownedArmor = new Vector();
 
-  static Vector buffQueue = new Vector();
+  static Vector ownedConsumables = new Vector();
 
   /**
    * Byte lengths of the two images read in the constructor; each must fit the 2048-byte buffer.
    */
-  static final int[] screenSizes = new int[] {1588, 1750};
+  static final int[] spriteSizes = new int[] {1588, 1750};
 
   int effectX, effectY;
 

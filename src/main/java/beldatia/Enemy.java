@@ -31,8 +31,8 @@ public class Enemy {
 	int posY;
 	Image sprite;
 	Image effectImage;
-	boolean escaping;
-	int escapeCount;
+	boolean charmed;
+	int charmedHits;
 	boolean bonusReward;
 	static final int KIND_28 = 28;
 	static final int KIND_27 = 27;
@@ -353,38 +353,38 @@ public class Enemy {
 	            switch (this.frame) {
 	              case 0:
 	                // Frame 0 loads effect 2, which frames 5 to 8 draw. Frames 1 to 4 draw from
-	                // BattleScreen.hudSprite instead.
+	                // BattleScreen.castSprite instead.
 	                this.effectImage = Enemy.loadEffectImage(2);
 	                break;
 	              case 1:
 	                g.setClip(-39, 103, 41, 3);
-	                g.drawImage(BattleScreen.hudSprite, -39, 103, 20);
+	                g.drawImage(BattleScreen.castSprite, -39, 103, 20);
 	                g.setClip(50, 39, 3, 30);
-	                g.drawImage(BattleScreen.hudSprite, 50, 35, 20);
+	                g.drawImage(BattleScreen.castSprite, 50, 35, 20);
 	                g.setClip(50, 143, 3, 30);
-	                g.drawImage(BattleScreen.hudSprite, 50, 139, 20);
+	                g.drawImage(BattleScreen.castSprite, 50, 139, 20);
 	                break;
 	              case 2:
 	                g.setClip(50, 52, 3, 30);
-	                g.drawImage(BattleScreen.hudSprite, 50, 48, 20);
+	                g.drawImage(BattleScreen.castSprite, 50, 48, 20);
 	                g.setClip(50, 129, 3, 30);
-	                g.drawImage(BattleScreen.hudSprite, 50, 125, 20);
+	                g.drawImage(BattleScreen.castSprite, 50, 125, 20);
 	                g.setClip(-19, 103, 41, 3);
-	                g.drawImage(BattleScreen.hudSprite, -19, 103, 20);
+	                g.drawImage(BattleScreen.castSprite, -19, 103, 20);
 	                g.setClip(80, 103, 41, 3);
-	                g.drawImage(BattleScreen.hudSprite, 80, 103, 20);
+	                g.drawImage(BattleScreen.castSprite, 80, 103, 20);
 	                break;
 	              case 3:
 	                g.setClip(27, 74, 51, 67);
-	                g.drawImage(BattleScreen.hudSprite, 17, 40, 20);
+	                g.drawImage(BattleScreen.castSprite, 17, 40, 20);
 	                g.setClip(-12, 103, 38, 3);
-	                g.drawImage(BattleScreen.hudSprite, -16, 97, 20);
+	                g.drawImage(BattleScreen.castSprite, -16, 97, 20);
 	                g.setClip(77, 103, 38, 3);
-	                g.drawImage(BattleScreen.hudSprite, 74, 100, 20);
+	                g.drawImage(BattleScreen.castSprite, 74, 100, 20);
 	                break;
 	              case 4:
 	                g.setClip(30, 94, 38, 22);
-	                g.drawImage(BattleScreen.hudSprite, 27, 85, 20);
+	                g.drawImage(BattleScreen.castSprite, 27, 85, 20);
 	                break;
 	              case 5:
 	                for (int j = 0; j < 2; ++j) {
@@ -695,15 +695,15 @@ public class Enemy {
 	                switch (this.frame) {
 	                  case 0:
 	                  case 1:
-	                    // This variant heals, and its overlay comes from BattleScreen.enemySprite,
+	                    // This variant heals, and its overlay comes from BattleScreen.impactSprite,
 	                    // not an effect image.
 	                    g.setClip(this.posX + 2, 97, 18, 21);
-	                    g.drawImage(BattleScreen.enemySprite, this.posX + 2 - 33, 46, 20);
+	                    g.drawImage(BattleScreen.impactSprite, this.posX + 2 - 33, 46, 20);
 	                    break;
 	                  case 2:
 	                  case 3:
 	                    g.setClip(this.posX - 2, 92, 27, 30);
-	                    g.drawImage(BattleScreen.enemySprite, this.posX - 2, 61, 20);
+	                    g.drawImage(BattleScreen.impactSprite, this.posX - 2, 61, 20);
 	                }
 	                if (this.frame < 3) {
 	                  ++this.frame;
@@ -928,10 +928,10 @@ public class Enemy {
 	            if (this.hp > Enemy.stats[this.enemyKind][4]) {
 	              this.hp = Enemy.stats[this.enemyKind][4];
 	            }
-	          } else if (!bs.finishing) {
+	          } else if (!bs.dodging) {
 	            boolean hasSpecialAttack = false;
 	            // One attack in five has a side effect: kinds 2, 8, 11 and 15 hit 5 harder, kinds
-	            // 3, 7 and 22 weaken the hero, and kinds 4, 13 and 21 poison.
+	            // 3, 7 and 22 poison the hero, and kinds 4, 13 and 21 weaken him.
 	            if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 20) {
 	              switch (this.enemyKind) {
 	                case 2:
@@ -943,14 +943,14 @@ public class Enemy {
 	                case 3:
 	                case 7:
 	                case 22:
-	                	BattleItemMenu.player.weakened = true;
-	                	BattleItemMenu.player.coinCount = 0;
+	                	BattleItemMenu.player.poisoned = true;
+	                	BattleItemMenu.player.statusHits = 0;
 	                  break;
 	                case 4:
 	                case 13:
 	                case 21:
-	                	BattleItemMenu.player.poisoned = true;
-	                	BattleItemMenu.player.coinCount = 0;
+	                	BattleItemMenu.player.weakened = true;
+	                	BattleItemMenu.player.statusHits = 0;
 	                  break;
 	                default:
 	                  break;
@@ -959,36 +959,36 @@ public class Enemy {
 	            BattleItemMenu.player.showingDamage = true;
 	            BattleItemMenu.player.state = 3;
 	            BattleItemMenu.player.frame = 0;
-	            // Hero damage is the attacker's column 0, minus player.comboCount, minus the
+	            // Hero damage is the attacker's column 0, minus player.defense, minus the
 	            // selected skill's value, then adjusted below. For example, attack 40 with
-	            // comboCount 5 and a skill value of 3 gives 32, or 42 with the +10 of a boss
+	            // defense 5 and a skill value of 3 gives 32, or 42 with the +10 of a boss
 	            // special.
-	            BattleItemMenu.player.damage = Enemy.stats[this.enemyKind][0] - BattleItemMenu.player.comboCount - BattleScreen.skillData[1][BattleItemMenu.player.selectedSkill][1];
+	            BattleItemMenu.player.damage = Enemy.stats[this.enemyKind][0] - BattleItemMenu.player.defense - BattleScreen.itemStats[1][BattleItemMenu.player.armorId][1];
 	            if (hasSpecialAttack) {
 	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + 5;
 	            }
-	            // Weakness adds player.level to every hit and ends on the fifth counted hit. The hit
+	            // Poison adds player.level to every hit and ends on the fifth counted hit. The hit
 	            // that applied it is counted too, because it was set above with the counter at 0.
-	            if (BattleItemMenu.player.weakened) {
+	            if (BattleItemMenu.player.poisoned) {
 	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + BattleItemMenu.player.level;
-	                if (++BattleItemMenu.player.coinCount == 5) {
-	                	BattleItemMenu.player.weakened = false;
-	                	BattleItemMenu.player.coinCount = 0;
+	                if (++BattleItemMenu.player.statusHits == 5) {
+	                	BattleItemMenu.player.poisoned = false;
+	                	BattleItemMenu.player.statusHits = 0;
 	                }
 	            }
-	            if (BattleItemMenu.player.poisoned) {
-	              // Poison lowers baseSpeed by player.level only while it still equals maxSpeed, so
-	              // repeated poisoned hits do not stack the slowdown. The speed comes back when
+	            if (BattleItemMenu.player.weakened) {
+	              // Weakness lowers attack by player.level only while it still equals baseAttack, so
+	              // repeated weakened hits do not stack the drop. The attack comes back when
 	              // the count reaches 5.
-	              if (BattleItemMenu.player.maxSpeed == BattleItemMenu.player.baseSpeed) {
-	            	  BattleItemMenu.player.baseSpeed = BattleItemMenu.player.baseSpeed - BattleItemMenu.player.level;
+	              if (BattleItemMenu.player.baseAttack == BattleItemMenu.player.attack) {
+	            	  BattleItemMenu.player.attack = BattleItemMenu.player.attack - BattleItemMenu.player.level;
 	              }
-	              // Weakness and poison share coinCount. With both active it advances twice per
+	              // Weakness and poison share statusHits. With both active it advances twice per
 	              // attack, and applying either status resets the other's count.
-	              if (++BattleItemMenu.player.coinCount == 5) {
-	            	  BattleItemMenu.player.poisoned = false;
-	            	  BattleItemMenu.player.coinCount = 0;
-	            	  BattleItemMenu.player.baseSpeed = BattleItemMenu.player.maxSpeed;
+	              if (++BattleItemMenu.player.statusHits == 5) {
+	            	  BattleItemMenu.player.weakened = false;
+	            	  BattleItemMenu.player.statusHits = 0;
+	            	  BattleItemMenu.player.attack = BattleItemMenu.player.baseAttack;
 	              }
 	            }
 	            // A boss special variant adds 10 damage. Variant goes back to 0 so the next attack
@@ -997,7 +997,7 @@ public class Enemy {
 	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + 10;
 	              this.variant = 0;
 	            }
-	            // Every completed attack hurts for at least 1, even when comboCount and the skill
+	            // Every completed attack hurts for at least 1, even when defense and the skill
 	            // value exceed the attack.
 	            if (BattleItemMenu.player.damage <= 0) {
 	            	BattleItemMenu.player.damage = 1;
@@ -1017,65 +1017,65 @@ public class Enemy {
 	            case 23:
 	              Quest.removeQuest(2);
 	              Quest.startQuest(3);
-	              // Kind 23 also pushes technique 4 into effectQueue, which the message reports.
-	              BattleScreen.effectQueue.addElement(new Integer(4));
+	              // Kind 23 also pushes technique 4 into learnedSkills, which the message reports.
+	              BattleScreen.learnedSkills.addElement(new Integer(4));
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子，并学会了空雷术";
-	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	              bs.money += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 24:
 	              Quest.removeQuest(7);
 	              Quest.startQuest(8);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
-	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	              bs.money += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 25:
 	              Quest.removeQuest(8);
 	              Quest.startQuest(9);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
-	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	              bs.money += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 26:
 	              Quest.removeQuest(9);
 	              Quest.startQuest(10);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
-	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	              bs.money += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 27:
 	              Quest.removeQuest(11);
 	              Quest.startQuest(12);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
-	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	              bs.money += Enemy.stats[this.enemyKind][2];
 	              break;
 	            case 28:
 	              Quest.removeQuest(13);
 	              message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
-	              bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	              bs.money += Enemy.stats[this.enemyKind][2];
 	              break;
 	            default:
 	              if (this.enemyKind == 11) {
 	                if (this.bonusReward) {
 	                	// The bonus for kind 11 is 10 times player.level, computed as level*8 +
-	                	// level*2, so level 7 gives 70. It is added to player.goldLimit, and quest
+	                	// level*2, so level 7 gives 70. It is added to player.money, and quest
 	                	// 23 and BattleItemMenu.hazard are cleared.
-	                	BattleItemMenu.player.goldLimit += (BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1);
+	                	BattleItemMenu.player.money += (BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1);
 	                  Quest.removeQuest(23);
 	                  message = message + "得到" + ((BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1)) + "两银子";
 	                  BattleItemMenu.hazard = null;
 	                } else {
-	                  bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	                  bs.money += Enemy.stats[this.enemyKind][2];
 	                  message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	                }
 	              } else {
-	                bs.goldLimit += Enemy.stats[this.enemyKind][2];
+	                bs.money += Enemy.stats[this.enemyKind][2];
 	                message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
 	                // Defeating kind 8 moves quest 20 from state 1 to 2.
 	                if (Quest.questStates[20] == 1 && this.enemyKind == 8) {
 	                  Quest.questStates[20] = 2;
 	                }
 	                // A regular win clears weakness and poison and restores full speed.
-	                BattleItemMenu.player.poisoned = false;
 	                BattleItemMenu.player.weakened = false;
-	                BattleItemMenu.player.baseSpeed = BattleItemMenu.player.maxSpeed;
+	                BattleItemMenu.player.poisoned = false;
+	                BattleItemMenu.player.attack = BattleItemMenu.player.baseAttack;
 	                // One of three drop tables is chosen evenly. Table 0 then drops with a 5%
 	                // chance, table 1 with 5% and table 2 with 10%.
 	                switch (Math.abs(BattleItemMenu.random.nextInt()) % 3) {
@@ -1093,15 +1093,15 @@ public class Enemy {
 	                      } else {
 	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 13;
 	                      }
-	                      // Each id sits in the queue once. imageCache[0][id] holds how many the
+	                      // Each id sits in the queue once. itemCounts[0][id] holds how many the
 	                      // player owns, so a repeat drop raises the count instead of adding a
 	                      // second entry.
-	                      if (BattleScreen.skillQueue.contains(new Integer(itemId))) {
-	                        BattleScreen.imageCache[0][itemId]++;
+	                      if (BattleScreen.ownedWeapons.contains(new Integer(itemId))) {
+	                        BattleScreen.itemCounts[0][itemId]++;
 	                        message = message + "，得到" + BattleScreen.itemNames[0][itemId];
 	                      } else {
-	                        BattleScreen.skillQueue.addElement(new Integer(itemId));
-	                        BattleScreen.imageCache[0][itemId] = 1;
+	                        BattleScreen.ownedWeapons.addElement(new Integer(itemId));
+	                        BattleScreen.itemCounts[0][itemId] = 1;
 	                        message = message + "，得到" + BattleScreen.itemNames[0][itemId];
 	                      }
 	                    }
@@ -1119,12 +1119,12 @@ public class Enemy {
 	                      } else {
 	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 13;
 	                      }
-	                      if (BattleScreen.itemQueue.contains(new Integer(itemId))) {
-	                        BattleScreen.imageCache[1][itemId]++;
+	                      if (BattleScreen.ownedArmor.contains(new Integer(itemId))) {
+	                        BattleScreen.itemCounts[1][itemId]++;
 	                        message = message + "，得到" + BattleScreen.itemNames[1][itemId];
 	                      } else {
-	                        BattleScreen.itemQueue.addElement(new Integer(itemId));
-	                        BattleScreen.imageCache[1][itemId] = 1;
+	                        BattleScreen.ownedArmor.addElement(new Integer(itemId));
+	                        BattleScreen.itemCounts[1][itemId] = 1;
 	                        message = message + "，得到" + BattleScreen.itemNames[1][itemId];
 	                      }
 	                    }
@@ -1137,22 +1137,22 @@ public class Enemy {
 	                      switch (Enemy.stats[this.enemyKind][6]) {
 	                        case 1:
 	                        case 2:
-	                          if (BattleScreen.buffQueue.contains(new Integer(0))) {
-	                            BattleScreen.imageCache[2][0]++;
+	                          if (BattleScreen.ownedConsumables.contains(new Integer(0))) {
+	                            BattleScreen.itemCounts[2][0]++;
 	                            message = message + "，得到" + BattleScreen.itemNames[2][0];
 	                          } else {
-	                            BattleScreen.buffQueue.addElement(new Integer(0));
-	                            BattleScreen.imageCache[2][0] = 1;
+	                            BattleScreen.ownedConsumables.addElement(new Integer(0));
+	                            BattleScreen.itemCounts[2][0] = 1;
 	                            message = message + "，得到" + BattleScreen.itemNames[2][0];
 	                          }
 	                          break;
 	                        case 3:
-	                          if (BattleScreen.buffQueue.contains(new Integer(3))) {
-	                            BattleScreen.imageCache[2][3]++;
+	                          if (BattleScreen.ownedConsumables.contains(new Integer(3))) {
+	                            BattleScreen.itemCounts[2][3]++;
 	                            message = message + "，得到" + BattleScreen.itemNames[2][3];
 	                          } else {
-	                            BattleScreen.buffQueue.addElement(new Integer(3));
-	                            BattleScreen.imageCache[2][3] = 1;
+	                            BattleScreen.ownedConsumables.addElement(new Integer(3));
+	                            BattleScreen.itemCounts[2][3] = 1;
 	                            message = message + "，得到" + BattleScreen.itemNames[2][3];
 	                          }
 	                          break;
@@ -1171,12 +1171,12 @@ public class Enemy {
 	                          } else {
 	                            itemId = Math.abs(BattleItemMenu.random.nextInt()) % 2 + 8;
 	                          }
-	                          if (BattleScreen.buffQueue.contains(new Integer(itemId))) {
-	                            BattleScreen.imageCache[2][itemId]++;
+	                          if (BattleScreen.ownedConsumables.contains(new Integer(itemId))) {
+	                            BattleScreen.itemCounts[2][itemId]++;
 	                            message = message + "，得到" + BattleScreen.itemNames[2][itemId];
 	                          } else {
-	                            BattleScreen.buffQueue.addElement(new Integer(itemId));
-	                            BattleScreen.imageCache[2][itemId] = 1;
+	                            BattleScreen.ownedConsumables.addElement(new Integer(itemId));
+	                            BattleScreen.itemCounts[2][itemId] = 1;
 	                            message = message + "，得到" + BattleScreen.itemNames[2][itemId];
 	                          }
 	                      }
@@ -1185,48 +1185,48 @@ public class Enemy {
 	              }
 	              break;
 	          }
-	          // Progress only accrues below level 41. jumpHeights is indexed by bs.level, so it
+	          // Progress only accrues below level 41. levelUpExp is indexed by bs.level, so it
 	          // needs entries for levels 0 to 40.
 	          if (bs.level < 41) {
-	            bs.poisonTimer += Enemy.stats[this.enemyKind][3];
+	            bs.exp += Enemy.stats[this.enemyKind][3];
 	            // At most one level is gained per defeat and the surplus carries over. A threshold
 	            // of 50, a stored 48 and a gain of 6 leave 4 toward the next level.
-	            if (bs.poisonTimer >= BattleScreen.jumpHeights[bs.level]) {
-	              bs.poisonTimer -= BattleScreen.jumpHeights[bs.level];
-	              // Levels 10, 15, 20 and 30 push technique ids 7, 8, 9 and 10 into effectQueue
+	            if (bs.exp >= BattleScreen.levelUpExp[bs.level]) {
+	              bs.exp -= BattleScreen.levelUpExp[bs.level];
+	              // Levels 10, 15, 20 and 30 push technique ids 7, 8, 9 and 10 into learnedSkills
 	              // and append the matching text to the message.
 	              switch (++bs.level) {
 	                case 10:
-	                  BattleScreen.effectQueue.addElement(new Integer(7));
+	                  BattleScreen.learnedSkills.addElement(new Integer(7));
 	                  message = message + "，领悟了替身术";
 	                  break;
 	                case 15:
-	                  BattleScreen.effectQueue.addElement(new Integer(8));
+	                  BattleScreen.learnedSkills.addElement(new Integer(8));
 	                  message = message + "，领悟了影分身术";
 	                  break;
 	                case 20:
-	                  BattleScreen.effectQueue.addElement(new Integer(9));
+	                  BattleScreen.learnedSkills.addElement(new Integer(9));
 	                  message = message + "，领悟了鸣人连弹";
 	                  break;
 	                case 30:
-	                  BattleScreen.effectQueue.addElement(new Integer(10));
+	                  BattleScreen.learnedSkills.addElement(new Integer(10));
 	                  message = message + "，领悟了螺旋丸";
 	              }
-	              // Each level raises maxGold by 10, defense by 2 and maxSpeed by 1, and refills
-	              // gold, attackPower and baseSpeed to the new maxima.
-	              bs.maxGold += 10;
-	              bs.defense += 2;
-	              bs.maxSpeed += 1;
-	              // comboCount is half the level, plus 5 once quest 16 is in state 3. Level 11
+	              // Each level raises maxHp by 10, maxChakra by 2 and baseAttack by 1, and refills
+	              // hp, chakra and attack to the new maxima.
+	              bs.maxHp += 10;
+	              bs.maxChakra += 2;
+	              bs.baseAttack += 1;
+	              // defense is half the level, plus 5 once quest 16 is in state 3. Level 11
 	              // gives 5, or 10.
 	              if (Quest.questStates[16] == 3) {
-	                bs.comboCount = bs.level / 2 + 5;
+	                bs.defense = bs.level / 2 + 5;
 	              } else {
-	                bs.comboCount = bs.level / 2;
+	                bs.defense = bs.level / 2;
 	              }
-	              bs.gold = bs.maxGold;
-	              bs.attackPower = bs.defense;
-	              bs.baseSpeed = bs.maxSpeed;
+	              bs.hp = bs.maxHp;
+	              bs.chakra = bs.maxChakra;
+	              bs.attack = bs.baseAttack;
 	            }
 	          }
 	          GameCanvas.showMessage(message, 104, 10);
@@ -1239,16 +1239,16 @@ public class Enemy {
 	          BattleItemMenu.playStageMusic();
 	          switch (this.enemyKind) {
 	            case 23:
-	              bs.stateTimer = 1;
+	              bs.uiMode = 1;
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[8];
-	              // A label is a digit string. Character 0 minus 1 becomes player.hitCount,
+	              // A label is a digit string. Character 0 minus 1 becomes player.dialogType,
 	              // characters 1 to 3 minus 1 become offsetX, and characters 4 and 5 become
 	              // nextScene; "304512" would give 2, 44 and 12. A label shorter than six
 	              // characters or not numeric throws here.
-	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[8].substring(0, 1)) - 1;
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[8].substring(0, 1)) - 1;
 	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[8].substring(1, 4)) - 1;
 	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[8].substring(4, 6));
-	              BattleItemMenu.player.maxHp = 2;
+	              BattleItemMenu.player.dialogTarget = 2;
 	              GameCanvas.gameWorld.cursorRow = 1;
 	              GameCanvas.gameWorld.actionDone = true;
 	              GameCanvas.gameWorld.busy = false;
@@ -1256,12 +1256,12 @@ public class Enemy {
 	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 24:
-	              bs.stateTimer = 1;
+	              bs.uiMode = 1;
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[4];
-	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[4].substring(0, 1)) - 1;
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[4].substring(0, 1)) - 1;
 	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[4].substring(1, 4)) - 1;
 	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[4].substring(4, 6));
-	              BattleItemMenu.player.maxHp = 8;
+	              BattleItemMenu.player.dialogTarget = 8;
 	              GameCanvas.gameWorld.cursorRow = 1;
 	              GameCanvas.gameWorld.actionDone = true;
 	              GameCanvas.gameWorld.busy = false;
@@ -1269,12 +1269,12 @@ public class Enemy {
 	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 25:
-	              bs.stateTimer = 1;
+	              bs.uiMode = 1;
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[5];
-	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
 	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[5].substring(1, 4)) - 1;
 	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[5].substring(4, 6));
-	              BattleItemMenu.player.maxHp = 9;
+	              BattleItemMenu.player.dialogTarget = 9;
 	              GameCanvas.gameWorld.cursorRow = 1;
 	              GameCanvas.gameWorld.actionDone = true;
 	              GameCanvas.gameWorld.busy = false;
@@ -1282,13 +1282,13 @@ public class Enemy {
 	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 26:
-	              bs.stateTimer = 1;
+	              bs.uiMode = 1;
 	              // Kind 26 uses labels[5], the same entry as kind 25.
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[5];
-	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
 	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[5].substring(1, 4)) - 1;
 	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[5].substring(4, 6));
-	              BattleItemMenu.player.maxHp = 10;
+	              BattleItemMenu.player.dialogTarget = 10;
 	              GameCanvas.gameWorld.cursorRow = 1;
 	              GameCanvas.gameWorld.actionDone = true;
 	              GameCanvas.gameWorld.busy = false;
@@ -1296,12 +1296,12 @@ public class Enemy {
 	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 27:
-	              bs.stateTimer = 1;
+	              bs.uiMode = 1;
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[13];
-	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[13].substring(0, 1)) - 1;
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[13].substring(0, 1)) - 1;
 	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[13].substring(1, 4)) - 1;
 	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[13].substring(4, 6));
-	              BattleItemMenu.player.maxHp = 11;
+	              BattleItemMenu.player.dialogTarget = 11;
 	              GameCanvas.gameWorld.cursorRow = 1;
 	              GameCanvas.gameWorld.actionDone = true;
 	              GameCanvas.gameWorld.busy = false;
@@ -1309,12 +1309,12 @@ public class Enemy {
 	              GameCanvas.gameWorld.animCursor = -1;
 	              break;
 	            case 28:
-	              bs.stateTimer = 1;
+	              bs.uiMode = 1;
 	              BattleItemMenu.currentLabel = BattleItemMenu.labels[12];
-	              BattleItemMenu.player.hitCount = Integer.parseInt(BattleItemMenu.labels[12].substring(0, 1)) - 1;
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[12].substring(0, 1)) - 1;
 	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[12].substring(1, 4)) - 1;
 	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[12].substring(4, 6));
-	              BattleItemMenu.player.maxHp = 12;
+	              BattleItemMenu.player.dialogTarget = 12;
 	              GameCanvas.gameWorld.cursorRow = 1;
 	              GameCanvas.gameWorld.actionDone = true;
 	              GameCanvas.gameWorld.busy = false;
@@ -1325,8 +1325,8 @@ public class Enemy {
 	          // Regular enemies leave through here without a scene jump.
 	          bs.state = 0;
 	          bs.skillActive = false;
-	          BattleScreen.hudSprite = null;
-	          BattleScreen.enemySprite = null;
+	          BattleScreen.castSprite = null;
+	          BattleScreen.impactSprite = null;
 	          BattleItemMenu.cachedData = null;
 	          BattleItemMenu.currentSprite = null;
 	          this.frame = 0;
@@ -1336,9 +1336,9 @@ public class Enemy {
 
 	  /**
 	   * Draws the enemy at rest. In state 2, when player.skillId is below 2, it shakes for three
-	   * ticks shifted 10, 5 and 0 pixels left with an overlay from BattleScreen.enemySprite, and
+	   * ticks shifted 10, 5 and 0 pixels left with an overlay from BattleScreen.impactSprite, and
 	   * the frame is not wrapped there. In state 0 the frame cycles 0 to 2, which also drives the
-	   * escape overlay.
+	   * charm overlay.
 	   */
 	  public final void drawBody(Graphics g) {
 	    if (this.state != 0) {
@@ -1347,17 +1347,17 @@ public class Enemy {
 	          case 0:
 	        	  DrawSprite(g, 10);
 	        	  g.setClip(this.posX + 4, this.posY + 5, 21, 20);
-	        	  g.drawImage(BattleScreen.enemySprite, this.posX + 4 - 33, this.posY + 5 - 31, 20);
+	        	  g.drawImage(BattleScreen.impactSprite, this.posX + 4 - 33, this.posY + 5 - 31, 20);
 	            break;
 	          case 1:
 	        	  DrawSprite(g, 5);
 	        	  g.setClip(this.posX, this.posY, 29, 30);
-	        	  g.drawImage(BattleScreen.enemySprite, this.posX, this.posY, 20);
+	        	  g.drawImage(BattleScreen.impactSprite, this.posX, this.posY, 20);
 	            break;
 	          case 2:
 	        	  DrawSprite(g, 0);
 	        	  g.setClip(this.posX, this.posY, 30, 30);
-	        	  g.drawImage(BattleScreen.enemySprite, this.posX - 29, this.posY, 20);
+	        	  g.drawImage(BattleScreen.impactSprite, this.posX - 29, this.posY, 20);
 	            break;
 	          default:
 	        	  DrawSprite(g, 0);
@@ -1375,9 +1375,9 @@ public class Enemy {
 	        this.frame = 0;
 	      }
 	    }
-	    // The escape overlay uses a clip that grows from 9x9 to 23x21 around the same point, one
+	    // The charm overlay uses a clip that grows from 9x9 to 23x21 around the same point, one
 	    // size per frame modulo 3.
-	    if (this.escaping) {
+	    if (this.charmed) {
 	      switch (this.frame % 3) {
 	        case 0: 
 	          g.setClip(44, 70, 9, 9);
@@ -1435,7 +1435,7 @@ public class Enemy {
 
 	  /**
 	   * Draws the floating damage number each tick. Once it has floated above the top, it applies
-	   * the damage and then ends an escape hit, starts the counterattack, or defeats the enemy.
+	   * the damage and then ends a charmed hit, starts the counterattack, or defeats the enemy.
 	   */
 	  public final void drawDamage(Graphics g, BattleScreen bs, int damage) {
 	    String s = String.valueOf(damage);
@@ -1452,18 +1452,18 @@ public class Enemy {
 	    s = null;
 	    // the number has floated off the top: apply the damage
 	    if (this.numberY < 0) {
-	    	BattleItemMenu.player.skillLocked = false;
+	    	BattleItemMenu.player.itemUsed = false;
 	      this.showingDamage = false;
 	      // The test is strictly greater, so damage equal to the remaining hp defeats the enemy:
 	      // 21 hp and a hit of 21 go to state 3.
 	      if (this.hp > this.damage) {
 	        this.hp -= this.damage;
-	        // While escaping, the enemy does not counterattack and the turn returns to the player.
-	        // The escape ends after the third hit taken this way.
-	        if (this.escaping) {
-	          if (++this.escapeCount == 3) {
-	            this.escaping = false;
-	            this.escapeCount = 0;
+	        // While charmed, the enemy does not counterattack and the turn returns to the player.
+	        // The charm ends after the third hit taken this way.
+	        if (this.charmed) {
+	          if (++this.charmedHits == 3) {
+	            this.charmed = false;
+	            this.charmedHits = 0;
 	          }
 	          this.state = 0;
 	          this.frame = 0;
@@ -1560,10 +1560,10 @@ public class Enemy {
 	              }
 	              break;
 	          }
-	          // Once 7 is in effectQueue (pushed on reaching level 10), each counterattack has a 2
-	          // in 10 chance to set bs.finishing. That cancels its damage when the animation ends.
-	          if (BattleScreen.effectQueue.contains(new Integer(7)) && Math.abs(BattleItemMenu.random.nextInt()) % 10 <= 1) {
-	            bs.finishing = true;
+	          // Once 7 is in learnedSkills (pushed on reaching level 10), each counterattack has a 2
+	          // in 10 chance to set bs.dodging. That cancels its damage when the animation ends.
+	          if (BattleScreen.learnedSkills.contains(new Integer(7)) && Math.abs(BattleItemMenu.random.nextInt()) % 10 <= 1) {
+	            bs.dodging = true;
 	          }
 	          // The player cannot act until the attack animation wraps back to frame 0 in
 	          // updateAndDraw.

@@ -126,34 +126,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 switch (BattleItemMenu.player.state) {
                     case 0:
-                        // stateTimer selects a sub-mode of state 0. Values 5 and above 7 have no
+                        // uiMode selects a sub-mode of state 0. Values 5 and above 7 have no
                         // case, so their keys are ignored.
-                        switch (BattleItemMenu.player.stateTimer) {
+                        switch (BattleItemMenu.player.uiMode) {
                             // 尝试移动角色
                             case 0:
-                                // Any key, even fire or an unknown one, switches to state 1. stage
+                                // Any key, even fire or an unknown one, switches to state 1. facing
                                 // holds direction: 0 left, 1 right, 2 up, 3 down.
                                 BattleItemMenu.player.state = 1;
 
                                 switch (keyCode) {
                                     case KEY_RIGHT:
                                     case '6':
-                                        BattleItemMenu.player.stage = 1;
+                                        BattleItemMenu.player.facing = 1;
                                         break;
 
                                     case KEY_LEFT:
                                     case '4':
-                                        BattleItemMenu.player.stage = 0;
+                                        BattleItemMenu.player.facing = 0;
                                         break;
 
                                     case KEY_DOWN:
                                     case '8':
-                                        BattleItemMenu.player.stage = 3;
+                                        BattleItemMenu.player.facing = 3;
                                         break;
 
                                     case KEY_UP:
                                     case '2':
-                                        BattleItemMenu.player.stage = 2;
+                                        BattleItemMenu.player.facing = 2;
                                         break;
 
                                     case SOFTKEY_LEFT:
@@ -198,22 +198,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         switch (keyCode) {
                             case KEY_RIGHT:
                             case '6':
-                                BattleItemMenu.player.stage = 1;
+                                BattleItemMenu.player.facing = 1;
                                 break;
 
                             case KEY_LEFT:
                             case '4':
-                                BattleItemMenu.player.stage = 0;
+                                BattleItemMenu.player.facing = 0;
                                 break;
 
                             case KEY_DOWN:
                             case '8':
-                                BattleItemMenu.player.stage = 3;
+                                BattleItemMenu.player.facing = 3;
                                 break;
 
                             case KEY_UP:
                             case '2':
-                                BattleItemMenu.player.stage = 2;
+                                BattleItemMenu.player.facing = 2;
                                 break;
                         }
 
@@ -499,7 +499,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // The logo is loaded first, so a missing or failing music player cannot
                     // leave it null; the return to the main menu happens either way.
                     logoImage = Image.createImage("/image/logo.png");
-                    player.stop();
+                    musicPlayer.stop();
                 } catch (Exception e) {
                 }
 
@@ -559,8 +559,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
             showingMessage = false;
 
             // The sprite is reset only after the message has finished.
-            if (pendingBack) {
-                pendingBack = false;
+            if (enemyTurnPending) {
+                enemyTurnPending = false;
                 BattleItemMenu.flagActive = false;
                 BattleItemMenu.currentSprite.state = 1;
                 BattleItemMenu.currentSprite.frame = 0;
@@ -581,20 +581,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void playMusic(int n) {
         // The previous player is closed first so two MIDI players never coexist.
-        if (player != null) {
-            player.close();
-            player = null;
+        if (musicPlayer != null) {
+            musicPlayer.close();
+            musicPlayer = null;
             System.gc();
         }
         try {
             InputStream is = Class.forName("java.lang.String").getClass().getResourceAsStream("/music/"+n+".mid");
-            player = Manager.createPlayer(is, "audio/midi");
+            musicPlayer = Manager.createPlayer(is, "audio/midi");
             // Loops forever. It is realized and prefetched even with sound off, but started only
             // if soundOn.
-            player.setLoopCount(-1);
-            player.realize();
-            player.prefetch();
-            if (soundOn) player.start();
+            musicPlayer.setLoopCount(-1);
+            musicPlayer.realize();
+            musicPlayer.prefetch();
+            if (soundOn) musicPlayer.start();
             is.close();
             is = null;
         } catch (Exception e) { e.printStackTrace();}
@@ -621,9 +621,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (player != null) {
-            player.close();
-            player = null;
+        if (musicPlayer != null) {
+            musicPlayer.close();
+            musicPlayer = null;
             System.gc();
         }
     }
@@ -820,10 +820,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             "谈等功能，下载地址:","http://download.example",
             "敬请大家下载试用!"};
 
-    static boolean pendingBack = false;
+    static boolean enemyTurnPending = false;
 
     static String messageText;
     static int messageY;
     static int messageCharIndex;
-    static Player player;
+    static Player musicPlayer;
 }

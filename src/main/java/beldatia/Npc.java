@@ -73,7 +73,7 @@ public class Npc
 
  		//属性变量
     int kind;
-    int tileId;
+    int variant;
     int x, y;
     int width, height;
   	int frame;
@@ -117,10 +117,10 @@ static
     /**
      * TYPE_1, TYPE_30 and any unlisted kind have no case, so their width and height stay 0.
      */
-    public Npc( int thisType, int tileId, int x, int y )//构造函数
+    public Npc( int kind, int variant, int x, int y )//构造函数
     {
-        kind = thisType;
-        this.tileId = tileId;
+        this.kind = kind;
+        this.variant = variant;
         this.x = x;
         this.y = y;
 				frame  = 0;//开始和初始值都是 0

@@ -53,7 +53,7 @@ public class BattleJobsTest {
         assertEquals(stat(game, kind, 4) - (10 + 1 - stat(game, kind, 1)), game.i("BattleItemMenu.currentSprite.hp"));
         waitForTurn(game);
         int hp = 50 - (stat(game, kind, 0) - 1);
-        assertEquals(hp, game.i("BattleItemMenu.player.gold"));
+        assertEquals(hp, game.i("BattleItemMenu.player.hp"));
         assertEquals(hp, game.drawn(1).number(66, 171));
     }
 
@@ -62,7 +62,7 @@ public class BattleJobsTest {
         Game game = battleIn(15);
         int kind = enemyKind(game);
         assertEquals(2, stat(game, kind, 6));
-        Vector<Object> ninjutsu = queue(game, "effectQueue");
+        Vector<Object> ninjutsu = queue(game, "learnedSkills");
         ninjutsu.addElement(0);
         ninjutsu.addElement(1);
 
@@ -70,7 +70,7 @@ public class BattleJobsTest {
         game.press(Game.FIRE);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
-        assertEquals(25, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(25, game.i("BattleItemMenu.player.chakra"));
         assertEquals(10 + 1 + 5 - stat(game, kind, 1), damageShown(game));
         waitForTurn(game);
 
@@ -78,18 +78,18 @@ public class BattleJobsTest {
         game.press(Game.FIRE);
         game.press(Game.DOWN, 2);
         game.press(Game.FIRE);
-        assertEquals(20, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(20, game.i("BattleItemMenu.player.chakra"));
         assertEquals(10 + 1 - stat(game, kind, 1), damageShown(game));
     }
 
     @Test
     public void itemRaisesHpAndChakraUpToTheMaxWithoutUsingTheTurn() throws Exception {
         Game game = battleIn(15);
-        int[] counts = ((int[][]) game.get("BattleScreen.imageCache"))[2];
-        queue(game, "buffQueue").addElement(2);
+        int[] counts = ((int[][]) game.get("BattleScreen.itemCounts"))[2];
+        queue(game, "ownedConsumables").addElement(2);
         counts[2] = 1;
-        game.set("BattleItemMenu.player.gold", 20);
-        game.set("BattleItemMenu.player.attackPower", 10);
+        game.set("BattleItemMenu.player.hp", 20);
+        game.set("BattleItemMenu.player.chakra", 10);
 
         game.press(Game.RIGHT, 2);
         game.press(Game.FIRE);
@@ -99,7 +99,7 @@ public class BattleJobsTest {
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         waitForTurn(game);
-        assertEquals(50, game.i("BattleItemMenu.player.gold"));
+        assertEquals(50, game.i("BattleItemMenu.player.hp"));
         assertEquals(2, counts[1]);
         assertEquals(0, game.i("BattleItemMenu.currentSprite.state"));
         assertEquals(stat(game, enemyKind(game), 4), game.i("BattleItemMenu.currentSprite.hp"));
@@ -111,9 +111,9 @@ public class BattleJobsTest {
         game.press(Game.DOWN, 2);
         game.press(Game.FIRE);
         waitForTurn(game);
-        assertEquals(30, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(30, game.i("BattleItemMenu.player.chakra"));
         assertEquals(0, counts[2]);
-        assertFalse(queue(game, "buffQueue").contains(2));
+        assertFalse(queue(game, "ownedConsumables").contains(2));
     }
 
     @Test
@@ -125,7 +125,7 @@ public class BattleJobsTest {
         game.press(Game.FIRE);
         assertEquals("很不幸!你没跑掉!", game.get("GameCanvas.messageText"));
         waitForTurn(game);
-        assertEquals(50 - (stat(game, kind, 0) - 1), game.i("BattleItemMenu.player.gold"));
+        assertEquals(50 - (stat(game, kind, 0) - 1), game.i("BattleItemMenu.player.hp"));
 
         game.set("BattleItemMenu.random", new Random(0));
         game.press(Game.FIRE);
@@ -139,19 +139,19 @@ public class BattleJobsTest {
     public void winPaysMoneyAndExpAndLevelsUpAsThePanelAndStatusPageShow() throws Exception {
         Game game = battleIn(15);
         int kind = enemyKind(game);
-        game.set("BattleItemMenu.player.poisonTimer", 19);
+        game.set("BattleItemMenu.player.exp", 19);
         assertTrue(winByAttacking(game).startsWith("得到" + stat(game, kind, 2) + "两银子"));
         int money = 50 + stat(game, kind, 2);
         int exp = 19 + stat(game, kind, 3) - 20;
         assertEquals(0, game.i("BattleItemMenu.player.state"));
-        assertEquals(money, game.i("BattleItemMenu.player.goldLimit"));
-        assertEquals(exp, game.i("BattleItemMenu.player.poisonTimer"));
+        assertEquals(money, game.i("BattleItemMenu.player.money"));
+        assertEquals(exp, game.i("BattleItemMenu.player.exp"));
         assertEquals(2, game.i("BattleItemMenu.player.level"));
-        assertEquals(60, game.i("BattleItemMenu.player.maxGold"));
-        assertEquals(60, game.i("BattleItemMenu.player.gold"));
-        assertEquals(32, game.i("BattleItemMenu.player.defense"));
-        assertEquals(32, game.i("BattleItemMenu.player.attackPower"));
-        assertEquals(11, game.i("BattleItemMenu.player.baseSpeed"));
+        assertEquals(60, game.i("BattleItemMenu.player.maxHp"));
+        assertEquals(60, game.i("BattleItemMenu.player.hp"));
+        assertEquals(32, game.i("BattleItemMenu.player.maxChakra"));
+        assertEquals(32, game.i("BattleItemMenu.player.chakra"));
+        assertEquals(11, game.i("BattleItemMenu.player.attack"));
 
         Game.Drawn panel = game.drawn(1);
         assertEquals(Arrays.asList(2, 60, 60, 32, 32, money), Arrays.asList(panel.number(60, 169), panel.number(98, 169),
@@ -169,7 +169,7 @@ public class BattleJobsTest {
     @Test
     public void losingWakesTheHeroInTheHospitalWithFullHpAndHisMoney() throws Exception {
         Game game = battleIn(15);
-        game.set("BattleItemMenu.player.gold", 5);
+        game.set("BattleItemMenu.player.hp", 5);
         game.set("BattleItemMenu.random", new Random(1));
         game.press(Game.LEFT);
         game.press(Game.FIRE);
@@ -183,13 +183,13 @@ public class BattleJobsTest {
         assertEquals("医院", ((String[]) game.get("BattleItemMenu.placeNames"))[24]);
         assertEquals(Arrays.asList(64, 64, 0, 50, 50), Arrays.asList(game.i("BattleItemMenu.player.posX"),
                 game.i("BattleItemMenu.player.posY"), game.i("BattleItemMenu.player.state"),
-                game.i("BattleItemMenu.player.gold"), game.i("BattleItemMenu.player.goldLimit")));
+                game.i("BattleItemMenu.player.hp"), game.i("BattleItemMenu.player.money")));
         assertNull(game.get("BattleItemMenu.currentSprite"));
         game.press(Game.FIRE);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         game.frame();
-        assertEquals(3, game.i("BattleItemMenu.player.stateTimer"));
+        assertEquals(3, game.i("BattleItemMenu.player.uiMode"));
     }
 
     @Test
@@ -207,36 +207,36 @@ public class BattleJobsTest {
     public void expStopsAtLevel41AndAWinGivesAtMostOneLevel() throws Exception {
         Game game = battleIn(15);
         game.set("BattleItemMenu.player.level", 41);
-        game.set("BattleItemMenu.player.poisonTimer", 7);
+        game.set("BattleItemMenu.player.exp", 7);
         winByAttacking(game);
         assertEquals(41, game.i("BattleItemMenu.player.level"));
-        assertEquals(7, game.i("BattleItemMenu.player.poisonTimer"));
+        assertEquals(7, game.i("BattleItemMenu.player.exp"));
 
         game.set("BattleItemMenu.player.level", 1);
-        game.set("BattleItemMenu.player.poisonTimer", 1000);
+        game.set("BattleItemMenu.player.exp", 1000);
         game.set("BattleItemMenu.random", new Random(1));
         game.call(game.world, "startStage");
         int kind = enemyKind(game);
         winByAttacking(game);
         assertEquals(2, game.i("BattleItemMenu.player.level"));
-        assertEquals(1000 + stat(game, kind, 3) - 20, game.i("BattleItemMenu.player.poisonTimer"));
+        assertEquals(1000 + stat(game, kind, 3) - 20, game.i("BattleItemMenu.player.exp"));
     }
 
     @Test
     public void battleMistakesShowTheirMessageAndTakeNothing() throws Exception {
         Game game = battleIn(15);
-        int[] counts = ((int[][]) game.get("BattleScreen.imageCache"))[2];
+        int[] counts = ((int[][]) game.get("BattleScreen.itemCounts"))[2];
         game.press(Game.RIGHT);
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals("只对人类的敌人有效!", game.get("GameCanvas.messageText"));
         waitForTurn(game);
-        assertEquals(30, game.i("BattleItemMenu.player.attackPower"));
-        game.set("BattleItemMenu.player.attackPower", 4);
+        assertEquals(30, game.i("BattleItemMenu.player.chakra"));
+        game.set("BattleItemMenu.player.chakra", 4);
         game.press(Game.FIRE);
         assertEquals("查克拉不足了", game.get("GameCanvas.messageText"));
         waitForTurn(game);
-        assertEquals(4, game.i("BattleItemMenu.player.attackPower"));
+        assertEquals(4, game.i("BattleItemMenu.player.chakra"));
         assertFalse((Boolean) game.get("BattleItemMenu.player.skillActive"));
 
         game.press(Game.RSK);

@@ -174,7 +174,7 @@ public class MenuJobsTest {
         newGame(game);
         game.press(Game.FIRE);
         assertEquals(2, mode(game));
-        assertNull(game.get("GameCanvas.player"));
+        assertNull(game.get("GameCanvas.musicPlayer"));
         assertTrue(drawn(game, 1).containsAll(Arrays.asList(
                 "继续游戏", "玩家状态", "道具装备", "保存游戏", "游戏帮助", "音效 开", "回主菜单")));
         game.press(Game.UP);
@@ -183,7 +183,7 @@ public class MenuJobsTest {
         assertEquals("继续游戏", last(drawn(game, 1)));
         game.press(Game.RSK);
         assertEquals(0, mode(game));
-        assertNotNull(game.get("GameCanvas.player"));
+        assertNotNull(game.get("GameCanvas.musicPlayer"));
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals(0, mode(game));
@@ -195,24 +195,24 @@ public class MenuJobsTest {
         Game game = Game.start();
         newGame(game);
         game.set("BattleItemMenu.player.level", 7);
-        game.set("BattleItemMenu.player.gold", 41);
-        game.set("BattleItemMenu.player.attackPower", 12);
-        game.set("BattleItemMenu.player.goldLimit", 321);
-        game.set("BattleItemMenu.player.poisonTimer", 55);
-        game.set("BattleItemMenu.player.skillLevel", 2);
+        game.set("BattleItemMenu.player.hp", 41);
+        game.set("BattleItemMenu.player.chakra", 12);
+        game.set("BattleItemMenu.player.money", 321);
+        game.set("BattleItemMenu.player.exp", 55);
+        game.set("BattleItemMenu.player.weaponId", 2);
         game.press(Game.FIRE);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals(3, mode(game));
-        int[][][] data = (int[][][]) game.get("BattleScreen.skillData");
-        int attack = game.i("BattleItemMenu.player.baseSpeed") + data[0][2][1];
-        int defence = game.i("BattleItemMenu.player.comboCount") + data[1][0][1];
+        int[][][] data = (int[][][]) game.get("BattleScreen.itemStats");
+        int attack = game.i("BattleItemMenu.player.attack") + data[0][2][1];
+        int defence = game.i("BattleItemMenu.player.defense") + data[1][0][1];
         assertTrue(drawn(game, 1).containsAll(Arrays.asList("姓名: 鸣人", "等级: 7", "41/50", "12/30",
                 String.valueOf(attack), String.valueOf(defence), "321", "55", "∨")));
         game.press(Game.DOWN, 5);
         assertEquals(3, game.i("GameCanvas.gameWorld.scrollTop"));
         String[][] names = (String[][]) game.get("BattleScreen.itemNames");
-        int next = ((int[]) game.get("BattleScreen.jumpHeights"))[7];
+        int next = ((int[]) game.get("BattleScreen.levelUpExp"))[7];
         assertTrue(drawn(game, 1).containsAll(Arrays.asList(String.valueOf(next), names[0][2], names[1][0], "∧")));
         game.press(Game.RSK);
         assertEquals(2, mode(game));
@@ -282,11 +282,11 @@ public class MenuJobsTest {
         assertEquals(0, game.i("BattleItemMenu.stage"));
         assertEquals(0, mode(game));
         assertTrue((Boolean) game.get("BattleItemMenu.needReload"));
-        assertEquals("[][][][][]", "" + game.get("Quest.activeQuests") + game.get("BattleScreen.effectQueue")
-                + game.get("BattleScreen.skillQueue") + game.get("BattleScreen.itemQueue")
-                + game.get("BattleScreen.buffQueue"));
+        assertEquals("[][][][][]", "" + game.get("Quest.activeQuests") + game.get("BattleScreen.learnedSkills")
+                + game.get("BattleScreen.ownedWeapons") + game.get("BattleScreen.ownedArmor")
+                + game.get("BattleScreen.ownedConsumables"));
         assertEquals(0, Arrays.stream((int[]) game.get("Quest.questStates")).sum());
-        assertEquals(0, Arrays.stream((int[][]) game.get("BattleScreen.imageCache")).flatMapToInt(Arrays::stream).sum());
+        assertEquals(0, Arrays.stream((int[][]) game.get("BattleScreen.itemCounts")).flatMapToInt(Arrays::stream).sum());
     }
 
     @Test
@@ -294,10 +294,10 @@ public class MenuJobsTest {
         Game game = Game.start();
         newGame(game);
         game.call(game.canvas, "hideNotify");
-        assertNull(game.get("GameCanvas.player"));
+        assertNull(game.get("GameCanvas.musicPlayer"));
         game.frame();
         game.call(game.canvas, "showNotify");
-        assertNotNull(game.get("GameCanvas.player"));
+        assertNotNull(game.get("GameCanvas.musicPlayer"));
         game.press(Game.FIRE);
         assertEquals(2, mode(game));
         game.press(Game.RSK);
@@ -310,23 +310,23 @@ public class MenuJobsTest {
         Game game = Game.start();
         newGame(game);
         goTo(game, 12, 120, 120);
-        game.set("BattleItemMenu.player.stage", 1);
+        game.set("BattleItemMenu.player.facing", 1);
         game.set("BattleItemMenu.player.level", 12);
-        game.set("BattleItemMenu.player.gold", 80);
-        game.set("BattleItemMenu.player.maxGold", 160);
-        game.set("BattleItemMenu.player.attackPower", 20);
-        game.set("BattleItemMenu.player.defense", 52);
-        game.set("BattleItemMenu.player.goldLimit", 777);
-        game.set("BattleItemMenu.player.poisonTimer", 345);
-        game.set("BattleItemMenu.player.baseSpeed", 21);
-        game.set("BattleItemMenu.player.comboCount", 6);
-        game.set("BattleItemMenu.player.skillLevel", 3);
-        game.set("BattleItemMenu.player.selectedSkill", 2);
-        vector(game, "BattleScreen.effectQueue").addElement(2);
-        vector(game, "BattleScreen.skillQueue").addElement(5);
-        vector(game, "BattleScreen.itemQueue").addElement(3);
-        vector(game, "BattleScreen.buffQueue").addElement(4);
-        int[][] counts = (int[][]) game.get("BattleScreen.imageCache");
+        game.set("BattleItemMenu.player.hp", 80);
+        game.set("BattleItemMenu.player.maxHp", 160);
+        game.set("BattleItemMenu.player.chakra", 20);
+        game.set("BattleItemMenu.player.maxChakra", 52);
+        game.set("BattleItemMenu.player.money", 777);
+        game.set("BattleItemMenu.player.exp", 345);
+        game.set("BattleItemMenu.player.attack", 21);
+        game.set("BattleItemMenu.player.defense", 6);
+        game.set("BattleItemMenu.player.weaponId", 3);
+        game.set("BattleItemMenu.player.armorId", 2);
+        vector(game, "BattleScreen.learnedSkills").addElement(2);
+        vector(game, "BattleScreen.ownedWeapons").addElement(5);
+        vector(game, "BattleScreen.ownedArmor").addElement(3);
+        vector(game, "BattleScreen.ownedConsumables").addElement(4);
+        int[][] counts = (int[][]) game.get("BattleScreen.itemCounts");
         counts[0][5] = 2;
         counts[1][3] = 1;
         counts[2][4] = 7;
@@ -387,14 +387,14 @@ public class MenuJobsTest {
     private static String saved(Game game) {
         StringBuilder s = new StringBuilder();
         for (String path : new String[] {"BattleItemMenu.stage", "Npc.flagBits", "Quest.questStates",
-                "Quest.activeQuests", "Quest.targetPlace", "Quest.questType", "BattleScreen.effectQueue",
-                "BattleScreen.skillQueue", "BattleScreen.itemQueue", "BattleScreen.buffQueue",
-                "BattleScreen.imageCache"}) {
+                "Quest.activeQuests", "Quest.targetPlace", "Quest.questType", "BattleScreen.learnedSkills",
+                "BattleScreen.ownedWeapons", "BattleScreen.ownedArmor", "BattleScreen.ownedConsumables",
+                "BattleScreen.itemCounts"}) {
             s.append(path).append('=').append(Arrays.deepToString(new Object[] {game.get(path)})).append('\n');
         }
-        for (String f : new String[] {"posX", "posY", "stage", "level", "gold", "maxGold", "attackPower",
-                "defense", "goldLimit", "poisonTimer", "baseSpeed", "comboCount", "maxSpeed", "skillLevel",
-                "selectedSkill"}) {
+        for (String f : new String[] {"posX", "posY", "facing", "level", "hp", "maxHp", "chakra",
+                "maxChakra", "money", "exp", "attack", "defense", "baseAttack", "weaponId",
+                "armorId"}) {
             s.append(f).append('=').append(game.get("BattleItemMenu.player." + f)).append('\n');
         }
         return s.toString();
@@ -406,7 +406,7 @@ public class MenuJobsTest {
     }
 
     private static int mode(Game game) {
-        return game.i("BattleItemMenu.player.stateTimer");
+        return game.i("BattleItemMenu.player.uiMode");
     }
 
     private static int scroll(Game game) {

@@ -23,17 +23,17 @@ public class WorldJobsTest {
         assertEquals(1, quest(game, 0));
         assertTrue(((Vector) game.get("Quest.activeQuests")).contains(0));
         assertEquals(1, game.i("BattleItemMenu.player.level"));
-        assertEquals(50, game.i("BattleItemMenu.player.gold"));
-        assertEquals(50, game.i("BattleItemMenu.player.maxGold"));
-        assertEquals(30, game.i("BattleItemMenu.player.attackPower"));
-        assertEquals(30, game.i("BattleItemMenu.player.defense"));
-        assertEquals(50, game.i("BattleItemMenu.player.goldLimit"));
-        assertEquals("[0]", list(game, "skillQueue").toString());
-        assertEquals("[0]", list(game, "itemQueue").toString());
-        assertEquals("[0, 1]", list(game, "buffQueue").toString());
+        assertEquals(50, game.i("BattleItemMenu.player.hp"));
+        assertEquals(50, game.i("BattleItemMenu.player.maxHp"));
+        assertEquals(30, game.i("BattleItemMenu.player.chakra"));
+        assertEquals(30, game.i("BattleItemMenu.player.maxChakra"));
+        assertEquals(50, game.i("BattleItemMenu.player.money"));
+        assertEquals("[0]", list(game, "ownedWeapons").toString());
+        assertEquals("[0]", list(game, "ownedArmor").toString());
+        assertEquals("[0, 1]", list(game, "ownedConsumables").toString());
         assertEquals(3, count(game, 2, 0));
         assertEquals(3, count(game, 2, 1));
-        assertEquals("[6]", list(game, "effectQueue").toString());
+        assertEquals("[6]", list(game, "learnedSkills").toString());
         assertEquals(0, game.i("Npc.flagBits"));
 
         int label = game.i("BattleItemMenu.offsetX");
@@ -61,7 +61,7 @@ public class WorldJobsTest {
         assertEquals(112, game.i("BattleItemMenu.scrollX"));
         game.call(game.canvas, "keyPressed", Game.LEFT);
         game.frames(5);
-        assertEquals("speed tops out at 8", 8, game.i("BattleItemMenu.player.velocityX"));
+        assertEquals("speed tops out at 8", 8, game.i("BattleItemMenu.player.speed"));
         game.frames(7);
         game.call(game.canvas, "keyReleased", Game.LEFT);
         game.frames(6);
@@ -103,7 +103,7 @@ public class WorldJobsTest {
         go(game, 1, 240, 200);
         game.press(Game.FIRE);
         assertEquals(1, mode(game));
-        assertEquals(31, game.i("BattleItemMenu.player.maxHp"));
+        assertEquals(31, game.i("BattleItemMenu.player.dialogTarget"));
         String first = (String) game.get("BattleItemMenu.currentLabel");
         assertEquals(((String[]) game.get("BattleItemMenu.labels"))[0], first);
         game.frames(2);
@@ -151,12 +151,12 @@ public class WorldJobsTest {
         page(game);
         assertEquals("the fight", 2, game.i("BattleItemMenu.player.state"));
         assertEquals(23, game.i("BattleItemMenu.currentSprite.enemyKind"));
-        game.set("BattleItemMenu.player.baseSpeed", 1000);
+        game.set("BattleItemMenu.player.attack", 1000);
         fight(game);
         assertEquals(3, quest(game, 2));
         assertEquals(1, quest(game, 3));
-        assertEquals(50 + 100, game.i("BattleItemMenu.player.goldLimit"));
-        assertTrue("空雷术", list(game, "effectQueue").contains(4));
+        assertEquals(50 + 100, game.i("BattleItemMenu.player.money"));
+        assertTrue("空雷术", list(game, "learnedSkills").contains(4));
         page(game);
         assertEquals(0, game.i("BattleItemMenu.player.state"));
     }
@@ -170,22 +170,22 @@ public class WorldJobsTest {
         game.set("BattleItemMenu.player.level", 5);
         talk(game, 60, 100);
         page(game);
-        assertEquals(80, game.i("BattleItemMenu.player.maxGold"));
+        assertEquals(80, game.i("BattleItemMenu.player.maxHp"));
         assertEquals("生命值上限加30点", game.get("GameCanvas.messageText"));
         waitMessage(game);
         talk(game, 60, 100);
         assertEquals("only once", 0, mode(game));
-        assertEquals(80, game.i("BattleItemMenu.player.maxGold"));
+        assertEquals(80, game.i("BattleItemMenu.player.maxHp"));
 
         go(game, 2, 200, 120);
         talk(game, 200, 120);
         page(game);
         assertEquals("学会了水绞弹术", game.get("GameCanvas.messageText"));
-        assertEquals("[6, 0]", list(game, "effectQueue").toString());
+        assertEquals("[6, 0]", list(game, "learnedSkills").toString());
         waitMessage(game);
         talk(game, 200, 120);
         assertEquals(0, mode(game));
-        assertEquals(2, list(game, "effectQueue").size());
+        assertEquals(2, list(game, "learnedSkills").size());
     }
 
     @Test
@@ -194,7 +194,7 @@ public class WorldJobsTest {
         go(game, 12, 24, 90);
         talk(game, 24, 90);
         game.frames(2);
-        assertEquals("accept/refuse", 1, game.i("BattleItemMenu.player.hitCount"));
+        assertEquals("accept/refuse", 1, game.i("BattleItemMenu.player.dialogType"));
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals("refused", 0, mode(game));
@@ -225,8 +225,8 @@ public class WorldJobsTest {
         go(game, 12, 24, 90);
         talk(game, 24, 90);
         assertEquals("得到10两银子", game.get("GameCanvas.messageText"));
-        assertEquals(60, game.i("BattleItemMenu.player.goldLimit"));
-        assertEquals(50, game.i("BattleItemMenu.player.gold"));
+        assertEquals(60, game.i("BattleItemMenu.player.money"));
+        assertEquals(50, game.i("BattleItemMenu.player.hp"));
         assertEquals(0, quest(game, 23));
         assertFalse(((Vector) game.get("Quest.activeQuests")).contains(23));
     }
@@ -238,7 +238,7 @@ public class WorldJobsTest {
         talk(game, 300, 120);
         assertEquals(1, mode(game));
         page(game);
-        assertTrue(list(game, "buffQueue").contains(2));
+        assertTrue(list(game, "ownedConsumables").contains(2));
         assertEquals("蜂蛹×3", 3, count(game, 2, 2));
         talk(game, 300, 120);
         assertEquals("empty now", 0, mode(game));
@@ -259,7 +259,7 @@ public class WorldJobsTest {
         Game game = newGame();
         go(game, 26, 80, 50);
         talk(game, 80, 50);
-        assertEquals(2, game.i("BattleItemMenu.player.hitCount"));
+        assertEquals(2, game.i("BattleItemMenu.player.dialogType"));
         assertEquals("鸣人，有什么要我为你效劳的？", game.get("BattleItemMenu.currentLabel"));
         game.frames(2);
         game.press(Game.UP);
@@ -274,7 +274,7 @@ public class WorldJobsTest {
         game.press(Game.DOWN);
         game.press(Game.LSK);
         assertEquals("sell screen", 7, mode(game));
-        assertEquals("item shop", 0, game.i("BattleItemMenu.player.hp"));
+        assertEquals("item shop", 0, game.i("BattleItemMenu.player.dialogVariant"));
         game.press(Game.RSK);
         assertEquals(0, mode(game));
 
@@ -283,7 +283,7 @@ public class WorldJobsTest {
         game.frames(2);
         game.press(Game.FIRE);
         assertEquals("buy screen", 6, mode(game));
-        assertEquals("weapon shop", 1, game.i("BattleItemMenu.player.hp"));
+        assertEquals("weapon shop", 1, game.i("BattleItemMenu.player.dialogVariant"));
     }
 
     @Test
@@ -294,12 +294,12 @@ public class WorldJobsTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals("已成功购买蜂蜜", game.get("GameCanvas.messageText"));
-        assertEquals(50 - 30, game.i("BattleItemMenu.player.goldLimit"));
+        assertEquals(50 - 30, game.i("BattleItemMenu.player.money"));
         assertEquals(4, count(game, 2, 1));
         waitMessage(game);
         game.press(Game.FIRE);
         assertEquals("你的金钱不够，先去赚钱吧!", game.get("GameCanvas.messageText"));
-        assertEquals(20, game.i("BattleItemMenu.player.goldLimit"));
+        assertEquals(20, game.i("BattleItemMenu.player.money"));
         assertEquals(4, count(game, 2, 1));
     }
 
@@ -310,9 +310,9 @@ public class WorldJobsTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals("已成功卖掉飞镖", game.get("GameCanvas.messageText"));
-        assertEquals(50 + 50, game.i("BattleItemMenu.player.goldLimit"));
+        assertEquals(50 + 50, game.i("BattleItemMenu.player.money"));
         assertEquals(0, count(game, 0, 0));
-        assertTrue(list(game, "skillQueue").isEmpty());
+        assertTrue(list(game, "ownedWeapons").isEmpty());
         assertFalse("closes on the empty list", (Boolean) game.get("GameCanvas.gameWorld.dialogOpen"));
         waitMessage(game);
         game.press(Game.FIRE);
@@ -334,7 +334,7 @@ public class WorldJobsTest {
         talk(game, 60, 50);
         page(game);
         assertEquals(28, game.i("BattleItemMenu.currentSprite.enemyKind"));
-        game.set("BattleItemMenu.player.baseSpeed", 5000);
+        game.set("BattleItemMenu.player.attack", 5000);
         fight(game);
         assertEquals(3, quest(game, 13));
         page(game);
@@ -344,7 +344,7 @@ public class WorldJobsTest {
         assertEquals(0, game.i("GameCanvas.selectedIndex"));
         game.press(Game.DOWN, 20);
         assertEquals("clamped", 19 - 10, game.i("GameCanvas.selectedIndex"));
-        game.set("GameCanvas.player", null);
+        game.set("GameCanvas.musicPlayer", null);
         game.press(Game.FIRE);
         assertEquals("a phone that made no music player still has the logo", 3, game.screen());
         assertNotNull(game.get("GameCanvas.logoImage"));
@@ -359,9 +359,9 @@ public class WorldJobsTest {
     @Test
     public void itemsAreEquippedEatenAndDiscardedFromThePauseMenu() throws Exception {
         Game game = newGame();
-        list(game, "skillQueue").addElement(1);
-        ((int[][]) game.get("BattleScreen.imageCache"))[0][1] = 1;
-        game.set("BattleItemMenu.player.gold", 10);
+        list(game, "ownedWeapons").addElement(1);
+        ((int[][]) game.get("BattleScreen.itemCounts"))[0][1] = 1;
+        game.set("BattleItemMenu.player.hp", 10);
         talk(game, 200, 64);
         game.press(Game.DOWN, 2);
         game.press(Game.FIRE);
@@ -371,13 +371,13 @@ public class WorldJobsTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals("你的等级不够", game.get("GameCanvas.messageText"));
-        assertEquals(0, game.i("BattleItemMenu.player.skillLevel"));
+        assertEquals(0, game.i("BattleItemMenu.player.weaponId"));
         waitMessage(game);
         game.set("BattleItemMenu.player.level", 2);
         game.press(Game.FIRE);
         assertEquals("你装备了短剑", game.get("GameCanvas.messageText"));
-        assertEquals(1, game.i("BattleItemMenu.player.skillLevel"));
-        assertEquals("[0]", list(game, "skillQueue").toString());
+        assertEquals(1, game.i("BattleItemMenu.player.weaponId"));
+        assertEquals("[0]", list(game, "ownedWeapons").toString());
         assertEquals("the old one back", 2, count(game, 0, 0));
         waitMessage(game);
 
@@ -387,13 +387,13 @@ public class WorldJobsTest {
         game.press(Game.FIRE);
         game.press(Game.FIRE);
         assertEquals("你吃下了蜂蜜", game.get("GameCanvas.messageText"));
-        assertEquals("capped", 50, game.i("BattleItemMenu.player.gold"));
+        assertEquals("capped", 50, game.i("BattleItemMenu.player.hp"));
         assertEquals(2, count(game, 2, 1));
         waitMessage(game);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
         assertEquals("你丢弃了蜂蜜", game.get("GameCanvas.messageText"));
-        assertEquals("the whole stack", "[0]", list(game, "buffQueue").toString());
+        assertEquals("the whole stack", "[0]", list(game, "ownedConsumables").toString());
         assertEquals(0, count(game, 2, 1));
     }
 
@@ -520,7 +520,7 @@ public class WorldJobsTest {
             assertTrue(at + " -> " + x + "," + y, x >= 0 && x <= w - 16 && y >= -16 && y <= h - 26);
             for (Object o : (Vector) game.get("BattleItemMenu.effects")) {
                 int ex = (Integer) field(o, "x"), ey = (Integer) field(o, "y");
-                assertFalse(at + " lands on exit " + field(o, "tileId") + " at " + x + "," + y, (Integer) field(o, "kind") == 0
+                assertFalse(at + " lands on exit " + field(o, "variant") + " at " + x + "," + y, (Integer) field(o, "kind") == 0
                         && ex + 16 >= x && ex <= x + 16 && ey + 16 >= y + 16 && ey <= y + 26);
             }
         }
@@ -529,7 +529,7 @@ public class WorldJobsTest {
     @Test
     public void aQuestRewardGoesToTheMoneyOnThePanelNotTheHp() throws Exception {
         Game game = newGame();
-        game.set("BattleItemMenu.player.goldLimit", 95);
+        game.set("BattleItemMenu.player.money", 95);
         go(game, 12, 24, 90);
         game.set("BattleItemMenu.random", rolling(1, 0));
         talk(game, 24, 90);
@@ -544,8 +544,8 @@ public class WorldJobsTest {
         page(game);
         waitMessage(game);
         game.frame();
-        assertEquals(105, game.i("BattleItemMenu.player.goldLimit"));
-        assertEquals(50, game.i("BattleItemMenu.player.gold"));
+        assertEquals(105, game.i("BattleItemMenu.player.money"));
+        assertEquals(50, game.i("BattleItemMenu.player.hp"));
         assertEquals("money shows three digits", digitColour(game), rgb(game, 148, 190));
         assertEquals("HP still two", 0xF8F800, rgb(game, 118, 172));
     }
@@ -642,7 +642,7 @@ public class WorldJobsTest {
     }
 
     private static int mode(Game game) {
-        return game.i("BattleItemMenu.player.stateTimer");
+        return game.i("BattleItemMenu.player.uiMode");
     }
 
     private static int quest(Game game, int n) {
@@ -654,12 +654,12 @@ public class WorldJobsTest {
     }
 
     private static String lists(Game game) {
-        return "" + list(game, "effectQueue") + list(game, "skillQueue") + list(game, "itemQueue")
-                + list(game, "buffQueue") + java.util.Arrays.deepToString((int[][]) game.get("BattleScreen.imageCache"));
+        return "" + list(game, "learnedSkills") + list(game, "ownedWeapons") + list(game, "ownedArmor")
+                + list(game, "ownedConsumables") + java.util.Arrays.deepToString((int[][]) game.get("BattleScreen.itemCounts"));
     }
 
     private static int count(Game game, int row, int id) {
-        return ((int[][]) game.get("BattleScreen.imageCache"))[row][id];
+        return ((int[][]) game.get("BattleScreen.itemCounts"))[row][id];
     }
 
     private static Vector kinds(Game game) {
