@@ -31,13 +31,13 @@ public class BattleItemMenu
 
   // Scene ids
   static final int SCENE_0 = 0;
-  static final int DEFAULT_MODE = 1;
-  static final int CHAR_TYPE = 2;
+  static final int SCENE_1 = 1;
+  static final int SCENE_2 = 2;
   static final int SCENE_3 = 3;
-  static final int BYTE_TYPE = 4;
+  static final int SCENE_4 = 4;
   static final int SCENE_5 = 5, SCENE_6 = 6, SCENE_7 = 7, SCENE_8 = 8, SCENE_9 = 9;
   static final int SCENE_10 = 10, SCENE_11 = 11, SCENE_12 = 12;
-  static final int MODE_LOAD = 13;
+  static final int SCENE_13 = 13;
   static final int SCENE_14 = 14, SCENE_15 = 15, SCENE_16 = 16, SCENE_17 = 17, SCENE_18 = 18;
   static final int SCENE_19 = 19, SCENE_20 = 20, SCENE_21 = 21, SCENE_22 = 22, SCENE_23 = 23;
   static final int SCENE_24 = 24, SCENE_25 = 25, SCENE_26 = 26, SCENE_27 = 27;
@@ -86,27 +86,27 @@ public class BattleItemMenu
    * loadSceneImages allocates these with one zeroed slot per frame of image sets 0, 1 and 2. They
    * are set to null before every reload.
    */
-  static int[] frameCounts0, frameCounts1, frameCounts2;
+  static int[] tileFrames0, tileFrames1, tileFrames2;
 
-  static int[] cycleFrames, animatedLayer1, animatedLayer2;
+  static int[] animatedLayer0, animatedLayer1, animatedLayer2;
   /**
-   * Holds the loaded stage map. itemTable packs every cell into one int: bits 24 to 31 hold the
+   * Holds the loaded stage map. tileMap packs every cell into one int: bits 24 to 31 hold the
    * layer-0 tile plus one, bits 16 to 23 the layer-1 tile plus one, bits 8 to 15 the layer-2 tile
    * plus one, and bit 7 (128) a flag. Zero in a layer field means that layer has no tile in the
    * cell.
    */
-  static int[][] itemTable;
+  static int[][] tileMap;
   /**
    * Selects the switch branch in processTriggers; 1 to 27 are handled, and 0 handles no sprite
    * kind.
    */
   static int stage = 0;
 
-  static int[][] slotTable;
-  static int[][] movingSprites;
+  static int[][] layer1Objects;
+  static int[][] layer2Objects;
   static int mapPixelWidth;
   static int mapRows, mapCols;
-  static int baseOffset;
+  static int mapPixelHeight;
   //top left corner of the visible part of the map
   static int scrollX, scrollY;
   static final int CENTER_X = 88;
@@ -114,34 +114,34 @@ public class BattleItemMenu
 
   // Player and enemy
   static BattleScreen player;        //玩家的实例指针
-  static Enemy currentSprite; //敌人的精灵指针
+  static Enemy currentEnemy; //敌人的精灵指针
   //sprites of the current scene, sprites of kind 0 lead to another scene
   /**
    * Holds Npc objects only; processTriggers casts every element without checking.
    */
-  static Vector effects = new Vector();
+  static Vector mapSprites = new Vector();
 
   /**
    * May be null; processTriggers checks it before reading any field.
    */
-  static Npc hazard;
-  static String[] labels;
+  static Npc questTarget;
+  static String[] scriptLines;
   /**
    * Dialogue text. Strings that are parsed must start with the six-digit header described at the
    * stage-18 branch of processTriggers.
    */
-  static String currentLabel;
-  static int offsetX;
+  static String dialogText;
+  static int nextLine;
 
-  static int nextScene;
-  static boolean flagActive;
+  static int speakerKind;
+  static boolean playerTurn;
   static int animTick;
   // UI images
-  static Image flashImage, handleImage, arrowImage, frameImage2, cursorImage, cursorImage2, barImage, frameImage;
+  static Image flashImage, slashImage, digitsImage, dialogBoxImage, tabCursorImage, listCursorImage, barImage, portraitImage;
   static Image buttonImage;
 
   // Byte sizes of the images packed in /image/icon.png
-  static final int[] readSizes = {
+  static final int[] iconImageSizes = {
     622, 717, 621, 321, 200, 181, 168, 679, 571
   };
 
@@ -155,15 +155,15 @@ public class BattleItemMenu
   // 当前选中索引
   int cursor; //光标的位置，装备列表菜单选择的位置
   // 弹出菜单选项
-  int action;
-  boolean dialogOpen;
+  int popupChoice;
+  boolean popupOpen;
 
   /**
    * Byte length of each stage's block in /map/new.txt, indexed by stage. Each block is UTF-16,
    * so it is 2 bytes per character. Every value must match the file, or later stages read from
    * the wrong offset.
    */
-  static final int[] costTable = {
+  static final int[] textRecordSizes = {
     144, 1072, 1234, 794, 1144, 210, 82, 50, 626, 130, 128, 230, 1262, 88, 1694, 124,
     32, 566, 34, 380, 982, 336, 278, 756, 230, 130, 100, 94
   };
@@ -178,25 +178,25 @@ public class BattleItemMenu
     2731, 2721, 2721, 2811, 2821, 2796, 2821, 2811, 2794, 938, 2542, 1460, 1450
   };
 
-  int idleCount;
-  static int[][] cachedData;
+  int encounterSteps;
+  static int[][] battleBackdrop;
 
-  int choice2;
-  int cursorRow;
+  int dialogChoice;
+  int dialogSlideStep;
 
   String[] acceptLabels = {"接受", "拒绝"};
   String[] menuLabels = {"买东西", "卖东西", "返回"};
 
-  boolean busy;
+  boolean cutsceneActive;
 
-  boolean actionDone;
+  boolean dialogShown;
 
-  int animState;
-  int animCursor;
-  int choice;
+  int cutsceneId;
+  int hiddenSpriteKind;
+  int cutsceneFrame;
 
-  int hpValue;
-  int mpValue;
+  int effectX;
+  int effectY;
 
   static final String[] equipNames = {"武器", "防具", "道具"};
 
@@ -241,10 +241,10 @@ public class BattleItemMenu
   String[] battleLabels = {"攻击", "忍术", "物品", "逃跑"};
 
   /**
-   * dialogOpen is the sell confirmation (action 0 sells, 1 closes); busyFlag means the skill or
+   * popupOpen is the sell confirmation (popupChoice 0 sells, 1 closes); battleSubmenuOpen means the skill or
    * item submenu of the battle menu is open.
    */
-  boolean busyFlag;
+  boolean battleSubmenuOpen;
 
 
   public BattleItemMenu()
@@ -253,37 +253,37 @@ public class BattleItemMenu
     try
     {
       // The nine images sit back to back in one resource, so each read must take exactly the next
-      // image's byte count. Reordering readSizes or these reads pairs images with the wrong bytes.
+      // image's byte count. Reordering iconImageSizes or these reads pairs images with the wrong bytes.
       InputStream in = Class.forName("java.lang.String").getResourceAsStream("/image/icon.png");
-      // Must be at least the largest entry of readSizes, which is 717.
+      // Must be at least the largest entry of iconImageSizes, which is 717.
       byte[] buf = new byte[1024];
       int r;
 
-      r = readSizes[0];
+      r = iconImageSizes[0];
       new DataInputStream(in).readFully(buf, 0, r);
       flashImage = Image.createImage(buf, 0, r);
-      r = readSizes[1];
+      r = iconImageSizes[1];
       new DataInputStream(in).readFully(buf, 0, r);
-      handleImage = Image.createImage(buf, 0, r);
-      r = readSizes[2];
+      slashImage = Image.createImage(buf, 0, r);
+      r = iconImageSizes[2];
       new DataInputStream(in).readFully(buf, 0, r);
-      arrowImage = Image.createImage(buf, 0, r);
-      r = readSizes[3];
+      digitsImage = Image.createImage(buf, 0, r);
+      r = iconImageSizes[3];
       new DataInputStream(in).readFully(buf, 0, r);
-      frameImage2 = Image.createImage(buf, 0, r);
-      r = readSizes[4];
+      dialogBoxImage = Image.createImage(buf, 0, r);
+      r = iconImageSizes[4];
       new DataInputStream(in).readFully(buf, 0, r);
-      cursorImage = Image.createImage(buf, 0, r);
-      r = readSizes[5];
+      tabCursorImage = Image.createImage(buf, 0, r);
+      r = iconImageSizes[5];
       new DataInputStream(in).readFully(buf, 0, r);
-      cursorImage2 = Image.createImage(buf, 0, r);
-      r = readSizes[6];
+      listCursorImage = Image.createImage(buf, 0, r);
+      r = iconImageSizes[6];
       new DataInputStream(in).readFully(buf, 0, r);
       barImage = Image.createImage(buf, 0, r);
-      r = readSizes[7];
+      r = iconImageSizes[7];
       new DataInputStream(in).readFully(buf, 0, r);
-      frameImage = Image.createImage(buf, 0, r);
-      r = readSizes[8];
+      portraitImage = Image.createImage(buf, 0, r);
+      r = iconImageSizes[8];
       new DataInputStream(in).readFully(buf, 0, r);
       buttonImage = Image.createImage(buf, 0, r);
       // Any exception, including a missing resource, is swallowed. Images from the failing one
@@ -311,9 +311,9 @@ public class BattleItemMenu
         tileImages[i] = null;
       }
 
-      frameCounts0 = null;
-      frameCounts1 = null;
-      frameCounts2 = null;
+      tileFrames0 = null;
+      tileFrames1 = null;
+      tileFrames2 = null;
       System.gc();
       // Each step bumps the loading counter and repaints so the loading screen can advance. With a
       // reload this happens five times, without one only once, and the counter returns to 0 at the
@@ -334,16 +334,16 @@ public class BattleItemMenu
     }
 
     // Per-map data is cleared on every call, even when the images are kept.
-    hazard = null;
-    cycleFrames = null;
+    questTarget = null;
+    animatedLayer0 = null;
     animatedLayer1 = null;
     animatedLayer2 = null;
-    labels = null;
-    effects.removeAllElements();
+    scriptLines = null;
+    mapSprites.removeAllElements();
     System.gc();
     GameCanvas.frameCounter++;
     ((Canvas) BeldatiaMID.gameCanvas).repaint();
-    // loadLevel runs only after the per-map fields are nulled and the effects emptied.
+    // loadLevel runs only after the per-map fields are nulled and mapSprites emptied.
     loadLevel();
     GameCanvas.screen = 7;
     // Scripted events start only for stages 0, 1 and 8, and only when the quest state matches.
@@ -356,10 +356,10 @@ public class BattleItemMenu
         if(Quest.questStates[0] == 0)
         {
            loadScript(1, 0, 0);
-           busy = true;
-          animState = 0;
+           cutsceneActive = true;
+          cutsceneId = 0;
 
-            choice = 0;
+            cutsceneFrame = 0;
           Quest.startQuest(0);
         }
 
@@ -370,8 +370,8 @@ public class BattleItemMenu
         if(Quest.questStates[4] == 1)
         {
            loadScript(6, 0, 8);
-           animCursor = 1;
-          animState = 5;
+           hiddenSpriteKind = 1;
+          cutsceneId = 5;
 
 
            Quest.removeQuest(4);
@@ -382,15 +382,15 @@ public class BattleItemMenu
 
       case 8:
         // On entering stage 8, quest 0 in state 1 is replaced by quest 1, player.uiMode is set to 1
-        // and actionDone is cleared.
+        // and dialogShown is cleared.
         if(Quest.questStates[0] == 1)
         {
-           busy = true;
-          animState = 1;
-            choice = 0;
+           cutsceneActive = true;
+          cutsceneId = 1;
+            cutsceneFrame = 0;
 
           player.uiMode = 1;
-          actionDone = false;
+          dialogShown = false;
            Quest.removeQuest(0);
           Quest.startQuest(1);
         }
@@ -535,7 +535,7 @@ public class BattleItemMenu
           {
             case 0:
 
-              frameCounts0 = new int[imageSizes[1][0].length];
+              tileFrames0 = new int[imageSizes[1][0].length];
               tileImages[0] = new Image[imageSizes[1][0].length][];
 
               // Frames and their layers are read in array order from one stream, so the size table
@@ -556,7 +556,7 @@ public class BattleItemMenu
 
             case 1:
 
-              frameCounts1 = new int[imageSizes[1][1].length];
+              tileFrames1 = new int[imageSizes[1][1].length];
               tileImages[1] = new Image[imageSizes[1][1].length][];
 
               for(int f = 0; f < (tileImages[1]).length; f++)
@@ -574,7 +574,7 @@ public class BattleItemMenu
 
             case 2:
 
-              frameCounts2 = new int[imageSizes[1][2].length];
+              tileFrames2 = new int[imageSizes[1][2].length];
               tileImages[2] = new Image[imageSizes[1][2].length][];
 
               for(int f = 0; f < (tileImages[2]).length; f++)
@@ -601,7 +601,7 @@ public class BattleItemMenu
           {
             case 0:
 
-              frameCounts0 = new int[imageSizes[0][0].length];
+              tileFrames0 = new int[imageSizes[0][0].length];
               tileImages[0] = new Image[imageSizes[0][0].length][];
 
               for(int f = 0; f < (tileImages[0]).length; f++)
@@ -619,7 +619,7 @@ public class BattleItemMenu
 
             case 1:
 
-              frameCounts1 = new int[imageSizes[0][1].length];
+              tileFrames1 = new int[imageSizes[0][1].length];
               tileImages[1] = new Image[imageSizes[0][1].length][];
 
               for(int f = 0; f < (tileImages[1]).length; f++)
@@ -637,7 +637,7 @@ public class BattleItemMenu
 
             case 2:
 
-              frameCounts2 = new int[imageSizes[0][2].length];
+              tileFrames2 = new int[imageSizes[0][2].length];
               tileImages[2] = new Image[imageSizes[0][2].length][];
 
               for(int f = 0; f < (tileImages[2]).length; f++)
@@ -668,7 +668,7 @@ public class BattleItemMenu
           {
             case 0:
 
-              frameCounts0 = new int[imageSizes[2][0].length];
+              tileFrames0 = new int[imageSizes[2][0].length];
               tileImages[0] = new Image[imageSizes[2][0].length][];
 
               for(int f = 0; f < (tileImages[0]).length; f++)
@@ -686,7 +686,7 @@ public class BattleItemMenu
 
             case 1:
 
-              frameCounts1 = new int[imageSizes[2][1].length];
+              tileFrames1 = new int[imageSizes[2][1].length];
               tileImages[1] = new Image[imageSizes[2][1].length][];
 
               for(int f = 0; f < (tileImages[1]).length; f++)
@@ -704,7 +704,7 @@ public class BattleItemMenu
 
             case 2:
 
-              frameCounts2 = new int[imageSizes[2][2].length];
+              tileFrames2 = new int[imageSizes[2][2].length];
               tileImages[2] = new Image[imageSizes[2][2].length][];
 
               for(int f = 0; f < (tileImages[2]).length; f++)
@@ -729,7 +729,7 @@ public class BattleItemMenu
           {
             case 0:
 
-              frameCounts0 = new int[imageSizes[3][0].length];
+              tileFrames0 = new int[imageSizes[3][0].length];
               tileImages[0] = new Image[imageSizes[3][0].length][];
 
               for(int f = 0; f < (tileImages[0]).length; f++)
@@ -747,7 +747,7 @@ public class BattleItemMenu
 
             case 1:
 
-              frameCounts1 = new int[imageSizes[3][1].length];
+              tileFrames1 = new int[imageSizes[3][1].length];
               tileImages[1] = new Image[imageSizes[3][1].length][];
 
               for(int f = 0; f < (tileImages[1]).length; f++)
@@ -765,7 +765,7 @@ public class BattleItemMenu
 
             case 2:
 
-              frameCounts2 = new int[imageSizes[3][2].length];
+              tileFrames2 = new int[imageSizes[3][2].length];
               tileImages[2] = new Image[imageSizes[3][2].length][];
 
               for(int f = 0; f < (tileImages[2]).length; f++)
@@ -799,9 +799,9 @@ public class BattleItemMenu
 
     public final void paintSprites(Graphics g) {
         int playerDrawn = 0;
-        if (!busy) {
-            for (int index = 0; index < effects.size(); index++) {
-                Npc sprite = (Npc) effects.elementAt(index);
+        if (!cutsceneActive) {
+            for (int index = 0; index < mapSprites.size(); index++) {
+                Npc sprite = (Npc) mapSprites.elementAt(index);
                 // The player is drawn just before the first sprite whose bottom edge is level with
                 // or below the player's, so lower sprites overlap the player. If no sprite
                 // qualifies, the player is drawn after all of them.
@@ -822,158 +822,158 @@ public class BattleItemMenu
                 player.paint(g, this);
             }
         } else {
-            for (int index = 0; index < effects.size(); index++) {
-                Npc sprite = (Npc) effects.elementAt(index);
+            for (int index = 0; index < mapSprites.size(); index++) {
+                Npc sprite = (Npc) mapSprites.elementAt(index);
                 if (playerDrawn == 0 && player.posY + player.bodyHeight <= sprite.y + sprite.height) {
-                    // While busy, an animCursor of 1 hides the player. playerDrawn is still set,
+                    // While cutsceneActive, a hiddenSpriteKind of 1 hides the player. playerDrawn is still set,
                     // so the player is not drawn later in the pass.
-                    if (animCursor != 1) {
+                    if (hiddenSpriteKind != 1) {
                         player.paint(g, this);
                     }
 
                     playerDrawn = 1;
                 }
 
-                // While busy, sprites whose kind equals animCursor are skipped.
-                if (sprite.x + sprite.width >= scrollX && sprite.x <= scrollX + 176 && sprite.y + sprite.height >= scrollY && sprite.y <= scrollY + 208 && animCursor != sprite.kind) {
+                // While cutsceneActive, sprites whose kind equals hiddenSpriteKind are skipped.
+                if (sprite.x + sprite.width >= scrollX && sprite.x <= scrollX + 176 && sprite.y + sprite.height >= scrollY && sprite.y <= scrollY + 208 && hiddenSpriteKind != sprite.kind) {
                     sprite.draw(g, sprite.variant);
                 }
 
                 Object released = null;
             }
 
-            if (playerDrawn == 0 && animCursor != 1) {
+            if (playerDrawn == 0 && hiddenSpriteKind != 1) {
                 player.paint(g, this);
             }
         }
     }
 
-    public final void startStage() {
-        // Only stages 15 to 23 choose an enemy. Other stages leave currentSprite unchanged, and
+    public final void startRandomEncounter() {
+        // Only stages 15 to 23 choose an enemy. Other stages leave currentEnemy unchanged, and
         // the setup below runs whenever it is non-null.
         int roll = Math.abs(random.nextInt());
         switch (stage) {
             case 15:
                 switch (roll % 2) {
                     case 0:
-                        currentSprite = new Enemy(1, false);
+                        currentEnemy = new Enemy(1, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(0, false);
+                        currentEnemy = new Enemy(0, false);
                 }
                 break;
             case 16:
                 switch (roll % 2) {
                     case 0:
-                        currentSprite = new Enemy(7, false);
+                        currentEnemy = new Enemy(7, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(6, false);
+                        currentEnemy = new Enemy(6, false);
                 }
                 break;
             case 17:
                 switch (roll % 3) {
                     case 0:
-                        currentSprite = new Enemy(15, false);
+                        currentEnemy = new Enemy(15, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(16, false);
+                        currentEnemy = new Enemy(16, false);
                         break;
                     case 2:
-                        currentSprite = new Enemy(17, false);
+                        currentEnemy = new Enemy(17, false);
                     default:
                 }
                 break;
             case 18:
                 switch (roll % 2) {
                     case 0:
-                        currentSprite = new Enemy(8, false);
+                        currentEnemy = new Enemy(8, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(5, false);
+                        currentEnemy = new Enemy(5, false);
                 }
                 break;
             case 19:
                 switch (roll % 3) {
                     case 0:
-                        currentSprite = new Enemy(12, false);
+                        currentEnemy = new Enemy(12, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(13, false);
+                        currentEnemy = new Enemy(13, false);
                         break;
                     case 2:
-                        currentSprite = new Enemy(14, false);
+                        currentEnemy = new Enemy(14, false);
                     default:
                 }
                 break;
             case 20:
                 switch (roll % 2) {
                     case 0:
-                        currentSprite = new Enemy(21, false);
+                        currentEnemy = new Enemy(21, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(22, false);
+                        currentEnemy = new Enemy(22, false);
                 }
                 break;
             case 21:
                 switch (roll % 3) {
                     case 0:
-                        currentSprite = new Enemy(2, false);
+                        currentEnemy = new Enemy(2, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(3, false);
+                        currentEnemy = new Enemy(3, false);
                         break;
                     case 2:
-                        currentSprite = new Enemy(4, false);
+                        currentEnemy = new Enemy(4, false);
                     default:
                 }
                 break;
             case 22:
                 switch (roll % 3) {
                     case 0:
-                        currentSprite = new Enemy(9, false);
+                        currentEnemy = new Enemy(9, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(10, false);
+                        currentEnemy = new Enemy(10, false);
                         break;
                     case 2:
-                        currentSprite = new Enemy(11, false);
+                        currentEnemy = new Enemy(11, false);
                     default:
                 }
                 break;
             case 23:
                 switch (roll % 3) {
                     case 0:
-                        currentSprite = new Enemy(18, false);
+                        currentEnemy = new Enemy(18, false);
                         break;
                     case 1:
-                        currentSprite = new Enemy(20, false);
+                        currentEnemy = new Enemy(20, false);
                         break;
                     case 2:
-                        currentSprite = new Enemy(19, false);
+                        currentEnemy = new Enemy(19, false);
                     default:
                 }
             default:
         }
 
-        if (currentSprite != null) {
+        if (currentEnemy != null) {
             GameCanvas.playMusic(2);
-            loadMap();
+            loadBattleBackdrop();
             player.state = 2;
             player.speed = 0;
             BattleScreen.castSprite = Enemy.loadEffectImage(0);
             BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-            flagActive = true;
+            playerTurn = true;
         }
 
-        idleCount = 0;
+        encounterSteps = 0;
     }
 
     /**
      * Stages outside 14 to 23 keep mapId 0. Any exception while reading is swallowed, which can
-     * leave cachedData partly filled.
+     * leave battleBackdrop partly filled.
      */
-    private final void loadMap() {
+    private final void loadBattleBackdrop() {
         int mapId = 0;
         switch (stage) {
             case 14:
@@ -1008,7 +1008,7 @@ public class BattleItemMenu
         }
 
         // The grid is 8 rows by 11 columns, and rows are read into a 16-byte buffer.
-        cachedData = new int[8][11];
+        battleBackdrop = new int[8][11];
         int lineNumber = 1;
         int length = 0;
         int spare = 0;
@@ -1046,7 +1046,7 @@ public class BattleItemMenu
 
             for (int i = 0; i < length; ++i) {
                 if (line[i] > 47) {
-                    cachedData[lineNumber][i] |= line[i] - 47 << 8;
+                    battleBackdrop[lineNumber][i] |= line[i] - 47 << 8;
                 }
             }
         } else if (lineNumber >= 9) {
@@ -1054,7 +1054,7 @@ public class BattleItemMenu
 
             for (int i = 0; i < length; ++i) {
                 if (line[i] > 47) {
-                    cachedData[lineNumber][i] |= line[i] - 47 << 16;
+                    battleBackdrop[lineNumber][i] |= line[i] - 47 << 16;
                 }
             }
         } else if (lineNumber >= 1) {
@@ -1062,7 +1062,7 @@ public class BattleItemMenu
 
             for (int i = 0; i < length; ++i) {
                 if (line[i] > 47) {
-                    cachedData[lineNumber][i] |= line[i] - 47 << 24;
+                    battleBackdrop[lineNumber][i] |= line[i] - 47 << 24;
                 }
             }
         }
@@ -1071,7 +1071,7 @@ public class BattleItemMenu
 
     public final void paintPanel(Graphics graphics) {
         drawBar(graphics, 0, 176, 160, 202);
-        graphics.drawImage(frameImage, 7, 167, 20);
+        graphics.drawImage(portraitImage, 7, 167, 20);
         // Each clip shows one 16x16 cell of buttonImage, picked by the image's offset from the
         // clip. At 80 the image is drawn at 64, which shows sheet columns 16 to 31.
         graphics.setClip(42, 166, 16, 16);
@@ -1083,9 +1083,9 @@ public class BattleItemMenu
         graphics.setClip(112, 184, 16, 16);
         graphics.drawImage(buttonImage, 80, 184, 20);
         graphics.setClip(120, 169, 7, 10);
-        graphics.drawImage(arrowImage, 30, 169, 20);
+        graphics.drawImage(digitsImage, 30, 169, 20);
         graphics.setClip(82, 187, 7, 10);
-        graphics.drawImage(arrowImage, -8, 187, 20);
+        graphics.drawImage(digitsImage, -8, 187, 20);
         // drawNumber sets its own clip and resets it to the full screen, which ends the clips set
         // above.
         drawNumber(graphics, player.level, 60, 169);
@@ -1111,7 +1111,7 @@ public class BattleItemMenu
     }
 
     /**
-     * arrowImage acts as a strip of 8-pixel-wide digit cells in its rows 10 to 19. For 42 at x 60,
+     * digitsImage acts as a strip of 8-pixel-wide digit cells in its rows 10 to 19. For 42 at x 60,
      * '4' is clipped to 60..67 with the image at 28, which shows image columns 32 to 39.
      */
     public static void drawNumber(Graphics g, int num, int x, int y) {
@@ -1122,7 +1122,7 @@ public class BattleItemMenu
             int digit = digits.charAt(index) - 48;
             // Each digit takes the next 8-pixel slot to the right.
             g.setClip(x + (index << 3), y, 8, 10);
-            g.drawImage(arrowImage, x + (index << 3) - (digit << 3), y - 10, 20);
+            g.drawImage(digitsImage, x + (index << 3) - (digit << 3), y - 10, 20);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -1159,7 +1159,7 @@ public class BattleItemMenu
     }
 
   /*
-   * Dispatches the hero's touch on trigger sprites and hazards into quest, item and dialogue state,
+   * Dispatches the hero's touch on trigger sprites and the quest target into quest, item and dialogue state,
    * using static fields shared by every instance.
    */
 
@@ -1167,10 +1167,10 @@ public class BattleItemMenu
     public final void processTriggers() {
         int i;
         Npc sprite;
-        // Sprites are tested in effects order, and only the first overlapping one with a non-zero
+        // Sprites are tested in mapSprites order, and only the first overlapping one with a non-zero
         // kind is handled, because the loop returns after it.
-        for (i = 0; i < effects.size(); i++) {
-            sprite = (Npc) effects.elementAt(i);
+        for (i = 0; i < mapSprites.size(); i++) {
+            sprite = (Npc) mapSprites.elementAt(i);
             // Kind 0 never triggers anything and never blocks a later sprite in the list.
             if (sprite.kind == 0) {
                 continue;
@@ -1184,7 +1184,7 @@ public class BattleItemMenu
                 continue;
             }
             // Any stage outside 1 to 27, or any kind a stage does not list, still reaches the
-            // return below. The hazard and the fall-through at the end are then skipped for this
+            // return below. The quest target and the fall-through at the end are then skipped for this
             // call.
             switch (stage) {
                 case 1:
@@ -1498,27 +1498,27 @@ public class BattleItemMenu
                             if (!Quest.activeQuests.contains(new Integer(23))) {
                                 player.uiMode = 1;
                                 player.dialogType = 1;
-                                actionDone = true;
-                                nextScene = 26;
+                                dialogShown = true;
+                                speakerKind = 26;
                                 player.dialogTarget = 26;
-                                choice2 = 0;
-                                cursorRow = 1;
+                                dialogChoice = 0;
+                                dialogSlideStep = 1;
                             } else if (Quest.questStates[23] == 2) {
                                 player.uiMode = 1;
                                 player.dialogType = 0;
-                                nextScene = 26;
+                                speakerKind = 26;
                                 player.dialogTarget = 26;
-                                cursorRow = 1;
-                                offsetX = 0;
-                                actionDone = true;
-                                // For any other topic, currentLabel keeps whatever text it held
+                                dialogSlideStep = 1;
+                                nextLine = 0;
+                                dialogShown = true;
+                                // For any other topic, dialogText keeps whatever text it held
                                 // before.
                                 switch (Quest.questType) {
                                     case 2:
-                                        currentLabel = "000000\u4f60\u4eec\u7ec8\u4e8e\u5e73\u5b89\u5230\u8fbe\u4e86\uff0c\u9e23\u4eba\uff0c\u916c\u91d1";
+                                        dialogText = "000000\u4f60\u4eec\u7ec8\u4e8e\u5e73\u5b89\u5230\u8fbe\u4e86\uff0c\u9e23\u4eba\uff0c\u916c\u91d1";
                                         break;
                                     case 3:
-                                        currentLabel = "000000\u597d\u7684\uff0c\u5305\u88f9\u6211\u6536\u4e0b\u4e86\uff0c\u8fd9\u662f\u4f60\u7684\u916c\u91d1";
+                                        dialogText = "000000\u597d\u7684\uff0c\u5305\u88f9\u6211\u6536\u4e0b\u4e86\uff0c\u8fd9\u662f\u4f60\u7684\u916c\u91d1";
                                         break;
                                 }
                                 // Shift-and-add gives level * 10; level 12 pays 96 + 24 = 120.
@@ -1604,10 +1604,10 @@ public class BattleItemMenu
                                 loadScript(1, 0, 0);
                                 Quest.questStates[21] = 2;
                                 // The method returns once this sprite is handled, so shrinking
-                                // effects here cannot make the outer loop skip or repeat a sprite.
-                                for (int j = 0; j < effects.size(); j++) {
-                                    if (((Npc) effects.elementAt(j)).kind == 19) {
-                                        effects.removeElementAt(j--);
+                                // mapSprites here cannot make the outer loop skip or repeat a sprite.
+                                for (int j = 0; j < mapSprites.size(); j++) {
+                                    if (((Npc) mapSprites.elementAt(j)).kind == 19) {
+                                        mapSprites.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1618,9 +1618,9 @@ public class BattleItemMenu
                             if (Quest.questStates[2] == 1) {
                                 loadScript(1, 0, 1);
                                 Quest.questStates[2] = 2;
-                                for (int j = 0; j < effects.size(); j++) {
-                                    if (((Npc) effects.elementAt(j)).kind == 29) {
-                                        effects.removeElementAt(j--);
+                                for (int j = 0; j < mapSprites.size(); j++) {
+                                    if (((Npc) mapSprites.elementAt(j)).kind == 29) {
+                                        mapSprites.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1681,30 +1681,30 @@ public class BattleItemMenu
                         case 22:
                             if (Quest.questStates[19] == 1) {
                                 // The first six digits are a header parsed below: digit 0 is
-                                // dialogType plus one, digits 1 to 3 are offsetX plus one,
-                                // and digits 4 to 5 are nextScene. For "100101" that gives dialogType 0,
-                                // offsetX 0 and nextScene 1.
-                                currentLabel = "100101\u8fd9\u5c31\u662f\u5e97\u957f\u8981\u7684\u86c7\u9ebb\u8349\u5427!";
-                                actionDone = true;
-                                cursorRow = 1;
+                                // dialogType plus one, digits 1 to 3 are nextLine plus one,
+                                // and digits 4 to 5 are speakerKind. For "100101" that gives dialogType 0,
+                                // nextLine 0 and speakerKind 1.
+                                dialogText = "100101\u8fd9\u5c31\u662f\u5e97\u957f\u8981\u7684\u86c7\u9ebb\u8349\u5427!";
+                                dialogShown = true;
+                                dialogSlideStep = 1;
                                 player.uiMode = 1;
                                 // The header must be six ASCII digits, or parseInt throws
                                 // NumberFormatException.
-                                player.dialogType = Integer.parseInt(currentLabel.substring(0, 1)) - 1;
-                                offsetX = Integer.parseInt(currentLabel.substring(1, 4)) - 1;
-                                nextScene = Integer.parseInt(currentLabel.substring(4, 6));
+                                player.dialogType = Integer.parseInt(dialogText.substring(0, 1)) - 1;
+                                nextLine = Integer.parseInt(dialogText.substring(1, 4)) - 1;
+                                speakerKind = Integer.parseInt(dialogText.substring(4, 6));
                                 player.dialogTarget = 22;
                                 player.dialogVariant = 0;
-                                choice2 = 0;
-                                busy = false;
-                                choice = 0;
-                                animCursor = -1;
+                                dialogChoice = 0;
+                                cutsceneActive = false;
+                                cutsceneFrame = 0;
+                                hiddenSpriteKind = -1;
                                 // Clearing quest 19 here means the check on state 1 fails on later
                                 // touches, so this dialog opens once per quest.
                                 Quest.removeQuest(19);
-                                for (int j = 0; j < effects.size(); j++) {
-                                    if (((Npc) effects.elementAt(j)).kind == 22) {
-                                        effects.removeElementAt(j--);
+                                for (int j = 0; j < mapSprites.size(); j++) {
+                                    if (((Npc) mapSprites.elementAt(j)).kind == 22) {
+                                        mapSprites.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1759,9 +1759,9 @@ public class BattleItemMenu
                             // Quest 17 is set to 2 without checking its current state. Stage 2's
                             // kind-16 branch waits for this value before closing the quest.
                             Quest.questStates[17] = 2;
-                            for (int j = 0; j < effects.size(); j++) {
-                                if (((Npc) effects.elementAt(j)).kind == 21) {
-                                    effects.removeElementAt(j--);
+                            for (int j = 0; j < mapSprites.size(); j++) {
+                                if (((Npc) mapSprites.elementAt(j)).kind == 21) {
+                                    mapSprites.removeElementAt(j--);
                                 }
                             }
                             break;
@@ -1832,9 +1832,9 @@ public class BattleItemMenu
                                 // rather than 0.
                                 loadScript(1, sprite.variant, 7);
                                 Quest.questStates[16] = 2;
-                                for (int j = 0; j < effects.size(); j++) {
-                                    if (((Npc) effects.elementAt(j)).kind == 20) {
-                                        effects.removeElementAt(j--);
+                                for (int j = 0; j < mapSprites.size(); j++) {
+                                    if (((Npc) mapSprites.elementAt(j)).kind == 20) {
+                                        mapSprites.removeElementAt(j--);
                                     }
                                 }
                             }
@@ -1931,13 +1931,13 @@ public class BattleItemMenu
                             // kind 18 matches this except for dialogVariant.
                             player.uiMode = 1;
                             player.dialogType = 2;
-                            currentLabel = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
-                            nextScene = 18;
+                            dialogText = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
+                            speakerKind = 18;
                             player.dialogTarget = 18;
                             player.dialogVariant = 0;
-                            choice2 = 0;
-                            cursorRow = 1;
-                            actionDone = true;
+                            dialogChoice = 0;
+                            dialogSlideStep = 1;
+                            dialogShown = true;
                             break;
                     }
                     break;
@@ -1951,40 +1951,40 @@ public class BattleItemMenu
                         case 18:
                             player.uiMode = 1;
                             player.dialogType = 2;
-                            currentLabel = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
-                            nextScene = 18;
+                            dialogText = "\u9e23\u4eba\uff0c\u6709\u4ec0\u4e48\u8981\u6211\u4e3a\u4f60\u6548\u52b3\u7684\uff1f";
+                            speakerKind = 18;
                             player.dialogTarget = 18;
                             player.dialogVariant = 1;
-                            choice2 = 0;
-                            cursorRow = 1;
-                            actionDone = true;
+                            dialogChoice = 0;
+                            dialogSlideStep = 1;
+                            dialogShown = true;
                             break;
                     }
                     break;
             }
-            // Leaving here means a touched trigger always takes priority over the hazard and the
+            // Leaving here means a touched trigger always takes priority over the quest target and the
             // fall-through below.
             return;
         }
-        // Unlike the trigger test, this treats hazard.y as the hazard's bottom edge. It
+        // Unlike the trigger test, this treats questTarget.y as the target's bottom edge. It
         // overlaps when that bottom is at or below the hero's top and its top is at or above the
         // hero's bottom.
-        if (hazard != null && hazard.x <= player.posX + player.bodyWidth && hazard.x + hazard.width >= player.posX && hazard.y >= player.posY && hazard.y - hazard.height <= player.posY + player.bodyHeight) {
-            // Any hazard kind opens a type-0 dialog. An unlisted kind reuses the currentLabel
+        if (questTarget != null && questTarget.x <= player.posX + player.bodyWidth && questTarget.x + questTarget.width >= player.posX && questTarget.y >= player.posY && questTarget.y - questTarget.height <= player.posY + player.bodyHeight) {
+            // Any quest target kind opens a type-0 dialog. An unlisted kind reuses the dialogText
             // text already set.
-            busy = false;
-            switch (hazard.kind) {
+            cutsceneActive = false;
+            switch (questTarget.kind) {
                 default:
                     break;
                 case 30:
-                    currentLabel = "000000\u5475\uff0c\u770b\u4f60\u8fd8\u5f80\u54ea\u8dd1\uff0c\u7eb3\u547d\u6765\uff01";
+                    dialogText = "000000\u5475\uff0c\u770b\u4f60\u8fd8\u5f80\u54ea\u8dd1\uff0c\u7eb3\u547d\u6765\uff01";
                     player.dialogTarget = 30;
-                    nextScene = 1;
+                    speakerKind = 1;
                     break;
                 case 28:
-                    currentLabel = "000000\u8fd9\u5e94\u8be5\u5c31\u662f\u8981\u627e\u7684\u5305\u88f9\uff01";
+                    dialogText = "000000\u8fd9\u5e94\u8be5\u5c31\u662f\u8981\u627e\u7684\u5305\u88f9\uff01";
                     player.dialogTarget = 28;
-                    nextScene = 28;
+                    speakerKind = 28;
                     // State 2 on quest 23 is what the stage-12 kind-26 branch checks before paying
                     // and clearing the quest.
                     Quest.questStates[23] = 2;
@@ -1992,17 +1992,17 @@ public class BattleItemMenu
                     Quest.questTexts[23][2] = "\u88f9\uff0c\u53ef\u4ee5\u56de\u53bb\u4e86\u3002";
                     break;
                 case 27:
-                    currentLabel = "000000\u6211\u7684\u5b89\u5168\u5c31\u5168\u9760\u4f60\u4e86\uff01";
+                    dialogText = "000000\u6211\u7684\u5b89\u5168\u5c31\u5168\u9760\u4f60\u4e86\uff01";
                     player.dialogTarget = 27;
-                    nextScene = 27;
+                    speakerKind = 27;
                     Quest.questStates[23] = 2;
                     break;
             }
-            actionDone = true;
+            dialogShown = true;
             player.uiMode = 1;
             player.dialogType = 0;
-            cursorRow = 1;
-            offsetX = 0;
+            dialogSlideStep = 1;
+            nextLine = 0;
             return;
         }
         // Reached only when nothing overlaps the hero. The music player is closed before its
@@ -2024,16 +2024,16 @@ public class BattleItemMenu
 		case 1:					// Arrived safely: pay the reward.
 			// The six-character prefix keeps the text aligned, because drawDialog prints from
 			// index 6.
-			currentLabel = "000000你们终于平安抵达了，这是你的酬金";
+			dialogText = "000000你们终于平安抵达了，这是你的酬金";
 			player.uiMode = 1;
 			player.dialogType = 0;
 			player.dialogTarget = 24;
-			nextScene = 24;
-			actionDone = true;
-			cursorRow = 1;
-			// offsetX 0 makes the next confirm in handleDialogKey close the dialog. cursorRow 1
+			speakerKind = 24;
+			dialogShown = true;
+			dialogSlideStep = 1;
+			// nextLine 0 makes the next confirm in handleDialogKey close the dialog. dialogSlideStep 1
 			// restarts the frame slide-in.
-			offsetX = 0;
+			nextLine = 0;
 			// The reward is level * 10, built from shifts: level 5 gives (5 << 3) + (5 << 1)
 			// = 40 + 10 = 50 silver. The message below repeats the same sum and must match.
 			player.money += (player.level << 3) + (player.level << 1);
@@ -2042,14 +2042,14 @@ public class BattleItemMenu
 			GameCanvas.showMessage("得到" + ((player.level << 3) + (player.level << 1))+ "两银子", 104, 10);
 			break;
 		case 4:					// Parcel delivered: pay the reward.
-			currentLabel = "000000好的，包裹我收下了，这是你的酬金";
+			dialogText = "000000好的，包裹我收下了，这是你的酬金";
 			player.uiMode = 1;
 			player.dialogType = 0;
 			player.dialogTarget = 24;
-			nextScene = 24;
-			actionDone = true;
-			cursorRow = 1;
-			offsetX = 0;
+			speakerKind = 24;
+			dialogShown = true;
+			dialogSlideStep = 1;
+			nextLine = 0;
 			player.money += (player.level << 3) + (player.level << 1);
 			Quest.removeQuest(23);
 			GameCanvas.showMessage("得到" + ((player.level << 3) + (player.level << 1))+ "两银子", 104, 10);
@@ -2064,30 +2064,30 @@ public class BattleItemMenu
 	// and the scene id (2 digits), followed by the text.
 	private final void loadScript(int scene, int variant, int index) {
 		player.uiMode = 1;
-		currentLabel = labels[index];
+		dialogText = scriptLines[index];
 		// Types are stored from 1 in the label and used from 0, so a leading '1' gives dialogType
 		// 0.
-		player.dialogType = Integer.parseInt(labels[index].substring(0, 1)) - 1;
-		// The stored index is also 1-based. A stored "001" gives offsetX 0, which ends the dialog
+		player.dialogType = Integer.parseInt(scriptLines[index].substring(0, 1)) - 1;
+		// The stored index is also 1-based. A stored "001" gives nextLine 0, which ends the dialog
 		// on the next confirm.
-		offsetX = Integer.parseInt(labels[index].substring(1, 4)) - 1;
-		nextScene = Integer.parseInt(labels[index].substring(4, 6));
+		nextLine = Integer.parseInt(scriptLines[index].substring(1, 4)) - 1;
+		speakerKind = Integer.parseInt(scriptLines[index].substring(4, 6));
 		player.dialogTarget = scene;
 		player.dialogVariant = variant;
-		choice2 = 0;
+		dialogChoice = 0;
 		// Starting at 1 makes drawDialog run the two slide-in frames before it shows any text.
-		cursorRow = 1;
-		actionDone = true;
-		busy = false;
-		choice = 0;
-		animCursor = -1;
+		dialogSlideStep = 1;
+		dialogShown = true;
+		cutsceneActive = false;
+		cutsceneFrame = 0;
+		hiddenSpriteKind = -1;
 	}
 
 	/**
 	 * Rows are 20 pixels apart: y = 10 + i * 20, so row 3 sits at 70. Anchor 17 is Graphics.TOP |
 	 * HCENTER.
 	 */
-	public final void drawOptionMenu(Graphics g) {
+	public final void drawPauseMenu(Graphics g) {
 		BattleItemMenu.drawBar(g, 0, 74, 0, 154);
 		g.setColor(0);
 		for (int i = 0; i < GameCanvas.pauseMenuItems.length; i++) {
@@ -2115,7 +2115,7 @@ public class BattleItemMenu
 	 * Pause-menu input. 50, 56 and 53 are Canvas.KEY_NUM2, KEY_NUM8 and KEY_NUM5. Up and down wrap
 	 * around at both ends.
 	 */
-	public final void handleMenuKey(int key) {
+	public final void handlePauseMenuKey(int key) {
 		switch (key) {
 		case -7:
 			player.uiMode = 0;
@@ -2162,15 +2162,15 @@ public class BattleItemMenu
 					tileImages[i] = null;
 
 				System.gc();
-				frameCounts0 = null;
-				frameCounts1 = null;
-				frameCounts2 = null;
-				cycleFrames = null;
+				tileFrames0 = null;
+				tileFrames1 = null;
+				tileFrames2 = null;
+				animatedLayer0 = null;
 				animatedLayer1 = null;
 				animatedLayer2 = null;
-				labels = null;
-				effects.removeAllElements();
-				itemTable = null;
+				scriptLines = null;
+				mapSprites.removeAllElements();
+				tileMap = null;
 				BattleItemMenu.needReload = true;
 				System.gc();
 				player.uiMode = 0;
@@ -2208,42 +2208,42 @@ public class BattleItemMenu
 	public final void drawDialog(Graphics g) {
 		// The frame slides in over two frames. Row 1 draws tiles 1 to 4 with its edge at x = 176 -
 		// 80 = 96. Row 2 draws tiles 1 to 9 with its edge at 16.
-		if (cursorRow < 3) {
-			for (int i = 1; i < (cursorRow << 2) + cursorRow; i++) {
+		if (dialogSlideStep < 3) {
+			for (int i = 1; i < (dialogSlideStep << 2) + dialogSlideStep; i++) {
 				g.setClip(176 - (i << 4), 160, 16, 48);
-				g.drawImage(frameImage2, 176 - (i << 4) - 16, 154, 20);
+				g.drawImage(dialogBoxImage, 176 - (i << 4) - 16, 154, 20);
 			}
 
-			g.setClip(176 - ((cursorRow << 6) + (cursorRow << 4)), 154, 16, 54);
-			g.drawImage(frameImage2, 176 - ((cursorRow << 6) + (cursorRow << 4)), 154,
+			g.setClip(176 - ((dialogSlideStep << 6) + (dialogSlideStep << 4)), 154, 16, 54);
+			g.drawImage(dialogBoxImage, 176 - ((dialogSlideStep << 6) + (dialogSlideStep << 4)), 154,
 					20);
-			cursorRow++;
+			dialogSlideStep++;
 			// The clip is restored so that later drawing is not cut to the last tile.
 			g.setClip(0, 0, 176, 208);
 		} else {
 			g.setClip(0, 154, 16, 54);
-			g.drawImage(frameImage2, 0, 154, 20);
+			g.drawImage(dialogBoxImage, 0, 154, 20);
 			for (int i = 1; i < 11; i++) {
 				g.setClip(i << 4, 160, 16, 48);
-				g.drawImage(frameImage2, (i << 4) - 16, 154, 20);
+				g.drawImage(dialogBoxImage, (i << 4) - 16, 154, 20);
 			}
 
 			g.setClip(0, 0, 176, 208);
 			switch (player.dialogType) {
 			case 0:
-				Npc.drawPortrait(g, nextScene);
+				Npc.drawPortrait(g, speakerKind);
 				g.setColor(0, 0, 0);
 				// Text starts at index 6, after the header. Eight characters fit on the first line
 				// and the rest goes on the second.
-				if (currentLabel.length() > 14) {
-					g.drawString(currentLabel.substring(6, 14), 45, 166, 20);
-					g.drawString(currentLabel.substring(14, currentLabel.length()), 45, 186, 20);
+				if (dialogText.length() > 14) {
+					g.drawString(dialogText.substring(6, 14), 45, 166, 20);
+					g.drawString(dialogText.substring(14, dialogText.length()), 45, 186, 20);
 				} else {
-					g.drawString(currentLabel.substring(6, currentLabel.length()), 45, 166, 20);
+					g.drawString(dialogText.substring(6, dialogText.length()), 45, 166, 20);
 				}
 				break;
 			case 1:					// Accept or refuse a quest.
-				Npc.drawPortrait(g, nextScene);
+				Npc.drawPortrait(g, speakerKind);
 				drawBar(g, 130, 176, 108, 154);
 				g.setColor(0, 0, 0);
 				g.drawString("你要领取任务吗？", 45, 166, 20);
@@ -2251,67 +2251,67 @@ public class BattleItemMenu
 				for (int i = 0; i < acceptLabels.length; i++)
 					g.drawString(acceptLabels[i], 141, 118 + (i << 4) + (i << 1), 20);
 
-				drawOutlinedString(g, acceptLabels[choice2], 141, 118
-						+ (choice2 << 4) + (choice2 << 1), 20);
+				drawOutlinedString(g, acceptLabels[dialogChoice], 141, 118
+						+ (dialogChoice << 4) + (dialogChoice << 1), 20);
 				break;
 			case 2:					// Shop choice: buy, sell, or return.
-				Npc.drawPortrait(g, nextScene);
+				Npc.drawPortrait(g, speakerKind);
 				drawBar(g, 120, 176, 94, 154);
 				g.setColor(0, 0, 0);
-				g.drawString(currentLabel.substring(0, 8), 45, 166, 20);
-				g.drawString(currentLabel.substring(8, currentLabel.length()), 45, 186, 20);
+				g.drawString(dialogText.substring(0, 8), 45, 166, 20);
+				g.drawString(dialogText.substring(8, dialogText.length()), 45, 186, 20);
 				for (int i = 0; i < menuLabels.length; i++)
 					g.drawString(menuLabels[i], 130, 102 + (i << 4) + (i << 1), 20);
 
-				drawOutlinedString(g, menuLabels[choice2], 130, 102 + (choice2 << 4)
-						+ (choice2 << 1), 20);
+				drawOutlinedString(g, menuLabels[dialogChoice], 130, 102 + (dialogChoice << 4)
+						+ (dialogChoice << 1), 20);
 				break;
 			case 3:					// Yes or no prompt.
-				Npc.drawPortrait(g, nextScene);
+				Npc.drawPortrait(g, speakerKind);
 				drawBar(g, 130, 176, 108, 154);
 				g.setColor(0, 0, 0);
-				if (currentLabel.length() > 14) {
-					g.drawString(currentLabel.substring(6, 14), 45, 166, 20);
-					g.drawString(currentLabel.substring(14, currentLabel.length()), 45, 186, 20);
+				if (dialogText.length() > 14) {
+					g.drawString(dialogText.substring(6, 14), 45, 166, 20);
+					g.drawString(dialogText.substring(14, dialogText.length()), 45, 186, 20);
 				} else {
-					g.drawString(currentLabel.substring(6, currentLabel.length()), 45, 166, 20);
+					g.drawString(dialogText.substring(6, dialogText.length()), 45, 166, 20);
 				}
 				for (int i = 0; i < acceptLabels.length; i++)
 					g.drawString(acceptLabels[i], 141, 118 + (i << 4) + (i << 1), 20);
 
-				drawOutlinedString(g, acceptLabels[choice2], 141, 118
-						+ (choice2 << 4) + (choice2 << 1), 20);
+				drawOutlinedString(g, acceptLabels[dialogChoice], 141, 118
+						+ (dialogChoice << 4) + (dialogChoice << 1), 20);
 			}
 		}
 	}
 
 	/**
-	 * Keys are ignored until the slide-in finishes, that is, until cursorRow reaches 3.
+	 * Keys are ignored until the slide-in finishes, that is, until dialogSlideStep reaches 3.
 	 */
 	public final void handleDialogKey(int key) {
-		if (cursorRow >= 3) {
+		if (dialogSlideStep >= 3) {
 			switch (player.dialogType) {
 			case 0:
-				// A plain dialog responds only while actionDone is set. Several scripted steps
-				// below clear it to hold the dialog while busy is set.
-				if (actionDone) {
+				// A plain dialog responds only while dialogShown is set. Several scripted steps
+				// below clear it to hold the dialog while cutsceneActive is set.
+				if (dialogShown) {
 					switch (key) {
 					case -5:
 					case -6:
-						// offsetX 0 means there is no next label. The dialog closes, and dialogTarget
+						// nextLine 0 means there is no next label. The dialog closes, and dialogTarget
 						// picks the outcome: a battle, a reward message or a quest change.
-						if (offsetX == 0) {
+						if (nextLine == 0) {
 							switch (player.dialogTarget) {
 							case 2:
 								if (Quest.questStates[2] == 2) {
 									GameCanvas.playMusic(2);
-									BattleItemMenu.currentSprite = new Enemy(23, false);
-									loadMap();
+									BattleItemMenu.currentEnemy = new Enemy(23, false);
+									loadBattleBackdrop();
 									player.state = 2;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-									BattleItemMenu.flagActive = true;
+									BattleItemMenu.playerTurn = true;
 									break;
 								}
 								if (Quest.questStates[20] == 2) {
@@ -2338,82 +2338,82 @@ public class BattleItemMenu
 							case 8:
 								if (Quest.questStates[7] == 1) {
 									GameCanvas.playMusic(2);
-									BattleItemMenu.currentSprite = new Enemy(24, false);
-									loadMap();
+									BattleItemMenu.currentEnemy = new Enemy(24, false);
+									loadBattleBackdrop();
 									player.state = 2;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-									BattleItemMenu.flagActive = true;
+									BattleItemMenu.playerTurn = true;
 								}
 								break;
 
 							case 9:
 								if (Quest.questStates[8] == 1) {
 									GameCanvas.playMusic(2);
-									BattleItemMenu.currentSprite = new Enemy(25, false);
-									loadMap();
+									BattleItemMenu.currentEnemy = new Enemy(25, false);
+									loadBattleBackdrop();
 									player.state = 2;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-									BattleItemMenu.flagActive = true;
+									BattleItemMenu.playerTurn = true;
 								}
 								break;
 
 							case 10:
 								if (Quest.questStates[9] == 1) {
 									GameCanvas.playMusic(2);
-									BattleItemMenu.currentSprite = new Enemy(26, false);
-									loadMap();
+									BattleItemMenu.currentEnemy = new Enemy(26, false);
+									loadBattleBackdrop();
 									player.state = 2;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-									BattleItemMenu.flagActive = true;
+									BattleItemMenu.playerTurn = true;
 								}
 								break;
 
 							case 11:
 								if (Quest.questStates[11] == 1) {
 									GameCanvas.playMusic(2);
-									BattleItemMenu.currentSprite = new Enemy(27, false);
-									loadMap();
+									BattleItemMenu.currentEnemy = new Enemy(27, false);
+									loadBattleBackdrop();
 									player.state = 2;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-									BattleItemMenu.flagActive = true;
+									BattleItemMenu.playerTurn = true;
 								}
 								break;
 
 							case 12:
 								if (Quest.questStates[13] == 1) {
 									GameCanvas.playMusic(2);
-									BattleItemMenu.currentSprite = new Enemy(28, false);
-									loadMap();
+									BattleItemMenu.currentEnemy = new Enemy(28, false);
+									loadBattleBackdrop();
 									player.state = 2;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-									BattleItemMenu.flagActive = true;
+									BattleItemMenu.playerTurn = true;
 								} else if (Quest.questStates[13] == 3) {
-									busy = false;
-									actionDone = false;
+									cutsceneActive = false;
+									dialogShown = false;
 									for (int i = 0; i < tileImages.length; i++)
 										tileImages[i] = null;
 
-									frameCounts0 = null;
-									frameCounts1 = null;
-									frameCounts2 = null;
+									tileFrames0 = null;
+									tileFrames1 = null;
+									tileFrames2 = null;
 									System.gc();
-									hazard = null;
-									cycleFrames = null;
+									questTarget = null;
+									animatedLayer0 = null;
 									animatedLayer1 = null;
 									animatedLayer2 = null;
-									labels = null;
-									effects.removeAllElements();
-									cachedData = null;
+									scriptLines = null;
+									mapSprites.removeAllElements();
+									battleBackdrop = null;
 									Quest.reset();
 									player.clearState();
 									System.gc();
@@ -2461,17 +2461,17 @@ public class BattleItemMenu
 								break;
 							case 27:
 							case 28:
-								hazard = null;
+								questTarget = null;
 								break;
 							case 30:
 								GameCanvas.playMusic(2);
-								BattleItemMenu.currentSprite = new Enemy(11, true);
-								loadMap();
+								BattleItemMenu.currentEnemy = new Enemy(11, true);
+								loadBattleBackdrop();
 								player.state = 2;
 								player.speed = 0;
 								BattleScreen.castSprite = Enemy.loadEffectImage(0);
 								BattleScreen.impactSprite = Enemy.loadEffectImage(10);
-								BattleItemMenu.flagActive = true;
+								BattleItemMenu.playerTurn = true;
 								break;
 							case 33:
 								if (Quest.questStates[22] == 2) {
@@ -2480,52 +2480,52 @@ public class BattleItemMenu
 								}
 								break;
 							}
-							BattleItemMenu.currentLabel = null;
+							BattleItemMenu.dialogText = null;
 							player.uiMode = 0;
 						} else {
 							// There is a next label. Some maps first start a scripted step that is
 							// keyed on the index of the label about to show.
 							switch (player.dialogTarget) {
 							case 1:
-								if (stage == 0 && offsetX == 3)
-									busy = false;
+								if (stage == 0 && nextLine == 3)
+									cutsceneActive = false;
 								break;
 
 							case 4:
 								if (stage == 12
 										&& ((Quest.questStates[10] != 3) || (Quest.questStates[12] != 3))) {
-									switch (offsetX) {
+									switch (nextLine) {
 									case 9:
-										busy = true;
-										animState = 2;
-										choice = 0;
-										animCursor = 1;
-										// This gives hpValue 64 + 12 = 76, and mpValue 64 + 6 =
+										cutsceneActive = true;
+										cutsceneId = 2;
+										cutsceneFrame = 0;
+										hiddenSpriteKind = 1;
+										// This gives effectX 64 + 12 = 76, and effectY 64 + 6 =
 										// 70.
-										hpValue = (4 << 4) + 12;
-										mpValue = (4 << 4) + 6;
-										actionDone = false;
+										effectX = (4 << 4) + 12;
+										effectY = (4 << 4) + 6;
+										dialogShown = false;
 										break;
 
 									case 10:
-										busy = false;
-										animCursor = -1;
+										cutsceneActive = false;
+										hiddenSpriteKind = -1;
 										break;
 
 									case 15:
-										busy = true;
-										animState = 3;
-										choice = 0;
-										hpValue = (5 << 4);
-										mpValue = 60;
+										cutsceneActive = true;
+										cutsceneId = 3;
+										cutsceneFrame = 0;
+										effectX = (5 << 4);
+										effectY = 60;
 										break;
 
 									case 17:
-										actionDone = false;
-										animState = 4;
-										choice = 0;
-										hpValue = (5 << 4);
-										mpValue = 60;
+										dialogShown = false;
+										cutsceneId = 4;
+										cutsceneFrame = 0;
+										effectX = (5 << 4);
+										effectY = 60;
 										break;
 									}
 								}
@@ -2533,137 +2533,137 @@ public class BattleItemMenu
 
 							case 6:
 								if (stage == 1) {
-									switch (offsetX) {
+									switch (nextLine) {
 									case 9:
-										actionDone = false;
-										busy = true;
+										dialogShown = false;
+										cutsceneActive = true;
 										break;
 
 									case 16:
-										busy = true;
-										animState = 6;
-										choice = 0;
-										actionDone = false;
+										cutsceneActive = true;
+										cutsceneId = 6;
+										cutsceneFrame = 0;
+										dialogShown = false;
 										// These values are fixed map positions with the current
 										// scroll taken off.
-										hpValue = 346 - scrollX;
-										mpValue = 160 - scrollY;
+										effectX = 346 - scrollX;
+										effectY = 160 - scrollY;
 										break;
 									}
 								}
 								break;
 
 							case 7:
-								switch (offsetX) {
+								switch (nextLine) {
 								case 5:
-									actionDone = true;
-									busy = true;
-									animState = 7;
-									choice = 0;
-									hpValue = 250 - scrollX;
-									mpValue = 96 - scrollY;
+									dialogShown = true;
+									cutsceneActive = true;
+									cutsceneId = 7;
+									cutsceneFrame = 0;
+									effectX = 250 - scrollX;
+									effectY = 96 - scrollY;
 									break;
 								}
 								break;
 
 							case 8:
-								switch (offsetX) {
+								switch (nextLine) {
 								case 5:
-									actionDone = false;
-									busy = true;
-									animState = 8;
-									choice = 0;
-									hpValue = 202 - scrollX;
-									mpValue = 256 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 8;
+									cutsceneFrame = 0;
+									effectX = 202 - scrollX;
+									effectY = 256 - scrollY;
 									break;
 								}
 								break;
 
 							case 9:
-								switch (offsetX) {
+								switch (nextLine) {
 								case 8:
-									actionDone = false;
-									busy = true;
-									animState = 9;
-									choice = 0;
-									hpValue = 218 - scrollX;
-									mpValue = 256 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 9;
+									cutsceneFrame = 0;
+									effectX = 218 - scrollX;
+									effectY = 256 - scrollY;
 									break;
 								}
 								break;
 
 							case 10:
-								switch (offsetX) {
+								switch (nextLine) {
 								case 6:
-									actionDone = false;
-									busy = true;
-									animState = 10;
-									choice = 0;
-									hpValue = 96 - scrollX;
-									mpValue = 128 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 10;
+									cutsceneFrame = 0;
+									effectX = 96 - scrollX;
+									effectY = 128 - scrollY;
 									break;
 
 								case 11:
-									actionDone = false;
-									busy = true;
-									animState = 11;
-									choice = 0;
-									hpValue = 96 - scrollX;
-									mpValue = 128 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 11;
+									cutsceneFrame = 0;
+									effectX = 96 - scrollX;
+									effectY = 128 - scrollY;
 									break;
 								}
 								break;
 
 							case 11:
-								switch (offsetX) {
+								switch (nextLine) {
 								case 16:
-									actionDone = false;
-									busy = true;
-									animState = 12;
-									choice = 0;
-									hpValue = 60 - scrollX;
-									mpValue = 64 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 12;
+									cutsceneFrame = 0;
+									effectX = 60 - scrollX;
+									effectY = 64 - scrollY;
 									break;
 								}
 								break;
 
 							case 12:
-								switch (offsetX) {
+								switch (nextLine) {
 								case 6:
-									actionDone = false;
-									busy = true;
-									animState = 14;
-									choice = 0;
-									hpValue = 80 - scrollX;
-									mpValue = 56 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 14;
+									cutsceneFrame = 0;
+									effectX = 80 - scrollX;
+									effectY = 56 - scrollY;
 									break;
 
 								case 14:
-									actionDone = false;
-									busy = true;
-									animState = 13;
-									choice = 0;
-									hpValue = 60 - scrollX;
-									mpValue = 64 - scrollY;
+									dialogShown = false;
+									cutsceneActive = true;
+									cutsceneId = 13;
+									cutsceneFrame = 0;
+									effectX = 60 - scrollX;
+									effectY = 64 - scrollY;
 									break;
 
 								case 15:
-									actionDone = true;
-									busy = true;
-									animState = 14;
-									choice = 3;
-									hpValue = 80 - scrollX;
-									mpValue = 56 - scrollY;
+									dialogShown = true;
+									cutsceneActive = true;
+									cutsceneId = 14;
+									cutsceneFrame = 3;
+									effectX = 80 - scrollX;
+									effectY = 56 - scrollY;
 									break;
 								}
 								break;
 							}
-							// offsetX is overwritten last, because the three lines before it still
-							// read labels[offsetX].
-							currentLabel = labels[offsetX];
-							player.dialogType = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
-							nextScene = Integer.parseInt(labels[offsetX].substring(4, 6));
-							offsetX = Integer.parseInt(labels[offsetX].substring(1, 4)) - 1;
+							// nextLine is overwritten last, because the three lines before it still
+							// read scriptLines[nextLine].
+							dialogText = scriptLines[nextLine];
+							player.dialogType = Integer.parseInt(scriptLines[nextLine].substring(0, 1)) - 1;
+							speakerKind = Integer.parseInt(scriptLines[nextLine].substring(4, 6));
+							nextLine = Integer.parseInt(scriptLines[nextLine].substring(1, 4)) - 1;
 						}
 					}
 				}
@@ -2673,40 +2673,40 @@ public class BattleItemMenu
 				case -6:
 				case -5:
 				case 53:
-					switch (choice2) {
+					switch (dialogChoice) {
 					case 0: // 接取任务
 						Quest.startQuest(23);
 						// The header "100026" only pads the text to index 6. dialogType is set
 						// directly below and is not parsed from it.
-						currentLabel = "100026";
+						dialogText = "100026";
 						// Index 0 of the quest texts is skipped. Only entries 1 onward form the
 						// spoken text.
 						for (int i = 1; i < Quest.questTexts[23].length; i++)
-							currentLabel += Quest.questTexts[23][i];
+							dialogText += Quest.questTexts[23][i];
 						if (Quest.questType == 1) {
-							busy = true;
-							actionDone = false;
-							animState = 20;
-							hpValue = player.posX + 16 - scrollX;
-							mpValue = player.posY - scrollY;
-							choice = 0;
+							cutsceneActive = true;
+							dialogShown = false;
+							cutsceneId = 20;
+							effectX = player.posX + 16 - scrollX;
+							effectY = player.posY - scrollY;
+							cutsceneFrame = 0;
 						}
 						player.dialogType = 0;
 						break;
 					case 1:
 						player.uiMode = 0;
-						choice2 = 0;
+						dialogChoice = 0;
 						break;
 					}
 					break;
 				case -1:
 				case 50:
 					// With two options, up and down both just toggle between 0 and 1.
-					choice2 = choice2 > 0 ? 0 : 1;
+					dialogChoice = dialogChoice > 0 ? 0 : 1;
 					break;
 				case -2:
 				case 56:
-					choice2 = choice2 < 1 ? 1 : 0;
+					dialogChoice = dialogChoice < 1 ? 1 : 0;
 					break;
 				}
 				break;
@@ -2714,7 +2714,7 @@ public class BattleItemMenu
 				switch (key) {
 				case -6:
 				case -5:
-					switch (choice2) {
+					switch (dialogChoice) {
 					case 0:
 						player.uiMode = 6;
 						break;
@@ -2723,7 +2723,7 @@ public class BattleItemMenu
 						break;
 					case 2:
 						player.uiMode = 0;
-						choice2 = 0;
+						dialogChoice = 0;
 						break;
 					}
 					// Every shop choice resets the list position, so buy and sell always open at
@@ -2731,16 +2731,16 @@ public class BattleItemMenu
 					tab = 0;
 					scrollTop = 0;
 					cursor = 0;
-					action = 0;
-					currentLabel = null;
+					popupChoice = 0;
+					dialogText = null;
 					break;
 				case -1:
 				case 50:
-					choice2 = choice2 > 0 ? --choice2 : 2;
+					dialogChoice = dialogChoice > 0 ? --dialogChoice : 2;
 					break;
 				case -2:
 				case 56:
-					choice2 = choice2 < 2 ? ++choice2 : 0;
+					dialogChoice = dialogChoice < 2 ? ++dialogChoice : 0;
 					break;
 				}
 				break;
@@ -2748,17 +2748,17 @@ public class BattleItemMenu
 				switch (key) {
 				case -2:
 				case 56:
-					choice2 = choice2 < 1 ? ++choice2 : 0;
+					dialogChoice = dialogChoice < 1 ? ++dialogChoice : 0;
 					break;
 				case -1:
 				case 50:
-					choice2 = choice2 > 0 ? --choice2 : 1;
+					dialogChoice = dialogChoice > 0 ? --dialogChoice : 1;
 					break;
 				case -5:
 				case -6:
-					switch (choice2) {
+					switch (dialogChoice) {
 					case 0:
-						offsetX = 9;
+						nextLine = 9;
 						// Accepting uses up one item. Its entry leaves ownedWeapons when the count
 						// reaches 0.
 						if (--BattleScreen.itemCounts[0][0] == 0) {
@@ -2768,15 +2768,15 @@ public class BattleItemMenu
 						Quest.questStates[22] = 2;
 						break;
 					case 1:
-						offsetX = 11;
+						nextLine = 11;
 						break;
 					}
-					choice2 = 0;
-					// The label is loaded in the same order as above, with offsetX parsed last.
-					currentLabel = labels[offsetX];
-					player.dialogType = Integer.parseInt(labels[offsetX].substring(0, 1)) - 1;
-					nextScene = Integer.parseInt(labels[offsetX].substring(4, 6));
-					offsetX = Integer.parseInt(labels[offsetX].substring(1, 4)) - 1;
+					dialogChoice = 0;
+					// The label is loaded in the same order as above, with nextLine parsed last.
+					dialogText = scriptLines[nextLine];
+					player.dialogType = Integer.parseInt(scriptLines[nextLine].substring(0, 1)) - 1;
+					speakerKind = Integer.parseInt(scriptLines[nextLine].substring(4, 6));
+					nextLine = Integer.parseInt(scriptLines[nextLine].substring(1, 4)) - 1;
 					break;
 				}
 			}
@@ -2786,8 +2786,8 @@ public class BattleItemMenu
   // Draws the effect animations and the tabbed item list with its stat panels,
   // and handles the keys for switching tabs, scrolling and using or discarding items.
 
-    public final void paintAnimation(Graphics g) {
-        switch (animState) {
+    public final void paintCutscene(Graphics g) {
+        switch (cutsceneId) {
             case 0:
                 g.setColor(0);
                 // Only the top 160 rows are blanked.
@@ -2796,13 +2796,13 @@ public class BattleItemMenu
             case 1:
                 // Three calls move the player up 8 pixels each (24 in all), then five calls move
                 // it right 8 each (40 in all). The ninth call runs loadScript(3, 0, 0) and clears
-                // busy.
-                if (choice++ < 3) {
+                // cutsceneActive.
+                if (cutsceneFrame++ < 3) {
                     player.facing = 2;
                     BattleScreen p = player;
                     p.posY -= 8;
                     return;
-                } else if (choice < 9) {
+                } else if (cutsceneFrame < 9) {
                     player.facing = 1;
                     BattleScreen p2 = player;
                     p2.posX += 8;
@@ -2810,75 +2810,75 @@ public class BattleItemMenu
                 } else {
                     player.facing = 2;
                     loadScript(3, 0, 0);
-                    busy = false;
+                    cutsceneActive = false;
                     return;
                 }
             case 2:
-                int i = choice;
-                choice = i + 1;
-                // choice is read before the increment, so frame numbers here start at 0. Frames 0
-                // to 2 flash, frame 31 sets actionDone and frame 60 ends the effect. Every other
+                int i = cutsceneFrame;
+                cutsceneFrame = i + 1;
+                // cutsceneFrame is read before the increment, so frame numbers here start at 0. Frames 0
+                // to 2 flash, frame 31 sets dialogShown and frame 60 ends the effect. Every other
                 // frame cycles the handle animation.
                 switch (i) {
                     case 0:
                     case 1:
                     case 2:
-                        drawFlash(g, choice);
+                        drawFlash(g, cutsceneFrame);
                         break;
                     case 31:
-                        actionDone = true;
-                        drawHandle(g, 1);
+                        dialogShown = true;
+                        drawSlash(g, 1);
                         break;
                     case 60:
-                        busy = false;
-                        animCursor = -1;
+                        cutsceneActive = false;
+                        hiddenSpriteKind = -1;
                         break;
                     default:
-                        // Every third frame the effect jumps to a new spot, with hpValue and
-                        // mpValue used as its screen position. nextInt() % 20 lies in -19..19, so
+                        // Every third frame the effect jumps to a new spot, with effectX and
+                        // effectY used as its screen position. nextInt() % 20 lies in -19..19, so
                         // x stays within 71..109 and y within 41..79.
-                        int i2 = choice % 3;
+                        int i2 = cutsceneFrame % 3;
                         if (i2 == 0) {
-                            hpValue = 90 + (random.nextInt() % 20);
-                            mpValue = 60 + (random.nextInt() % 20);
+                            effectX = 90 + (random.nextInt() % 20);
+                            effectY = 60 + (random.nextInt() % 20);
                         }
-                        drawHandle(g, i2);
+                        drawSlash(g, i2);
                         break;
                 }
-                // drawFlash and drawHandle leave a narrow clip behind, so it is widened back to
+                // drawFlash and drawSlash leave a narrow clip behind, so it is widened back to
                 // the full 176 x 208 screen.
                 g.setClip(0, 0, 176, 208);
                 return;
             case 3:
-                if (choice++ < 3) {
-                    drawFlash(g, choice);
+                if (cutsceneFrame++ < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
                     // After three flash calls the image stays drawn, 6 pixels right of the effect
                     // position, on every later call.
-                    g.drawImage(Npc.npcImages[1], hpValue + 6, mpValue, 20);
+                    g.drawImage(Npc.npcImages[1], effectX + 6, effectY, 20);
                     return;
                 }
             case 4:
-                if (choice++ < 3) {
-                    drawFlash(g, choice);
+                if (cutsceneFrame++ < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    // After three flash calls busy and actionDone are cleared and
+                    // After three flash calls cutsceneActive and dialogShown are cleared and
                     // player.uiMode goes back to 0.
-                    busy = false;
-                    actionDone = false;
+                    cutsceneActive = false;
+                    dialogShown = false;
                     player.uiMode = 0;
                     return;
                 }
             case 5:
                 // Over eight calls the sprite cycles through columns 1, 2, 1, 0 while the player
                 // moves down 8 pixels per call, 64 in all.
-                if (choice++ < 8) {
+                if (cutsceneFrame++ < 8) {
                     // The clip is one 15-pixel column wide, so shifting the sheet left by 15 or 30
                     // shows its second or third column.
                     g.setClip(player.posX - scrollX, player.posY - scrollY, 15, player.bodyHeight);
-                    switch (choice % 4) {
+                    switch (cutsceneFrame % 4) {
                         case 0:
                             g.drawImage(BattleScreen.playerSprite, player.posX - scrollX, player.posY - scrollY, 20);
                             break;
@@ -2894,168 +2894,168 @@ public class BattleItemMenu
                     player.facing = 3;
                     BattleScreen p3 = player;
                     p3.posY += 8;
-                    if (choice == 7) {
-                        animCursor = -1;
+                    if (cutsceneFrame == 7) {
+                        hiddenSpriteKind = -1;
                         return;
                     }
                     return;
                 } else {
                     player.facing = 1;
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 6:
-                if (choice++ == 0) {
-                    // On the first call the entries of the matching kind are removed from effects.
+                if (cutsceneFrame++ == 0) {
+                    // On the first call the entries of the matching kind are removed from mapSprites.
                     // The next call draws flash frame 2 and the third ends the effect.
-                    for (int f2 = 0; f2 < effects.size(); f2++) {
-                        if (((Npc) effects.elementAt(f2)).kind == 6) {
-                            effects.removeElementAt(f2--);
+                    for (int f2 = 0; f2 < mapSprites.size(); f2++) {
+                        if (((Npc) mapSprites.elementAt(f2)).kind == 6) {
+                            mapSprites.removeElementAt(f2--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 7:
-                if (choice++ == 0) {
-                    for (int f3 = 0; f3 < effects.size(); f3++) {
-                        if (((Npc) effects.elementAt(f3)).kind == 7) {
-                            effects.removeElementAt(f3--);
+                if (cutsceneFrame++ == 0) {
+                    for (int f3 = 0; f3 < mapSprites.size(); f3++) {
+                        if (((Npc) mapSprites.elementAt(f3)).kind == 7) {
+                            mapSprites.removeElementAt(f3--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
+                    cutsceneActive = false;
                     return;
                 }
             case 8:
-                if (choice++ == 0) {
-                    for (int f4 = 0; f4 < effects.size(); f4++) {
-                        if (((Npc) effects.elementAt(f4)).kind == 8) {
-                            effects.removeElementAt(f4--);
+                if (cutsceneFrame++ == 0) {
+                    for (int f4 = 0; f4 < mapSprites.size(); f4++) {
+                        if (((Npc) mapSprites.elementAt(f4)).kind == 8) {
+                            mapSprites.removeElementAt(f4--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 9:
-                if (choice++ == 0) {
-                    for (int f5 = 0; f5 < effects.size(); f5++) {
-                        if (((Npc) effects.elementAt(f5)).kind == 9) {
-                            effects.removeElementAt(f5--);
+                if (cutsceneFrame++ == 0) {
+                    for (int f5 = 0; f5 < mapSprites.size(); f5++) {
+                        if (((Npc) mapSprites.elementAt(f5)).kind == 9) {
+                            mapSprites.removeElementAt(f5--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 10:
-                if (choice++ < 3) {
-                    drawFlash(g, choice);
+                if (cutsceneFrame++ < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    g.drawImage(Npc.npcImages[23], hpValue + 6, mpValue, 20);
-                    actionDone = true;
+                    g.drawImage(Npc.npcImages[23], effectX + 6, effectY, 20);
+                    dialogShown = true;
                     return;
                 }
             case 11:
                 // From here on the kind removed is one less than the state: 11 removes kind 10, 12
                 // kind 11, 13 kind 12.
-                if (choice++ == 0) {
-                    for (int f6 = 0; f6 < effects.size(); f6++) {
-                        if (((Npc) effects.elementAt(f6)).kind == 10) {
-                            effects.removeElementAt(f6--);
+                if (cutsceneFrame++ == 0) {
+                    for (int f6 = 0; f6 < mapSprites.size(); f6++) {
+                        if (((Npc) mapSprites.elementAt(f6)).kind == 10) {
+                            mapSprites.removeElementAt(f6--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 12:
-                if (choice++ == 0) {
-                    for (int f7 = 0; f7 < effects.size(); f7++) {
-                        if (((Npc) effects.elementAt(f7)).kind == 11) {
-                            effects.removeElementAt(f7--);
+                if (cutsceneFrame++ == 0) {
+                    for (int f7 = 0; f7 < mapSprites.size(); f7++) {
+                        if (((Npc) mapSprites.elementAt(f7)).kind == 11) {
+                            mapSprites.removeElementAt(f7--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 13:
-                if (choice++ == 0) {
-                    for (int f8 = 0; f8 < effects.size(); f8++) {
-                        if (((Npc) effects.elementAt(f8)).kind == 12) {
-                            effects.removeElementAt(f8--);
+                if (cutsceneFrame++ == 0) {
+                    for (int f8 = 0; f8 < mapSprites.size(); f8++) {
+                        if (((Npc) mapSprites.elementAt(f8)).kind == 12) {
+                            mapSprites.removeElementAt(f8--);
                         }
                     }
-                    drawFlash(g, choice);
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 3) {
-                    drawFlash(g, choice);
+                } else if (cutsceneFrame < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    busy = false;
-                    actionDone = true;
+                    cutsceneActive = false;
+                    dialogShown = true;
                     return;
                 }
             case 14:
-                if (choice++ < 3) {
-                    drawFlash(g, choice);
+                if (cutsceneFrame++ < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
                 } else {
-                    g.drawImage(Npc.npcImages[2], hpValue + 6, mpValue, 20);
-                    actionDone = true;
+                    g.drawImage(Npc.npcImages[2], effectX + 6, effectY, 20);
+                    dialogShown = true;
                     return;
                 }
             case 20:
-                if (choice++ < 3) {
-                    drawFlash(g, choice);
+                if (cutsceneFrame++ < 3) {
+                    drawFlash(g, cutsceneFrame);
                     return;
-                } else if (choice < 7) {
-                    g.drawImage(Npc.npcImages[24], hpValue + 6, mpValue, 20);
-                    hpValue -= 4;
+                } else if (cutsceneFrame < 7) {
+                    g.drawImage(Npc.npcImages[24], effectX + 6, effectY, 20);
+                    effectX -= 4;
                     return;
                 } else {
-                    actionDone = true;
-                    busy = false;
+                    dialogShown = true;
+                    cutsceneActive = false;
                     return;
                 }
             default:
@@ -3071,16 +3071,16 @@ public class BattleItemMenu
     private final void drawFlash(Graphics g, int state) {
         switch (state) {
             case 0:
-                g.setClip(hpValue, mpValue, 24, 31);
-                g.drawImage(flashImage, hpValue, mpValue, 20);
+                g.setClip(effectX, effectY, 24, 31);
+                g.drawImage(flashImage, effectX, effectY, 20);
                 return;
             case 1:
-                g.setClip(hpValue + 2, mpValue + 3, 24, 19);
-                g.drawImage(flashImage, hpValue + 2, (mpValue + 3) - 31, 20);
+                g.setClip(effectX + 2, effectY + 3, 24, 19);
+                g.drawImage(flashImage, effectX + 2, (effectY + 3) - 31, 20);
                 return;
             case 2:
-                g.setClip(hpValue + 2, mpValue - 6, 24, 18);
-                g.drawImage(flashImage, hpValue + 2, (mpValue - 6) - 50, 20);
+                g.setClip(effectX + 2, effectY - 6, 24, 18);
+                g.drawImage(flashImage, effectX + 2, (effectY - 6) - 50, 20);
                 return;
             default:
                 return;
@@ -3092,28 +3092,28 @@ public class BattleItemMenu
      * placed at the effect position: frame 0 is the 9 x 9 box at (15, 66) in the image, frame 1
      * the 15 x 14 box at (0, 64), frame 2 the 23 x 21 box at (0, 43).
      */
-    private final void drawHandle(Graphics g, int state) {
+    private final void drawSlash(Graphics g, int state) {
         g.setClip(76, 60, 29, 43);
-        g.drawImage(handleImage, 76, 60, 20);
+        g.drawImage(slashImage, 76, 60, 20);
         switch (state) {
             case 0:
-                g.setClip(hpValue, mpValue, 9, 9);
-                g.drawImage(handleImage, hpValue - 15, (mpValue - 66) - 0, 20);
+                g.setClip(effectX, effectY, 9, 9);
+                g.drawImage(slashImage, effectX - 15, (effectY - 66) - 0, 20);
                 return;
             case 1:
-                g.setClip(hpValue - 3, mpValue - 2, 15, 14);
-                g.drawImage(handleImage, (hpValue - 3) - 0, ((mpValue - 2) - 64) - 0, 20);
+                g.setClip(effectX - 3, effectY - 2, 15, 14);
+                g.drawImage(slashImage, (effectX - 3) - 0, ((effectY - 2) - 64) - 0, 20);
                 return;
             case 2:
-                g.setClip(hpValue - 7, mpValue - 6, 23, 21);
-                g.drawImage(handleImage, (hpValue - 7) - 0, ((mpValue - 6) - 43) - 0, 20);
+                g.setClip(effectX - 7, effectY - 6, 23, 21);
+                g.drawImage(slashImage, (effectX - 7) - 0, ((effectY - 6) - 43) - 0, 20);
                 return;
             default:
                 return;
         }
     }
 
-    public final void paintTabs(Graphics g) {
+    public final void paintInventory(Graphics g) {
         drawBar(g, 0, 176, 0, 24);
         drawBar(g, 0, 176, 30, 133);
         drawBar(g, 0, 176, 139, 202);
@@ -3125,7 +3125,7 @@ public class BattleItemMenu
         // The labels sit at 55 * i + 25, and the cursor sits 19 pixels left of the selected one.
         // The selected label is redrawn outlined at the same spot. For tab 2 the label is at 135
         // and the cursor at 116.
-        g.drawImage(cursorImage, (((this.tab * 64) - (this.tab * 8)) - this.tab) + 6, 8, 20);
+        g.drawImage(tabCursorImage, (((this.tab * 64) - (this.tab * 8)) - this.tab) + 6, 8, 20);
         drawOutlinedString(g, equipNames[this.tab], (((this.tab * 64) - (this.tab * 8)) - this.tab) + 25, 9, 20);
         drawItemList(g, this.tab);
     }
@@ -3165,7 +3165,7 @@ public class BattleItemMenu
             }
             int selected = ((Integer) items.elementAt(this.cursor)).intValue();
             // The cursor goes on the row of the selection within the window, cursor - scrollTop.
-            g.drawImage(cursorImage2, 70, 38 + (((this.cursor - this.scrollTop) * 16) + ((this.cursor - this.scrollTop) * 4)), 20);
+            g.drawImage(listCursorImage, 70, 38 + (((this.cursor - this.scrollTop) * 16) + ((this.cursor - this.scrollTop) * 4)), 20);
             drawOutlinedString(g, BattleScreen.itemNames[category][selected], 10 - 0, 38 + (((this.cursor - this.scrollTop) * 16) + ((this.cursor - this.scrollTop) * 4)), 20);
             switch (category) {
                 case 0:
@@ -3188,9 +3188,9 @@ public class BattleItemMenu
                 g.drawString(String.valueOf(BattleScreen.itemCounts[category][idx2]), 120, 38 + (i2 * 16) + (i2 * 4), 20);
             }
             // With five or fewer entries the selection is read from scrollTop, not cursor.
-            // handleKey keeps the two equal for short lists.
+            // handleInventoryKey keeps the two equal for short lists.
             int selected2 = ((Integer) items.elementAt(this.scrollTop)).intValue();
-            g.drawImage(cursorImage2, 70, 38 + (this.scrollTop * 16) + (this.scrollTop * 4), 20);
+            g.drawImage(listCursorImage, 70, 38 + (this.scrollTop * 16) + (this.scrollTop * 4), 20);
             drawOutlinedString(g, BattleScreen.itemNames[category][selected2], 10 - 0, 38 + (this.scrollTop * 16) + (this.scrollTop * 4), 20);
             switch (category) {
                 case 0:
@@ -3289,7 +3289,7 @@ public class BattleItemMenu
     }
 
     /**
-     * Lists the labels of items[tab] 18 pixels apart from y 86, with entry action drawn outlined.
+     * Lists the labels of items[tab] 18 pixels apart from y 86, with entry popupChoice drawn outlined.
      */
     private final void drawTextList(Graphics g, String[][] items) {
         drawBar(g, 64, 112, 78, 124);
@@ -3297,24 +3297,24 @@ public class BattleItemMenu
         for (int i = 0; i < items[this.tab].length; i++) {
             g.drawString(items[this.tab][i], 76, 86 + (i * 16) + (i * 2), 20);
         }
-        drawOutlinedString(g, items[this.tab][this.action], 76 - 0, 86 + (this.action * 16) + (this.action * 2), 20);
+        drawOutlinedString(g, items[this.tab][this.popupChoice], 76 - 0, 86 + (this.popupChoice * 16) + (this.popupChoice * 2), 20);
     }
 
-    public final void handleKey(int key) {
+    public final void handleInventoryKey(int key) {
         int total2;
         int total3;
-        if (!this.dialogOpen) {
+        if (!this.popupOpen) {
             // Key codes 50, 52, 53, 54 and 56 are the keypad characters '2', '4', '5', '6' and
             // '8'. They are handled like up, left, select, right and down.
             switch (key) {
                 case -7:
-                    // Sets player.uiMode to 2 and resets tab, window, cursor and action, so
+                    // Sets player.uiMode to 2 and resets tab, window, cursor and popupChoice, so
                     // the next visit starts on the first entry of the first tab.
                     player.uiMode = 2;
                     this.tab = 0;
                     this.scrollTop = 0;
                     this.cursor = 0;
-                    this.action = 0;
+                    this.popupChoice = 0;
                     return;
                 case -6:
                 case -5:
@@ -3324,19 +3324,19 @@ public class BattleItemMenu
                             // The dialog opens only for a non-empty list, so the dialog branch can
                             // read the entry at cursor without a size check.
                             if (BattleScreen.ownedWeapons.size() > 0) {
-                                this.dialogOpen = true;
+                                this.popupOpen = true;
                                 return;
                             }
                             return;
                         case 1:
                             if (BattleScreen.ownedArmor.size() > 0) {
-                                this.dialogOpen = true;
+                                this.popupOpen = true;
                                 return;
                             }
                             return;
                         case 2:
                             if (BattleScreen.ownedConsumables.size() > 0) {
-                                this.dialogOpen = true;
+                                this.popupOpen = true;
                                 return;
                             }
                             return;
@@ -3419,13 +3419,13 @@ public class BattleItemMenu
         switch (key) {
             // Closes the dialog and puts the highlight back on the first action.
             case -7:
-                this.action = 0;
-                this.dialogOpen = false;
+                this.popupChoice = 0;
+                this.popupOpen = false;
                 return;
             case -6:
             case -5:
             case 53:
-                switch (this.action) {
+                switch (this.popupChoice) {
                     case 0:
                         switch (this.tab) {
                             case 0:
@@ -3494,7 +3494,7 @@ public class BattleItemMenu
                                     this.scrollTop = 0;
                                     this.cursor = 0;
                                     if (BattleScreen.ownedConsumables.size() == 0) {
-                                        this.dialogOpen = false;
+                                        this.popupOpen = false;
                                     }
                                 }
                                 // Type 2 raises hp up to maxHp and type 3 raises chakra
@@ -3542,10 +3542,10 @@ public class BattleItemMenu
                         items.removeElement(new Integer(item2));
                         this.scrollTop = 0;
                         this.cursor = 0;
-                        // Once the list is empty the dialog closes and action returns to 0.
+                        // Once the list is empty the dialog closes and popupChoice returns to 0.
                         if (items.size() == 0) {
-                            this.dialogOpen = false;
-                            this.action = 0;
+                            this.popupOpen = false;
+                            this.popupChoice = 0;
                         }
                         GameCanvas.showMessage(new StringBuffer().append("你丢弃了").append(BattleScreen.itemNames[u][item2]).toString(), 104, 10);
                         return;
@@ -3564,11 +3564,11 @@ public class BattleItemMenu
             case 56:
                 // The dialog has two actions, 0 to use or equip and 1 to discard. Up and down both
                 // just toggle between them.
-                this.action = this.action < 1 ? 1 : 0;
+                this.popupChoice = this.popupChoice < 1 ? 1 : 0;
                 return;
             case -1:
             case 50:
-                this.action = this.action > 0 ? 0 : 1;
+                this.popupChoice = this.popupChoice > 0 ? 0 : 1;
                 return;
         }
     }
@@ -3579,7 +3579,7 @@ public class BattleItemMenu
    * set before any paint or input call, because every method reads it.
    */
 
-    public final void paintPage(Graphics g) {
+    public final void paintStatusPages(Graphics g) {
         // 标题栏
         drawBar(g, 0, 176, 0, 24);
         // 状态页用单面板, 其他用双面板
@@ -3596,19 +3596,19 @@ public class BattleItemMenu
             // at x 25, 80 and 135, and the cursor image at 6+55*tab.
             g.drawString(menuTabs[i], 25 + (i << 6) - (i << 3) - i, 9, Graphics.TOP | Graphics.LEFT);
         }
-        g.drawImage(cursorImage, 6 + (tab << 6) - (tab << 3) - tab, 8, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(tabCursorImage, 6 + (tab << 6) - (tab << 3) - tab, 8, Graphics.TOP | Graphics.LEFT);
         drawOutlinedString(g, menuTabs[tab], 25 + (tab << 6) - (tab << 3) - tab, 9, Graphics.TOP | Graphics.LEFT);
         g.setColor(0);
 
         switch (tab) {
         case 0: { // ---- 状态页 ----
-            g.drawImage(frameImage, 8, 40, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(portraitImage, 8, 40, Graphics.TOP | Graphics.LEFT);
             g.drawString("姓名: 鸣人", 67, 40, Graphics.TOP | Graphics.LEFT);
             g.drawString("等级: " + player.level, 67, 58, Graphics.TOP | Graphics.LEFT);
             // The clip keeps the six 18 px rows (6*18 = 108) inside the panel from y 88 to 195. It
             // must be reset to the full screen after the loop.
             g.setClip(0, 88, 176, 108);
-            // The window always spans six of the nine rows 0..8. handleNavigation caps scrollTop
+            // The window always spans six of the nine rows 0..8. handleStatusKey caps scrollTop
             // at 3, so i never passes 8.
             for (int i = scrollTop; i < scrollTop + 6; i++) {
                 switch (i) {
@@ -3684,7 +3684,7 @@ public class BattleItemMenu
                     g.drawString(String.valueOf(BattleScreen.skillCosts[item]), 130, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 }
                 int item = ((Integer) BattleScreen.learnedSkills.elementAt(cursor)).intValue();
-                g.drawImage(cursorImage2, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(listCursorImage, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 drawOutlinedString(g, BattleScreen.skillDescriptions[item][0], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 // Entry 0 is the list title. Entries 1 onward are the detail lines for the lower
@@ -3699,7 +3699,7 @@ public class BattleItemMenu
                     g.drawString(String.valueOf(BattleScreen.skillCosts[item]), 130, 38 + (i << 4) + (i << 2), Graphics.TOP | Graphics.LEFT);
                 }
                 int item = ((Integer) BattleScreen.learnedSkills.elementAt(scrollTop)).intValue();
-                g.drawImage(cursorImage2, 100, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(listCursorImage, 100, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 drawOutlinedString(g, BattleScreen.skillDescriptions[item][0], 10, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 for (int j = 1; j < BattleScreen.skillDescriptions[item].length; j++) {
@@ -3725,7 +3725,7 @@ public class BattleItemMenu
                     }
                 }
                 int item = ((Integer) Quest.activeQuests.elementAt(cursor)).intValue();
-                g.drawImage(cursorImage2, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(listCursorImage, 100, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 title = item < 15 ? "主线任务" : Quest.questTexts[item][0];
                 drawOutlinedString(g, title, 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
@@ -3742,7 +3742,7 @@ public class BattleItemMenu
                     }
                 }
                 int item = ((Integer) Quest.activeQuests.elementAt(scrollTop)).intValue();
-                g.drawImage(cursorImage2, 130, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(listCursorImage, 130, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 title = item < 15 ? "主线任务" : Quest.questTexts[item][0];
                 drawOutlinedString(g, title, 10, 38 + (scrollTop << 4) + (scrollTop << 2), Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
@@ -3755,7 +3755,7 @@ public class BattleItemMenu
         }
     }
 
-    public final void handleNavigation(int keyEvent) {
+    public final void handleStatusKey(int keyEvent) {
         int count = 0;
         switch (keyEvent) {
         // Leaving the menu sets player.uiMode to 2 and clears the cursors, so the next opening
@@ -3765,7 +3765,7 @@ public class BattleItemMenu
             tab = 0;
             scrollTop = 0;
             cursor = 0;
-            action = 0;
+            popupChoice = 0;
             break;
         case 54: // 6: 下一页签
         case -4:
@@ -3851,10 +3851,10 @@ public class BattleItemMenu
             for (int i = scrollTop; i < scrollTop + 5; i++) {
                 g.drawString(BattleScreen.itemNames[2][i], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(cursorImage2, 70, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(listCursorImage, 70, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
             drawOutlinedString(g, BattleScreen.itemNames[2][cursor], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
             drawItemEffects(g, cursor);
-            if (dialogOpen) {
+            if (popupOpen) {
                 drawTextList(g, buyActions);
             }
         } else {
@@ -3882,9 +3882,9 @@ public class BattleItemMenu
             for (int i = scrollTop; i < scrollTop + 5; i++) {
                 g.drawString(BattleScreen.itemNames[tab][itemIndexes[tab][i]], 10, 38 + (i - scrollTop << 4) + (i - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
             }
-            g.drawImage(cursorImage2, 70, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
+            g.drawImage(listCursorImage, 70, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
             drawOutlinedString(g, BattleScreen.itemNames[tab][itemIndexes[tab][cursor]], 10, 38 + (cursor - scrollTop << 4) + (cursor - scrollTop << 2), Graphics.TOP | Graphics.LEFT);
-            if (dialogOpen) {
+            if (popupOpen) {
                 drawTextList(g, buyActionsB);
             }
         }
@@ -3893,17 +3893,17 @@ public class BattleItemMenu
     public final void handleBuyInput(int keyEvent) {
         if (player.dialogVariant == 0) {
             // 道具商店购买模式
-            if (!dialogOpen) {
+            if (!popupOpen) {
                 // 浏览模式: 光标移动
                 switch (keyEvent) {
                 case -7: // 返回
-                    // Leaving the shop sets uiMode to 0 and clears every cursor and choice2.
+                    // Leaving the shop sets uiMode to 0 and clears every cursor and dialogChoice.
                     player.uiMode = 0;
                     cursor = 0;
                     tab = 0;
                     scrollTop = 0;
-                    action = 0;
-                    choice2 = 0;
+                    popupChoice = 0;
+                    dialogChoice = 0;
                     break;
                 case -2: case 56: // 下移
                     // The selection stops at the last item. The window top stops at length-5 so
@@ -3918,26 +3918,26 @@ public class BattleItemMenu
                     scrollTop = (scrollTop > 0) ? (scrollTop - 1) : 0;
                     break;
                 case -6: case -5: case 53: // 确认 → 打开菜单
-                    dialogOpen = true;
-                    action = 0;
+                    popupOpen = true;
+                    popupChoice = 0;
                     break;
                 }
             } else {
                 // 菜单模式: 上下选择 购买/放弃
                 switch (keyEvent) {
                 case -7: // 返回
-                    dialogOpen = false;
-                    action = 0;
+                    popupOpen = false;
+                    popupChoice = 0;
                     break;
                 case -2: case 56: // 下
-                    // With only two options, up and down both toggle action between 0 and 1.
-                    action = (action < 1) ? 1 : 0;
+                    // With only two options, up and down both toggle popupChoice between 0 and 1.
+                    popupChoice = (popupChoice < 1) ? 1 : 0;
                     break;
                 case -1: case 50: // 上
-                    action = (action > 0) ? 0 : 1;
+                    popupChoice = (popupChoice > 0) ? 0 : 1;
                     break;
                 case -6: case -5: case 53: // 确认选项
-                    switch (action) {
+                    switch (popupChoice) {
                     case 0: // --- 购买 ---
                         // Column 2 of the item's itemStats row is its price. Gold is only taken
                         // when the player can pay the full price.
@@ -3959,8 +3959,8 @@ public class BattleItemMenu
                         }
                         break;
                     case 1: // --- 放弃 ---
-                        dialogOpen = false;
-                        action = 0;
+                        popupOpen = false;
+                        popupChoice = 0;
                         break;
                     }
                     break;
@@ -3968,19 +3968,19 @@ public class BattleItemMenu
             }
         } else {
             // 武器/防具商店: 双页签切换
-            if (!dialogOpen) {
+            if (!popupOpen) {
                 switch (keyEvent) {
                 case -7: // 返回
                     player.uiMode = 0;
                     cursor = 0;
                     tab = 0;
                     scrollTop = 0;
-                    action = 0;
-                    choice2 = 0;
+                    popupChoice = 0;
+                    dialogChoice = 0;
                     break;
                 case -6: case -5: case 53: // 确认 → 打开
-                    dialogOpen = true;
-                    action = 0;
+                    popupOpen = true;
+                    popupChoice = 0;
                     break;
                 case 54: case -4: // 右
                     // With just two tabs, left and right both flip between 0 and 1.
@@ -4007,17 +4007,17 @@ public class BattleItemMenu
             } else {
                 switch (keyEvent) {
                 case -7: // 返回
-                    dialogOpen = false;
-                    action = 0;
+                    popupOpen = false;
+                    popupChoice = 0;
                     break;
                 case -2: case 56: // 下
-                    action = (action < 1) ? 1 : 0;
+                    popupChoice = (popupChoice < 1) ? 1 : 0;
                     break;
                 case -1: case 50: // 上
-                    action = (action > 0) ? 0 : 1;
+                    popupChoice = (popupChoice > 0) ? 0 : 1;
                     break;
                 case -6: case -5: case 53: // 确认选项
-                    switch (action) {
+                    switch (popupChoice) {
                     case 0: // 购买
                         // Weapons are recorded in ownedWeapons and armour in ownedArmor. Both
                         // follow the same once-per-id, counted-copies rule under itemCounts[tab].
@@ -4036,8 +4036,8 @@ public class BattleItemMenu
                         }
                         break;
                     case 1: // 放弃
-                        dialogOpen = false;
-                        action = 0;
+                        popupOpen = false;
+                        popupChoice = 0;
                         break;
                     }
                     break;
@@ -4060,7 +4060,7 @@ public class BattleItemMenu
             // Row 2 is passed for the item shop. Otherwise the current tab picks weapons or
             // armour.
             drawItemList(g, 2);
-            if (dialogOpen) {
+            if (popupOpen) {
                 drawTextList(g, sellActions);
             }
         } else {
@@ -4080,14 +4080,14 @@ public class BattleItemMenu
                 break;
             }
             drawItemList(g, tab);
-            if (dialogOpen) {
+            if (popupOpen) {
                 drawTextList(g, sellActionsB);
             }
         }
     }
 
   /*
-   * Battle command menu and sell list screen. tab, cursor, scrollTop and action are shared by both
+   * Battle command menu and sell list screen. tab, cursor, scrollTop and popupChoice are shared by both
    * key handlers, so the back and exit paths below reset them before the other screen reads them.
    */
 
@@ -4100,7 +4100,7 @@ public class BattleItemMenu
         // characters '2', '8', '5', '4' and '6'.
         if (player.dialogVariant==0)
         {
-            if (!dialogOpen)
+            if (!popupOpen)
             {
                 switch (KeyCode)
                 {
@@ -4135,8 +4135,8 @@ public class BattleItemMenu
                         // has an entry to read.
                         if (BattleScreen.ownedConsumables.size()>0)
                         {
-                            dialogOpen = true;//打开选项
-                            action = 0;
+                            popupOpen = true;//打开选项
+                            popupChoice = 0;
                         }
                         break;
                     case -0x7:
@@ -4146,8 +4146,8 @@ public class BattleItemMenu
                         cursor = 0;
                         tab = 0;
                         scrollTop = 0;
-                        action = 0;
-                        choice2 = 0;
+                        popupChoice = 0;
+                        dialogChoice = 0;
                         break;//返回
                 }
             }
@@ -4157,18 +4157,18 @@ public class BattleItemMenu
                 {
                     case -0x1: //上,2
                     case 0x32:
-                        // There are only two options, so either direction toggles action between 0
+                        // There are only two options, so either direction toggles popupChoice between 0
                         // (sell) and 1 (close).
-                        action = action > 0 ? 0 : 1;
+                        popupChoice = popupChoice > 0 ? 0 : 1;
                         break;
                     case -0x2: //下,8
                     case 0x38:
-                        action = action < 1 ? 1 : 0;
+                        popupChoice = popupChoice < 1 ? 1 : 0;
                         break;
                     case -0x5: //选择,5
                     case 0x35:
                     case -0x6:
-                        switch (action)
+                        switch (popupChoice)
                         {
                             case 0:
                                 //卖掉道具，收入gold
@@ -4191,7 +4191,7 @@ public class BattleItemMenu
                                     // an element that no longer exists.
                                     if (BattleScreen.ownedConsumables.size()==0)
                                     {
-                                        dialogOpen = false;
+                                        popupOpen = false;
                                     }
                                 }
 
@@ -4200,15 +4200,15 @@ public class BattleItemMenu
 
                                 break;
                             case 1:
-                                dialogOpen = false;
-                                action = 0;
+                                popupOpen = false;
+                                popupChoice = 0;
                                 break;//关闭对话框
                         }
 
                         break;
                     case -0x7:
-                        dialogOpen = false;
-                        action = 0;
+                        popupOpen = false;
+                        popupChoice = 0;
                         break;
                 }
             }
@@ -4217,7 +4217,7 @@ public class BattleItemMenu
         {
             // Stays 0 for any tab other than 0 or 1, which disables moving and opening the dialog.
             int SackMaxSize = 0;
-            if (!dialogOpen)
+            if (!popupOpen)
             {
                 switch (tab)
                 {
@@ -4253,8 +4253,8 @@ public class BattleItemMenu
                     case 0x35:
                         if (SackMaxSize>0)
                         {
-                            dialogOpen = true;//打开选项
-                            action = 0;
+                            popupOpen = true;//打开选项
+                            popupChoice = 0;
                         }
                         break;
                     case -0x7:
@@ -4262,8 +4262,8 @@ public class BattleItemMenu
                         cursor = 0;
                         tab = 0;
                         scrollTop = 0;
-                        action = 0;
-                        choice2 = 0;
+                        popupChoice = 0;
+                        dialogChoice = 0;
                         break;//返回
                     case -0x4: //右,6
                     case 0x36:
@@ -4287,11 +4287,11 @@ public class BattleItemMenu
                 {
                     case -0x1: //上,2
                     case 0x32:
-                        action = action > 0 ? 0 : 1;
+                        popupChoice = popupChoice > 0 ? 0 : 1;
                         break;
                     case -0x2: //下,8
                     case 0x38:
-                        action = action < 1 ? 1 : 0;
+                        popupChoice = popupChoice < 1 ? 1 : 0;
                         break;
                     case -0x5: //选择,5
                     case 0x35:
@@ -4306,7 +4306,7 @@ public class BattleItemMenu
                                 Sack = BattleScreen.ownedArmor;
                                 break;
                         }
-                        switch (action)
+                        switch (popupChoice)
                         {
                             case 0:
                                 //卖掉物品，收入gold
@@ -4323,22 +4323,22 @@ public class BattleItemMenu
                                     scrollTop=0;
                                     if (Sack.size()==0)
                                     {
-                                        dialogOpen = false;
+                                        popupOpen = false;
                                     }
                                 }
 
                                 GameCanvas.showMessage("已成功卖掉" + BattleScreen.itemNames[tab][d], 104, 10);
                                 break;
                             case 1:
-                                dialogOpen = false;
-                                action = 0;
+                                popupOpen = false;
+                                popupChoice = 0;
                                 break;//关闭对话框
                         }
 
                         break;
                     case -0x7:
-                        dialogOpen = false;
-                        action = 0;
+                        popupOpen = false;
+                        popupChoice = 0;
                         break;
                 }
             }
@@ -4349,18 +4349,18 @@ public class BattleItemMenu
      * Draws the enemy header, then either the four-command bar with the player's two value pairs
      * or the open submenu list.
      */
-    public final void paint(Graphics g)
+    public final void paintBattleMenu(Graphics g)
     {
         //画角色的信息(上面)
         drawBar(g,0,176, 0, 24);//画角色的菜单
         g.setColor(0); //画名字
         // Enemy.stats[kind][6] selects the category name; the same column decides whether skill 8
-        // works in handleUseKey.
-        g.drawString(Enemy.enemyNames[currentSprite.enemyKind], 8, 9, 20);
-        g.drawString(Enemy.categoryNames[Enemy.stats[currentSprite.enemyKind][6]], 70, 9, 20);
-        g.drawString(String.valueOf(currentSprite.hp), 130, 9, 20);
+        // works in handleBattleKey.
+        g.drawString(Enemy.enemyNames[currentEnemy.enemyKind], 8, 9, 20);
+        g.drawString(Enemy.categoryNames[Enemy.stats[currentEnemy.enemyKind][6]], 70, 9, 20);
+        g.drawString(String.valueOf(currentEnemy.hp), 130, 9, 20);
         //主菜单
-        if (!busyFlag)
+        if (!battleSubmenuOpen)
         {
 
             drawBar(g,0,176, 130, 154);
@@ -4377,7 +4377,7 @@ public class BattleItemMenu
 
 
             g.setColor(0x000000);
-            g.drawImage(frameImage, 7, 168, 20);
+            g.drawImage(portraitImage, 7, 168, 20);
             // Each clip opens one 16x16 cell and the image is offset so the wanted cell lands in
             // it: drawn at x 32 the clip shows image columns 16-31, drawn at x 0 it shows columns
             // 48-63.
@@ -4387,12 +4387,12 @@ public class BattleItemMenu
             g.drawImage(buttonImage, 00, 186, 20);
             // A 7-pixel-wide clip with the image drawn at x -2 shows arrow columns 90-96.
             g.setClip(88, 171, 7, 10);
-            g.drawImage(arrowImage, -2, 171, 20);
+            g.drawImage(digitsImage, -2, 171, 20);
             g.setClip(88, 189, 7, 10);
-            g.drawImage(arrowImage, -2, 189, 20);
+            g.drawImage(digitsImage, -2, 189, 20);
 
             // Current and maximum side by side: hp against maxHp, chakra against maxChakra.
-            // The item effects in handleUseKey cap the first of each pair at the second.
+            // The item effects in handleBattleKey cap the first of each pair at the second.
             drawNumber(g,player.hp, 66, 171);
             drawNumber(g,player.maxHp, 96, 171);
             drawNumber(g,player.chakra, 66, 189);
@@ -4412,7 +4412,7 @@ public class BattleItemMenu
                 case 1://忍术菜单
                     int size=BattleScreen.learnedSkills.size();
                     // More than 4 entries: rows scrollTop..scrollTop+3 are shown, which needs
-                    // scrollTop <= size-4, the cap handleUseKey keeps for this submenu.
+                    // scrollTop <= size-4, the cap handleBattleKey keeps for this submenu.
                     if (size>4)
                     {
                         for (int d = scrollTop; d < scrollTop + 4; d++)
@@ -4422,7 +4422,7 @@ public class BattleItemMenu
                             g.drawString(String.valueOf(BattleScreen.skillCosts[kind]), 120,  136 + ((d - scrollTop) << 4) + ((d - scrollTop) << 1), 20);
                         }
                         //绘制
-                        g.drawImage(cursorImage2, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
+                        g.drawImage(listCursorImage, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
                     }
                     else
                     {
@@ -4438,7 +4438,7 @@ public class BattleItemMenu
                             }
                             //绘制
 
-                            g.drawImage(cursorImage2, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
+                            g.drawImage(listCursorImage, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
                         }
                     }
                     break;
@@ -4454,7 +4454,7 @@ public class BattleItemMenu
                         }
                         //绘制
                         int kind=((Integer)BattleScreen.ownedConsumables.elementAt(cursor)).intValue();
-                        g.drawImage(cursorImage2, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
+                        g.drawImage(listCursorImage, 70, 136 + ((cursor - scrollTop) << 4) + ((cursor - scrollTop) << 1), 20);
                     }
                     else
                     {
@@ -4469,7 +4469,7 @@ public class BattleItemMenu
                             //绘制
                             int kind=((Integer)BattleScreen.ownedConsumables.elementAt(scrollTop)).intValue();
 
-                            g.drawImage(cursorImage2, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
+                            g.drawImage(listCursorImage, 70, 136 + (scrollTop << 4) + (scrollTop << 1), 20);
                         }
                         else
                         {
@@ -4486,9 +4486,9 @@ public class BattleItemMenu
      * Battle menu keys. Outside the submenu, left and right wrap tab over 0..3, and all keys are
      * ignored while player.skillActive is set.
      */
-    public final void handleUseKey(int KeyCode)
+    public final void handleBattleKey(int KeyCode)
     {
-        if (!busyFlag)
+        if (!battleSubmenuOpen)
         {        //未打开子菜单
 
                 if (!player.skillActive)
@@ -4528,7 +4528,7 @@ public class BattleItemMenu
                                     //调出菜单
                                     if (BattleScreen.learnedSkills.size()>0)
                                     {
-                                        busyFlag=true;
+                                        battleSubmenuOpen=true;
                                     }
                                     break;
                                 case 2:
@@ -4536,7 +4536,7 @@ public class BattleItemMenu
                                     // elementAt(cursor) there has an entry.
                                     if (BattleScreen.ownedConsumables.size()>0)
                                     {
-                                        busyFlag=true;
+                                        battleSubmenuOpen=true;
                                     }
                                     //调出菜单
                                     break;
@@ -4549,14 +4549,14 @@ public class BattleItemMenu
                                     if (iRandom%2==0) //成功了，回到主界面
                                     {
                                         playStageMusic();
-                                        busyFlag = false;
+                                        battleSubmenuOpen = false;
                                         player.itemUsed = false;
                                         player.state = 0;
                                         player.weakened = false;
                                         player.poisoned = false;
                                         player.attack = player.baseAttack;
-                                        currentSprite = null;
-                                        cachedData=null;
+                                        currentEnemy = null;
+                                        battleBackdrop=null;
                                         tab=0;
                                         BattleScreen.castSprite=null;
 
@@ -4582,7 +4582,7 @@ public class BattleItemMenu
             switch (KeyCode)
             {
                 case -0x7:
-                    busyFlag = false;
+                    battleSubmenuOpen = false;
                     scrollTop = 0;
                     cursor = 0;
                     break;
@@ -4626,7 +4626,7 @@ public class BattleItemMenu
                                             player.poisoned = false;
                                             player.attack = player.baseAttack;
 
-                                            cachedData=null;//内存释放
+                                            battleBackdrop=null;//内存释放
 
                                             BattleScreen.castSprite=null;
 
@@ -4634,7 +4634,7 @@ public class BattleItemMenu
 
                                             player.skillActive = false;
 
-                                            currentSprite = null;
+                                            currentEnemy = null;
 
                                             System.gc();//随时内存回收
 
@@ -4643,16 +4643,16 @@ public class BattleItemMenu
                                             // Works only on enemies whose stats[..][6] is 0. A
                                             // failure returns before the cost is taken and leaves
                                             // the submenu open.
-                                            if (Enemy.stats[currentSprite.enemyKind][6]!=0) //如果不成功
+                                            if (Enemy.stats[currentEnemy.enemyKind][6]!=0) //如果不成功
                                             {
                                                 player.skillActive = false;
                                                 GameCanvas.showMessage("只对人类的敌人有效!", 104, 10);
                                                 return;
                                             }
-                                            else currentSprite.charmed = true;
+                                            else currentEnemy.charmed = true;
                                             // Reached only on success, since the failure path has
                                             // returned.
-                                            currentSprite.charmedHits = 0;
+                                            currentEnemy.charmedHits = 0;
                                             break;
                                         case 12:
                                             BattleScreen.skillSprite=Enemy.loadEffectImage(1);
@@ -4670,7 +4670,7 @@ public class BattleItemMenu
                                     // menu goes back to the first command with the cursor at the
                                     // top.
                                     player.chakra -= BattleScreen.skillCosts[player.skillId -2];
-                                    busyFlag=false;
+                                    battleSubmenuOpen=false;
                                     scrollTop=0;
                                     tab=0;
                                     cursor=0;
@@ -4733,7 +4733,7 @@ public class BattleItemMenu
                                 player.numberX=123;//伤害数字原点坐标
                                 player.numberY=60;//伤害数字原点坐标
 
-                                busyFlag=false;
+                                battleSubmenuOpen=false;
                                 tab=0;//回到第一菜单
                                 scrollTop=0;
                                 cursor=0;
@@ -4769,7 +4769,7 @@ public class BattleItemMenu
                             }
                             else if (SackMaxSize>0)
                             {
-                                // With 4 or fewer entries both move together up to size-1; paint
+                                // With 4 or fewer entries both move together up to size-1; paintBattleMenu
                                 // takes the cursor row from scrollTop.
                                 scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
                                 cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
@@ -4801,11 +4801,11 @@ public class BattleItemMenu
   //map scenes: moving between scenes, following the player with the view and saving/loading the game
 
 	//moves the player to the scene whose exit he is standing on
-	public final void handleTriggers() {
+	public final void checkSceneExits() {
 		// Only the first exit the player overlaps is used, since the method returns right after
 		// handling it.
-		for (int i = 0; i < effects.size(); i++) {
-			Npc sprite = (Npc) effects.elementAt(i);
+		for (int i = 0; i < mapSprites.size(); i++) {
+			Npc sprite = (Npc) mapSprites.elementAt(i);
 			if (sprite.kind == 0) {
 				// Touching edges count as overlap because of >= and <=. Vertically the player's
 				// box runs from y + bodyOffsetY to y + bodyHeight rather than over his full height.
@@ -5334,11 +5334,11 @@ public class BattleItemMenu
 		}
 		if (player.posY <= 67) {
 			scrollY = 0;
-		} else if (player.posY + 13 < baseOffset - 80) {
+		} else if (player.posY + 13 < mapPixelHeight - 80) {
 			scrollY = player.posY - 80 + 13;
 		} else {
 			// A map smaller than 176 by 160 pixels can make these far-edge origins negative.
-			scrollY = baseOffset - 160;
+			scrollY = mapPixelHeight - 160;
 		}
 	}
 
@@ -5437,7 +5437,7 @@ public class BattleItemMenu
 	//plays the music track that belongs to the current scene
 	public static final void playStageMusic() {
 		// A loaded game picks its track only from here, so these groups have to agree with the
-		// playMusic calls in handleTriggers for the same stage. A stage with no case plays
+		// playMusic calls in checkSceneExits for the same stage. A stage with no case plays
 		// nothing and keeps whatever track is current.
 		switch (stage) {
 			case 0:
@@ -5561,7 +5561,7 @@ public class BattleItemMenu
 
     public final void loadLevel() {
         // Drops the previous map before reading, so both maps are not held in memory at once.
-        itemTable = null;
+        tileMap = null;
         System.gc();
         int line = 1;
         int col = 0;
@@ -5581,7 +5581,7 @@ public class BattleItemMenu
                 // A line is parsed only when its '\r' arrives, so a last line without "\r\n" is
                 // never parsed.
                 if (read == 13) {
-                    parseChunk(buf, line++, col);
+                    parseMapLine(buf, line++, col);
                     mapStream.skip(1);
                     col = 0;
                     // Also counts the '\n' skipped above. Without this the loop would read one
@@ -5603,18 +5603,18 @@ public class BattleItemMenu
         try {
             stream = new DataInputStream(getClass().getResourceAsStream("/map/new.txt"));
             int skipBytes = 0;
-            for (int idx = 0; idx < stage; idx++) { skipBytes += costTable[idx]; }
+            for (int idx = 0; idx < stage; idx++) { skipBytes += textRecordSizes[idx]; }
             stream.skip(skipBytes);
-            // The first 2 bytes of the file are skipped for every stage, so the costTable offsets
+            // The first 2 bytes of the file are skipped for every stage, so the textRecordSizes offsets
             // count from the byte after them.
             stream.skip(2);
-            int remainingChars = costTable[stage];
+            int remainingChars = textRecordSizes[stage];
             while (remainingChars > 0) {
                 // readChar takes 2 bytes, big-endian. A label longer than 64 characters overflows
                 // chars.
                 char readChar = stream.readChar();
                 if (readChar == '\r') {
-                    labels[labelIndex++] = new String(chars, 0, charCount);
+                    scriptLines[labelIndex++] = new String(chars, 0, charCount);
                     stream.skip(2);
                     charCount = 0;
                     // Together with the shared decrement below, this accounts for the '\r' and the
@@ -5634,14 +5634,14 @@ public class BattleItemMenu
                 System.gc();
             } catch (IOException ioe) {}
         }
-        // Signals load progress to the canvas. parseChunk bumps it once as well, after the first
+        // Signals load progress to the canvas. parseMapLine bumps it once as well, after the first
         // effect line.
         GameCanvas.frameCounter++;
         ((Canvas) BeldatiaMID.gameCanvas).repaint();
     }
 
     // Parses one line of a map record; numbers are stored as ASCII decimal digits
-    public final void parseChunk(byte[] buf, int line, int len) {
+    public final void parseMapLine(byte[] buf, int line, int len) {
         int unusedA = 0;
         int unusedB = 0;
         int unusedC = 0;
@@ -5653,33 +5653,33 @@ public class BattleItemMenu
             int labelHundreds = buf[4] - 48;
             int labelTens = buf[5] - 48;
             // Label count is three digits, e.g. "045" gives 45.
-            labels = new String[(labelHundreds << 6) + (labelHundreds << 5) + (labelHundreds << 2) + (labelTens << 3) + (labelTens << 1) + buf[6] - 48];
-            // Cells are 16 pixels, so a 20-column map is 320 pixels wide. baseOffset is the pixel
+            scriptLines = new String[(labelHundreds << 6) + (labelHundreds << 5) + (labelHundreds << 2) + (labelTens << 3) + (labelTens << 1) + buf[6] - 48];
+            // Cells are 16 pixels, so a 20-column map is 320 pixels wide. mapPixelHeight is the pixel
             // height in the same way.
             mapPixelWidth = mapCols << 4;
-            baseOffset = mapRows << 4;
-            itemTable = new int[mapRows][mapCols];
+            mapPixelHeight = mapRows << 4;
+            tileMap = new int[mapRows][mapCols];
         } else if (line >= 3 && line < 3 + mapRows) {
             int row = line - 3;
             for (int x = 0; x < len; x++) {
                 // '0' stores 1, which is tile 0. Any byte up to '/' leaves the field zero, meaning
                 // the cell has no tile.
                 if (buf[x] > 47) {
-                    itemTable[row][x] |= buf[x] - 47 << 24;
+                    tileMap[row][x] |= buf[x] - 47 << 24;
                 }
             }
         } else if (line >= 4 + mapRows && line < 4 + (mapRows << 1)) {
             int row = line - 4 - mapRows;
             for (int x = 0; x < len; x++) {
                 if (buf[x] > 47) {
-                    itemTable[row][x] |= buf[x] - 47 << 16;
+                    tileMap[row][x] |= buf[x] - 47 << 16;
                 }
             }
         } else if (line >= 5 + (mapRows << 1) && line < 5 + (mapRows << 1) + mapRows) {
             int row = line - 5 - (mapRows << 1);
             for (int x = 0; x < len; x++) {
                 if (buf[x] > 47) {
-                    itemTable[row][x] |= buf[x] - 47 << 8;
+                    tileMap[row][x] |= buf[x] - 47 << 8;
                 }
             }
         } else if (line >= 6 + (mapRows << 1) + mapRows && line < 6 + (mapRows << 2)) {
@@ -5687,7 +5687,7 @@ public class BattleItemMenu
             for (int x = 0; x < len; x++) {
                 // Only digits above '0' set the flag. '0' itself leaves it clear.
                 if (buf[x] > 48) {
-                    itemTable[row][x] |= 128;
+                    tileMap[row][x] |= 128;
                 }
             }
         } else if (line == 7 + (mapRows << 2)) {
@@ -5705,7 +5705,7 @@ public class BattleItemMenu
                 int idHi = buf[9 + (k << 3) + (k << 1)] - 48;
                 int id = (idHi << 3) + (idHi << 1) + buf[10 + (k << 3) + (k << 1)] - 48;
                 int variant = buf[11 + (k << 3) + (k << 1)] - 48;
-                effects.addElement(new Npc(id, variant, x, y));
+                mapSprites.addElement(new Npc(id, variant, x, y));
             }
             GameCanvas.frameCounter++;
             ((Canvas) BeldatiaMID.gameCanvas).repaint();
@@ -5725,43 +5725,43 @@ public class BattleItemMenu
                 switch (stage) {
                     case 1:
                         if (Quest.questStates[4] == 1) {
-                            effects.addElement(new Npc(id, variant, x, y));
+                            mapSprites.addElement(new Npc(id, variant, x, y));
                         }
                         break;
                     case 4:
                         if (Quest.questStates[5] == 3) {
-                            effects.insertElementAt(new Npc(id, variant, x, y), 7);
+                            mapSprites.insertElementAt(new Npc(id, variant, x, y), 7);
                         }
                         break;
                     case 15:
                         switch (id) {
                             case 19:
                                 if (Quest.questStates[21] < 3) {
-                                    effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                                    mapSprites.insertElementAt(new Npc(id, variant, x, y), 1);
                                 }
                                 break;
                             case 29:
                                 if (Quest.questStates[2] < 2) {
-                                    effects.addElement(new Npc(id, variant, x, y));
+                                    mapSprites.addElement(new Npc(id, variant, x, y));
                                 }
                                 break;
                         }
                         break;
                     case 17:
                         if (Quest.questStates[9] == 1) {
-                            effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                            mapSprites.insertElementAt(new Npc(id, variant, x, y), 1);
                         }
                         break;
                     case 18:
                         if (Quest.questStates[19] == 1) {
-                            effects.addElement(new Npc(id, variant, x, y));
+                            mapSprites.addElement(new Npc(id, variant, x, y));
                         }
                         break;
                     case 19:
                         switch (id) {
                             case 9:
                                 if (Quest.questStates[8] == 1) {
-                                    effects.insertElementAt(new Npc(id, variant, x, y), 3);
+                                    mapSprites.insertElementAt(new Npc(id, variant, x, y), 3);
                                 }
                                 break;
                             case 21:
@@ -5770,9 +5770,9 @@ public class BattleItemMenu
                                     // at 3 before this record, keeping the two in the same
                                     // relative order.
                                     if (Quest.questStates[8] == 1) {
-                                        effects.insertElementAt(new Npc(id, variant, x, y), 4);
+                                        mapSprites.insertElementAt(new Npc(id, variant, x, y), 4);
                                     } else {
-                                        effects.insertElementAt(new Npc(id, variant, x, y), 3);
+                                        mapSprites.insertElementAt(new Npc(id, variant, x, y), 3);
                                     }
                                 }
                                 break;
@@ -5780,14 +5780,14 @@ public class BattleItemMenu
                         break;
                     case 20:
                         if (Quest.questStates[13] == 1) {
-                            effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                            mapSprites.insertElementAt(new Npc(id, variant, x, y), 1);
                         }
                         break;
                     case 21:
                         switch (id) {
                             case 7:
                                 if (Quest.questStates[5] == 1) {
-                                    effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                                    mapSprites.insertElementAt(new Npc(id, variant, x, y), 1);
                                 }
                                 break;
                             case 20:
@@ -5795,9 +5795,9 @@ public class BattleItemMenu
                                     // Position 4 when the id-7 effect at index 1 was added first,
                                     // since that pushes later entries back by one.
                                     if (Quest.questStates[5] == 1) {
-                                        effects.insertElementAt(new Npc(id, variant, x, y), 4);
+                                        mapSprites.insertElementAt(new Npc(id, variant, x, y), 4);
                                     } else {
-                                        effects.insertElementAt(new Npc(id, variant, x, y), 3);
+                                        mapSprites.insertElementAt(new Npc(id, variant, x, y), 3);
                                     }
                                 }
                                 break;
@@ -5805,19 +5805,19 @@ public class BattleItemMenu
                         break;
                     case 22:
                         if (Quest.questStates[7] == 1) {
-                            effects.insertElementAt(new Npc(id, variant, x, y), 2);
+                            mapSprites.insertElementAt(new Npc(id, variant, x, y), 2);
                         }
                         break;
                     case 23:
                         if (Quest.questStates[11] == 1) {
-                            effects.insertElementAt(new Npc(id, variant, x, y), 1);
+                            mapSprites.insertElementAt(new Npc(id, variant, x, y), 1);
                         }
                         break;
                 }
             }
         } else if (line == 11 + (mapRows << 2)) {
-            // The hazard is placed only on the quest's target stage. It goes at one randomly
-            // chosen candidate, and a task type not listed here leaves hazard as it was.
+            // The quest target is placed only on the quest's target stage. It goes at one randomly
+            // chosen candidate, and a task type not listed here leaves questTarget as it was.
             if (Quest.targetPlace == stage) {
                 int count = buf[0] - 48;
                 if (count > 0) {
@@ -5832,14 +5832,14 @@ public class BattleItemMenu
                     int y = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[7 + (pick << 3) - pick] - 48;
                     switch (Quest.questType) {
                         case 0:
-                            hazard = new Npc(30, 0, x, y);
+                            questTarget = new Npc(30, 0, x, y);
                             break;
                         case 2:
-                            hazard = new Npc(27, 0, x, y);
+                            questTarget = new Npc(27, 0, x, y);
                             break;
                         case 3:
                             if (Quest.questStates[23] == 1) {
-                                hazard = new Npc(28, 0, x, y);
+                                questTarget = new Npc(28, 0, x, y);
                             }
                             break;
                         default:
@@ -5849,39 +5849,39 @@ public class BattleItemMenu
             }
         } else if (line == 13 + (mapRows << 2)) {
             int countTens = buf[0] - 48;
-            slotTable = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48][3];
-            for (int k = 0; k < slotTable.length; k++) {
+            layer1Objects = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48][3];
+            for (int k = 0; k < layer1Objects.length; k++) {
                 // Records are 9 bytes, (k<<3)+k, starting at 3: 3-digit x, 3-digit y, 2-digit
                 // layer-1 tile, separator.
                 int xHi = buf[3 + (k << 3) + k] - 48;
                 int xLo = buf[4 + (k << 3) + k] - 48;
-                slotTable[k][0] = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + k] - 48;
+                layer1Objects[k][0] = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + k] - 48;
                 int yHi = buf[6 + (k << 3) + k] - 48;
                 int yLo = buf[7 + (k << 3) + k] - 48;
-                slotTable[k][1] = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + k] - 48;
+                layer1Objects[k][1] = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + k] - 48;
                 int tileTens = buf[9 + (k << 3) + k] - 48;
-                slotTable[k][2] = (tileTens << 3) + (tileTens << 1) + buf[10 + (k << 3) + k] - 48;
+                layer1Objects[k][2] = (tileTens << 3) + (tileTens << 1) + buf[10 + (k << 3) + k] - 48;
             }
         } else if (line == 15 + (mapRows << 2)) {
             int countTens = buf[0] - 48;
-            movingSprites = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48][3];
-            for (int k = 0; k < movingSprites.length; k++) {
+            layer2Objects = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48][3];
+            for (int k = 0; k < layer2Objects.length; k++) {
                 int xHi = buf[3 + (k << 3) + k] - 48;
                 int xLo = buf[4 + (k << 3) + k] - 48;
-                movingSprites[k][0] = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + k] - 48;
+                layer2Objects[k][0] = (xHi << 6) + (xHi << 5) + (xHi << 2) + (xLo << 3) + (xLo << 1) + buf[5 + (k << 3) + k] - 48;
                 int yHi = buf[6 + (k << 3) + k] - 48;
                 int yLo = buf[7 + (k << 3) + k] - 48;
-                movingSprites[k][1] = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + k] - 48;
+                layer2Objects[k][1] = (yHi << 6) + (yHi << 5) + (yHi << 2) + (yLo << 3) + (yLo << 1) + buf[8 + (k << 3) + k] - 48;
                 int tileTens = buf[9 + (k << 3) + k] - 48;
-                movingSprites[k][2] = (tileTens << 3) + (tileTens << 1) + buf[10 + (k << 3) + k] - 48;
+                layer2Objects[k][2] = (tileTens << 3) + (tileTens << 1) + buf[10 + (k << 3) + k] - 48;
             }
         } else if (line == 17 + (mapRows << 2)) {
             int countTens = buf[0] - 48;
-            cycleFrames = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48];
-            for (int k = 0; k < cycleFrames.length; k++) {
+            animatedLayer0 = new int[(countTens << 3) + (countTens << 1) + buf[1] - 48];
+            for (int k = 0; k < animatedLayer0.length; k++) {
                 // Each entry is 2 digits plus a separator, so entry k starts at 3+3k.
                 int hi = buf[3 + (k << 1) + k] - 48;
-                cycleFrames[k] = (hi << 3) + (hi << 1) + buf[4 + (k << 1) + k] - 48;
+                animatedLayer0[k] = (hi << 3) + (hi << 1) + buf[4 + (k << 1) + k] - 48;
             }
         } else if (line == 19 + (mapRows << 2)) {
             int countTens = buf[0] - 48;
@@ -5902,7 +5902,7 @@ public class BattleItemMenu
 
     /**
      * Draws in world coordinates between the two translate calls. The order is layer 0, then layer
-     * 1, slots, hazard, sprites, layer 2 and moving sprites, so layer 2 covers the sprites. The
+     * 1, layer-1 objects, quest target, sprites, layer 2 and layer-2 objects, so layer 2 covers the sprites. The
      * panel and menus are drawn in screen coordinates afterwards.
      */
     public final void drawMap(Graphics graphics) {
@@ -5913,16 +5913,16 @@ public class BattleItemMenu
         int rightCol = scrollX + 176 >> 4;
         int bottomRow = scrollY + 208 - 48 >> 4;
         // Clamps when the view ends exactly at the map edge. With 20 columns and scrollX 144,
-        // (144+176)>>4 = 20 is clamped to 19, so itemTable stays in range.
+        // (144+176)>>4 = 20 is clamped to 19, so tileMap stays in range.
         int endCol = rightCol == mapCols ? rightCol - 1 : rightCol;
         int endRow = bottomRow == mapRows ? bottomRow - 1 : bottomRow;
         int drawCount = 0;
         for (int row = startRow; row <= endRow; row++) {
             for (int col = startCol; col <= endCol; col++) {
-                int tile = (itemTable[row][col] >> 24 & 255) - 1;
+                int tile = (tileMap[row][col] >> 24 & 255) - 1;
                 if (tile >= 0) {
                     // Anchor 20 is TOP|LEFT, placing the image at the cell's top-left corner.
-                    graphics.drawImage(tileImages[0][tile][frameCounts0[tile]], col << 4, row << 4, 20);
+                    graphics.drawImage(tileImages[0][tile][tileFrames0[tile]], col << 4, row << 4, 20);
                 }
             }
         }
@@ -5932,54 +5932,54 @@ public class BattleItemMenu
         int fromRow = startRow - 2 > 0 ? startRow - 2 : 0;
         for (int row = fromRow; row <= endRow; row++) {
             for (int col = fromCol; col <= endCol; col++) {
-                int tile = (itemTable[row][col] >> 16 & 255) - 1;
+                int tile = (tileMap[row][col] >> 16 & 255) - 1;
                 if (tile >= 0) {
-                    graphics.drawImage(tileImages[1][tile][frameCounts1[tile]], col << 4, row << 4, 20);
+                    graphics.drawImage(tileImages[1][tile][tileFrames1[tile]], col << 4, row << 4, 20);
                 }
             }
         }
-        for (int k = 0; k < slotTable.length; k++) {
-            graphics.drawImage(tileImages[1][slotTable[k][2]][frameCounts1[slotTable[k][2]]], slotTable[k][0], slotTable[k][1], 20);
+        for (int k = 0; k < layer1Objects.length; k++) {
+            graphics.drawImage(tileImages[1][layer1Objects[k][2]][tileFrames1[layer1Objects[k][2]]], layer1Objects[k][0], layer1Objects[k][1], 20);
         }
-        if (hazard != null) {
-            switch (hazard.kind) {
+        if (questTarget != null) {
+            switch (questTarget.kind) {
                 case 27:
-                    // Anchor 36 is BOTTOM|LEFT, so the hazard stands on its y coordinate.
-                    graphics.drawImage(Npc.npcImages[24], hazard.x, hazard.y, 36);
+                    // Anchor 36 is BOTTOM|LEFT, so the quest target stands on its y coordinate.
+                    graphics.drawImage(Npc.npcImages[24], questTarget.x, questTarget.y, 36);
                     break;
                 case 28:
-                    graphics.drawImage(Npc.npcImages[25], hazard.x, hazard.y, 36);
+                    graphics.drawImage(Npc.npcImages[25], questTarget.x, questTarget.y, 36);
                     break;
                 case 30:
-                    graphics.drawImage(Npc.npcImages[23], hazard.x, hazard.y, 36);
+                    graphics.drawImage(Npc.npcImages[23], questTarget.x, questTarget.y, 36);
                     break;
             }
         }
         paintSprites(graphics);
         for (int row = fromRow; row <= endRow; row++) {
             for (int col = fromCol; col <= endCol; col++) {
-                int tile = (itemTable[row][col] >> 8 & 255) - 1;
+                int tile = (tileMap[row][col] >> 8 & 255) - 1;
                 if (tile >= 0) {
-                    graphics.drawImage(tileImages[2][tile][frameCounts2[tile]], col << 4, row << 4, 20);
+                    graphics.drawImage(tileImages[2][tile][tileFrames2[tile]], col << 4, row << 4, 20);
                 }
             }
         }
-        for (int k = 0; k < movingSprites.length; k++) {
+        for (int k = 0; k < layer2Objects.length; k++) {
             // Culls with an 80-pixel width margin and a 128-pixel height margin for the image's
             // extent.
-            if (movingSprites[k][0] + 80 >= scrollX && movingSprites[k][0] <= scrollX + 176 && movingSprites[k][1] <= scrollY + 208 && movingSprites[k][1] + 128 >= scrollY) {
-                graphics.drawImage(tileImages[2][movingSprites[k][2]][frameCounts2[movingSprites[k][2]]], movingSprites[k][0], movingSprites[k][1], 20);
+            if (layer2Objects[k][0] + 80 >= scrollX && layer2Objects[k][0] <= scrollX + 176 && layer2Objects[k][1] <= scrollY + 208 && layer2Objects[k][1] + 128 >= scrollY) {
+                graphics.drawImage(tileImages[2][layer2Objects[k][2]][tileFrames2[layer2Objects[k][2]]], layer2Objects[k][0], layer2Objects[k][1], 20);
             }
         }
         // Advance the animated tiles of layer 1 every other frame
         if (animTick++ == 1) {
             for (int k = 0; k < animatedLayer1.length; k++) {
-                int[] frames = frameCounts1;
+                int[] frames = tileFrames1;
                 int layer = animatedLayer1[k];
                 int next;
                 // Wraps to frame 0 after the tile's last image.
-                if (frameCounts1[animatedLayer1[k]] < tileImages[1][animatedLayer1[k]].length - 1) {
-                    int[] framesAlias = frameCounts1;
+                if (tileFrames1[animatedLayer1[k]] < tileImages[1][animatedLayer1[k]].length - 1) {
+                    int[] framesAlias = tileFrames1;
                     int idx = animatedLayer1[k];
                     next = framesAlias[idx] = framesAlias[idx] + 1;
                 } else {
@@ -5993,18 +5993,18 @@ public class BattleItemMenu
         paintPanel(graphics);
         switch (player.uiMode) {
             case 1:
-                if (actionDone) drawDialog(graphics);
-                if (busy) paintAnimation(graphics);
+                if (dialogShown) drawDialog(graphics);
+                if (cutsceneActive) paintCutscene(graphics);
                 break;
             case 2:
-                drawOptionMenu(graphics);
+                drawPauseMenu(graphics);
                 break;
             case 3:
-                paintPage(graphics);
+                paintStatusPages(graphics);
                 break;
             case 4:
-                paintTabs(graphics);
-                if (dialogOpen) drawTextList(graphics, actionLabels);
+                paintInventory(graphics);
+                if (popupOpen) drawTextList(graphics, actionLabels);
                 break;
             case 6:
                 paintBuyMenu(graphics);
@@ -6016,14 +6016,14 @@ public class BattleItemMenu
     }
 
     /**
-     * Draws an 11x16 = 176 by 8x16 = 128 pixel preview from cachedData, 20 pixels down, first
-     * frames only. cachedData needs at least 8 rows of 11 columns.
+     * Draws an 11x16 = 176 by 8x16 = 128 pixel preview from battleBackdrop, 20 pixels down, first
+     * frames only. battleBackdrop needs at least 8 rows of 11 columns.
      */
-    public final void drawTiles(Graphics graphics) {
+    public final void drawBattleBackdrop(Graphics graphics) {
         int unusedCount = 0;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 11; col++) {
-                int tile = (cachedData[row][col] >> 24 & 255) - 1;
+                int tile = (battleBackdrop[row][col] >> 24 & 255) - 1;
                 if (tile >= 0) {
                     graphics.drawImage(tileImages[0][tile][0], col << 4, 20 + (row << 4), 20);
                 }
@@ -6031,7 +6031,7 @@ public class BattleItemMenu
         }
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 11; col++) {
-                int tile = (cachedData[row][col] >> 16 & 255) - 1;
+                int tile = (battleBackdrop[row][col] >> 16 & 255) - 1;
                 if (tile >= 0) {
                     graphics.drawImage(tileImages[1][tile][0], col << 4, 20 + (row << 4), 20);
                 }
@@ -6039,7 +6039,7 @@ public class BattleItemMenu
         }
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 11; col++) {
-                int tile = (cachedData[row][col] >> 8 & 255) - 1;
+                int tile = (battleBackdrop[row][col] >> 8 & 255) - 1;
                 if (tile >= 0) {
                     graphics.drawImage(tileImages[2][tile][0], col << 4, 20 + (row << 4), 20);
                 }

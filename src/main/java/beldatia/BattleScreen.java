@@ -612,81 +612,81 @@ public class BattleScreen {
             // The skill sheet is released once its animation ends; it has to be set again before
             // any skill draws from it.
             skillSprite = null;
-            // Skill 8 does not resolve here: it hands control back with flagActive set and no
+            // Skill 8 does not resolve here: it hands control back with playerTurn set and no
             // damage number.
             if (skillId != 8) {
-              BattleItemMenu.currentSprite.state = 2;
-              BattleItemMenu.currentSprite.frame = 0;
-              BattleItemMenu.currentSprite.showingDamage = true;
+              BattleItemMenu.currentEnemy.state = 2;
+              BattleItemMenu.currentEnemy.frame = 0;
+              BattleItemMenu.currentEnemy.showingDamage = true;
               // The damage number starts at (40, 60); paintNumber moves it up 8 pixels per call.
-              BattleItemMenu.currentSprite.numberX = 40;
-              BattleItemMenu.currentSprite.numberY = 60;
+              BattleItemMenu.currentEnemy.numberX = 40;
+              BattleItemMenu.currentEnemy.numberY = 60;
               skillActive = false;
-              BattleItemMenu.flagActive = false;
+              BattleItemMenu.playerTurn = false;
               // Elemental skills deal bonus damage against the matching enemy kind.
               switch (skillId) {
                 case 0:
                   // Plain hit: attack plus column 1 of the itemStats[0] row picked by
                   // weaponId, minus column 1 of the enemy's stats. Right after reset() that is
                   // 10 + 1 minus the stat.
-                  BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                      Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                  BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                      Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 case 1:
-                  BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                      Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                  BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                      Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 case 2: {
                   // The bonus is half of attack, rounded down: with attack 10 a matching
                   // stats[6] adds 5. Skills 2 to 6 each match one value of stats[6]: 2, 1, 0, 4
                   // and 3 in turn.
-                  if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 2)
-                    BattleItemMenu.currentSprite.damage =
+                  if (Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][6] == 2)
+                    BattleItemMenu.currentEnemy.damage =
                         attack + itemStats[0][weaponId][1] + attack / 2 -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                    BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 }
                 case 3: {
-                  if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 1)
-                    BattleItemMenu.currentSprite.damage =
+                  if (Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][6] == 1)
+                    BattleItemMenu.currentEnemy.damage =
                         attack + itemStats[0][weaponId][1] + attack / 2 -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                    BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 }
                 case 4: {
-                  if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 0)
-                    BattleItemMenu.currentSprite.damage =
+                  if (Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][6] == 0)
+                    BattleItemMenu.currentEnemy.damage =
                         attack + itemStats[0][weaponId][1] + attack / 2 -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                    BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 }
                 case 5: {
-                  if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 4)
-                    BattleItemMenu.currentSprite.damage =
+                  if (Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][6] == 4)
+                    BattleItemMenu.currentEnemy.damage =
                         attack + itemStats[0][weaponId][1] + attack / 2 -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                    BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 }
                 case 6: {
-                  if (Enemy.stats[BattleItemMenu.currentSprite.enemyKind][6] == 3)
-                    BattleItemMenu.currentSprite.damage =
+                  if (Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][6] == 3)
+                    BattleItemMenu.currentEnemy.damage =
                         attack + itemStats[0][weaponId][1] + attack / 2 -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   else
-                    BattleItemMenu.currentSprite.damage = attack + itemStats[0][weaponId][1] -
-                        Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                    BattleItemMenu.currentEnemy.damage = attack + itemStats[0][weaponId][1] -
+                        Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 }
                 // Skill 9 leaves damage as it was and returns from paint here, so the at-least-1
@@ -697,37 +697,37 @@ public class BattleScreen {
                 case 10: {
                   // Shift binds looser than + and -, so this is (attack + skill value - enemy
                   // stat) * 2; with 10 + 1 - 4 it gives 14.
-                  BattleItemMenu.currentSprite.damage =
+                  BattleItemMenu.currentEnemy.damage =
                       attack + itemStats[0][weaponId][1] -
-                      Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1] << 1;
+                      Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1] << 1;
                   break;
                 }
                 case 11: {
                   // Here only the attacker's part is doubled before the enemy stat is taken off:
                   // (10 + 1) * 2 - 4 = 18.
-                  BattleItemMenu.currentSprite.damage =
+                  BattleItemMenu.currentEnemy.damage =
                       (attack + itemStats[0][weaponId][1] << 1) -
-                      Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1];
+                      Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1];
                   break;
                 }
                 case 12: {
                   // Three times the plain difference, built as x * 2 + x: 10 + 1 - 4 = 7 gives 21.
-                  BattleItemMenu.currentSprite.damage =
+                  BattleItemMenu.currentEnemy.damage =
                       (attack + itemStats[0][weaponId][1] -
-                      Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1] << 1) +
+                      Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1] << 1) +
                       (attack + itemStats[0][weaponId][1] -
-                      Enemy.stats[BattleItemMenu.currentSprite.enemyKind][1]);
+                      Enemy.stats[BattleItemMenu.currentEnemy.enemyKind][1]);
                   break;
                 }
                 default:
                   break;
               }
               // Any hit that resolves through this switch deals at least 1.
-              if (BattleItemMenu.currentSprite.damage <= 0)
-                BattleItemMenu.currentSprite.damage = 1;
+              if (BattleItemMenu.currentEnemy.damage <= 0)
+                BattleItemMenu.currentEnemy.damage = 1;
               break;
             } else {
-              BattleItemMenu.flagActive = true;
+              BattleItemMenu.playerTurn = true;
               skillActive = false;
               frame = 0;
             }
@@ -762,10 +762,10 @@ public class BattleScreen {
             frame = 0;
           }
           if (frame == 0) {
-            BattleItemMenu.flagActive = true;
+            BattleItemMenu.playerTurn = true;
             skillActive = false;
-            BattleItemMenu.currentSprite.state = 0;
-            BattleItemMenu.currentSprite.frame = 0;
+            BattleItemMenu.currentEnemy.state = 0;
+            BattleItemMenu.currentEnemy.frame = 0;
             dodging = false;
           }
         } else {
@@ -827,8 +827,8 @@ public class BattleScreen {
           // them.
           castSprite = null;
           impactSprite = null;
-          BattleItemMenu.cachedData = null;
-          BattleItemMenu.currentSprite = null;
+          BattleItemMenu.battleBackdrop = null;
+          BattleItemMenu.currentEnemy = null;
           // The command bar's tab is the pause pages' tab too; a lost flight leaves it at 3.
           GameCanvas.gameWorld.tab = 0;
           System.gc();
@@ -926,19 +926,19 @@ public class BattleScreen {
    */
   private final void paintSlash(Graphics g, int stroke) {
     g.setClip(118, 82, 29, 43);
-    g.drawImage(BattleItemMenu.handleImage, 118, 82, 0x14);
+    g.drawImage(BattleItemMenu.slashImage, 118, 82, 0x14);
     switch (stroke) {
       case 0:
         g.setClip(effectX - 3, effectY - 2, 15, 14);
-        g.drawImage(BattleItemMenu.handleImage, effectX - 3, effectY - 2 - 64, 0x14);
+        g.drawImage(BattleItemMenu.slashImage, effectX - 3, effectY - 2 - 64, 0x14);
         break;
       case 1:
         g.setClip(effectX - 7, effectY - 6, 23, 21);
-        g.drawImage(BattleItemMenu.handleImage, effectX - 7, effectY - 6 - 43, 0x14);
+        g.drawImage(BattleItemMenu.slashImage, effectX - 7, effectY - 6 - 43, 0x14);
         break;
       case 2:
         g.setClip(effectX, effectY, 9, 9);
-        g.drawImage(BattleItemMenu.handleImage, effectX - 15, effectY - 66, 0x14);
+        g.drawImage(BattleItemMenu.slashImage, effectX - 15, effectY - 66, 0x14);
         break;
     }
   }
@@ -954,13 +954,13 @@ public class BattleScreen {
     switch (type) {
       case 0:
         g.setClip(numberX, numberY, 10, 10);
-        g.drawImage(BattleItemMenu.arrowImage, numberX - 80, numberY - 10, 0x14);
+        g.drawImage(BattleItemMenu.digitsImage, numberX - 80, numberY - 10, 0x14);
         for (int digit = 0; digit < str.length(); digit++) {
           // Digit d starts at x d * 8 in the strip (char - 0x30 is the digit), so the sheet is
           // shifted left by that much: for 37, '3' lands at numberX + 10 shifted 24 and '7' at
           // numberX + 18 shifted 56. The icon cell follows the ten digits, at x 80.
           g.setClip(numberX + 10 + (digit << 3), numberY, 8, 10);
-          g.drawImage(BattleItemMenu.arrowImage,
+          g.drawImage(BattleItemMenu.digitsImage,
               numberX + 10 + (digit << 3) - ((str.charAt(digit) - 0x30) << 3), numberY - 10,
               0x14);
         }
@@ -969,10 +969,10 @@ public class BattleScreen {
         break;
       case 1:
         g.setClip(numberX, numberY, 10, 10);
-        g.drawImage(BattleItemMenu.arrowImage, numberX - 80, numberY - 10, 0x14);
+        g.drawImage(BattleItemMenu.digitsImage, numberX - 80, numberY - 10, 0x14);
         for (int digit = 0; digit < str.length(); digit++) {
           g.setClip(numberX + 10 + (digit << 3), numberY, 8, 10);
-          g.drawImage(BattleItemMenu.arrowImage,
+          g.drawImage(BattleItemMenu.digitsImage,
               numberX + 10 + (digit << 3) - ((str.charAt(digit) - 0x30) << 3), numberY - 10,
               0x14);
         }
@@ -982,10 +982,10 @@ public class BattleScreen {
         break;
       case 2:
         g.setClip(numberX, numberY, 10, 10);
-        g.drawImage(BattleItemMenu.arrowImage, numberX - 80, numberY, 0x14);
+        g.drawImage(BattleItemMenu.digitsImage, numberX - 80, numberY, 0x14);
         for (int digit = 0; digit < str.length(); digit++) {
           g.setClip(numberX + 10 + (digit << 3), numberY, 8, 10);
-          g.drawImage(BattleItemMenu.arrowImage,
+          g.drawImage(BattleItemMenu.digitsImage,
               numberX + 10 + (digit << 3) - ((str.charAt(digit) - 0x30) << 3), numberY, 0x14);
         }
         // Checked before the 8-pixel step, so from numberY 60 the values seen are 60, 52, ... 4,
@@ -996,7 +996,7 @@ public class BattleScreen {
           // branch of paint.
           if (hp > damage) {
             hp -= damage;
-            BattleItemMenu.flagActive = true;
+            BattleItemMenu.playerTurn = true;
             state = STATE_BATTLE;
             frame = 0;
           } else {
@@ -1049,7 +1049,7 @@ public class BattleScreen {
         if (farTile == BattleItemMenu.mapRows)
           farTile = BattleItemMenu.mapRows - 1;
         if (nearTile == farTile) {
-          if (((BattleItemMenu.itemTable[nearTile][edgeTile] >> 7) & 1) == 1) {
+          if (((BattleItemMenu.tileMap[nearTile][edgeTile] >> 7) & 1) == 1) {
             boolean slideBack = false;
             boolean slideForward = false;
             // Snap flush with the right side of the blocking tile: tile 3 puts posX at 64.
@@ -1058,13 +1058,13 @@ public class BattleScreen {
             // column the box now sits in; when both neighbouring rows are open, the box moves
             // toward the nearer one.
             if (nearTile > 1) {
-              if (((BattleItemMenu.itemTable[nearTile - 1][edgeTile + 1] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[nearTile - 1][edgeTile] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[nearTile - 1][edgeTile + 1] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[nearTile - 1][edgeTile] >> 7) & 1) == 0)
                 slideBack = true;
             }
             if (nearTile < BattleItemMenu.mapRows - 1) {
-              if (((BattleItemMenu.itemTable[nearTile + 1][edgeTile + 1] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[nearTile + 1][edgeTile] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[nearTile + 1][edgeTile + 1] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[nearTile + 1][edgeTile] >> 7) & 1) == 0)
                 slideForward = true;
             }
             if (slideBack) {
@@ -1082,17 +1082,17 @@ public class BattleScreen {
             }
           }
         } else if (((posY + bodyHeight) & 0xf) == 0) {
-          if (((BattleItemMenu.itemTable[nearTile][edgeTile] >> 7) & 1) == 1) {
+          if (((BattleItemMenu.tileMap[nearTile][edgeTile] >> 7) & 1) == 1) {
             posX = edgeTile + 1 << 4;
-            if (((BattleItemMenu.itemTable[farTile][edgeTile] >> 7) & 1) == 0 &&
-                ((BattleItemMenu.itemTable[farTile][edgeTile + 1] >> 7) & 1) == 0)
+            if (((BattleItemMenu.tileMap[farTile][edgeTile] >> 7) & 1) == 0 &&
+                ((BattleItemMenu.tileMap[farTile][edgeTile + 1] >> 7) & 1) == 0)
               posY += 2;
           }
         } else {
           // Spanning two rows: both solid stops the move; only one solid snaps and nudges 2 pixels
           // toward the open row.
-          int nearSolid = (BattleItemMenu.itemTable[nearTile][edgeTile] >> 7) & 1;
-          int farSolid = (BattleItemMenu.itemTable[farTile][edgeTile] >> 7) & 1;
+          int nearSolid = (BattleItemMenu.tileMap[nearTile][edgeTile] >> 7) & 1;
+          int farSolid = (BattleItemMenu.tileMap[farTile][edgeTile] >> 7) & 1;
           if (nearSolid == 1 && farSolid == 1)
             posX = edgeTile + 1 << 4;
           else if (nearSolid == 1 && farSolid == 0) {
@@ -1129,20 +1129,20 @@ public class BattleScreen {
         if (farTile == BattleItemMenu.mapRows)
           farTile = BattleItemMenu.mapRows - 1;
         if (nearTile == farTile) {
-          if (((BattleItemMenu.itemTable[nearTile][edgeTile] >> 7) & 1) == 1) {
+          if (((BattleItemMenu.tileMap[nearTile][edgeTile] >> 7) & 1) == 1) {
             // Snap so the box's right side meets the blocking tile: tile 5 with bodyWidth 16 gives
             // posX 64.
             posX = (edgeTile << 4) - bodyWidth;
             boolean slideBack = false;
             boolean slideForward = false;
             if (nearTile > 1) {
-              if (((BattleItemMenu.itemTable[nearTile - 1][edgeTile] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[nearTile - 1][edgeTile - 1] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[nearTile - 1][edgeTile] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[nearTile - 1][edgeTile - 1] >> 7) & 1) == 0)
                 slideBack = true;
             }
             if (nearTile < BattleItemMenu.mapRows - 1) {
-              if (((BattleItemMenu.itemTable[nearTile + 1][edgeTile] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[nearTile + 1][edgeTile - 1] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[nearTile + 1][edgeTile] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[nearTile + 1][edgeTile - 1] >> 7) & 1) == 0)
                 slideForward = true;
             }
             if (slideBack) {
@@ -1159,15 +1159,15 @@ public class BattleScreen {
             }
           }
         } else if (((posY + bodyHeight) & 0xf) == 0) {
-          if (((BattleItemMenu.itemTable[nearTile][edgeTile] >> 7) & 1) == 1) {
+          if (((BattleItemMenu.tileMap[nearTile][edgeTile] >> 7) & 1) == 1) {
             posX = (edgeTile << 4) - bodyWidth;
-            if (((BattleItemMenu.itemTable[farTile][edgeTile] >> 7) & 1) == 0 &&
-                ((BattleItemMenu.itemTable[farTile][edgeTile - 1] >> 7) & 1) == 0)
+            if (((BattleItemMenu.tileMap[farTile][edgeTile] >> 7) & 1) == 0 &&
+                ((BattleItemMenu.tileMap[farTile][edgeTile - 1] >> 7) & 1) == 0)
               posY += 2;
           }
         } else {
-          int nearSolid = (BattleItemMenu.itemTable[nearTile][edgeTile] >> 7) & 1;
-          int farSolid = (BattleItemMenu.itemTable[farTile][edgeTile] >> 7) & 1;
+          int nearSolid = (BattleItemMenu.tileMap[nearTile][edgeTile] >> 7) & 1;
+          int farSolid = (BattleItemMenu.tileMap[farTile][edgeTile] >> 7) & 1;
           if (nearSolid == 1 && farSolid == 1)
             posX = (edgeTile << 4) - bodyWidth;
           else if (nearSolid == 1 && farSolid == 0) {
@@ -1204,18 +1204,18 @@ public class BattleScreen {
         if (farTile == BattleItemMenu.mapCols)
           farTile = BattleItemMenu.mapCols - 1;
         if (nearTile == farTile) {
-          if (((BattleItemMenu.itemTable[edgeTile][nearTile] >> 7) & 1) == 1) {
+          if (((BattleItemMenu.tileMap[edgeTile][nearTile] >> 7) & 1) == 1) {
             posY = (edgeTile + 1 << 4) - bodyOffsetY;
             boolean slideBack = false;
             boolean slideForward = false;
             if (nearTile > 1) {
-              if (((BattleItemMenu.itemTable[edgeTile][nearTile - 1] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[edgeTile + 1][nearTile - 1] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[edgeTile][nearTile - 1] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[edgeTile + 1][nearTile - 1] >> 7) & 1) == 0)
                 slideBack = true;
             }
             if (nearTile < BattleItemMenu.mapCols - 1) {
-              if (((BattleItemMenu.itemTable[edgeTile][nearTile + 1] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[edgeTile + 1][nearTile + 1] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[edgeTile][nearTile + 1] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[edgeTile + 1][nearTile + 1] >> 7) & 1) == 0)
                 slideForward = true;
             }
             if (slideBack) {
@@ -1232,12 +1232,12 @@ public class BattleScreen {
             }
           }
         } else if ((posX & 0xf) == 0) {
-          int nearSolid = (BattleItemMenu.itemTable[edgeTile][nearTile] >> 7) & 1;
+          int nearSolid = (BattleItemMenu.tileMap[edgeTile][nearTile] >> 7) & 1;
           if (nearSolid == 1)
             posY = (edgeTile + 1 << 4) - bodyOffsetY;
         } else {
-          int nearSolid = (BattleItemMenu.itemTable[edgeTile][nearTile] >> 7) & 1;
-          int farSolid = (BattleItemMenu.itemTable[edgeTile][farTile] >> 7) & 1;
+          int nearSolid = (BattleItemMenu.tileMap[edgeTile][nearTile] >> 7) & 1;
+          int farSolid = (BattleItemMenu.tileMap[edgeTile][farTile] >> 7) & 1;
           if (nearSolid == 1 && farSolid == 1)
             posY = (edgeTile + 1 << 4) - bodyOffsetY;
           else if (nearSolid == 1 && farSolid == 0) {
@@ -1261,9 +1261,9 @@ public class BattleScreen {
         } else if (speed < 8)
           speed += 2;
         posY += speed;
-        // The box bottom is held at BattleItemMenu.baseOffset.
-        if (posY + bodyHeight > BattleItemMenu.baseOffset) {
-          posY = BattleItemMenu.baseOffset - bodyHeight;
+        // The box bottom is held at BattleItemMenu.mapPixelHeight.
+        if (posY + bodyHeight > BattleItemMenu.mapPixelHeight) {
+          posY = BattleItemMenu.mapPixelHeight - bodyHeight;
           break;
         }
         edgeTile = posY + bodyHeight >> 4;
@@ -1274,19 +1274,19 @@ public class BattleScreen {
         if (farTile == BattleItemMenu.mapCols)
           farTile = BattleItemMenu.mapCols - 1;
         if (nearTile == farTile) {
-          if (((BattleItemMenu.itemTable[edgeTile][nearTile] >> 7) & 1) == 1) {
+          if (((BattleItemMenu.tileMap[edgeTile][nearTile] >> 7) & 1) == 1) {
             // Snap so the box bottom meets the top of the blocking row.
             posY = (edgeTile << 4) - bodyHeight;
             boolean slideBack = false;
             boolean slideForward = false;
             if (nearTile > 1) {
-              if (((BattleItemMenu.itemTable[edgeTile][nearTile - 1] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[edgeTile - 1][nearTile - 1] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[edgeTile][nearTile - 1] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[edgeTile - 1][nearTile - 1] >> 7) & 1) == 0)
                 slideBack = true;
             }
             if (nearTile < BattleItemMenu.mapCols - 1) {
-              if (((BattleItemMenu.itemTable[edgeTile][nearTile + 1] >> 7) & 1) == 0 &&
-                  ((BattleItemMenu.itemTable[edgeTile - 1][nearTile + 1] >> 7) & 1) == 0)
+              if (((BattleItemMenu.tileMap[edgeTile][nearTile + 1] >> 7) & 1) == 0 &&
+                  ((BattleItemMenu.tileMap[edgeTile - 1][nearTile + 1] >> 7) & 1) == 0)
                 slideForward = true;
             }
             if (slideBack) {
@@ -1303,12 +1303,12 @@ public class BattleScreen {
             }
           }
         } else if ((posX & 0xf) == 0) {
-          int nearSolid = (BattleItemMenu.itemTable[edgeTile][nearTile] >> 7) & 1;
+          int nearSolid = (BattleItemMenu.tileMap[edgeTile][nearTile] >> 7) & 1;
           if (nearSolid == 1)
             posY = (edgeTile << 4) - bodyHeight;
         } else {
-          int nearSolid = (BattleItemMenu.itemTable[edgeTile][nearTile] >> 7) & 1;
-          int farSolid = (BattleItemMenu.itemTable[edgeTile][farTile] >> 7) & 1;
+          int nearSolid = (BattleItemMenu.tileMap[edgeTile][nearTile] >> 7) & 1;
+          int farSolid = (BattleItemMenu.tileMap[edgeTile][farTile] >> 7) & 1;
           if (nearSolid == 1 && farSolid == 1)
             posY = (edgeTile << 4) - bodyHeight;
           else if (nearSolid == 1 && farSolid == 0) {

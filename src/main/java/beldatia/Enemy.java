@@ -922,7 +922,7 @@ public class Enemy {
 	          if (this.enemyKind == 27 && this.variant == 2) {
 	        	  BattleItemMenu.player.state = 2;
 	        	  BattleItemMenu.player.frame = 0;
-	        	  BattleItemMenu.flagActive = true;
+	        	  BattleItemMenu.playerTurn = true;
 	        	  BattleItemMenu.player.skillActive = false;
 	            this.hp += 150;
 	            if (this.hp > Enemy.stats[this.enemyKind][4]) {
@@ -1056,11 +1056,11 @@ public class Enemy {
 	                if (this.bonusReward) {
 	                	// The bonus for kind 11 is 10 times player.level, computed as level*8 +
 	                	// level*2, so level 7 gives 70. It is added to player.money, and quest
-	                	// 23 and BattleItemMenu.hazard are cleared.
+	                	// 23 and BattleItemMenu.questTarget are cleared.
 	                	BattleItemMenu.player.money += (BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1);
 	                  Quest.removeQuest(23);
 	                  message = message + "得到" + ((BattleItemMenu.player.level << 3) + (BattleItemMenu.player.level << 1)) + "两银子";
-	                  BattleItemMenu.hazard = null;
+	                  BattleItemMenu.questTarget = null;
 	                } else {
 	                  bs.money += Enemy.stats[this.enemyKind][2];
 	                  message = message + "得到" + Enemy.stats[this.enemyKind][2] + "两银子";
@@ -1240,86 +1240,86 @@ public class Enemy {
 	          switch (this.enemyKind) {
 	            case 23:
 	              bs.uiMode = 1;
-	              BattleItemMenu.currentLabel = BattleItemMenu.labels[8];
+	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[8];
 	              // A label is a digit string. Character 0 minus 1 becomes player.dialogType,
-	              // characters 1 to 3 minus 1 become offsetX, and characters 4 and 5 become
-	              // nextScene; "304512" would give 2, 44 and 12. A label shorter than six
+	              // characters 1 to 3 minus 1 become nextLine, and characters 4 and 5 become
+	              // speakerKind; "304512" would give 2, 44 and 12. A label shorter than six
 	              // characters or not numeric throws here.
-	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[8].substring(0, 1)) - 1;
-	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[8].substring(1, 4)) - 1;
-	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[8].substring(4, 6));
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[8].substring(0, 1)) - 1;
+	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[8].substring(1, 4)) - 1;
+	              BattleItemMenu.speakerKind = Integer.parseInt(BattleItemMenu.scriptLines[8].substring(4, 6));
 	              BattleItemMenu.player.dialogTarget = 2;
-	              GameCanvas.gameWorld.cursorRow = 1;
-	              GameCanvas.gameWorld.actionDone = true;
-	              GameCanvas.gameWorld.busy = false;
-	              GameCanvas.gameWorld.choice = 0;
-	              GameCanvas.gameWorld.animCursor = -1;
+	              GameCanvas.gameWorld.dialogSlideStep = 1;
+	              GameCanvas.gameWorld.dialogShown = true;
+	              GameCanvas.gameWorld.cutsceneActive = false;
+	              GameCanvas.gameWorld.cutsceneFrame = 0;
+	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	              break;
 	            case 24:
 	              bs.uiMode = 1;
-	              BattleItemMenu.currentLabel = BattleItemMenu.labels[4];
-	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[4].substring(0, 1)) - 1;
-	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[4].substring(1, 4)) - 1;
-	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[4].substring(4, 6));
+	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[4];
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[4].substring(0, 1)) - 1;
+	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[4].substring(1, 4)) - 1;
+	              BattleItemMenu.speakerKind = Integer.parseInt(BattleItemMenu.scriptLines[4].substring(4, 6));
 	              BattleItemMenu.player.dialogTarget = 8;
-	              GameCanvas.gameWorld.cursorRow = 1;
-	              GameCanvas.gameWorld.actionDone = true;
-	              GameCanvas.gameWorld.busy = false;
-	              GameCanvas.gameWorld.choice = 0;
-	              GameCanvas.gameWorld.animCursor = -1;
+	              GameCanvas.gameWorld.dialogSlideStep = 1;
+	              GameCanvas.gameWorld.dialogShown = true;
+	              GameCanvas.gameWorld.cutsceneActive = false;
+	              GameCanvas.gameWorld.cutsceneFrame = 0;
+	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	              break;
 	            case 25:
 	              bs.uiMode = 1;
-	              BattleItemMenu.currentLabel = BattleItemMenu.labels[5];
-	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
-	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[5].substring(1, 4)) - 1;
-	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[5].substring(4, 6));
+	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[5];
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[5].substring(0, 1)) - 1;
+	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[5].substring(1, 4)) - 1;
+	              BattleItemMenu.speakerKind = Integer.parseInt(BattleItemMenu.scriptLines[5].substring(4, 6));
 	              BattleItemMenu.player.dialogTarget = 9;
-	              GameCanvas.gameWorld.cursorRow = 1;
-	              GameCanvas.gameWorld.actionDone = true;
-	              GameCanvas.gameWorld.busy = false;
-	              GameCanvas.gameWorld.choice = 0;
-	              GameCanvas.gameWorld.animCursor = -1;
+	              GameCanvas.gameWorld.dialogSlideStep = 1;
+	              GameCanvas.gameWorld.dialogShown = true;
+	              GameCanvas.gameWorld.cutsceneActive = false;
+	              GameCanvas.gameWorld.cutsceneFrame = 0;
+	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	              break;
 	            case 26:
 	              bs.uiMode = 1;
-	              // Kind 26 uses labels[5], the same entry as kind 25.
-	              BattleItemMenu.currentLabel = BattleItemMenu.labels[5];
-	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[5].substring(0, 1)) - 1;
-	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[5].substring(1, 4)) - 1;
-	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[5].substring(4, 6));
+	              // Kind 26 uses scriptLines[5], the same entry as kind 25.
+	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[5];
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[5].substring(0, 1)) - 1;
+	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[5].substring(1, 4)) - 1;
+	              BattleItemMenu.speakerKind = Integer.parseInt(BattleItemMenu.scriptLines[5].substring(4, 6));
 	              BattleItemMenu.player.dialogTarget = 10;
-	              GameCanvas.gameWorld.cursorRow = 1;
-	              GameCanvas.gameWorld.actionDone = true;
-	              GameCanvas.gameWorld.busy = false;
-	              GameCanvas.gameWorld.choice = 0;
-	              GameCanvas.gameWorld.animCursor = -1;
+	              GameCanvas.gameWorld.dialogSlideStep = 1;
+	              GameCanvas.gameWorld.dialogShown = true;
+	              GameCanvas.gameWorld.cutsceneActive = false;
+	              GameCanvas.gameWorld.cutsceneFrame = 0;
+	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	              break;
 	            case 27:
 	              bs.uiMode = 1;
-	              BattleItemMenu.currentLabel = BattleItemMenu.labels[13];
-	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[13].substring(0, 1)) - 1;
-	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[13].substring(1, 4)) - 1;
-	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[13].substring(4, 6));
+	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[13];
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[13].substring(0, 1)) - 1;
+	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[13].substring(1, 4)) - 1;
+	              BattleItemMenu.speakerKind = Integer.parseInt(BattleItemMenu.scriptLines[13].substring(4, 6));
 	              BattleItemMenu.player.dialogTarget = 11;
-	              GameCanvas.gameWorld.cursorRow = 1;
-	              GameCanvas.gameWorld.actionDone = true;
-	              GameCanvas.gameWorld.busy = false;
-	              GameCanvas.gameWorld.choice = 0;
-	              GameCanvas.gameWorld.animCursor = -1;
+	              GameCanvas.gameWorld.dialogSlideStep = 1;
+	              GameCanvas.gameWorld.dialogShown = true;
+	              GameCanvas.gameWorld.cutsceneActive = false;
+	              GameCanvas.gameWorld.cutsceneFrame = 0;
+	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	              break;
 	            case 28:
 	              bs.uiMode = 1;
-	              BattleItemMenu.currentLabel = BattleItemMenu.labels[12];
-	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.labels[12].substring(0, 1)) - 1;
-	              BattleItemMenu.offsetX = Integer.parseInt(BattleItemMenu.labels[12].substring(1, 4)) - 1;
-	              BattleItemMenu.nextScene = Integer.parseInt(BattleItemMenu.labels[12].substring(4, 6));
+	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[12];
+	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[12].substring(0, 1)) - 1;
+	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[12].substring(1, 4)) - 1;
+	              BattleItemMenu.speakerKind = Integer.parseInt(BattleItemMenu.scriptLines[12].substring(4, 6));
 	              BattleItemMenu.player.dialogTarget = 12;
-	              GameCanvas.gameWorld.cursorRow = 1;
-	              GameCanvas.gameWorld.actionDone = true;
-	              GameCanvas.gameWorld.busy = false;
-	              GameCanvas.gameWorld.choice = 0;
-	              GameCanvas.gameWorld.animCursor = -1;
+	              GameCanvas.gameWorld.dialogSlideStep = 1;
+	              GameCanvas.gameWorld.dialogShown = true;
+	              GameCanvas.gameWorld.cutsceneActive = false;
+	              GameCanvas.gameWorld.cutsceneFrame = 0;
+	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	          }
 	          // The battle ends here and the shared battle images and cached data are dropped.
 	          // Regular enemies leave through here without a scene jump.
@@ -1327,8 +1327,8 @@ public class Enemy {
 	          bs.skillActive = false;
 	          BattleScreen.castSprite = null;
 	          BattleScreen.impactSprite = null;
-	          BattleItemMenu.cachedData = null;
-	          BattleItemMenu.currentSprite = null;
+	          BattleItemMenu.battleBackdrop = null;
+	          BattleItemMenu.currentEnemy = null;
 	          this.frame = 0;
 	        }
 	    }
@@ -1381,15 +1381,15 @@ public class Enemy {
 	      switch (this.frame % 3) {
 	        case 0: 
 	          g.setClip(44, 70, 9, 9);
-	          g.drawImage(BattleItemMenu.handleImage, 29, 4, 20);
+	          g.drawImage(BattleItemMenu.slashImage, 29, 4, 20);
 	          break;
 	        case 1:
 	          g.setClip(41, 68, 15, 14);
-	          g.drawImage(BattleItemMenu.handleImage, 41, 4, 20);
+	          g.drawImage(BattleItemMenu.slashImage, 41, 4, 20);
 	          break;
 	        case 2:
 	          g.setClip(37, 64, 23, 21);
-	          g.drawImage(BattleItemMenu.handleImage, 37, 21, 20);
+	          g.drawImage(BattleItemMenu.slashImage, 37, 21, 20);
 	      }
 	    }
 	  }
@@ -1444,10 +1444,10 @@ public class Enemy {
 	    // The first 10-pixel cell is cut from column 80 of the strip, after the ten 8-pixel digit
 	    // cells. Each digit is then shifted left by 8 times its value, so a 7 shifts the strip 56
 	    // pixels.
-	    g.drawImage(BattleItemMenu.arrowImage, this.numberX - 80, this.numberY, 20);
+	    g.drawImage(BattleItemMenu.digitsImage, this.numberX - 80, this.numberY, 20);
 	    for (int j = 0; j < s.length(); ++j) {
 	      g.setClip(this.numberX + 10 + (j << 3), this.numberY, 8, 10);
-	      g.drawImage(BattleItemMenu.arrowImage, this.numberX + 10 + (j << 3) - (s.charAt(j) - 48 << 3), this.numberY, 20);
+	      g.drawImage(BattleItemMenu.digitsImage, this.numberX + 10 + (j << 3) - (s.charAt(j) - 48 << 3), this.numberY, 20);
 	    }
 	    s = null;
 	    // the number has floated off the top: apply the damage
@@ -1467,7 +1467,7 @@ public class Enemy {
 	          }
 	          this.state = 0;
 	          this.frame = 0;
-	          BattleItemMenu.flagActive = true;
+	          BattleItemMenu.playerTurn = true;
 	          BattleItemMenu.player.skillActive = false;
 	        } else {
 	          // A surviving enemy counterattacks in state 1. Bosses 24 to 28 pick a special
@@ -1567,7 +1567,7 @@ public class Enemy {
 	          }
 	          // The player cannot act until the attack animation wraps back to frame 0 in
 	          // updateAndDraw.
-	          BattleItemMenu.flagActive = false;
+	          BattleItemMenu.playerTurn = false;
 	          this.frame = 0;
 	        }
 	      } else {

@@ -56,33 +56,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         BattleItemMenu.player.updatePosition();
                         gameWorld.updateScroll();
                         gameWorld.drawMap(g);
-                        gameWorld.handleTriggers();
+                        gameWorld.checkSceneExits();
 
                         if (screen != SCREEN_LOADING) {
-                            // Post-increment compares before counting, so startStage fires on the
-                            // call where idleCount was 40, the 41st frame if it starts at 0. This
+                            // Post-increment compares before counting, so startRandomEncounter fires on the
+                            // call where encounterSteps was 40, the 41st frame if it starts at 0. This
                             // is skipped if a trigger just switched to loading.
-                            if (gameWorld.idleCount++ == 40) {
-                                gameWorld.startStage();
+                            if (gameWorld.encounterSteps++ == 40) {
+                                gameWorld.startRandomEncounter();
                             }
                         }
                         break;
                     default:
-                        gameWorld.drawTiles(g);
-                        gameWorld.paint(g);
+                        gameWorld.drawBattleBackdrop(g);
+                        gameWorld.paintBattleMenu(g);
 
-                        // When flagActive is set, the sprite is drawn before the player and so
+                        // When playerTurn is set, the sprite is drawn before the player and so
                         // sits beneath it; otherwise the player is drawn first.
-                        if (BattleItemMenu.flagActive) {
-                            BattleItemMenu.currentSprite.updateAndDraw(g, BattleItemMenu.player);
+                        if (BattleItemMenu.playerTurn) {
+                            BattleItemMenu.currentEnemy.updateAndDraw(g, BattleItemMenu.player);
 
                             if (BattleItemMenu.player.state != 0) {
                                 BattleItemMenu.player.paint(g, gameWorld);
                             }
                         } else {
                             BattleItemMenu.player.paint(g, gameWorld);
-                            if (BattleItemMenu.currentSprite != null) {
-                                BattleItemMenu.currentSprite.updateAndDraw(g, BattleItemMenu.player);
+                            if (BattleItemMenu.currentEnemy != null) {
+                                BattleItemMenu.currentEnemy.updateAndDraw(g, BattleItemMenu.player);
                             }
                         }
                         break;
@@ -169,14 +169,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 2:
-                                gameWorld.handleMenuKey(keyCode);
+                                gameWorld.handlePauseMenuKey(keyCode);
                                 break;
 
                             case 3:
-                                gameWorld.handleNavigation(keyCode);
+                                gameWorld.handleStatusKey(keyCode);
                                 break;
                             case 4:
-                                gameWorld.handleKey(keyCode);
+                                gameWorld.handleInventoryKey(keyCode);
                                 break;
                             case 6:
 
@@ -219,10 +219,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         break;
                     case 2:
-                        // Use-key input is taken only while flagActive is set and no damage is
+                        // Use-key input is taken only while playerTurn is set and no damage is
                         // being shown.
-                        if (BattleItemMenu.flagActive && !BattleItemMenu.player.showingDamage) {
-                            gameWorld.handleUseKey(keyCode);
+                        if (BattleItemMenu.playerTurn && !BattleItemMenu.player.showingDamage) {
+                            gameWorld.handleBattleKey(keyCode);
                         }
                         break;
                 }
@@ -561,9 +561,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The sprite is reset only after the message has finished.
             if (enemyTurnPending) {
                 enemyTurnPending = false;
-                BattleItemMenu.flagActive = false;
-                BattleItemMenu.currentSprite.state = 1;
-                BattleItemMenu.currentSprite.frame = 0;
+                BattleItemMenu.playerTurn = false;
+                BattleItemMenu.currentEnemy.state = 1;
+                BattleItemMenu.currentEnemy.frame = 0;
             }
         }
     }

@@ -21,8 +21,8 @@ public class BattleJobsTest {
         town.call(town.canvas, "keyPressed", Game.DOWN);
         town.frames(41);
         assertEquals(1, town.i("BattleItemMenu.player.state"));
-        assertEquals(0, town.get("GameCanvas.gameWorld.idleCount"));
-        assertNull(town.get("BattleItemMenu.currentSprite"));
+        assertEquals(0, town.get("GameCanvas.gameWorld.encounterSteps"));
+        assertNull(town.get("BattleItemMenu.currentEnemy"));
 
         Game game = newGameIn(15, 150, 20);
         game.call(game.canvas, "keyPressed", Game.DOWN);
@@ -31,8 +31,8 @@ public class BattleJobsTest {
         game.frame();
         assertEquals(2, game.i("BattleItemMenu.player.state"));
         game.call(game.canvas, "keyReleased", Game.DOWN);
-        assertNotNull(game.get("BattleItemMenu.cachedData"));
-        assertTrue((Boolean) game.get("BattleItemMenu.flagActive"));
+        assertNotNull(game.get("BattleItemMenu.battleBackdrop"));
+        assertTrue((Boolean) game.get("BattleItemMenu.playerTurn"));
         int kind = enemyKind(game);
         assertTrue(kind == 0 || kind == 1);
         Game.Drawn d = game.drawn(1);
@@ -49,8 +49,8 @@ public class BattleJobsTest {
         Game game = battleIn(15);
         int kind = enemyKind(game);
         game.press(Game.FIRE);
-        game.until(() -> game.i("BattleItemMenu.currentSprite.hp") < stat(game, kind, 4), 100);
-        assertEquals(stat(game, kind, 4) - (10 + 1 - stat(game, kind, 1)), game.i("BattleItemMenu.currentSprite.hp"));
+        game.until(() -> game.i("BattleItemMenu.currentEnemy.hp") < stat(game, kind, 4), 100);
+        assertEquals(stat(game, kind, 4) - (10 + 1 - stat(game, kind, 1)), game.i("BattleItemMenu.currentEnemy.hp"));
         waitForTurn(game);
         int hp = 50 - (stat(game, kind, 0) - 1);
         assertEquals(hp, game.i("BattleItemMenu.player.hp"));
@@ -101,8 +101,8 @@ public class BattleJobsTest {
         waitForTurn(game);
         assertEquals(50, game.i("BattleItemMenu.player.hp"));
         assertEquals(2, counts[1]);
-        assertEquals(0, game.i("BattleItemMenu.currentSprite.state"));
-        assertEquals(stat(game, enemyKind(game), 4), game.i("BattleItemMenu.currentSprite.hp"));
+        assertEquals(0, game.i("BattleItemMenu.currentEnemy.state"));
+        assertEquals(stat(game, enemyKind(game), 4), game.i("BattleItemMenu.currentEnemy.hp"));
 
         game.press(Game.FIRE);
         waitForTurn(game);
@@ -130,8 +130,8 @@ public class BattleJobsTest {
         game.set("BattleItemMenu.random", new Random(0));
         game.press(Game.FIRE);
         assertEquals(0, game.i("BattleItemMenu.player.state"));
-        assertNull(game.get("BattleItemMenu.cachedData"));
-        assertNull(game.get("BattleItemMenu.currentSprite"));
+        assertNull(game.get("BattleItemMenu.battleBackdrop"));
+        assertNull(game.get("BattleItemMenu.currentEnemy"));
         assertEquals(50, game.drawn(1).number(128, 187));
     }
 
@@ -184,7 +184,7 @@ public class BattleJobsTest {
         assertEquals(Arrays.asList(64, 64, 0, 50, 50), Arrays.asList(game.i("BattleItemMenu.player.posX"),
                 game.i("BattleItemMenu.player.posY"), game.i("BattleItemMenu.player.state"),
                 game.i("BattleItemMenu.player.hp"), game.i("BattleItemMenu.player.money")));
-        assertNull(game.get("BattleItemMenu.currentSprite"));
+        assertNull(game.get("BattleItemMenu.currentEnemy"));
         game.press(Game.FIRE);
         game.press(Game.DOWN);
         game.press(Game.FIRE);
@@ -199,8 +199,8 @@ public class BattleJobsTest {
         assertTrue(10 + 1 - stat(game, kind, 1) < 1);
         game.press(Game.FIRE);
         assertEquals(1, damageShown(game));
-        game.until(() -> game.i("BattleItemMenu.currentSprite.hp") < stat(game, kind, 4), 20);
-        assertEquals(stat(game, kind, 4) - 1, game.i("BattleItemMenu.currentSprite.hp"));
+        game.until(() -> game.i("BattleItemMenu.currentEnemy.hp") < stat(game, kind, 4), 20);
+        assertEquals(stat(game, kind, 4) - 1, game.i("BattleItemMenu.currentEnemy.hp"));
     }
 
     @Test
@@ -215,7 +215,7 @@ public class BattleJobsTest {
         game.set("BattleItemMenu.player.level", 1);
         game.set("BattleItemMenu.player.exp", 1000);
         game.set("BattleItemMenu.random", new Random(1));
-        game.call(game.world, "startStage");
+        game.call(game.world, "startRandomEncounter");
         int kind = enemyKind(game);
         winByAttacking(game);
         assertEquals(2, game.i("BattleItemMenu.player.level"));
@@ -249,7 +249,7 @@ public class BattleJobsTest {
         game.press(Game.FIRE);
         assertEquals("一回合只能使用一次!", game.get("GameCanvas.messageText"));
         assertEquals(2, counts[0]);
-        assertEquals(0, game.i("BattleItemMenu.currentSprite.state"));
+        assertEquals(0, game.i("BattleItemMenu.currentEnemy.state"));
     }
 
     /** A new game begun in the given scene, the hero moved to (x, y). */
@@ -267,7 +267,7 @@ public class BattleJobsTest {
     /** A new game in the given wild scene, in the battle its walking counter starts, the hero's turn. */
     private static Game battleIn(int stage) throws Exception {
         Game game = newGameIn(stage, 150, 20);
-        game.call(game.world, "startStage");
+        game.call(game.world, "startRandomEncounter");
         waitForTurn(game);
         return game;
     }
@@ -278,7 +278,7 @@ public class BattleJobsTest {
     }
 
     private static boolean canAct(Game game) {
-        return (Boolean) game.get("BattleItemMenu.flagActive") && !(Boolean) game.get("BattleItemMenu.player.showingDamage")
+        return (Boolean) game.get("BattleItemMenu.playerTurn") && !(Boolean) game.get("BattleItemMenu.player.showingDamage")
                 && !(Boolean) game.get("BattleItemMenu.player.skillActive") && !(Boolean) game.get("GameCanvas.showingMessage");
     }
 
@@ -290,7 +290,7 @@ public class BattleJobsTest {
             game.until(() -> game.get("GameCanvas.messageText") != null || canAct(game), 200);
             String message = (String) game.get("GameCanvas.messageText");
             if (message != null) {
-                game.until(() -> game.get("BattleItemMenu.currentSprite") == null && !(Boolean) game.get("GameCanvas.showingMessage"), 30);
+                game.until(() -> game.get("BattleItemMenu.currentEnemy") == null && !(Boolean) game.get("GameCanvas.showingMessage"), 30);
                 return message;
             }
         }
@@ -299,12 +299,12 @@ public class BattleJobsTest {
 
     /** The damage number the enemy shows once the hero's attack or 忍术 lands. */
     private static int damageShown(Game game) {
-        game.until(() -> (Boolean) game.get("BattleItemMenu.currentSprite.showingDamage"), 30);
-        return game.i("BattleItemMenu.currentSprite.damage");
+        game.until(() -> (Boolean) game.get("BattleItemMenu.currentEnemy.showingDamage"), 30);
+        return game.i("BattleItemMenu.currentEnemy.damage");
     }
 
     private static int enemyKind(Game game) {
-        return game.i("BattleItemMenu.currentSprite.enemyKind");
+        return game.i("BattleItemMenu.currentEnemy.enemyKind");
     }
 
     private static int stat(Game game, int kind, int column) {

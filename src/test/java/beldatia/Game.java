@@ -159,7 +159,7 @@ final class Game {
 
     /** Paints n frames, as paint alone does, into a Drawn over the screen image. */
     Drawn drawn(int n) {
-        Drawn d = new Drawn(g, (Image) get("BattleItemMenu.arrowImage"));
+        Drawn d = new Drawn(g, (Image) get("BattleItemMenu.digitsImage"));
         for (int i = 0; i < n; i++) {
             call(canvas, "paint", d);
         }
@@ -168,7 +168,7 @@ final class Game {
 
     /**
      * Passes the drawing of a frame on to the screen image and keeps what it drew: its strings,
-     * and the digits that drawNumber cuts from arrowImage.
+     * and the digits that drawNumber cuts from digitsImage.
      */
     static final class Drawn extends Graphics {
         private final Graphics g;

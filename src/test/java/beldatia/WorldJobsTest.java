@@ -36,13 +36,13 @@ public class WorldJobsTest {
         assertEquals("[6]", list(game, "learnedSkills").toString());
         assertEquals(0, game.i("Npc.flagBits"));
 
-        int label = game.i("BattleItemMenu.offsetX");
+        int label = game.i("BattleItemMenu.nextLine");
         game.press(Game.FIRE);
-        assertEquals("a key during the slide-in is ignored", label, game.i("BattleItemMenu.offsetX"));
+        assertEquals("a key during the slide-in is ignored", label, game.i("BattleItemMenu.nextLine"));
         game.frames(2);
         assertEquals("intro on a black screen", 0x000000, rgb(game, 88, 80));
         game.press('5');
-        assertEquals("'5' is ignored in a text dialogue", label, game.i("BattleItemMenu.offsetX"));
+        assertEquals("'5' is ignored in a text dialogue", label, game.i("BattleItemMenu.nextLine"));
         int pages = 0;
         while (mode(game) == 1) {
             game.press(Game.FIRE);
@@ -104,14 +104,14 @@ public class WorldJobsTest {
         game.press(Game.FIRE);
         assertEquals(1, mode(game));
         assertEquals(31, game.i("BattleItemMenu.player.dialogTarget"));
-        String first = (String) game.get("BattleItemMenu.currentLabel");
-        assertEquals(((String[]) game.get("BattleItemMenu.labels"))[0], first);
+        String first = (String) game.get("BattleItemMenu.dialogText");
+        assertEquals(((String[]) game.get("BattleItemMenu.scriptLines"))[0], first);
         game.frames(2);
         assertEquals("the dialogue box", 0xE6E1C8, rgb(game, 165, 175));
         game.press('5');
-        assertEquals(first, game.get("BattleItemMenu.currentLabel"));
+        assertEquals(first, game.get("BattleItemMenu.dialogText"));
         game.press(Game.FIRE);
-        assertEquals(((String[]) game.get("BattleItemMenu.labels"))[1], game.get("BattleItemMenu.currentLabel"));
+        assertEquals(((String[]) game.get("BattleItemMenu.scriptLines"))[1], game.get("BattleItemMenu.dialogText"));
         game.press(Game.FIRE);
         assertEquals(0, mode(game));
 
@@ -150,7 +150,7 @@ public class WorldJobsTest {
         game.press(Game.FIRE);
         page(game);
         assertEquals("the fight", 2, game.i("BattleItemMenu.player.state"));
-        assertEquals(23, game.i("BattleItemMenu.currentSprite.enemyKind"));
+        assertEquals(23, game.i("BattleItemMenu.currentEnemy.enemyKind"));
         game.set("BattleItemMenu.player.attack", 1000);
         fight(game);
         assertEquals(3, quest(game, 2));
@@ -215,12 +215,12 @@ public class WorldJobsTest {
         assertEquals("nothing more until it is done", 0, mode(game));
 
         go(game, 15, 20, 128);
-        assertEquals(28, game.i("BattleItemMenu.hazard.kind"));
-        talk(game, game.i("BattleItemMenu.hazard.x"), game.i("BattleItemMenu.hazard.y") - 20);
-        assertEquals("这应该就是要找的包裹！", ((String) game.get("BattleItemMenu.currentLabel")).substring(6));
+        assertEquals(28, game.i("BattleItemMenu.questTarget.kind"));
+        talk(game, game.i("BattleItemMenu.questTarget.x"), game.i("BattleItemMenu.questTarget.y") - 20);
+        assertEquals("这应该就是要找的包裹！", ((String) game.get("BattleItemMenu.dialogText")).substring(6));
         assertEquals(2, quest(game, 23));
         page(game);
-        assertNull(game.get("BattleItemMenu.hazard"));
+        assertNull(game.get("BattleItemMenu.questTarget"));
 
         go(game, 12, 24, 90);
         talk(game, 24, 90);
@@ -260,10 +260,10 @@ public class WorldJobsTest {
         go(game, 26, 80, 50);
         talk(game, 80, 50);
         assertEquals(2, game.i("BattleItemMenu.player.dialogType"));
-        assertEquals("鸣人，有什么要我为你效劳的？", game.get("BattleItemMenu.currentLabel"));
+        assertEquals("鸣人，有什么要我为你效劳的？", game.get("BattleItemMenu.dialogText"));
         game.frames(2);
         game.press(Game.UP);
-        assertEquals("wraps to 返回", 2, game.i("GameCanvas.gameWorld.choice2"));
+        assertEquals("wraps to 返回", 2, game.i("GameCanvas.gameWorld.dialogChoice"));
         game.press('5');
         assertEquals("'5' is ignored", 1, mode(game));
         game.press(Game.FIRE);
@@ -313,10 +313,10 @@ public class WorldJobsTest {
         assertEquals(50 + 50, game.i("BattleItemMenu.player.money"));
         assertEquals(0, count(game, 0, 0));
         assertTrue(list(game, "ownedWeapons").isEmpty());
-        assertFalse("closes on the empty list", (Boolean) game.get("GameCanvas.gameWorld.dialogOpen"));
+        assertFalse("closes on the empty list", (Boolean) game.get("GameCanvas.gameWorld.popupOpen"));
         waitMessage(game);
         game.press(Game.FIRE);
-        assertFalse("an empty list doesn't open", (Boolean) game.get("GameCanvas.gameWorld.dialogOpen"));
+        assertFalse("an empty list doesn't open", (Boolean) game.get("GameCanvas.gameWorld.popupOpen"));
     }
 
     @Test
@@ -333,7 +333,7 @@ public class WorldJobsTest {
         go(game, 20, 60, 50);
         talk(game, 60, 50);
         page(game);
-        assertEquals(28, game.i("BattleItemMenu.currentSprite.enemyKind"));
+        assertEquals(28, game.i("BattleItemMenu.currentEnemy.enemyKind"));
         game.set("BattleItemMenu.player.attack", 5000);
         fight(game);
         assertEquals(3, quest(game, 13));
@@ -457,10 +457,10 @@ public class WorldJobsTest {
             String at = "scene " + s;
             assertEquals(at, m[0], game.i("BattleItemMenu.mapCols"));
             assertEquals(at, m[1], game.i("BattleItemMenu.mapRows"));
-            int[][] cells = (int[][]) game.get("BattleItemMenu.itemTable");
+            int[][] cells = (int[][]) game.get("BattleItemMenu.tileMap");
             assertEquals(at, m[1], cells.length);
             assertEquals(at, m[0], cells[0].length);
-            String[] labels = (String[]) game.get("BattleItemMenu.labels");
+            String[] labels = (String[]) game.get("BattleItemMenu.scriptLines");
             assertEquals(at, m[2], labels.length);
             for (String label : labels) {
                 assertTrue(at + ": " + label, label != null && label.matches("\\d{6}.+"));
@@ -516,9 +516,9 @@ public class WorldJobsTest {
             x = game.i("BattleItemMenu.player.posX");
             y = game.i("BattleItemMenu.player.posY");
             w = game.i("BattleItemMenu.mapPixelWidth");
-            h = game.i("BattleItemMenu.baseOffset");
+            h = game.i("BattleItemMenu.mapPixelHeight");
             assertTrue(at + " -> " + x + "," + y, x >= 0 && x <= w - 16 && y >= -16 && y <= h - 26);
-            for (Object o : (Vector) game.get("BattleItemMenu.effects")) {
+            for (Object o : (Vector) game.get("BattleItemMenu.mapSprites")) {
                 int ex = (Integer) field(o, "x"), ey = (Integer) field(o, "y");
                 assertFalse(at + " lands on exit " + field(o, "variant") + " at " + x + "," + y, (Integer) field(o, "kind") == 0
                         && ex + 16 >= x && ex <= x + 16 && ey + 16 >= y + 16 && ey <= y + 26);
@@ -598,7 +598,7 @@ public class WorldJobsTest {
     private static void fight(Game game) {
         for (int n = 0; game.i("BattleItemMenu.player.state") == 2; n++) {
             assertTrue("the fight never ended", n < 300);
-            if ((Boolean) game.get("BattleItemMenu.flagActive") && !(Boolean) game.get("BattleItemMenu.player.showingDamage")) {
+            if ((Boolean) game.get("BattleItemMenu.playerTurn") && !(Boolean) game.get("BattleItemMenu.player.showingDamage")) {
                 game.press(Game.FIRE);
             } else {
                 game.frame();
@@ -664,7 +664,7 @@ public class WorldJobsTest {
 
     private static Vector kinds(Game game) {
         Vector kinds = new Vector();
-        for (Object o : (Vector) game.get("BattleItemMenu.effects")) {
+        for (Object o : (Vector) game.get("BattleItemMenu.mapSprites")) {
             kinds.addElement(field(o, "kind"));
         }
         return kinds;
@@ -688,6 +688,6 @@ public class WorldJobsTest {
     }
 
     private static int digitColour(Game game) {
-        return colour(game.get("BattleItemMenu.arrowImage"));
+        return colour(game.get("BattleItemMenu.digitsImage"));
     }
 }
