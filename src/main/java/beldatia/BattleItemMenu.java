@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -319,18 +318,18 @@ public class BattleItemMenu
       // reload this happens five times, without one only once, and the counter returns to 0 at the
       // end.
       GameCanvas.frameCounter++;
-      ((Canvas) BeldatiaMID.gameCanvas).repaint();
+      BeldatiaMID.gameCanvas.repaint();
       // Each call opens its own file, so the sets do not depend on each other's stream position.
       // The order here only paces the progress counter.
       loadSceneImages(0);
       GameCanvas.frameCounter++;
-      ((Canvas) BeldatiaMID.gameCanvas).repaint();
+      BeldatiaMID.gameCanvas.repaint();
       loadSceneImages(1);
       GameCanvas.frameCounter++;
-      ((Canvas) BeldatiaMID.gameCanvas).repaint();
+      BeldatiaMID.gameCanvas.repaint();
       loadSceneImages(2);
       GameCanvas.frameCounter++;
-      ((Canvas) BeldatiaMID.gameCanvas).repaint();
+      BeldatiaMID.gameCanvas.repaint();
     }
 
     // Per-map data is cleared on every call, even when the images are kept.
@@ -342,10 +341,10 @@ public class BattleItemMenu
     mapSprites.removeAllElements();
     System.gc();
     GameCanvas.frameCounter++;
-    ((Canvas) BeldatiaMID.gameCanvas).repaint();
+    BeldatiaMID.gameCanvas.repaint();
     // loadLevel runs only after the per-map fields are nulled and mapSprites emptied.
     loadLevel();
-    GameCanvas.screen = 7;
+    GameCanvas.screen = GameCanvas.SCREEN_GAME;
     // Scripted events start only for stages 0, 1 and 8, and only when the quest state matches.
     // Entering these stages with any other state starts nothing.
     switch(stage)
@@ -815,7 +814,6 @@ public class BattleItemMenu
                     sprite.draw(g, sprite.variant);
                 }
 
-                Object released = null;
             }
 
             if (playerDrawn == 0) {
@@ -839,7 +837,6 @@ public class BattleItemMenu
                     sprite.draw(g, sprite.variant);
                 }
 
-                Object released = null;
             }
 
             if (playerDrawn == 0 && hiddenSpriteKind != 1) {
@@ -959,7 +956,7 @@ public class BattleItemMenu
         if (currentEnemy != null) {
             GameCanvas.playMusic(2);
             loadBattleBackdrop();
-            player.state = 2;
+            player.state = BattleScreen.STATE_BATTLE;
             player.speed = 0;
             BattleScreen.castSprite = Enemy.loadEffectImage(0);
             BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -1011,7 +1008,6 @@ public class BattleItemMenu
         battleBackdrop = new int[8][11];
         int lineNumber = 1;
         int length = 0;
-        int spare = 0;
 
         try {
             InputStream in = this.getClass().getResourceAsStream(new StringBuffer().append("/map/").append(mapId).append(".map").toString());
@@ -1030,9 +1026,7 @@ public class BattleItemMenu
                 }
             }
 
-            Object released = null;
             in.close();
-            Object releasedStream = null;
             System.gc();
         } catch (Exception e) {
         }
@@ -1040,7 +1034,6 @@ public class BattleItemMenu
 
     // Lines 1-8, 9-16 and 17-24 of a map file fill bits 24, 16 and 8 of the same 8 rows.
     private final void decodeRow(int[] line, int lineNumber, int length) {
-        int marker = 0;
         if (lineNumber >= 17) {
             lineNumber -= 17;
 
@@ -1116,7 +1109,6 @@ public class BattleItemMenu
      */
     public static void drawNumber(Graphics g, int num, int x, int y) {
         String digits = String.valueOf(num);
-        int spare = 0;
 
         for (int index = 0; index < digits.length(); ++index) {
             int digit = digits.charAt(index) - 48;
@@ -1126,7 +1118,6 @@ public class BattleItemMenu
         }
 
         g.setClip(0, 0, 176, 208);
-        Object released = null;
         System.gc();
     }
 
@@ -2117,21 +2108,21 @@ public class BattleItemMenu
 	 */
 	public final void handlePauseMenuKey(int key) {
 		switch (key) {
-		case -7:
+		case GameCanvas.SOFTKEY_RIGHT:
 			player.uiMode = 0;
 			GameCanvas.selectedIndex = 0;
 			BattleItemMenu.playStageMusic();
 			break;
-		case -2:
+		case GameCanvas.KEY_DOWN:
 		case 56:
 			GameCanvas.selectedIndex = GameCanvas.selectedIndex < GameCanvas.pauseMenuItems.length - 1 ? ++GameCanvas.selectedIndex : 0;
 			break;
-		case -1:
+		case GameCanvas.KEY_UP:
 		case 50:
 			GameCanvas.selectedIndex = GameCanvas.selectedIndex > 0 ? --GameCanvas.selectedIndex : GameCanvas.pauseMenuItems.length - 1;
 			break;
-		case -5:
-		case -6:
+		case GameCanvas.KEY_FIRE:
+		case GameCanvas.SOFTKEY_LEFT:
 		case 53:
 			switch (GameCanvas.selectedIndex) {
 			case 0:
@@ -2150,7 +2141,7 @@ public class BattleItemMenu
 				break;
 			case 4:
 				GameCanvas.lastScreen = GameCanvas.screen;
-				GameCanvas.screen = 4;
+				GameCanvas.screen = GameCanvas.SCREEN_STORY;
 				break;
 			case 5:
 				GameCanvas.soundOn = !GameCanvas.soundOn;
@@ -2195,7 +2186,7 @@ public class BattleItemMenu
 					GameCanvas.logoImage = Image.createImage("/image/logo.png");
 				} catch (IOException ex) {
 				}
-				GameCanvas.screen = 3;
+				GameCanvas.screen = GameCanvas.SCREEN_MAIN_MENU;
 				break;
 			}
 			break;
@@ -2296,8 +2287,8 @@ public class BattleItemMenu
 				// below clear it to hold the dialog while cutsceneActive is set.
 				if (dialogShown) {
 					switch (key) {
-					case -5:
-					case -6:
+					case GameCanvas.KEY_FIRE:
+					case GameCanvas.SOFTKEY_LEFT:
 						// nextLine 0 means there is no next label. The dialog closes, and dialogTarget
 						// picks the outcome: a battle, a reward message or a quest change.
 						if (nextLine == 0) {
@@ -2307,7 +2298,7 @@ public class BattleItemMenu
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentEnemy = new Enemy(23, false);
 									loadBattleBackdrop();
-									player.state = 2;
+									player.state = BattleScreen.STATE_BATTLE;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2340,7 +2331,7 @@ public class BattleItemMenu
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentEnemy = new Enemy(24, false);
 									loadBattleBackdrop();
-									player.state = 2;
+									player.state = BattleScreen.STATE_BATTLE;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2353,7 +2344,7 @@ public class BattleItemMenu
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentEnemy = new Enemy(25, false);
 									loadBattleBackdrop();
-									player.state = 2;
+									player.state = BattleScreen.STATE_BATTLE;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2366,7 +2357,7 @@ public class BattleItemMenu
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentEnemy = new Enemy(26, false);
 									loadBattleBackdrop();
-									player.state = 2;
+									player.state = BattleScreen.STATE_BATTLE;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2379,7 +2370,7 @@ public class BattleItemMenu
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentEnemy = new Enemy(27, false);
 									loadBattleBackdrop();
-									player.state = 2;
+									player.state = BattleScreen.STATE_BATTLE;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2392,7 +2383,7 @@ public class BattleItemMenu
 									GameCanvas.playMusic(2);
 									BattleItemMenu.currentEnemy = new Enemy(28, false);
 									loadBattleBackdrop();
-									player.state = 2;
+									player.state = BattleScreen.STATE_BATTLE;
 									player.speed = 0;
 									BattleScreen.castSprite = Enemy.loadEffectImage(0);
 									BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2419,7 +2410,7 @@ public class BattleItemMenu
 									System.gc();
 									BattleItemMenu.stage = 0;
 									BattleItemMenu.needReload = true;
-									GameCanvas.screen = 9;
+									GameCanvas.screen = GameCanvas.SCREEN_CREDITS;
 									GameCanvas.playMusic(3);
 								}
 								break;
@@ -2467,7 +2458,7 @@ public class BattleItemMenu
 								GameCanvas.playMusic(2);
 								BattleItemMenu.currentEnemy = new Enemy(11, true);
 								loadBattleBackdrop();
-								player.state = 2;
+								player.state = BattleScreen.STATE_BATTLE;
 								player.speed = 0;
 								BattleScreen.castSprite = Enemy.loadEffectImage(0);
 								BattleScreen.impactSprite = Enemy.loadEffectImage(10);
@@ -2670,8 +2661,8 @@ public class BattleItemMenu
 				break;
 			case 1:
 				switch (key) {
-				case -6:
-				case -5:
+				case GameCanvas.SOFTKEY_LEFT:
+				case GameCanvas.KEY_FIRE:
 				case 53:
 					switch (dialogChoice) {
 					case 0: // 接取任务
@@ -2699,12 +2690,12 @@ public class BattleItemMenu
 						break;
 					}
 					break;
-				case -1:
+				case GameCanvas.KEY_UP:
 				case 50:
 					// With two options, up and down both just toggle between 0 and 1.
 					dialogChoice = dialogChoice > 0 ? 0 : 1;
 					break;
-				case -2:
+				case GameCanvas.KEY_DOWN:
 				case 56:
 					dialogChoice = dialogChoice < 1 ? 1 : 0;
 					break;
@@ -2712,8 +2703,8 @@ public class BattleItemMenu
 				break;
 			case 2:
 				switch (key) {
-				case -6:
-				case -5:
+				case GameCanvas.SOFTKEY_LEFT:
+				case GameCanvas.KEY_FIRE:
 					switch (dialogChoice) {
 					case 0:
 						player.uiMode = 6;
@@ -2734,11 +2725,11 @@ public class BattleItemMenu
 					popupChoice = 0;
 					dialogText = null;
 					break;
-				case -1:
+				case GameCanvas.KEY_UP:
 				case 50:
 					dialogChoice = dialogChoice > 0 ? --dialogChoice : 2;
 					break;
-				case -2:
+				case GameCanvas.KEY_DOWN:
 				case 56:
 					dialogChoice = dialogChoice < 2 ? ++dialogChoice : 0;
 					break;
@@ -2746,16 +2737,16 @@ public class BattleItemMenu
 				break;
 			case 3:
 				switch (key) {
-				case -2:
+				case GameCanvas.KEY_DOWN:
 				case 56:
 					dialogChoice = dialogChoice < 1 ? ++dialogChoice : 0;
 					break;
-				case -1:
+				case GameCanvas.KEY_UP:
 				case 50:
 					dialogChoice = dialogChoice > 0 ? --dialogChoice : 1;
 					break;
-				case -5:
-				case -6:
+				case GameCanvas.KEY_FIRE:
+				case GameCanvas.SOFTKEY_LEFT:
 					switch (dialogChoice) {
 					case 0:
 						nextLine = 9;
@@ -2798,28 +2789,24 @@ public class BattleItemMenu
                 // it right 8 each (40 in all). The ninth call runs loadScript(3, 0, 0) and clears
                 // cutsceneActive.
                 if (cutsceneFrame++ < 3) {
-                    player.facing = 2;
-                    BattleScreen p = player;
-                    p.posY -= 8;
+                    player.facing = BattleScreen.DIR_UP;
+                    player.posY -= 8;
                     return;
                 } else if (cutsceneFrame < 9) {
-                    player.facing = 1;
-                    BattleScreen p2 = player;
-                    p2.posX += 8;
+                    player.facing = BattleScreen.DIR_RIGHT;
+                    player.posX += 8;
                     return;
                 } else {
-                    player.facing = 2;
+                    player.facing = BattleScreen.DIR_UP;
                     loadScript(3, 0, 0);
                     cutsceneActive = false;
                     return;
                 }
             case 2:
-                int i = cutsceneFrame;
-                cutsceneFrame = i + 1;
                 // cutsceneFrame is read before the increment, so frame numbers here start at 0. Frames 0
                 // to 2 flash, frame 31 sets dialogShown and frame 60 ends the effect. Every other
                 // frame cycles the handle animation.
-                switch (i) {
+                switch (cutsceneFrame++) {
                     case 0:
                     case 1:
                     case 2:
@@ -2891,16 +2878,15 @@ public class BattleItemMenu
                             break;
                     }
                     g.setClip(0, 0, 176, 208);
-                    player.facing = 3;
-                    BattleScreen p3 = player;
-                    p3.posY += 8;
+                    player.facing = BattleScreen.DIR_DOWN;
+                    player.posY += 8;
                     if (cutsceneFrame == 7) {
                         hiddenSpriteKind = -1;
                         return;
                     }
                     return;
                 } else {
-                    player.facing = 1;
+                    player.facing = BattleScreen.DIR_RIGHT;
                     cutsceneActive = false;
                     dialogShown = true;
                     return;
@@ -3151,8 +3137,6 @@ public class BattleItemMenu
         g.setColor(0);
         int count = items.size();
         if (count > 5) {
-            int x2 = 0;
-            int y3 = 0;
             // Shows the five-entry window starting at scrollTop, which needs scrollTop to be at
             // most count - 5. The down-key handling keeps that bound.
             for (int i = this.scrollTop; i < this.scrollTop + 5; i++) {
@@ -3181,7 +3165,6 @@ public class BattleItemMenu
                     return;
             }
         } else if (count > 0) {
-            int x3 = 0;
             for (int i2 = 0; i2 < count; i2++) {
                 int idx2 = ((Integer) items.elementAt(i2)).intValue();
                 g.drawString(BattleScreen.itemNames[category][idx2], 10, 38 + (i2 * 16) + (i2 * 4), 20);
@@ -3307,7 +3290,7 @@ public class BattleItemMenu
             // Key codes 50, 52, 53, 54 and 56 are the keypad characters '2', '4', '5', '6' and
             // '8'. They are handled like up, left, select, right and down.
             switch (key) {
-                case -7:
+                case GameCanvas.SOFTKEY_RIGHT:
                     // Sets player.uiMode to 2 and resets tab, window, cursor and popupChoice, so
                     // the next visit starts on the first entry of the first tab.
                     player.uiMode = 2;
@@ -3316,8 +3299,8 @@ public class BattleItemMenu
                     this.cursor = 0;
                     this.popupChoice = 0;
                     return;
-                case -6:
-                case -5:
+                case GameCanvas.SOFTKEY_LEFT:
+                case GameCanvas.KEY_FIRE:
                 case 53:
                     switch (this.tab) {
                         case 0:
@@ -3343,7 +3326,7 @@ public class BattleItemMenu
                         default:
                             return;
                     }
-                case -4:
+                case GameCanvas.KEY_RIGHT:
                 case 54:
                     // Tabs wrap 0, 1, 2, 0. The position is reset because each tab shows a
                     // different Vector.
@@ -3351,13 +3334,13 @@ public class BattleItemMenu
                     this.scrollTop = 0;
                     this.cursor = 0;
                     return;
-                case -3:
+                case GameCanvas.KEY_LEFT:
                 case 52:
                     this.tab = this.tab > 0 ? this.tab - 1 : 2;
                     this.scrollTop = 0;
                     this.cursor = 0;
                     return;
-                case -2:
+                case GameCanvas.KEY_DOWN:
                 case 56:
                     switch (this.tab) {
                         case 0:
@@ -3390,7 +3373,7 @@ public class BattleItemMenu
                     } else {
                         return;
                     }
-                case -1:
+                case GameCanvas.KEY_UP:
                 case 50:
                     switch (this.tab) {
                         case 0:
@@ -3418,12 +3401,12 @@ public class BattleItemMenu
         }
         switch (key) {
             // Closes the dialog and puts the highlight back on the first action.
-            case -7:
+            case GameCanvas.SOFTKEY_RIGHT:
                 this.popupChoice = 0;
                 this.popupOpen = false;
                 return;
-            case -6:
-            case -5:
+            case GameCanvas.SOFTKEY_LEFT:
+            case GameCanvas.KEY_FIRE:
             case 53:
                 switch (this.popupChoice) {
                     case 0:
@@ -3553,20 +3536,20 @@ public class BattleItemMenu
                         return;
                 }
             // Left and right do nothing while the dialog is open.
-            case -4:
+            case GameCanvas.KEY_RIGHT:
             case 54:
             default:
                 return;
-            case -3:
+            case GameCanvas.KEY_LEFT:
             case 52:
                 return;
-            case -2:
+            case GameCanvas.KEY_DOWN:
             case 56:
                 // The dialog has two actions, 0 to use or equip and 1 to discard. Up and down both
                 // just toggle between them.
                 this.popupChoice = this.popupChoice < 1 ? 1 : 0;
                 return;
-            case -1:
+            case GameCanvas.KEY_UP:
             case 50:
                 this.popupChoice = this.popupChoice > 0 ? 0 : 1;
                 return;
@@ -3760,7 +3743,7 @@ public class BattleItemMenu
         switch (keyEvent) {
         // Leaving the menu sets player.uiMode to 2 and clears the cursors, so the next opening
         // starts on the status tab.
-        case -7:
+        case GameCanvas.SOFTKEY_RIGHT:
             player.uiMode = 2;
             tab = 0;
             scrollTop = 0;
@@ -3768,7 +3751,7 @@ public class BattleItemMenu
             popupChoice = 0;
             break;
         case 54: // 6: 下一页签
-        case -4:
+        case GameCanvas.KEY_RIGHT:
             // Tabs wrap from 2 back to 0. Both cursors reset, so an index from one list is never
             // applied to another.
             tab = (tab < 2) ? tab + 1 : 0;
@@ -3776,13 +3759,13 @@ public class BattleItemMenu
             cursor = 0;
             break;
         case 52: // 4: 上一页签
-        case -3:
+        case GameCanvas.KEY_LEFT:
             tab = (tab > 0) ? tab - 1 : 2;
             scrollTop = 0;
             cursor = 0;
             break;
         case 56: // 8: 下移
-        case -2:
+        case GameCanvas.KEY_DOWN:
             // The status tab has a fixed nine rows, so its window top stops at 9-6 = 3. count
             // stays 0 for this tab, so the block below does nothing.
             switch (tab) {
@@ -3808,7 +3791,7 @@ public class BattleItemMenu
             }
             break;
         case 50: // 2: 上移
-        case -1:
+        case GameCanvas.KEY_UP:
             switch (tab) {
             case 0:
                 scrollTop = (scrollTop > 0) ? scrollTop - 1 : 0;
@@ -3896,7 +3879,7 @@ public class BattleItemMenu
             if (!popupOpen) {
                 // 浏览模式: 光标移动
                 switch (keyEvent) {
-                case -7: // 返回
+                case GameCanvas.SOFTKEY_RIGHT: // 返回
                     // Leaving the shop sets uiMode to 0 and clears every cursor and dialogChoice.
                     player.uiMode = 0;
                     cursor = 0;
@@ -3905,7 +3888,7 @@ public class BattleItemMenu
                     popupChoice = 0;
                     dialogChoice = 0;
                     break;
-                case -2: case 56: // 下移
+                case GameCanvas.KEY_DOWN: case 56: // 下移
                     // The selection stops at the last item. The window top stops at length-5 so
                     // five rows stay filled.
                     cursor = (cursor < (BattleScreen.itemNames[2].length - 1)) ?
@@ -3913,11 +3896,11 @@ public class BattleItemMenu
                     scrollTop = (scrollTop < (BattleScreen.itemNames[2].length - 5)) ?
                         scrollTop + 1 : BattleScreen.itemNames[2].length - 5;
                     break;
-                case -1: case 50: // 上移
+                case GameCanvas.KEY_UP: case 50: // 上移
                     cursor = (cursor > 0) ? (cursor - 1) : 0;
                     scrollTop = (scrollTop > 0) ? (scrollTop - 1) : 0;
                     break;
-                case -6: case -5: case 53: // 确认 → 打开菜单
+                case GameCanvas.SOFTKEY_LEFT: case GameCanvas.KEY_FIRE: case 53: // 确认 → 打开菜单
                     popupOpen = true;
                     popupChoice = 0;
                     break;
@@ -3925,18 +3908,18 @@ public class BattleItemMenu
             } else {
                 // 菜单模式: 上下选择 购买/放弃
                 switch (keyEvent) {
-                case -7: // 返回
+                case GameCanvas.SOFTKEY_RIGHT: // 返回
                     popupOpen = false;
                     popupChoice = 0;
                     break;
-                case -2: case 56: // 下
+                case GameCanvas.KEY_DOWN: case 56: // 下
                     // With only two options, up and down both toggle popupChoice between 0 and 1.
                     popupChoice = (popupChoice < 1) ? 1 : 0;
                     break;
-                case -1: case 50: // 上
+                case GameCanvas.KEY_UP: case 50: // 上
                     popupChoice = (popupChoice > 0) ? 0 : 1;
                     break;
-                case -6: case -5: case 53: // 确认选项
+                case GameCanvas.SOFTKEY_LEFT: case GameCanvas.KEY_FIRE: case 53: // 确认选项
                     switch (popupChoice) {
                     case 0: // --- 购买 ---
                         // Column 2 of the item's itemStats row is its price. Gold is only taken
@@ -3970,7 +3953,7 @@ public class BattleItemMenu
             // 武器/防具商店: 双页签切换
             if (!popupOpen) {
                 switch (keyEvent) {
-                case -7: // 返回
+                case GameCanvas.SOFTKEY_RIGHT: // 返回
                     player.uiMode = 0;
                     cursor = 0;
                     tab = 0;
@@ -3978,45 +3961,45 @@ public class BattleItemMenu
                     popupChoice = 0;
                     dialogChoice = 0;
                     break;
-                case -6: case -5: case 53: // 确认 → 打开
+                case GameCanvas.SOFTKEY_LEFT: case GameCanvas.KEY_FIRE: case 53: // 确认 → 打开
                     popupOpen = true;
                     popupChoice = 0;
                     break;
-                case 54: case -4: // 右
+                case 54: case GameCanvas.KEY_RIGHT: // 右
                     // With just two tabs, left and right both flip between 0 and 1.
                     tab = (tab < 1) ? 1 : 0;
                     cursor = 0;
                     scrollTop = 0;
                     break;
-                case 52: case -3: // 左
+                case 52: case GameCanvas.KEY_LEFT: // 左
                     tab = (tab > 0) ? 0 : 1;
                     cursor = 0;
                     scrollTop = 0;
                     break;
-                case -2: case 56: // 下移
+                case GameCanvas.KEY_DOWN: case 56: // 下移
                     cursor = (cursor < itemIndexes[tab].length - 1) ?
                         cursor + 1 : itemIndexes[tab].length - 1;
                     scrollTop = (scrollTop < itemIndexes[tab].length - 5) ?
                         scrollTop + 1 : itemIndexes[tab].length - 5;
                     break;
-                case -1: case 50: // 上移
+                case GameCanvas.KEY_UP: case 50: // 上移
                     cursor = (cursor > 0) ? (cursor - 1) : 0;
                     scrollTop = (scrollTop > 0) ? (scrollTop - 1) : 0;
                     break;
                 }
             } else {
                 switch (keyEvent) {
-                case -7: // 返回
+                case GameCanvas.SOFTKEY_RIGHT: // 返回
                     popupOpen = false;
                     popupChoice = 0;
                     break;
-                case -2: case 56: // 下
+                case GameCanvas.KEY_DOWN: case 56: // 下
                     popupChoice = (popupChoice < 1) ? 1 : 0;
                     break;
-                case -1: case 50: // 上
+                case GameCanvas.KEY_UP: case 50: // 上
                     popupChoice = (popupChoice > 0) ? 0 : 1;
                     break;
-                case -6: case -5: case 53: // 确认选项
+                case GameCanvas.SOFTKEY_LEFT: case GameCanvas.KEY_FIRE: case 53: // 确认选项
                     switch (popupChoice) {
                     case 0: // 购买
                         // Weapons are recorded in ownedWeapons and armour in ownedArmor. Both
@@ -4093,7 +4076,7 @@ public class BattleItemMenu
 
     //--------------------------界面进行的方法------------------------------------
 
-    public final void handleSellKey(int KeyCode)
+    public final void handleSellKey(int keyCode)
     {
         // When player.hp is 0 only the category-2 list (ownedConsumables) is offered; otherwise tab picks
         // ownedWeapons (0) or ownedArmor (1). Keys 0x32, 0x38, 0x35, 0x34 and 0x36 are the keypad
@@ -4102,15 +4085,15 @@ public class BattleItemMenu
         {
             if (!popupOpen)
             {
-                switch (KeyCode)
+                switch (keyCode)
                 {
-                    case -0x1: //上,2
+                    case GameCanvas.KEY_UP: //上,2
                     case 0x32:
                         // Up moves the index and the window top together, both floored at 0.
                         cursor = cursor > 0 ? cursor - 1 : 0;
                         scrollTop = scrollTop > 0 ? scrollTop - 1 : 0;
                         break;
-                    case -0x2: //下,8
+                    case GameCanvas.KEY_DOWN: //下,8
                     case 0x38:
                         // With more than 5 entries the window shows 5 rows: scrollTop stops at
                         // size-5 while cursor runs to size-1. Example: 8 entries, seven presses
@@ -4128,8 +4111,8 @@ public class BattleItemMenu
                             cursor = cursor<BattleScreen.ownedConsumables.size()-1?cursor+1:BattleScreen.ownedConsumables.size()-1;
                         }
                         break;
-                    case -0x6:
-                    case -0x5: //选择,5
+                    case GameCanvas.SOFTKEY_LEFT:
+                    case GameCanvas.KEY_FIRE: //选择,5
                     case 0x35:
                         // The dialog only opens on a non-empty list, so elementAt(cursor) below
                         // has an entry to read.
@@ -4139,7 +4122,7 @@ public class BattleItemMenu
                             popupChoice = 0;
                         }
                         break;
-                    case -0x7:
+                    case GameCanvas.SOFTKEY_RIGHT:
                         // Back: clears the state timer and every cursor so the next opening starts
                         // at the top.
                         player.uiMode = 0;
@@ -4153,21 +4136,21 @@ public class BattleItemMenu
             }
             else
             {
-                switch (KeyCode)
+                switch (keyCode)
                 {
-                    case -0x1: //上,2
+                    case GameCanvas.KEY_UP: //上,2
                     case 0x32:
                         // There are only two options, so either direction toggles popupChoice between 0
                         // (sell) and 1 (close).
                         popupChoice = popupChoice > 0 ? 0 : 1;
                         break;
-                    case -0x2: //下,8
+                    case GameCanvas.KEY_DOWN: //下,8
                     case 0x38:
                         popupChoice = popupChoice < 1 ? 1 : 0;
                         break;
-                    case -0x5: //选择,5
+                    case GameCanvas.KEY_FIRE: //选择,5
                     case 0x35:
-                    case -0x6:
+                    case GameCanvas.SOFTKEY_LEFT:
                         switch (popupChoice)
                         {
                             case 0:
@@ -4206,7 +4189,7 @@ public class BattleItemMenu
                         }
 
                         break;
-                    case -0x7:
+                    case GameCanvas.SOFTKEY_RIGHT:
                         popupOpen = false;
                         popupChoice = 0;
                         break;
@@ -4216,48 +4199,48 @@ public class BattleItemMenu
         else
         {
             // Stays 0 for any tab other than 0 or 1, which disables moving and opening the dialog.
-            int SackMaxSize = 0;
+            int sackSize = 0;
             if (!popupOpen)
             {
                 switch (tab)
                 {
                     case 0:
-                        SackMaxSize = BattleScreen.ownedWeapons.size();
+                        sackSize = BattleScreen.ownedWeapons.size();
                         break;
                     case 1:
-                        SackMaxSize = BattleScreen.ownedArmor.size();
+                        sackSize = BattleScreen.ownedArmor.size();
                         break;
                 }
-                switch (KeyCode)
+                switch (keyCode)
                 {
-                    case -0x1: //上,2
+                    case GameCanvas.KEY_UP: //上,2
                     case 0x32:
                         cursor = cursor > 0 ? cursor - 1 : 0;
                         scrollTop = scrollTop > 0 ? scrollTop - 1 : 0;
                         break;
-                    case -0x2: //下,8
+                    case GameCanvas.KEY_DOWN: //下,8
                     case 0x38:
-                        if(SackMaxSize>5)
+                        if(sackSize>5)
                         {
-                            cursor = cursor < SackMaxSize-1 ? cursor + 1 : SackMaxSize-1;
-                            scrollTop = scrollTop < SackMaxSize-5 ? scrollTop + 1 : SackMaxSize-5;
+                            cursor = cursor < sackSize-1 ? cursor + 1 : sackSize-1;
+                            scrollTop = scrollTop < sackSize-5 ? scrollTop + 1 : sackSize-5;
                         }
-                        else if (SackMaxSize > 0)
+                        else if (sackSize > 0)
                         {
-                            scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
-                            cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                            scrollTop = scrollTop < sackSize-1 ? scrollTop + 1 : sackSize-1;
+                            cursor = cursor<sackSize-1?cursor+1:sackSize-1;
                         }
                         break;
-                    case -0x6:
-                    case -0x5: //选择,5
+                    case GameCanvas.SOFTKEY_LEFT:
+                    case GameCanvas.KEY_FIRE: //选择,5
                     case 0x35:
-                        if (SackMaxSize>0)
+                        if (sackSize>0)
                         {
                             popupOpen = true;//打开选项
                             popupChoice = 0;
                         }
                         break;
-                    case -0x7:
+                    case GameCanvas.SOFTKEY_RIGHT:
                         player.uiMode = 0;
                         cursor = 0;
                         tab = 0;
@@ -4265,7 +4248,7 @@ public class BattleItemMenu
                         popupChoice = 0;
                         dialogChoice = 0;
                         break;//返回
-                    case -0x4: //右,6
+                    case GameCanvas.KEY_RIGHT: //右,6
                     case 0x36:
                         // Only two tabs here, so left and right both toggle between them, and the
                         // cursor resets because the lists differ in length.
@@ -4273,7 +4256,7 @@ public class BattleItemMenu
                         cursor = 0;
                         scrollTop = 0;
                         break;
-                    case -0x3: //左,4
+                    case GameCanvas.KEY_LEFT: //左,4
                     case 0x34:
                         tab = tab > 0 ? 0 : 1;
                         cursor = 0;
@@ -4283,34 +4266,34 @@ public class BattleItemMenu
             }
             else
             {
-                switch (KeyCode)
+                switch (keyCode)
                 {
-                    case -0x1: //上,2
+                    case GameCanvas.KEY_UP: //上,2
                     case 0x32:
                         popupChoice = popupChoice > 0 ? 0 : 1;
                         break;
-                    case -0x2: //下,8
+                    case GameCanvas.KEY_DOWN: //下,8
                     case 0x38:
                         popupChoice = popupChoice < 1 ? 1 : 0;
                         break;
-                    case -0x5: //选择,5
+                    case GameCanvas.KEY_FIRE: //选择,5
                     case 0x35:
-                    case -0x6:
-                        Vector Sack=null;
+                    case GameCanvas.SOFTKEY_LEFT:
+                        Vector sack=null;
                         switch (tab)
                         {
                             case 0:
-                                Sack = BattleScreen.ownedWeapons;
+                                sack = BattleScreen.ownedWeapons;
                                 break;
                             case 1:
-                                Sack = BattleScreen.ownedArmor;
+                                sack = BattleScreen.ownedArmor;
                                 break;
                         }
                         switch (popupChoice)
                         {
                             case 0:
                                 //卖掉物品，收入gold
-                                int d=((Integer)Sack.elementAt(cursor)).intValue();
+                                int d=((Integer)sack.elementAt(cursor)).intValue();
                                 // Same sale rule as the dialogVariant==0 branch but indexed by tab; tab
                                 // cannot change while the dialog is open because left and right
                                 // are not handled there.
@@ -4318,10 +4301,10 @@ public class BattleItemMenu
                                 BattleScreen.itemCounts[tab][d]--;
                                 if (BattleScreen.itemCounts[tab][d] == 0)
                                 {
-                                    Sack.removeElement(new Integer(d));
+                                    sack.removeElement(new Integer(d));
                                     cursor=0;
                                     scrollTop=0;
-                                    if (Sack.size()==0)
+                                    if (sack.size()==0)
                                     {
                                         popupOpen = false;
                                     }
@@ -4336,7 +4319,7 @@ public class BattleItemMenu
                         }
 
                         break;
-                    case -0x7:
+                    case GameCanvas.SOFTKEY_RIGHT:
                         popupOpen = false;
                         popupChoice = 0;
                         break;
@@ -4402,7 +4385,6 @@ public class BattleItemMenu
         {
             drawBar(g,0,176, 130, 202);//画出剩下的重绘界面
             //画其它的东西(面板和菜单)
-            int tempLength=0,tempCost=0;
             g.setColor(0x0);
 
             // tab 1 lists learnedSkills with costs, tab 2 lists ownedConsumables with quantities. Rows are
@@ -4486,35 +4468,32 @@ public class BattleItemMenu
      * Battle menu keys. Outside the submenu, left and right wrap tab over 0..3, and all keys are
      * ignored while player.skillActive is set.
      */
-    public final void handleBattleKey(int KeyCode)
+    public final void handleBattleKey(int keyCode)
     {
         if (!battleSubmenuOpen)
         {        //未打开子菜单
 
                 if (!player.skillActive)
                 {
-                    switch (KeyCode)
+                    switch (keyCode)
                     {
-                        case -0x3: //左,4
+                        case GameCanvas.KEY_LEFT: //左,4
                         case 0x34:
                             tab = tab > 0 ? tab - 1 : 3;
                             break;
-                        case -0x4: //右,6
+                        case GameCanvas.KEY_RIGHT: //右,6
                         case 0x36:
                             tab = tab < 3 ? tab + 1 : 0;
                             break;
-                        case -0x6:
-                        case -0x5: //选择,5
+                        case GameCanvas.SOFTKEY_LEFT:
+                        case GameCanvas.KEY_FIRE: //选择,5
                         case 0x35:
                             switch (tab)
                             {
                                 case 0:
                                     // Math.abs(Integer.MIN_VALUE) is still negative, but it is
                                     // even, so %2 gives 0 and the two attacks stay equally likely.
-                                    int iTemp=Math.abs(random.nextInt());
-
-
-                                    if (iTemp%2==0)
+                                    if (Math.abs(random.nextInt())%2==0)
                                         {
                                             player.skillId =0;
                                         }
@@ -4542,16 +4521,15 @@ public class BattleItemMenu
                                     break;
                                 case 3://逃跑菜单
                                     //如果成功了
-                                    int iRandom=Math.abs(random.nextInt());
                                     // Half of escape attempts succeed. Success clears battle-only
                                     // status, restores speed, and drops the enemy and cached
                                     // sprites so System.gc can reclaim them.
-                                    if (iRandom%2==0) //成功了，回到主界面
+                                    if (Math.abs(random.nextInt())%2==0) //成功了，回到主界面
                                     {
                                         playStageMusic();
                                         battleSubmenuOpen = false;
                                         player.itemUsed = false;
-                                        player.state = 0;
+                                        player.state = BattleScreen.STATE_IDLE;
                                         player.weakened = false;
                                         player.poisoned = false;
                                         player.attack = player.baseAttack;
@@ -4578,16 +4556,15 @@ public class BattleItemMenu
         }
         else        //子菜单(忍术或道具)
         {
-            int j = 0;
-            switch (KeyCode)
+            switch (keyCode)
             {
-                case -0x7:
+                case GameCanvas.SOFTKEY_RIGHT:
                     battleSubmenuOpen = false;
                     scrollTop = 0;
                     cursor = 0;
                     break;
-                case -0x5:
-                case -0x6:
+                case GameCanvas.KEY_FIRE:
+                case GameCanvas.SOFTKEY_LEFT:
                 case 0x35: //如果选择了道具或者技能
                     switch (tab)
                     {
@@ -4621,7 +4598,7 @@ public class BattleItemMenu
                                         case 7://逃跑,回到开始状态
                                             playStageMusic();
                                             player.itemUsed = false;
-                                            player.state = 0;
+                                            player.state = BattleScreen.STATE_IDLE;
                                             player.weakened = false;
                                             player.poisoned = false;
                                             player.attack = player.baseAttack;
@@ -4747,47 +4724,47 @@ public class BattleItemMenu
                     }
 
                     break;
-                case -0x1: //上,2
+                case GameCanvas.KEY_UP: //上,2
                 case 0x32:
                     // Up lowers the window top and the index together, both floored at 0.
                     scrollTop = scrollTop > 0 ? scrollTop - 1 : 0;
                     cursor = cursor > 0 ? cursor - 1 : 0;
                     break;
-                case -0x2: //下,8
+                case GameCanvas.KEY_DOWN: //下,8
                 case 0x38:
-                    int SackMaxSize;
+                    int sackSize;
                     switch (tab)
                     {
                         case 1:
-                            SackMaxSize=BattleScreen.learnedSkills.size();
+                            sackSize=BattleScreen.learnedSkills.size();
                             // Window of 4 rows: scrollTop stops at size-4, cursor at size-1.
                             // Example: 6 entries, five presses give cursor 5, scrollTop 2.
-                            if (SackMaxSize>4)
+                            if (sackSize>4)
                             {
-                                scrollTop = scrollTop < SackMaxSize-4 ? scrollTop + 1 : SackMaxSize-4;
-                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                                scrollTop = scrollTop < sackSize-4 ? scrollTop + 1 : sackSize-4;
+                                cursor = cursor<sackSize-1?cursor+1:sackSize-1;
                             }
-                            else if (SackMaxSize>0)
+                            else if (sackSize>0)
                             {
                                 // With 4 or fewer entries both move together up to size-1; paintBattleMenu
                                 // takes the cursor row from scrollTop.
-                                scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
-                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                                scrollTop = scrollTop < sackSize-1 ? scrollTop + 1 : sackSize-1;
+                                cursor = cursor<sackSize-1?cursor+1:sackSize-1;
                             }
 
                             break;
                         case 2:
-                            SackMaxSize=BattleScreen.ownedConsumables.size();
-                            if (SackMaxSize>4)
+                            sackSize=BattleScreen.ownedConsumables.size();
+                            if (sackSize>4)
                             {
-                                scrollTop = scrollTop < SackMaxSize-4 ? scrollTop + 1 : SackMaxSize-4;
-                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                                scrollTop = scrollTop < sackSize-4 ? scrollTop + 1 : sackSize-4;
+                                cursor = cursor<sackSize-1?cursor+1:sackSize-1;
                             }
-                            else if (SackMaxSize>0)
+                            else if (sackSize>0)
                             {
-                                scrollTop = scrollTop < SackMaxSize-1 ? scrollTop + 1 : SackMaxSize-1;
+                                scrollTop = scrollTop < sackSize-1 ? scrollTop + 1 : sackSize-1;
 
-                                cursor = cursor<SackMaxSize-1?cursor+1:SackMaxSize-1;
+                                cursor = cursor<sackSize-1?cursor+1:sackSize-1;
                             }
 
                             break;
@@ -5309,9 +5286,9 @@ public class BattleItemMenu
 					// Reached even when the stage or exit id has no case, so touching such an exit
 					// still stops the player (state and frame), switches to the loading screen and
 					// ends the scan.
-					player.state = 0;
+					player.state = BattleScreen.STATE_IDLE;
 					player.frame = 0;
-					GameCanvas.screen = 6;
+					GameCanvas.screen = GameCanvas.SCREEN_LOADING;
 					return;
 				}
 			}
@@ -5565,7 +5542,6 @@ public class BattleItemMenu
         System.gc();
         int line = 1;
         int col = 0;
-        int skipped = 0;
         try {
             InputStream mapStream = getClass().getResourceAsStream("/map/new.map");
             // A map line longer than 512 bytes overflows this buffer.
@@ -5592,8 +5568,6 @@ public class BattleItemMenu
                 }
             }
             mapStream.close();
-            Object unused1 = null;
-            Object unused2 = null;
         } catch (Exception e) {}
 
         DataInputStream stream = null;
@@ -5621,14 +5595,13 @@ public class BattleItemMenu
                     // skipped '\n', 2 bytes each.
                     remainingChars -= 2;
                 } else {
-                    chars[charCount++] = (char) readChar;
+                    chars[charCount++] = readChar;
                 }
                 remainingChars -= 2;
             }
         } catch (Exception e) {
         } finally {
             try {
-                Object unused1 = null;
                 stream.close();
                 stream = null;
                 System.gc();
@@ -5637,14 +5610,11 @@ public class BattleItemMenu
         // Signals load progress to the canvas. parseMapLine bumps it once as well, after the first
         // effect line.
         GameCanvas.frameCounter++;
-        ((Canvas) BeldatiaMID.gameCanvas).repaint();
+        BeldatiaMID.gameCanvas.repaint();
     }
 
     // Parses one line of a map record; numbers are stored as ASCII decimal digits
     public final void parseMapLine(byte[] buf, int line, int len) {
-        int unusedA = 0;
-        int unusedB = 0;
-        int unusedC = 0;
         if (line == 1) {
             int rowTens = buf[0] - 48;
             mapRows = (rowTens << 3) + (rowTens << 1) + buf[1] - 48;
@@ -5708,7 +5678,7 @@ public class BattleItemMenu
                 mapSprites.addElement(new Npc(id, variant, x, y));
             }
             GameCanvas.frameCounter++;
-            ((Canvas) BeldatiaMID.gameCanvas).repaint();
+            BeldatiaMID.gameCanvas.repaint();
         } else if (line == 9 + (mapRows << 2)) {
             int countTens = buf[0] - 48;
             int count = (countTens << 3) + (countTens << 1) + buf[1] - 48;
@@ -5974,18 +5944,14 @@ public class BattleItemMenu
         // Advance the animated tiles of layer 1 every other frame
         if (animTick++ == 1) {
             for (int k = 0; k < animatedLayer1.length; k++) {
-                int[] frames = tileFrames1;
-                int layer = animatedLayer1[k];
                 int next;
                 // Wraps to frame 0 after the tile's last image.
                 if (tileFrames1[animatedLayer1[k]] < tileImages[1][animatedLayer1[k]].length - 1) {
-                    int[] framesAlias = tileFrames1;
-                    int idx = animatedLayer1[k];
-                    next = framesAlias[idx] = framesAlias[idx] + 1;
+                    next = tileFrames1[animatedLayer1[k]] + 1;
                 } else {
                     next = 0;
                 }
-                frames[layer] = next;
+                tileFrames1[animatedLayer1[k]] = next;
             }
             animTick = 0;
         }
@@ -6020,7 +5986,6 @@ public class BattleItemMenu
      * frames only. battleBackdrop needs at least 8 rows of 11 columns.
      */
     public final void drawBattleBackdrop(Graphics graphics) {
-        int unusedCount = 0;
         for (int row = 0; row < 8; row++) {
             for (int col = 0; col < 11; col++) {
                 int tile = (battleBackdrop[row][col] >> 24 & 255) - 1;

@@ -45,7 +45,7 @@ public class BattleScreen {
     posX = 260;
     posY = 64;
     level = 1;
-    facing = 3;
+    facing = DIR_DOWN;
     chakra = 30;
     maxChakra = 30;
     attack = 10;
@@ -836,7 +836,7 @@ public class BattleScreen {
           BattleItemMenu.stage = 24;
           GameCanvas.showingMessage = false;
           GameCanvas.frameCounter = 0;
-          GameCanvas.screen = 6;
+          GameCanvas.screen = GameCanvas.SCREEN_LOADING;
           BattleItemMenu.playStageMusic();
         }
         break;
@@ -1020,7 +1020,7 @@ public class BattleScreen {
     // cannot pass over a whole tile.
     switch (facing) {
       case DIR_LEFT:
-        if ((GameCanvas.lastKey != -3 && GameCanvas.lastKey != '4')) {
+        if ((GameCanvas.lastKey != GameCanvas.KEY_LEFT && GameCanvas.lastKey != '4')) {
           if (speed > 0)
             speed -= 2;
           else {
@@ -1105,7 +1105,7 @@ public class BattleScreen {
         }
         break;
       case DIR_RIGHT:
-        if ((GameCanvas.lastKey != -4 && GameCanvas.lastKey != '6')) {
+        if ((GameCanvas.lastKey != GameCanvas.KEY_RIGHT && GameCanvas.lastKey != '6')) {
           if (speed > 0)
             speed -= 2;
           else {
@@ -1180,7 +1180,7 @@ public class BattleScreen {
         }
         break;
       case DIR_UP:
-        if ((GameCanvas.lastKey != -1 && GameCanvas.lastKey != '2')) {
+        if ((GameCanvas.lastKey != GameCanvas.KEY_UP && GameCanvas.lastKey != '2')) {
           if (speed > 0)
             speed -= 2;
           else {
@@ -1250,7 +1250,7 @@ public class BattleScreen {
         }
         break;
       case DIR_DOWN:
-        if ((GameCanvas.lastKey != -2 && GameCanvas.lastKey != '8')) {
+        if ((GameCanvas.lastKey != GameCanvas.KEY_DOWN && GameCanvas.lastKey != '8')) {
           if (speed > 0)
             speed -= 2;
           else {

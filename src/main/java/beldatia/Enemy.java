@@ -246,7 +246,7 @@ public class Enemy {
 	      // Sprite n starts at the sum of the earlier sizes, so sprite 2 starts at 733 + 555 =
 	      // 1288 bytes.
 	      for (int j = 0; j < effectIndex; j++) {
-	          in.skip((long)Enemy.enemyImageSizes[j]);
+	          in.skip(Enemy.enemyImageSizes[j]);
 	      }
 	      byte data[] = new byte[Enemy.enemyImageSizes[effectIndex]];
 	      new DataInputStream(in).readFully(data, 0, data.length);
@@ -271,7 +271,7 @@ public class Enemy {
 	      // the effect images are packed back to back in one file; skip the ones before this image
 	      InputStream in = Class.forName("java.lang.String").getResourceAsStream("/image/effect.png");
 	      for (int j = 0; j < effectIndex; j++) {
-	          in.skip((long)Enemy.effectImageSizes[j]);
+	          in.skip(Enemy.effectImageSizes[j]);
 	      }
 	      byte data[] = new byte[Enemy.effectImageSizes[effectIndex]];
 	      new DataInputStream(in).readFully(data, 0, data.length);
@@ -920,7 +920,7 @@ public class Enemy {
 	          // its column 4 maximum, no damage is dealt and the turn passes straight back to the
 	          // player.
 	          if (this.enemyKind == 27 && this.variant == 2) {
-	        	  BattleItemMenu.player.state = 2;
+	        	  BattleItemMenu.player.state = BattleScreen.STATE_BATTLE;
 	        	  BattleItemMenu.player.frame = 0;
 	        	  BattleItemMenu.playerTurn = true;
 	        	  BattleItemMenu.player.skillActive = false;
@@ -957,7 +957,7 @@ public class Enemy {
 	              }
 	            }
 	            BattleItemMenu.player.showingDamage = true;
-	            BattleItemMenu.player.state = 3;
+	            BattleItemMenu.player.state = BattleScreen.STATE_HIT;
 	            BattleItemMenu.player.frame = 0;
 	            // Hero damage is the attacker's column 0, minus player.defense, minus the
 	            // selected skill's value, then adjusted below. For example, attack 40 with
@@ -1323,7 +1323,7 @@ public class Enemy {
 	          }
 	          // The battle ends here and the shared battle images and cached data are dropped.
 	          // Regular enemies leave through here without a scene jump.
-	          bs.state = 0;
+	          bs.state = BattleScreen.STATE_IDLE;
 	          bs.skillActive = false;
 	          BattleScreen.castSprite = null;
 	          BattleScreen.impactSprite = null;
@@ -1345,30 +1345,30 @@ public class Enemy {
 	      if (BattleItemMenu.player.skillId < 2) {
 	        switch (this.frame++) {
 	          case 0:
-	        	  DrawSprite(g, 10);
+	        	  drawSprite(g, 10);
 	        	  g.setClip(this.posX + 4, this.posY + 5, 21, 20);
 	        	  g.drawImage(BattleScreen.impactSprite, this.posX + 4 - 33, this.posY + 5 - 31, 20);
 	            break;
 	          case 1:
-	        	  DrawSprite(g, 5);
+	        	  drawSprite(g, 5);
 	        	  g.setClip(this.posX, this.posY, 29, 30);
 	        	  g.drawImage(BattleScreen.impactSprite, this.posX, this.posY, 20);
 	            break;
 	          case 2:
-	        	  DrawSprite(g, 0);
+	        	  drawSprite(g, 0);
 	        	  g.setClip(this.posX, this.posY, 30, 30);
 	        	  g.drawImage(BattleScreen.impactSprite, this.posX - 29, this.posY, 20);
 	            break;
 	          default:
-	        	  DrawSprite(g, 0);
+	        	  drawSprite(g, 0);
 	        }
 	        // The overlay left a small clip, so the full 176x208 screen is restored.
 	        g.setClip(0, 0, 176, 208);
 	      } else {
-	    	  DrawSprite(g, 0);
+	    	  drawSprite(g, 0);
 	      }
 	    } else {
-	    	  DrawSprite(g, 0);
+	    	  drawSprite(g, 0);
 	      if (this.frame < 2) {
 	        ++this.frame;
 	      } else {
@@ -1395,36 +1395,36 @@ public class Enemy {
 	  }
 	  
 	  /**
-	   * Draws the resting sprite shifted left by Offset pixels. Kinds 0 to 22 draw the whole
+	   * Draws the resting sprite shifted left by offset pixels. Kinds 0 to 22 draw the whole
 	   * image; boss sprites are sheets clipped to their first cell, with the clip reset
 	   * afterwards.
 	   */
-	  public final void DrawSprite(Graphics g, int Offset) {
+	  public final void drawSprite(Graphics g, int offset) {
 		  if (this.enemyKind < 23) {
-	  		  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	  		  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	  		  } else {
 	  			  switch (this.enemyKind) {
 	  				case 23:
-	  					  g.setClip(this.posX - Offset, this.posY, 26, 39);
-	  			  		  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	  					  g.setClip(this.posX - offset, this.posY, 26, 39);
+	  			  		  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	  					  break;
 	                  case 24:
-	                	  g.setClip(this.posX - Offset, this.posY, 30, 43);
-	                	  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	                	  g.setClip(this.posX - offset, this.posY, 30, 43);
+	                	  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	                	break;
 	                  case 25:
-	                	  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	                	  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	                	break;
 	                  case 26:
-	                	  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	                	  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	                	  break;
 	                  case 27:
-	                	  g.setClip(this.posX - Offset, this.posY, 25, 34);
-	                	  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	                	  g.setClip(this.posX - offset, this.posY, 25, 34);
+	                	  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	                	break;
 	                  case 28:
-	                	  g.setClip(this.posX - Offset, this.posY, 37, 46);
-	                	  g.drawImage(this.sprite, this.posX - Offset, this.posY, 20);
+	                	  g.setClip(this.posX - offset, this.posY, 37, 46);
+	                	  g.drawImage(this.sprite, this.posX - offset, this.posY, 20);
 	                	  break;
 	  			  }
 	            g.setClip(0, 0, 176, 208);

@@ -76,7 +76,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (BattleItemMenu.playerTurn) {
                             BattleItemMenu.currentEnemy.updateAndDraw(g, BattleItemMenu.player);
 
-                            if (BattleItemMenu.player.state != 0) {
+                            if (BattleItemMenu.player.state != BattleScreen.STATE_IDLE) {
                                 BattleItemMenu.player.paint(g, gameWorld);
                             }
                         } else {
@@ -133,27 +133,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             case 0:
                                 // Any key, even fire or an unknown one, switches to state 1. facing
                                 // holds direction: 0 left, 1 right, 2 up, 3 down.
-                                BattleItemMenu.player.state = 1;
+                                BattleItemMenu.player.state = BattleScreen.STATE_MOVE;
 
                                 switch (keyCode) {
                                     case KEY_RIGHT:
                                     case '6':
-                                        BattleItemMenu.player.facing = 1;
+                                        BattleItemMenu.player.facing = BattleScreen.DIR_RIGHT;
                                         break;
 
                                     case KEY_LEFT:
                                     case '4':
-                                        BattleItemMenu.player.facing = 0;
+                                        BattleItemMenu.player.facing = BattleScreen.DIR_LEFT;
                                         break;
 
                                     case KEY_DOWN:
                                     case '8':
-                                        BattleItemMenu.player.facing = 3;
+                                        BattleItemMenu.player.facing = BattleScreen.DIR_DOWN;
                                         break;
 
                                     case KEY_UP:
                                     case '2':
-                                        BattleItemMenu.player.facing = 2;
+                                        BattleItemMenu.player.facing = BattleScreen.DIR_UP;
                                         break;
 
                                     case SOFTKEY_LEFT:
@@ -193,27 +193,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 1:
-                        BattleItemMenu.player.state = 1;
+                        BattleItemMenu.player.state = BattleScreen.STATE_MOVE;
 
                         switch (keyCode) {
                             case KEY_RIGHT:
                             case '6':
-                                BattleItemMenu.player.facing = 1;
+                                BattleItemMenu.player.facing = BattleScreen.DIR_RIGHT;
                                 break;
 
                             case KEY_LEFT:
                             case '4':
-                                BattleItemMenu.player.facing = 0;
+                                BattleItemMenu.player.facing = BattleScreen.DIR_LEFT;
                                 break;
 
                             case KEY_DOWN:
                             case '8':
-                                BattleItemMenu.player.facing = 3;
+                                BattleItemMenu.player.facing = BattleScreen.DIR_DOWN;
                                 break;
 
                             case KEY_UP:
                             case '2':
-                                BattleItemMenu.player.facing = 2;
+                                BattleItemMenu.player.facing = BattleScreen.DIR_UP;
                                 break;
                         }
 
@@ -606,8 +606,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         switch (screen) {
             case SCREEN_GAME:
                 //播放音乐
-                if (BattleItemMenu.player.state != 0 &&
-                    BattleItemMenu.player.state != 1) {
+                if (BattleItemMenu.player.state != BattleScreen.STATE_IDLE &&
+                    BattleItemMenu.player.state != BattleScreen.STATE_MOVE) {
                     playMusic(2);
                 } else {
                     BattleItemMenu.playStageMusic();
