@@ -2053,7 +2053,7 @@ public class BattleItemMenu
 
 	// A label starts with the dialog type (1 digit), the next label index (3 digits)
 	// and the scene id (2 digits), followed by the text.
-	private final void loadScript(int scene, int variant, int index) {
+	private final void loadScript(int target, int variant, int index) {
 		player.uiMode = 1;
 		dialogText = scriptLines[index];
 		// Types are stored from 1 in the label and used from 0, so a leading '1' gives dialogType
@@ -2063,7 +2063,7 @@ public class BattleItemMenu
 		// on the next confirm.
 		nextLine = Integer.parseInt(scriptLines[index].substring(1, 4)) - 1;
 		speakerKind = Integer.parseInt(scriptLines[index].substring(4, 6));
-		player.dialogTarget = scene;
+		player.dialogTarget = target;
 		player.dialogVariant = variant;
 		dialogChoice = 0;
 		// Starting at 1 makes drawDialog run the two slide-in frames before it shows any text.
@@ -3054,8 +3054,8 @@ public class BattleItemMenu
      * frame lands inside it. Frame 0 is the top 24 x 31 of the image, frame 1 starts 31 rows down
      * and frame 2 starts 50 rows down. Any other state draws nothing. The clip is left narrowed.
      */
-    private final void drawFlash(Graphics g, int state) {
-        switch (state) {
+    private final void drawFlash(Graphics g, int frame) {
+        switch (frame) {
             case 0:
                 g.setClip(effectX, effectY, 24, 31);
                 g.drawImage(flashImage, effectX, effectY, 20);
@@ -3078,10 +3078,10 @@ public class BattleItemMenu
      * placed at the effect position: frame 0 is the 9 x 9 box at (15, 66) in the image, frame 1
      * the 15 x 14 box at (0, 64), frame 2 the 23 x 21 box at (0, 43).
      */
-    private final void drawSlash(Graphics g, int state) {
+    private final void drawSlash(Graphics g, int frame) {
         g.setClip(76, 60, 29, 43);
         g.drawImage(slashImage, 76, 60, 20);
-        switch (state) {
+        switch (frame) {
             case 0:
                 g.setClip(effectX, effectY, 9, 9);
                 g.drawImage(slashImage, effectX - 15, (effectY - 66) - 0, 20);
@@ -3412,11 +3412,11 @@ public class BattleItemMenu
                     case 0:
                         switch (this.tab) {
                             case 0:
-                                int skill = ((Integer) BattleScreen.ownedWeapons.elementAt(this.cursor)).intValue();
+                                int weapon = ((Integer) BattleScreen.ownedWeapons.elementAt(this.cursor)).intValue();
                                 // Equipping swaps items: the old item's quantity is given back
                                 // first and the new item's is taken after. Re-equipping the item
                                 // already worn therefore leaves its quantity unchanged.
-                                if (player.level >= BattleScreen.itemStats[0][skill][0]) {
+                                if (player.level >= BattleScreen.itemStats[0][weapon][0]) {
                                     // put the currently equipped weapon back into the list
                                     if (BattleScreen.ownedWeapons.contains(new Integer(player.weaponId))) {
                                         BattleScreen.itemCounts[0][player.weaponId] = BattleScreen.itemCounts[0][player.weaponId] + 1;
@@ -3424,14 +3424,14 @@ public class BattleItemMenu
                                         BattleScreen.ownedWeapons.addElement(new Integer(player.weaponId));
                                         BattleScreen.itemCounts[0][player.weaponId] = 1;
                                     }
-                                    player.weaponId = skill;
-                                    if (BattleScreen.itemCounts[0][skill] > 1) {
-                                        BattleScreen.itemCounts[0][skill] = BattleScreen.itemCounts[0][skill] - 1;
+                                    player.weaponId = weapon;
+                                    if (BattleScreen.itemCounts[0][weapon] > 1) {
+                                        BattleScreen.itemCounts[0][weapon] = BattleScreen.itemCounts[0][weapon] - 1;
                                     } else {
-                                        BattleScreen.itemCounts[0][skill] = 0;
-                                        BattleScreen.ownedWeapons.removeElement(new Integer(skill));
+                                        BattleScreen.itemCounts[0][weapon] = 0;
+                                        BattleScreen.ownedWeapons.removeElement(new Integer(weapon));
                                     }
-                                    GameCanvas.showMessage(new StringBuffer().append("你装备了").append(BattleScreen.itemNames[0][skill]).toString(), 104, 10);
+                                    GameCanvas.showMessage(new StringBuffer().append("你装备了").append(BattleScreen.itemNames[0][weapon]).toString(), 104, 10);
                                     // The Vector's order changes, since the old item is appended
                                     // and removals shift entries, so the position resets to the
                                     // top. The list cannot be empty here because the previous item

@@ -866,8 +866,8 @@ public class BattleScreen {
     }
     switch (frame) {
       case 1:
-        g.setClip(11 << 2, (103), 41, 3);
-        g.drawImage(castSprite, 11 << 2, (103), 0x14);
+        g.setClip(44, 103, 41, 3);
+        g.drawImage(castSprite, 44, 103, 0x14);
         g.setClip(133, 39, 3, 30);
         g.drawImage(castSprite, 133, 35, 0x14);
         g.setClip(133, 143, 3, 30);

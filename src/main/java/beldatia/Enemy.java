@@ -110,7 +110,7 @@ public class Enemy {
 	   * defeat reward of kind 11.
 	   */
 	  public Enemy(int enemyIndex, boolean rewarded) {
-	    int effectIndex;
+	    int spriteIndex;
 	    this.enemyKind = enemyIndex;
 	    this.bonusReward = rewarded;
 	    this.state = 0;
@@ -120,12 +120,12 @@ public class Enemy {
 	    // kind 12 shares the sprite and position of kind 6
 	    switch (enemyIndex) {
 	      case 12:
-	        effectIndex = 6;
+	        spriteIndex = 6;
 	        break;
 	      default:
-	        effectIndex = enemyIndex;
+	        spriteIndex = enemyIndex;
 	    }
-	    switch (effectIndex) {
+	    switch (spriteIndex) {
 	      case 0:
 	        this.posX = 29;
 	        this.posY = 63;
@@ -245,10 +245,10 @@ public class Enemy {
 	      InputStream in = Class.forName("java.lang.String").getResourceAsStream("/image/enemy.png");
 	      // Sprite n starts at the sum of the earlier sizes, so sprite 2 starts at 733 + 555 =
 	      // 1288 bytes.
-	      for (int j = 0; j < effectIndex; j++) {
+	      for (int j = 0; j < spriteIndex; j++) {
 	          in.skip(Enemy.enemyImageSizes[j]);
 	      }
-	      byte data[] = new byte[Enemy.enemyImageSizes[effectIndex]];
+	      byte data[] = new byte[Enemy.enemyImageSizes[spriteIndex]];
 	      new DataInputStream(in).readFully(data, 0, data.length);
 	      this.sprite = Image.createImage(data, 0, data.length);
 	      in.close();
@@ -266,7 +266,7 @@ public class Enemy {
 	   * it cannot be read.
 	   */
 	  public static Image loadEffectImage(int effectIndex) {
-		  Image effectImage ;
+		  Image image ;
 	    try {
 	      // the effect images are packed back to back in one file; skip the ones before this image
 	      InputStream in = Class.forName("java.lang.String").getResourceAsStream("/image/effect.png");
@@ -275,12 +275,12 @@ public class Enemy {
 	      }
 	      byte data[] = new byte[Enemy.effectImageSizes[effectIndex]];
 	      new DataInputStream(in).readFully(data, 0, data.length);
-	      effectImage = Image.createImage(data, 0, data.length);
+	      image = Image.createImage(data, 0, data.length);
 	      in.close();
 	      in = null;
 	      data = null;
 	      System.gc();
-	      return effectImage;
+	      return image;
 	    } 
 	    catch (Exception e) {
 	      return null;

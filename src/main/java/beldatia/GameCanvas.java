@@ -542,9 +542,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(0, messageY - 16, SCREEN_WIDTH, 16);
 
             g.setColor(0xffffff);
-            if (messageText.length() > messageCharIndex) {
-                g.drawString(messageText.substring(0, messageCharIndex), SCREEN_WIDTH / 2, messageY - 16, Graphics.TOP | Graphics.HCENTER);
-                g.drawString(messageText.substring(messageCharIndex), SCREEN_WIDTH / 2, messageY, Graphics.TOP | Graphics.HCENTER);
+            if (messageText.length() > messageSplitIndex) {
+                g.drawString(messageText.substring(0, messageSplitIndex), SCREEN_WIDTH / 2, messageY - 16, Graphics.TOP | Graphics.HCENTER);
+                g.drawString(messageText.substring(messageSplitIndex), SCREEN_WIDTH / 2, messageY, Graphics.TOP | Graphics.HCENTER);
             } else {
                 g.drawString(messageText, SCREEN_WIDTH / 2, messageY - 6, Graphics.TOP | Graphics.HCENTER);
             }
@@ -569,13 +569,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * messageY is the y the bands open around, and length is the split index. frameCounter is not
-     * reset here, so the animation assumes it is 0 on entry.
+     * messageY is the y the bands open around, and splitIndex is where the text breaks into two
+     * lines. frameCounter is not reset here, so the animation assumes it is 0 on entry.
      */
-    public static void showMessage(String message, int height, int length) {
+    public static void showMessage(String message, int y, int splitIndex) {
         messageText = message;
-        messageY = height;
-        messageCharIndex = length;
+        messageY = y;
+        messageSplitIndex = splitIndex;
         showingMessage = true;
     }
 
@@ -824,6 +824,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     static String messageText;
     static int messageY;
-    static int messageCharIndex;
+    static int messageSplitIndex;
     static Player musicPlayer;
 }

@@ -98,15 +98,15 @@ static
 	try {
 		 //npc.png 中依次存放各图片的数据
 		 InputStream din = Class.forName("java.lang.String").getResourceAsStream("/image/npc.png");
-		 byte [] caChunkStream = new byte[ 512 ];
+		 byte [] buffer = new byte[ 512 ];
 		 for ( int i = 0; i < npcImages.length; i++ ){
 		 		// Each read must consume exactly one image's bytes. The stream position carries
 		 		// over to the next image, so one wrong length shifts every image after it.
-		 		new DataInputStream( din ).readFully( caChunkStream, 0, imageSizes[ i ] );
-		    npcImages[ i ] = Image.createImage( caChunkStream, 0, imageSizes[ i ] );
+		 		new DataInputStream( din ).readFully( buffer, 0, imageSizes[ i ] );
+		    npcImages[ i ] = Image.createImage( buffer, 0, imageSizes[ i ] );
 		 }
 		 din.close();
-		 caChunkStream = null;
+		 buffer = null;
 		 din =null;
   	 System.gc();
 	 }catch(Exception e) {}

@@ -105,19 +105,19 @@ public class Quest
 				        // The level widens the range of kinds: below 10 only kind 0, 10-19 gives
 				        // 0-1, 20-29 gives 0-2, and 30 or more gives 0-3. Taking abs after % keeps
 				        // the result in 0..n-1.
-				        int ran1=0;
+				        int category=0;
 						if(BattleItemMenu.player.level<10){
-							ran1=0;
+							category=0;
 						}else if(BattleItemMenu.player.level<20){
-							ran1=Math.abs(  BattleItemMenu.random.nextInt() % 2 );
+							category=Math.abs(  BattleItemMenu.random.nextInt() % 2 );
 						}else if(BattleItemMenu.player.level<30){
-							ran1=Math.abs(  BattleItemMenu.random.nextInt() % 3 );
+							category=Math.abs(  BattleItemMenu.random.nextInt() % 3 );
 						}else{
-							ran1=Math.abs(  BattleItemMenu.random.nextInt() % 4 );
+							category=Math.abs(  BattleItemMenu.random.nextInt() % 4 );
 						}
 						String name="";
 						
-						switch(ran1){
+						switch(category){
 							case 0:{//包裹任务
 								switch( Math.abs(  BattleItemMenu.random.nextInt() ) % 2 )
 								{

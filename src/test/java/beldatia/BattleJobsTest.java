@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Battle jobs 17 to 23 of JOBS.md §2 and the rules they rest on. */
+/** The player's battle jobs and the rules they rest on. */
 public class BattleJobsTest {
 
     @Test

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs of the main menu, the pause menu and its pages, save and continue (JOBS.md §2). */
+/** Jobs of the main menu, the pause menu and its pages, save and continue. */
 public class MenuJobsTest {
 
     @Test

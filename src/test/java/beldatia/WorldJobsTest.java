@@ -8,7 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 
-/** The world jobs of JOBS.md §2 (map, scenes, talk, quests, chests, shops, items, credits). */
+/** The player's jobs in the world (map, scenes, talk, quests, chests, shops, items, credits). */
 public class WorldJobsTest {
 
     // ---- jobs ----
