@@ -2052,7 +2052,7 @@ public class BattleItemMenu
 	}
 
 	// A label starts with the dialog type (1 digit), the next label index (3 digits)
-	// and the scene id (2 digits), followed by the text.
+	// and the speaker kind (2 digits), followed by the text.
 	private final void loadScript(int target, int variant, int index) {
 		player.uiMode = 1;
 		dialogText = scriptLines[index];
@@ -4522,7 +4522,7 @@ public class BattleItemMenu
                                 case 3://逃跑菜单
                                     //如果成功了
                                     // Half of escape attempts succeed. Success clears battle-only
-                                    // status, restores speed, and drops the enemy and cached
+                                    // status, restores attack, and drops the enemy, backdrop and battle
                                     // sprites so System.gc can reclaim them.
                                     if (Math.abs(random.nextInt())%2==0) //成功了，回到主界面
                                     {

@@ -1321,7 +1321,7 @@ public class Enemy {
 	              GameCanvas.gameWorld.cutsceneFrame = 0;
 	              GameCanvas.gameWorld.hiddenSpriteKind = -1;
 	          }
-	          // The battle ends here and the shared battle images and cached data are dropped.
+	          // The battle ends here and the shared battle images and backdrop are dropped.
 	          // Regular enemies leave through here without a scene jump.
 	          bs.state = BattleScreen.STATE_IDLE;
 	          bs.skillActive = false;
