@@ -631,7 +631,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void run() {
         long startTime = 0L;
         long sleepTime = 0L;
-        long stopTime = 0L;
 
         try {
             // Each frame lasts at least 150 ms. An overlong frame still sleeps 20 ms, so the loop
