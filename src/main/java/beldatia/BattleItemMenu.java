@@ -184,7 +184,7 @@ public class BattleItemMenu
   int dialogSlideStep;
 
   String[] acceptLabels = {"接受", "拒绝"};
-  String[] menuLabels = {"买东西", "卖东西", "返回"};
+  String[] shopLabels = {"买东西", "卖东西", "返回"};
 
   boolean cutsceneActive;
 
@@ -197,7 +197,7 @@ public class BattleItemMenu
   int effectX;
   int effectY;
 
-  static final String[] equipNames = {"武器", "防具", "道具"};
+  static final String[] inventoryTabs = {"武器", "防具", "道具"};
 
   static final String[][] actionLabels = {
     {"装备", "丢弃"},
@@ -2051,12 +2051,12 @@ public class BattleItemMenu
 		}
 	}
 
-	// A label starts with the dialog type (1 digit), the next label index (3 digits)
+	// A script line starts with the dialog type (1 digit), the next line index (3 digits)
 	// and the speaker kind (2 digits), followed by the text.
 	private final void loadScript(int target, int variant, int index) {
 		player.uiMode = 1;
 		dialogText = scriptLines[index];
-		// Types are stored from 1 in the label and used from 0, so a leading '1' gives dialogType
+		// Types are stored from 1 in the line and used from 0, so a leading '1' gives dialogType
 		// 0.
 		player.dialogType = Integer.parseInt(scriptLines[index].substring(0, 1)) - 1;
 		// The stored index is also 1-based. A stored "001" gives nextLine 0, which ends the dialog
@@ -2147,7 +2147,7 @@ public class BattleItemMenu
 				GameCanvas.soundOn = !GameCanvas.soundOn;
 				break;
 			case 6:
-				// Item 6 drops all stage data, quests, queues and counts, then returns to screen
+				// Item 6 drops all stage data, quests, owned-item lists and counts, then returns to screen
 				// 3. needReload and stage 0 force a full load on the next start.
 				for (int i = 0; i < tileImages.length; i++)
 					tileImages[i] = null;
@@ -2251,10 +2251,10 @@ public class BattleItemMenu
 				g.setColor(0, 0, 0);
 				g.drawString(dialogText.substring(0, 8), 45, 166, 20);
 				g.drawString(dialogText.substring(8, dialogText.length()), 45, 186, 20);
-				for (int i = 0; i < menuLabels.length; i++)
-					g.drawString(menuLabels[i], 130, 102 + (i << 4) + (i << 1), 20);
+				for (int i = 0; i < shopLabels.length; i++)
+					g.drawString(shopLabels[i], 130, 102 + (i << 4) + (i << 1), 20);
 
-				drawOutlinedString(g, menuLabels[dialogChoice], 130, 102 + (dialogChoice << 4)
+				drawOutlinedString(g, shopLabels[dialogChoice], 130, 102 + (dialogChoice << 4)
 						+ (dialogChoice << 1), 20);
 				break;
 			case 3:					// Yes or no prompt.
@@ -2289,7 +2289,7 @@ public class BattleItemMenu
 					switch (key) {
 					case GameCanvas.KEY_FIRE:
 					case GameCanvas.SOFTKEY_LEFT:
-						// nextLine 0 means there is no next label. The dialog closes, and dialogTarget
+						// nextLine 0 means there is no next line. The dialog closes, and dialogTarget
 						// picks the outcome: a battle, a reward message or a quest change.
 						if (nextLine == 0) {
 							switch (player.dialogTarget) {
@@ -2474,8 +2474,8 @@ public class BattleItemMenu
 							BattleItemMenu.dialogText = null;
 							player.uiMode = 0;
 						} else {
-							// There is a next label. Some maps first start a scripted step that is
-							// keyed on the index of the label about to show.
+							// There is a next line. Some maps first start a scripted step that is
+							// keyed on the index of the line about to show.
 							switch (player.dialogTarget) {
 							case 1:
 								if (stage == 0 && nextLine == 3)
@@ -2763,7 +2763,7 @@ public class BattleItemMenu
 						break;
 					}
 					dialogChoice = 0;
-					// The label is loaded in the same order as above, with nextLine parsed last.
+					// The line is loaded in the same order as above, with nextLine parsed last.
 					dialogText = scriptLines[nextLine];
 					player.dialogType = Integer.parseInt(scriptLines[nextLine].substring(0, 1)) - 1;
 					speakerKind = Integer.parseInt(scriptLines[nextLine].substring(4, 6));
@@ -2805,7 +2805,7 @@ public class BattleItemMenu
             case 2:
                 // cutsceneFrame is read before the increment, so frame numbers here start at 0. Frames 0
                 // to 2 flash, frame 31 sets dialogShown and frame 60 ends the effect. Every other
-                // frame cycles the handle animation.
+                // frame cycles the slash animation.
                 switch (cutsceneFrame++) {
                     case 0:
                     case 1:
@@ -3052,7 +3052,7 @@ public class BattleItemMenu
     /**
      * Draws one frame of flashImage by clipping to the frame's box and shifting the image so that
      * frame lands inside it. Frame 0 is the top 24 x 31 of the image, frame 1 starts 31 rows down
-     * and frame 2 starts 50 rows down. Any other state draws nothing. The clip is left narrowed.
+     * and frame 2 starts 50 rows down. Any other frame draws nothing. The clip is left narrowed.
      */
     private final void drawFlash(Graphics g, int frame) {
         switch (frame) {
@@ -3074,14 +3074,14 @@ public class BattleItemMenu
     }
 
     /**
-     * The handle is always drawn whole at (76, 60) first. Then one frame from the same image is
-     * placed at the effect position: frame 0 is the 9 x 9 box at (15, 66) in the image, frame 1
-     * the 15 x 14 box at (0, 64), frame 2 the 23 x 21 box at (0, 43).
+     * The slash image is always drawn whole at (76, 60) first. Then one frame from the same image is
+     * placed at the effect position: stroke 0 is the 9 x 9 box at (15, 66) in the image, stroke 1
+     * the 15 x 14 box at (0, 64), stroke 2 the 23 x 21 box at (0, 43).
      */
-    private final void drawSlash(Graphics g, int frame) {
+    private final void drawSlash(Graphics g, int stroke) {
         g.setClip(76, 60, 29, 43);
         g.drawImage(slashImage, 76, 60, 20);
-        switch (frame) {
+        switch (stroke) {
             case 0:
                 g.setClip(effectX, effectY, 9, 9);
                 g.drawImage(slashImage, effectX - 15, (effectY - 66) - 0, 20);
@@ -3105,14 +3105,14 @@ public class BattleItemMenu
         drawBar(g, 0, 176, 139, 202);
         g.setColor(0);
         // tabs are 55 pixels apart
-        for (int i = 0; i < equipNames.length; i++) {
-            g.drawString(equipNames[i], (((i * 64) - (i * 8)) - i) + 24 + 1, 9, 20);
+        for (int i = 0; i < inventoryTabs.length; i++) {
+            g.drawString(inventoryTabs[i], (((i * 64) - (i * 8)) - i) + 24 + 1, 9, 20);
         }
         // The labels sit at 55 * i + 25, and the cursor sits 19 pixels left of the selected one.
         // The selected label is redrawn outlined at the same spot. For tab 2 the label is at 135
         // and the cursor at 116.
         g.drawImage(tabCursorImage, (((this.tab * 64) - (this.tab * 8)) - this.tab) + 6, 8, 20);
-        drawOutlinedString(g, equipNames[this.tab], (((this.tab * 64) - (this.tab * 8)) - this.tab) + 25, 9, 20);
+        drawOutlinedString(g, inventoryTabs[this.tab], (((this.tab * 64) - (this.tab * 8)) - this.tab) + 25, 9, 20);
         drawItemList(g, this.tab);
     }
 
@@ -3815,8 +3815,8 @@ public class BattleItemMenu
 
     // ======================================================
     // 商店购买菜单
-    // player.hp == 0 时: 道具商店, 仅显示道具列表
-    // player.hp != 0 时: 显示 "武器/防具" 双页
+    // player.dialogVariant == 0 时: 道具商店, 仅显示道具列表
+    // player.dialogVariant != 0 时: 显示 "武器/防具" 双页
     // ======================================================
 
     public final void paintBuyMenu(Graphics g) {
@@ -3926,7 +3926,7 @@ public class BattleItemMenu
                         // when the player can pay the full price.
                         if (player.money >= BattleScreen.itemStats[2][cursor][2]) {
                             player.money -= BattleScreen.itemStats[2][cursor][2];
-                            // The queue holds each owned id once, and itemCounts counts the
+                            // The list holds each owned id once, and itemCounts counts the
                             // copies. The first purchase adds the id and sets its count to 1.
                             if (BattleScreen.ownedConsumables.contains(new Integer(cursor))) {
                                 BattleScreen.itemCounts[2][cursor]++;
@@ -4078,7 +4078,7 @@ public class BattleItemMenu
 
     public final void handleSellKey(int keyCode)
     {
-        // When player.hp is 0 only the category-2 list (ownedConsumables) is offered; otherwise tab picks
+        // When player.dialogVariant is 0 only the category-2 list (ownedConsumables) is offered; otherwise tab picks
         // ownedWeapons (0) or ownedArmor (1). Keys 0x32, 0x38, 0x35, 0x34 and 0x36 are the keypad
         // characters '2', '8', '5', '4' and '6'.
         if (player.dialogVariant==0)
@@ -4123,7 +4123,7 @@ public class BattleItemMenu
                         }
                         break;
                     case GameCanvas.SOFTKEY_RIGHT:
-                        // Back: clears the state timer and every cursor so the next opening starts
+                        // Back: clears player.uiMode and every cursor so the next opening starts
                         // at the top.
                         player.uiMode = 0;
                         cursor = 0;
@@ -5584,7 +5584,7 @@ public class BattleItemMenu
             stream.skip(2);
             int remainingChars = textRecordSizes[stage];
             while (remainingChars > 0) {
-                // readChar takes 2 bytes, big-endian. A label longer than 64 characters overflows
+                // readChar takes 2 bytes, big-endian. A line longer than 64 characters overflows
                 // chars.
                 char readChar = stream.readChar();
                 if (readChar == '\r') {

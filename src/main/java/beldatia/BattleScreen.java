@@ -34,8 +34,8 @@ public class BattleScreen {
   }
 
   /**
-   * Restores a new game's player values. The four queues and itemCounts are static, so this also
-   * resets them for every BattleScreen.
+   * Restores a new game's player values. The four owned-item lists and itemCounts are static, so
+   * this also resets them for every BattleScreen.
    */
   public void reset() {
     hp = 50;
@@ -64,7 +64,7 @@ public class BattleScreen {
         row[j] = 0;
       }
     }
-    // Each index added to a queue is paired with a nonzero slot at the same index in a row of
+    // Each index added to a list is paired with a nonzero slot at the same index in a row of
     // itemCounts: ownedWeapons with row 0, ownedArmor with row 1, ownedConsumables with row 2.
     ownedWeapons.addElement(new Integer(0));
     itemCounts[0][0] = 1;
@@ -82,8 +82,8 @@ public class BattleScreen {
   }
 
   /**
-   * Empties the four queues and zeroes every count in itemCounts, so that a game loaded next holds
-   * only its saved entries.
+   * Empties the four owned-item lists and zeroes every count in itemCounts, so that a game loaded
+   * next holds only its saved entries.
    */
   public void clearState() {
     learnedSkills.removeAllElements();
@@ -102,7 +102,7 @@ public class BattleScreen {
    * Draws the current state and, for every state but idle, advances frame, so animations move one
    * step per call.
    */
-  public void paint(Graphics g, BattleItemMenu battleMap) {
+  public void paint(Graphics g, BattleItemMenu world) {
     switch (state) {
       case STATE_IDLE:
 
@@ -695,7 +695,7 @@ public class BattleScreen {
                   return;
                 }
                 case 10: {
-                  // Shift binds looser than + and -, so this is (attack + skill value - enemy
+                  // Shift binds looser than + and -, so this is (attack + weapon value - enemy
                   // stat) * 2; with 10 + 1 - 4 it gives 14.
                   BattleItemMenu.currentEnemy.damage =
                       attack + itemStats[0][weaponId][1] -
@@ -737,7 +737,7 @@ public class BattleScreen {
           // drawing below runs only once skillActive is false.
           break;
         }
-        // Finishing lasts eleven calls (frame 0 to 10); only frames 0 to 2 draw the flash, and the
+        // Dodging lasts eleven calls (frame 0 to 10); only frames 0 to 2 draw the flash, and the
         // wrap to 0 ends it.
         if (dodging) {
           g.setClip(127, 101, 16, 24);
@@ -806,7 +806,7 @@ public class BattleScreen {
         g.setClip(0, 0, 176, 208);
         break;
 
-      case 4:
+      case STATE_DEFEATED:
         // The message is shown on the first call only; once frame passes 22 the player gets full
         // attack and hp back and is placed at (64, 64) facing DIR_DOWN.
         if (frame++ == 0) {
@@ -992,15 +992,15 @@ public class BattleScreen {
         // -4 and the ninth call hides the number.
         if (numberY < 0) {
           showingDamage = false;
-          // Gold must exceed the damage to go on; equal or less switches to state 4, the case 4
-          // branch of paint.
+          // hp must exceed the damage to go on; equal or less switches to STATE_DEFEATED, the
+          // STATE_DEFEATED branch of paint.
           if (hp > damage) {
             hp -= damage;
             BattleItemMenu.playerTurn = true;
             state = STATE_BATTLE;
             frame = 0;
           } else {
-            state = 4;
+            state = STATE_DEFEATED;
             itemUsed = false;
             frame = 0;
           }

@@ -76,7 +76,7 @@ public class Enemy {
 	  };
 	  /**
 	   * One row per kind: column 0 is attack, 2 the gold reward, 3 the progress added toward the
-	   * next level, 4 maximum hp, 5 picks the drop tier and 6 picks the buff drop.
+	   * next level, 4 maximum hp, 5 picks the drop tier and 6 picks the consumable drop.
 	   */
 	  static final int stats[][] = { 
 	    {6,1,5,6,21,1,2}, {8,2,5,10,30,3,2}, {13,3,10,15,40,5,4}, {17,4,10,21,50,7,2}, {18,5,10,24,60,8,3}, {28,9,20,55,110,17,1}, {26,8,15,42,90,14,1}, {25,7,15,40,70,12,1}, {29,10,20,60,120,18,0}, {34,12,25,66,140,22,1}, {37,12,25,69,150,23,1}, {40,13,25,80,150,25,0}, {43,14,30,78,170,26,1}, {45,15,30,82,160,28,3}, {50,15,30,87,190,29,3}, {53,16,35,93,180,31,2}, {55,17,35,99,220,33,1}, {60,18,35,105,210,35,0}, {63,19,40,108,240,36,4}, {65,17,40,114,230,38,1}, {68,20,40,117,260,39,0}, {69,19,45,120,300,40,4}, {72,20,45,120,280,40,4}, {15,5,100,100,100,10,5}, {40,13,250,500,500,25,5}, {50,16,300,600,750,30,5}, {60,19,500,1000,1200,38,5}, {70,22,750,1500,1750,40,5}, {100,25,1000,2000,3000,50,5} 
@@ -960,8 +960,8 @@ public class Enemy {
 	            BattleItemMenu.player.state = BattleScreen.STATE_HIT;
 	            BattleItemMenu.player.frame = 0;
 	            // Hero damage is the attacker's column 0, minus player.defense, minus the
-	            // selected skill's value, then adjusted below. For example, attack 40 with
-	            // defense 5 and a skill value of 3 gives 32, or 42 with the +10 of a boss
+	            // worn armour's value, then adjusted below. For example, attack 40 with
+	            // defense 5 and an armour value of 3 gives 32, or 42 with the +10 of a boss
 	            // special.
 	            BattleItemMenu.player.damage = Enemy.stats[this.enemyKind][0] - BattleItemMenu.player.defense - BattleScreen.itemStats[1][BattleItemMenu.player.armorId][1];
 	            if (hasSpecialAttack) {
@@ -997,7 +997,7 @@ public class Enemy {
 	            	BattleItemMenu.player.damage = BattleItemMenu.player.damage + 10;
 	              this.variant = 0;
 	            }
-	            // Every completed attack hurts for at least 1, even when defense and the skill
+	            // Every completed attack hurts for at least 1, even when defense and the armour
 	            // value exceed the attack.
 	            if (BattleItemMenu.player.damage <= 0) {
 	            	BattleItemMenu.player.damage = 1;
@@ -1072,7 +1072,7 @@ public class Enemy {
 	                if (Quest.questStates[20] == 1 && this.enemyKind == 8) {
 	                  Quest.questStates[20] = 2;
 	                }
-	                // A regular win clears weakness and poison and restores full speed.
+	                // A regular win clears weakness and poison and restores attack to baseAttack.
 	                BattleItemMenu.player.weakened = false;
 	                BattleItemMenu.player.poisoned = false;
 	                BattleItemMenu.player.attack = BattleItemMenu.player.baseAttack;
@@ -1093,7 +1093,7 @@ public class Enemy {
 	                      } else {
 	                        itemId = Math.abs(BattleItemMenu.random.nextInt()) % 4 + 13;
 	                      }
-	                      // Each id sits in the queue once. itemCounts[0][id] holds how many the
+	                      // Each id sits in the list once. itemCounts[0][id] holds how many the
 	                      // player owns, so a repeat drop raises the count instead of adding a
 	                      // second entry.
 	                      if (BattleScreen.ownedWeapons.contains(new Integer(itemId))) {
@@ -1131,7 +1131,8 @@ public class Enemy {
 	                    break;
 	                  case 2:
 	                    if (Math.abs(BattleItemMenu.random.nextInt()) % 100 < 10) {
-	                      // Column 6 chooses the buff drop: 1 or 2 give buff 0 and 3 gives buff 3.
+	                      // Column 6 chooses the consumable drop: 1 or 2 give consumable 0 and 3 gives
+	                      // consumable 3.
 	                      // Any other value picks by column 5 between 1 and 2, 6 and 7, or 8 and
 	                      // 9.
 	                      switch (Enemy.stats[this.enemyKind][6]) {
@@ -1241,9 +1242,9 @@ public class Enemy {
 	            case 23:
 	              bs.uiMode = 1;
 	              BattleItemMenu.dialogText = BattleItemMenu.scriptLines[8];
-	              // A label is a digit string. Character 0 minus 1 becomes player.dialogType,
+	              // A script line starts with a digit string. Character 0 minus 1 becomes player.dialogType,
 	              // characters 1 to 3 minus 1 become nextLine, and characters 4 and 5 become
-	              // speakerKind; "304512" would give 2, 44 and 12. A label shorter than six
+	              // speakerKind; "304512" would give 2, 44 and 12. A line shorter than six
 	              // characters or not numeric throws here.
 	              BattleItemMenu.player.dialogType = Integer.parseInt(BattleItemMenu.scriptLines[8].substring(0, 1)) - 1;
 	              BattleItemMenu.nextLine = Integer.parseInt(BattleItemMenu.scriptLines[8].substring(1, 4)) - 1;

@@ -61,7 +61,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (screen != SCREEN_LOADING) {
                             // Post-increment compares before counting, so startRandomEncounter fires on the
                             // call where encounterSteps was 40, the 41st frame if it starts at 0. This
-                            // is skipped if a trigger just switched to loading.
+                            // is skipped if a scene exit just switched to loading.
                             if (gameWorld.encounterSteps++ == 40) {
                                 gameWorld.startRandomEncounter();
                             }
@@ -71,7 +71,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         gameWorld.drawBattleBackdrop(g);
                         gameWorld.paintBattleMenu(g);
 
-                        // When playerTurn is set, the sprite is drawn before the player and so
+                        // When playerTurn is set, the enemy is drawn before the player and so
                         // sits beneath it; otherwise the player is drawn first.
                         if (BattleItemMenu.playerTurn) {
                             BattleItemMenu.currentEnemy.updateAndDraw(g, BattleItemMenu.player);
@@ -219,7 +219,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         break;
                     case 2:
-                        // Use-key input is taken only while playerTurn is set and no damage is
+                        // Battle-menu input is taken only while playerTurn is set and no damage is
                         // being shown.
                         if (BattleItemMenu.playerTurn && !BattleItemMenu.player.showingDamage) {
                             gameWorld.handleBattleKey(keyCode);
@@ -558,7 +558,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.gc();
             showingMessage = false;
 
-            // The sprite is reset only after the message has finished.
+            // The enemy's turn starts only after the message has finished.
             if (enemyTurnPending) {
                 enemyTurnPending = false;
                 BattleItemMenu.playerTurn = false;
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void playMusic(int n) {
-        // The previous player is closed first so two MIDI players never coexist.
+        // The previous musicPlayer is closed first so two MIDI players never coexist.
         if (musicPlayer != null) {
             musicPlayer.close();
             musicPlayer = null;
@@ -601,7 +601,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void showNotify() {
-        // hideNotify closes the player, so music is rebuilt whenever the canvas is shown again.
+        // hideNotify closes musicPlayer, so music is rebuilt whenever the canvas is shown again.
         // States 0 and 1 use stage music, other states use track 2, and credits use track 3.
         switch (screen) {
             case SCREEN_GAME:

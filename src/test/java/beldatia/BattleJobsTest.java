@@ -62,7 +62,7 @@ public class BattleJobsTest {
         Game game = battleIn(15);
         int kind = enemyKind(game);
         assertEquals(2, stat(game, kind, 6));
-        Vector<Object> ninjutsu = queue(game, "learnedSkills");
+        Vector<Object> ninjutsu = list(game, "learnedSkills");
         ninjutsu.addElement(0);
         ninjutsu.addElement(1);
 
@@ -86,7 +86,7 @@ public class BattleJobsTest {
     public void itemRaisesHpAndChakraUpToTheMaxWithoutUsingTheTurn() throws Exception {
         Game game = battleIn(15);
         int[] counts = ((int[][]) game.get("BattleScreen.itemCounts"))[2];
-        queue(game, "ownedConsumables").addElement(2);
+        list(game, "ownedConsumables").addElement(2);
         counts[2] = 1;
         game.set("BattleItemMenu.player.hp", 20);
         game.set("BattleItemMenu.player.chakra", 10);
@@ -113,7 +113,7 @@ public class BattleJobsTest {
         waitForTurn(game);
         assertEquals(30, game.i("BattleItemMenu.player.chakra"));
         assertEquals(0, counts[2]);
-        assertFalse(queue(game, "ownedConsumables").contains(2));
+        assertFalse(list(game, "ownedConsumables").contains(2));
     }
 
     @Test
@@ -312,7 +312,7 @@ public class BattleJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Vector<Object> queue(Game game, String name) {
+    private static Vector<Object> list(Game game, String name) {
         return (Vector<Object>) game.get("BattleScreen." + name);
     }
 }

@@ -437,7 +437,7 @@ public class WorldJobsTest {
         assertEquals("[0, 7]", game.get("Quest.activeQuests").toString());
     }
 
-    /** Each scene's record: cols, rows, labels, exits, other sprites at the start of a new game. */
+    /** Each scene's record: cols, rows, script lines, exits, other sprites at the start of a new game. */
     static final int[][] MAPS = {
         {18, 13, 4, 1, 0}, {37, 47, 26, 8, 4}, {28, 29, 26, 7, 6}, {13, 47, 16, 4, 6}, {15, 15, 26, 3, 5},
         {37, 10, 5, 5, 3}, {11, 28, 2, 3, 2}, {11, 28, 1, 3, 1}, {11, 13, 15, 1, 2}, {11, 13, 3, 1, 2},
@@ -460,11 +460,11 @@ public class WorldJobsTest {
             int[][] cells = (int[][]) game.get("BattleItemMenu.tileMap");
             assertEquals(at, m[1], cells.length);
             assertEquals(at, m[0], cells[0].length);
-            String[] labels = (String[]) game.get("BattleItemMenu.scriptLines");
-            assertEquals(at, m[2], labels.length);
-            for (String label : labels) {
-                assertTrue(at + ": " + label, label != null && label.matches("\\d{6}.+"));
-                assertTrue(at + ": " + label, Integer.parseInt(label.substring(1, 4)) <= labels.length);
+            String[] lines = (String[]) game.get("BattleItemMenu.scriptLines");
+            assertEquals(at, m[2], lines.length);
+            for (String line : lines) {
+                assertTrue(at + ": " + line, line != null && line.matches("\\d{6}.+"));
+                assertTrue(at + ": " + line, Integer.parseInt(line.substring(1, 4)) <= lines.length);
             }
             Vector kinds = kinds(game);
             int exits = 0;
