@@ -52,18 +52,9 @@ public class BattleScreen {
     baseAttack = 10;
     defense = 0;
     money = 50;
-    learnedSkills.removeAllElements();
-    ownedWeapons.removeAllElements();
-    ownedArmor.removeAllElements();
-    ownedConsumables.removeAllElements();
     // Each itemCounts row has as many slots as the matching itemNames group (17, 17, 10); all are
     // zeroed before the starting entries are set.
-    for (int i = 0; i < itemCounts.length; ++i) {
-      int[] row = itemCounts[i];
-      for (int j = 0; j < row.length; ++j) {
-        row[j] = 0;
-      }
-    }
+    clearState();
     // Each index added to a list is paired with a nonzero slot at the same index in a row of
     // itemCounts: ownedWeapons with row 0, ownedArmor with row 1, ownedConsumables with row 2.
     ownedWeapons.addElement(new Integer(0));
